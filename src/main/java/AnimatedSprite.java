@@ -1,0 +1,302 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite drawn as the whole image when spriteData is null, otherwise as the region picked by
+ * imageIndex. sequence -1 means no animation is running.
+ */
+public final class AnimatedSprite {
+	public Rect localRect;
+	public Rect screenRect;
+	public Rect baseRect;
+
+	public int posX;
+	public int posY;
+
+	public int transform;
+	public int flags;
+	public int imageIndex;
+
+	public Image image;
+	public AnimationData spriteData;
+
+	public int sequence;
+	public int frameTime;
+	public int startTime;
+	public int frame;
+
+	public AnimatedSprite(Image image, AnimationData data) {
+		this.screenRect = new Rect();
+		this.localRect = new Rect();
+		this.baseRect = new Rect();
+
+		this.image = image;
+		this.spriteData = data;
+		this.sequence = -1;
+
+		updateLocalRect();
+		updateBaseRect();
+		updateFlags();
+	}
+
+	public final void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
+
+		updateLocalRect();
+		updateBaseRect();
+	}
+
+	public final int getWidth() {
+		return localRect.width;
+	}
+
+	public final int getHeight() {
+		return localRect.height;
+	}
+
+	/**
+	 * The anchor offset is subtracted from the position, and a flip mirrors it. For example, w=16
+	 * and dx=4 flipped horizontally gives dx=11.
+	 */
+	public final void computeFrameRect(Rect bounds, int x, int y) {
+		if(spriteData == null) {
+			bounds.set(x, y, image.getWidth(), image.getHeight());
+		} else {
+			int w; int h;
+			int dx; int dy;
+
+			if(sequence == -1) {
+				dx = spriteData.colorR[imageIndex];
+				dy = spriteData.colorG[imageIndex];
+				w = spriteData.uvU[imageIndex];
+				h = spriteData.uvV[imageIndex];
+			} else {
+				dx = spriteData.keyframeY[sequence];
+				dy = spriteData.keyframeZ[sequence];
+				w = spriteData.keyframeTime[sequence];
+				h = spriteData.keyframeX[sequence];
+			}
+
+			if((flags & FLAG_FLIP_HORIZONTAL) != 0) {
+				dx = w - 1 - dx;
+			}
+
+			if((flags & FLAG_FLIP_VERTICAL) != 0) {
+				dy = h - 1 - dy;
+			}
+
+			bounds.set(x - dx, y - dy, w, h);
+		}
+	}
+
+	public final void computeBounds(Rect bounds, int x, int y) {
+		if(spriteData == null) {
+			bounds.set(x, y, image.getWidth(), image.getHeight());
+		} else {
+			int sw; int sh;
+			int dx; int dy;
+
+			int soff; int toff;
+
+			sw = spriteData.vertexZ[imageIndex];
+			sh = spriteData.normalX[imageIndex];
+			soff = spriteData.colorR[imageIndex] - spriteData.normalY[imageIndex];
+			toff = spriteData.colorG[imageIndex] - spriteData.normalZ[imageIndex];
+
+			// The per-frame flips in partB apply first, then the frame offsets, then the sprite's
+			// own flips.
+			if(sequence != -1) {
+				if((spriteData.partB[sequence][frame] & FLAG_FLIP_HORIZONTAL) != 0) {
+					soff = sw - 1 - soff;
+				}
+
+				if((spriteData.partB[sequence][frame] & FLAG_FLIP_VERTICAL) != 0) {
+					toff = sh - 1 - toff;
+				}
+
+				soff -= spriteData.partC[sequence][frame];
+				toff -= spriteData.partD[sequence][frame];
+			}
+
+			if((flags & FLAG_FLIP_HORIZONTAL) != 0) {
+				soff = sw - 1 - soff;
+			}
+
+			if((flags & FLAG_FLIP_VERTICAL) != 0) {
+				toff = sh - 1 - toff;
+			}
+
+			dx = x - soff;
+			dy = y - toff;
+			bounds.set(dx, dy, sw, sh);
+		}
+	}
+
+	public final void setVisible(boolean vis) {
+		if(!vis) {
+			// Hiding reuses FLAG_BACKFACE_CULL, and paintAt draws nothing while it is set.
+			flags |= FLAG_BACKFACE_CULL;
+		} else {
+			flags &= ~FLAG_BACKFACE_CULL;
+		}
+	}
+
+	public final boolean isVisible() {
+		return (flags & FLAG_BACKFACE_CULL) == 0;
+	}
+
+	/**
+	 * With -1 the current image stays. Any other index restarts at frame 0, resolved against the
+	 * last frameTime.
+	 */
+	public final void setSequence(int index, int startTime) {
+		if(index == -1) {
+			sequence = index;
+			frame = imageIndex;
+			this.startTime = startTime;
+
+			updateLocalRect();
+			updateBaseRect();
+			updateFlags();
+		} else {
+			frame = 0;
+			this.startTime = startTime;
+			sequence = index;
+
+			updateTime(frameTime);
+			updateImageIndex();
+			updateLocalRect();
+			updateBaseRect();
+			updateFlags();
+		}
+	}
+
+	public final void setFrame(int index) {
+		if(spriteData == null) {
+			return;
+		} else {
+			frame = index;
+
+			updateImageIndex();
+			updateLocalRect();
+			updateBaseRect();
+			updateFlags();
+		}
+	}
+
+	public final boolean updateTime(int t) {
+		if(sequence == -1) {
+			return false;
+		} else {
+			int prev = frame;
+			frameTime = t;
+			// The low 6 bits are frames per second. For example, 500 ms at rate 12 gives frame 6.
+			frame = (frameTime - startTime) * (spriteData.keyframeFlagsB[sequence] & 0x3F) / 1000;
+
+			if((flags & FLAG_REVERSE) != 0) {
+				frame = spriteData.keyframeFlagsA[sequence] - frame - 1;
+			}
+
+			// Bit 0x40 loops modulo the frame count; otherwise the frame clamps to the first or
+			// last. Negative frames wrap upward: with 4 frames, -1 and -5 both become 3.
+			if((spriteData.keyframeFlagsB[sequence] & 0x40) != 0) {
+				int rem = spriteData.keyframeFlagsA[sequence];
+				if(frame < 0) {
+					frame = ((frame + 1) % rem) + rem - 1;
+				} else {
+					frame = frame % rem;
+				}
+			} else {
+				if(frame < 0) {
+					frame = 0;
+				} else if(frame >= spriteData.keyframeFlagsA[sequence]) {
+					frame = spriteData.keyframeFlagsA[sequence] - 1;
+				}
+			}
+
+			// Returns true only when the visible frame changed.
+			if(prev != frame) {
+				updateImageIndex();
+				updateLocalRect();
+				updateBaseRect();
+				updateFlags();
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	public final boolean paint(ClipPainter g) {
+		return paintAt(g, posX, posY);
+	}
+
+	public final boolean paintAt(ClipPainter g, int x, int y) {
+		if((flags & FLAG_BACKFACE_CULL) != 0) {
+			return false;
+		} else {
+			// The cached baseRect is used unless the sprite is painted away from posX,posY.
+			screenRect.set(baseRect);
+			if(x != posX || y != posY) {
+				computeBounds(screenRect, x, y);
+			}
+
+			boolean ret;
+			if(spriteData == null) {
+				ret = g.drawImage(image, screenRect.x, screenRect.y, transform);
+			} else {
+				ret = g.drawImageRegion(image, screenRect.x, screenRect.y, screenRect.width, screenRect.height, spriteData.vertexX[imageIndex], spriteData.vertexY[imageIndex], transform);
+			}
+
+			return ret;
+		}
+	}
+
+	public final void updateLocalRect() {
+		computeFrameRect(localRect, posX, posY);
+	}
+
+	public final void updateBaseRect() {
+		computeBounds(baseRect, posX, posY);
+	}
+
+	public final void updateImageIndex() {
+		if(sequence == -1) {
+			imageIndex = frame;
+		} else {
+			imageIndex = spriteData.partA[sequence][frame];
+		}
+	}
+
+	public final void updateFlags() {
+		transform = 0;
+
+		// 0x80000000 mirrors horizontally, 0x40000000 vertically when painting
+		if(spriteData != null && sequence != -1) {
+			// The frame's flip XORs with the sprite's flip, so setting both cancels out.
+			boolean isHorz = (flags & FLAG_FLIP_HORIZONTAL) != 0;
+			if(isHorz ^ ((spriteData.partB[sequence][frame] & FLAG_FLIP_HORIZONTAL) != 0)) {
+				transform |= 0x80000000;
+			}
+			
+			boolean isVert = (flags & FLAG_FLIP_VERTICAL) != 0;
+			if(isVert ^ ((spriteData.partB[sequence][frame] & FLAG_FLIP_VERTICAL) != 0)) {
+				transform |= 0x40000000;
+			}
+		} else {
+			if((flags & FLAG_FLIP_HORIZONTAL) != 0) {
+				transform |= 0x80000000;
+			}
+
+			if((flags & FLAG_FLIP_VERTICAL) != 0) {
+				transform |= 0x40000000;
+			}
+		}
+	}
+
+	public static final int FLAG_FLIP_HORIZONTAL  = 0x00000002;
+	public static final int FLAG_FLIP_VERTICAL    = 0x00000001;
+
+	public static final int FLAG_REVERSE         = 0x00000004;
+	public static final int FLAG_BACKFACE_CULL   = 0x00000008;
+}

@@ -1,0 +1,74 @@
+/**
+ * Sample points are in local space and are compared pairwise after each shape's matrix is applied.
+ */
+public final class CollisionShape
+{
+	/** Sample points of this object's collision geometry */
+	public Vector3[] points = new Vector3[8];
+	public int yExtent;
+	public int xExtent;
+	public int pointCount;
+
+	/**
+	 * Shared by every call, so collides must not run on two threads at once.
+	 */
+	public static Vector3 scratchA = new Vector3();
+	public static Vector3 scratchB = new Vector3();
+	public static Vector3 scratchDelta = new Vector3();
+
+
+	public CollisionShape()
+	{
+		for ( int i = 0; i < points.length; i++ )
+		{
+			points[i] = new Vector3();
+		}
+	}
+
+
+	public static final boolean collides( CollisionShape shapeA, Matrix matA, int radiusA, CollisionShape shapeB, Matrix matB, int radiusB )
+	{
+		// Compute squared sum of the scaled shape radii
+		int radiusSum = BaseGameCanvas.fixedMul( shapeA.xExtent, radiusA ) + BaseGameCanvas.fixedMul( shapeB.xExtent, radiusB );
+		int sumRadius = BaseGameCanvas.fixedMul( radiusSum, radiusSum );
+
+		// Perform trivial rejection check of bounding spheres
+		matA.getTranslation( scratchA );
+		matB.getTranslation( scratchB );
+		scratchDelta.setDifference( scratchA, scratchB );
+		int distance = scratchDelta.lengthSquared();
+		// Squared distances are compared to squared radius sums, so no square root is needed. The
+		// test uses >, so touching bounding spheres are not rejected.
+		if ( distance > sumRadius )
+		{
+			// Trivially rejected
+			return false;
+		}
+
+		// Squared sum of the scaled point radii
+		int girthSum = BaseGameCanvas.fixedMul( shapeA.yExtent, radiusA ) + BaseGameCanvas.fixedMul( shapeB.yExtent, radiusB );
+		int sumGirth = BaseGameCanvas.fixedMul( girthSum, girthSum );
+
+		// Check the distance between every pair of points
+		for ( int i = 0; i < shapeA.pointCount; i++ )
+		{
+			// B's points are transformed again for every A point: pointCount A × pointCount B
+			// transforms in the worst case. A pointCount of 0 yields false.
+			scratchA.transformPoint( shapeA.points[i], matA );
+			for ( int j = 0; j < shapeB.pointCount; j++ )
+			{
+				scratchB.transformPoint( shapeB.points[j], matB );
+				scratchDelta.setDifference( scratchA, scratchB );
+				distance = scratchDelta.lengthSquared();
+				if ( distance < sumGirth )
+				{
+					// Shapes intersect
+					return true;
+				}
+			}
+		}
+
+		// Shapes do not intersect
+		return false;
+	}
+}

@@ -1,0 +1,56 @@
+import java.io.IOException;
+
+public final class HelpScreen extends GroupNode {
+   public int selectedIndex = -1;
+
+   public HelpScreen(BaseCanvas canvas) {
+      super(canvas, 0);
+      this.type = 6;
+   }
+
+   public final void setSelected(int index) {
+      if (index != this.selectedIndex) {
+         Dialog previous = this.getChild(this.selectedIndex);
+         Dialog current = this.getChild(index);
+         this.selectedIndex = index;
+         if (previous != null) {
+            previous.visible = false;
+            previous.invalidate();
+         }
+
+         if (current != null) {
+            current.visible = true;
+            current.invalidate();
+         }
+
+      }
+   }
+
+   public final void selectNext() {
+      int nextIndex;
+      if (this.selectedIndex == this.childCount - 1) {
+         nextIndex = 0;
+      } else {
+         nextIndex = this.selectedIndex + 1;
+      }
+
+      this.setSelected(nextIndex);
+   }
+
+   public final void onStart() throws IOException {
+      for(Dialog child = this.firstChild; child != null; child = child.next) {
+         child.visible = false;
+      }
+
+      super.onStart();
+      int startIndex;
+      if (this.selectedIndex >= 0 && this.selectedIndex < this.childCount) {
+         startIndex = this.selectedIndex;
+      } else {
+         startIndex = 0;
+      }
+
+      this.selectedIndex = -1;
+      this.setSelected(startIndex);
+   }
+}
