@@ -164,7 +164,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					onSuspend();
 				} catch (IOException e) {
 					new StringBuffer().append("vBaseCanvas::pause -- onSuspend :: ").append(e.toString()).toString();
-					midlet.fatalError = true;
+					midlet.memoryError = true;
 					midlet.exitApp();
 				}
 			}
@@ -196,7 +196,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					}
 				} catch (IOException e) {
 					new StringBuffer().append("vBaseCanvas::unpause -- onResume :: ").append(e.toString()).toString();
-					midlet.fatalError = true;
+					midlet.memoryError = true;
 					midlet.exitApp();
 				}
 			}
@@ -305,7 +305,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					}
 					Thread.yield();
 				} catch (Throwable t) {
-					midlet.fatalError = true;
+					midlet.memoryError = true;
 					midlet.exitApp();
 				}
 			}

@@ -17,7 +17,7 @@ public class LayoutGroup extends Widget {
 	public Widget firstChild;
 	public Widget lastChild;
 
-	public Rect padding = new Rect();
+	public Rect dirtyArea = new Rect();
 	public Rect margin = new Rect();
 
 	public int childCount;

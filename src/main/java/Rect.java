@@ -28,7 +28,7 @@ public final class Rect {
       this.height = height;
    }
 
-   public final void copyFrom(Rect other) {
+   public final void set(Rect other) {
       this.x = other.x;
       this.y = other.y;
       this.width = other.width;

@@ -148,7 +148,7 @@ public final class TextLabel
       } else if ((this.flags3 & 0x2) != 0) {
         k = 2;
       }
-      paramClipPainter.drawtext(this.font, str, k, this.x, this.foregroundColor, n, 1);
+      paramClipPainter.drawText(this.font, str, k, this.x, this.foregroundColor, n, 1);
     }
     paramClipPainter.translate(-i, -j);
   }

@@ -32,7 +32,7 @@ public class vBaseMIDlet
                 // Any startup exception is reported as a memory error, and destroyApp then shows
                 // the alert.
                 this.memoryError = true;
-                shutdown();
+                exitApp();
             }
         }
         if (this.canvas != null) {
@@ -69,7 +69,7 @@ public class vBaseMIDlet
         notifyDestroyed();
     }
 
-    public final void shutdown() {
+    public final void exitApp() {
         destroyApp(false);
     }
 }
