@@ -15,7 +15,7 @@ public final class ActionScreen
     public ActionScreen(GameCanvas paramGameCanvas) {
         super(paramGameCanvas, 0);
         this.context = paramGameCanvas;
-        this.state = this.context.gameState;
+        this.state = this.context.gameData;
         this.index = 1003;
     }
 
@@ -84,8 +84,8 @@ public final class ActionScreen
             i4 = 0;
             int m = 0;
             setPosition(this.engine.screenWidth() - 16, this.engine.viewHeight() - 16);
-            this.backgroundColor = 16777215;
-            this.foregroundColor = 0;
+            this.frameColor = 16777215;
+            this.backColor = 0;
             this.menu.fontId = 0;
             this.menu.textColor = 0;
             this.menu.flags2 = 0;
@@ -140,7 +140,7 @@ public final class ActionScreen
                     // in flagsB. For example, 64 sets bit 64 in flagsA and clears it in flagsB.
                     this.state.flagsB &= (this.context.flagBits ^ 0xFFFFFFFF);
                 }
-                this.context.updated = true;
+                this.context.restartRequested = true;
                 this.engine.setLabelTexts(133, 135);
                 close();
                 break;

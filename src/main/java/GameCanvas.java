@@ -3,10 +3,10 @@
  * that builds widgets from numeric type ids, and the binary layout that saves and restores the
  * single GameState held in gameData. The lifecycle methods load that state on start, save it on
  * shutdown or exit, and then open the main menu. Windows are opened in deferred steps:
- * setDeferredWindow or deferOpenMenu records a request, and each onCustomEvent(2) call either
+ * sendEvent or setScreen records a request, and each onCustomEvent(2) call either
  * loads the window or advances its loading until getWeight reports 100, when the window is added.
  * openMainMenu and openScoreWindow run that event in a loop so the load finishes before they
- * return. unlockAchievement turns pending bits in flagsA into score windows.
+ * return. postCommand turns pending bits in flagsA into score windows.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,7 +29,7 @@ public final class GameCanvas
     private static Font[] fonts = new Font[2];
     /**
      * Window that exchanges messages 4098 and 4096 with the new window when its load completes;
-     * only setDeferredWindow sets it, and null skips the exchange.
+     * only sendEvent sets it, and null skips the exchange.
      */
     private LayoutGroup parentWindow = null;
     /**
@@ -49,7 +49,7 @@ public final class GameCanvas
     private int deferredWindowId = -1;
     /**
      * Menu id to open on the loaded window once its load completes; -1 means none, and only
-     * deferOpenMenu sets another value.
+     * setScreen sets another value.
      */
     private int deferredArg = -1;
     /**
@@ -63,15 +63,15 @@ public final class GameCanvas
      * unwinding the open windows.
      */
     public boolean saveFailed;
-    public boolean dirty;
-    public boolean pendingFlag;
+    public boolean autoPlay;
+    public boolean restartRequested;
     /**
      * Single-bit mask (1 << i) of the last flagsA bit that opened a score window in
-     * unlockAchievement.
+     * postCommand.
      */
-    public int lastUnlockBit;
-    public boolean ready;
-    public int tick = 0;
+    public int flagBits;
+    public boolean soundDeferred;
+    public int menuResult = 0;
     /**
      * Quarter-wave sine table, 16.16 fixed point.
      */
@@ -187,7 +187,7 @@ public final class GameCanvas
     public boolean transitioning = false;
 
     // Angles are 16.16 fixed-point radians; 411774 is 2*PI.
-    public static final int dispatchKey(int angle)
+    public static final int cosFixed(int angle)
     {
         // Adds whole periods of 2*PI until the angle is non-negative, which leaves the result
         // unchanged.
@@ -200,7 +200,7 @@ public final class GameCanvas
         angle *= 10430;
         angle >>= 16;
         // Adding 16384, a quarter of the rescaled turn, shifts the angle by a quarter period, so
-        // this method returns the cosine. cos below skips this step and so returns the sine.
+        // this method returns the cosine. sinFixed below skips this step and so returns the sine.
         angle += 16384;
         // After the shift a turn is 4096 steps. Bits 0-9 index within a quarter, bit 0x400 marks
         // the quarters where the wave falls, and bit 0x800 marks the negative half.
@@ -224,11 +224,11 @@ public final class GameCanvas
     }
 
     /**
-     * Uses the same lookup as dispatchKey without the quarter-turn offset, so it returns the sine.
+     * Uses the same lookup as cosFixed without the quarter-turn offset, so it returns the sine.
      * Example for PI/2 = 102943: 102943 * 10430 >> 16 = 16383, and >> 4 gives 1023. Bit 0x400 is
      * clear, so the lookup is table[1023] = 65534, about 1.0.
      */
-    public static final int cos(int angle)
+    public static final int sinFixed(int angle)
     {
         while (angle < 0) { angle += 411774; }
 
@@ -236,25 +236,25 @@ public final class GameCanvas
         idx >>= 16;
         idx >>= 4;
 
-        // Mirrors the index in falling quarters, as in dispatchKey.
+        // Mirrors the index in falling quarters, as in cosFixed.
         int val = ((idx & 0x0400) != 0) ? (1023 - (idx & 0x03FF)) : (idx & 0x03FF);
         val = SINE_TABLE[val];
 
         int result = BaseGameCanvas.fixedMul(val, 65536);
 
-        // Negates in the second half of the turn, as in dispatchKey.
+        // Negates in the second half of the turn, as in cosFixed.
         if ((idx & 0x0800) != 0) { result = -result; }
         return result;
     }
 
     /**
-     * Sets ready, fills the shared font array and overwrites the palette fields inherited from
+     * Sets soundDeferred, fills the shared font array and overwrites the palette fields inherited from
      * BaseGameCanvas.
      */
     public GameCanvas(Jaws3DMIDlet midlet, Display display)
     {
         super(midlet, display);
-        ready = true;
+        soundDeferred = true;
 
         // The arguments are the MIDP constants FACE_PROPORTIONAL (64), STYLE_PLAIN (0) and
         // SIZE_SMALL (8); the next line uses SIZE_MEDIUM (0).
@@ -263,13 +263,13 @@ public final class GameCanvas
 
         // These palette fields belong to BaseGameCanvas, so anything that draws with them after
         // construction sees these values.
-        colorWhite = 0xFF0000;
-        colorBlack = 0;
-        colorBackground = 0;
-        colorGray = 0x2F2F2F;
-        colorRed = 0x7F3F3F;
-        colorDarkRed = 0x3F3F3F;
-        colorYellow = 0;
+        messageColor = 0xFF0000;
+        messageAccentColor = 0;
+        backgroundColor = 0;
+        progressEmptyColor = 0x2F2F2F;
+        progressFillColor = 0x7F3F3F;
+        progressEdgeColor = 0x3F3F3F;
+        progressFrameColor = 0;
     }
 
     /**
@@ -435,18 +435,18 @@ public final class GameCanvas
         for (int i = 0; i < 16; i++)
         {
             Cell c = gameData.cells[i];
-            out.writeInt(c.value0);
-            out.writeInt(c.value1);
-            out.writeInt(c.value2);
-            out.writeInt(c.value3);
+            out.writeInt(c.travel);
+            out.writeInt(c.expireTime);
+            out.writeInt(c.kind);
+            out.writeInt(c.drawScale);
             out.writeInt(c.value4);
             out.writeInt(c.value5);
             out.writeInt(c.value6);
-            out.writeBoolean(c.enabled);
-            // Two nested blocks follow, transform and then targetTransform; loadState must read
+            out.writeBoolean(c.done);
+            // Two nested blocks follow, transform and then bodyMatrix; loadState must read
             // them in this order.
             c.transform.saveState(out);
-            c.targetTransform.saveState(out);
+            c.bodyMatrix.saveState(out);
             out.writeInt(c.position.x);
             out.writeInt(c.position.y);
             out.writeInt(c.position.z);
@@ -456,21 +456,21 @@ public final class GameCanvas
         for (int i = 0; i < 32; i++)
         {
             StyleSet li = gameData.units[i];
-            out.writeInt(li.vector0.x);
-            out.writeInt(li.vector0.y);
-            out.writeInt(li.vector0.z);
-            out.writeInt(li.vector1.x);
-            out.writeInt(li.vector1.y);
-            out.writeInt(li.vector1.z);
-            out.writeInt(li.vector2.x);
-            out.writeInt(li.vector2.y);
-            out.writeInt(li.vector2.z);
-            out.writeInt(li.vector3.x);
-            out.writeInt(li.vector3.y);
-            out.writeInt(li.vector3.z);
-            out.writeInt(li.vector4.x);
-            out.writeInt(li.vector4.y);
-            out.writeInt(li.vector4.z);
+            out.writeInt(li.normalStyle.x);
+            out.writeInt(li.normalStyle.y);
+            out.writeInt(li.normalStyle.z);
+            out.writeInt(li.hoverStyle.x);
+            out.writeInt(li.hoverStyle.y);
+            out.writeInt(li.hoverStyle.z);
+            out.writeInt(li.pressedStyle.x);
+            out.writeInt(li.pressedStyle.y);
+            out.writeInt(li.pressedStyle.z);
+            out.writeInt(li.disabledStyle.x);
+            out.writeInt(li.disabledStyle.y);
+            out.writeInt(li.disabledStyle.z);
+            out.writeInt(li.focusStyle.x);
+            out.writeInt(li.focusStyle.y);
+            out.writeInt(li.focusStyle.z);
             out.writeBoolean(li.enabled);
         }
 
@@ -490,42 +490,42 @@ public final class GameCanvas
         out.writeInt(gameData.flagsB);
         out.writeInt(gameData.cursorX);
         out.writeInt(gameData.cursorY);
-        out.writeInt(gameData.progressValue0);
-        out.writeInt(gameData.progressValue1);
-        out.writeInt(gameData.progressValue2);
-        out.writeInt(gameData.progressValue3);
-        out.writeInt(gameData.progressValue4);
-        out.writeInt(gameData.progressValue5);
-        out.writeInt(gameData.progressValue6);
-        out.writeInt(gameData.progressValue7);
-        out.writeInt(gameData.progressValue8);
-        out.writeInt(gameData.progressValue9);
-        out.writeInt(gameData.progressValue10);
-        out.writeInt(gameData.progressValue11);
-        out.writeInt(gameData.progressValue12);
-        out.writeInt(gameData.progressValue13);
-        out.writeInt(gameData.progressValue14);
-        out.writeInt(gameData.progressValue15);
-        out.writeInt(gameData.progressValue16);
-        out.writeInt(gameData.progressValue17);
-        out.writeInt(gameData.progressValue18);
-        out.writeInt(gameData.progressValue19);
+        out.writeInt(gameData.slot);
+        out.writeInt(gameData.missionIndex);
+        out.writeInt(gameData.selectedItem);
+        out.writeInt(gameData.stage);
+        out.writeInt(gameData.dayCount);
+        out.writeInt(gameData.currentHp);
+        out.writeInt(gameData.maxHp);
+        out.writeInt(gameData.weaponLevel);
+        out.writeInt(gameData.trapLevel);
+        out.writeInt(gameData.boatLevel);
+        out.writeInt(gameData.radarLevel);
+        out.writeInt(gameData.difficulty);
+        out.writeInt(gameData.turnDirection);
+        out.writeInt(gameData.pitchDirection);
+        out.writeInt(gameData.pitchStart);
+        out.writeInt(gameData.targetIndex);
+        out.writeInt(gameData.sharkCount);
+        out.writeInt(gameData.cellCount);
+        out.writeInt(gameData.unitCount);
+        out.writeInt(gameData.camStart);
         out.writeBoolean(gameData.soundOn);
         out.writeBoolean(gameData.musicOn);
         out.writeBoolean(gameData.vibrate);
-        out.writeInt(gameData.optionValue0);
-        out.writeInt(gameData.optionValue1);
-        out.writeInt(gameData.optionValue2);
-        out.writeInt(gameData.optionValue3);
-        out.writeInt(gameData.optionValue4);
-        out.writeInt(gameData.optionValue5);
+        out.writeInt(gameData.camDuration);
+        out.writeInt(gameData.camSpan);
+        out.writeInt(gameData.accumulator);
+        out.writeInt(gameData.roundsLoaded);
+        out.writeInt(gameData.chargeTime);
+        out.writeInt(gameData.stageIndex);
         out.writeBoolean(gameData.dirty);
         out.writeBoolean(gameData.loaded);
         out.writeBoolean(gameData.saved);
         out.writeBoolean(gameData.won);
         out.writeBoolean(gameData.lost);
         out.writeBoolean(gameData.tutorial);
-        out.writeInt(gameData.startupMode);
+        out.writeInt(gameData.optionIndex);
         out.writeBoolean(gameData.hasUpdate);
         return;
     }
@@ -620,16 +620,16 @@ public final class GameCanvas
         for (int i = 0; i < 16; i++)
         {
             Cell c = gameData.cells[i];
-            c.value0 = in.readInt();
-            c.value1 = in.readInt();
-            c.value2 = in.readInt();
-            c.value3 = in.readInt();
+            c.travel = in.readInt();
+            c.expireTime = in.readInt();
+            c.kind = in.readInt();
+            c.drawScale = in.readInt();
             c.value4 = in.readInt();
             c.value5 = in.readInt();
             c.value6 = in.readInt();
-            c.enabled = in.readBoolean();
+            c.done = in.readBoolean();
             c.transform.loadState(in);
-            c.targetTransform.loadState(in);
+            c.bodyMatrix.loadState(in);
             c.position.x = in.readInt();
             c.position.y = in.readInt();
             c.position.z = in.readInt();
@@ -639,21 +639,21 @@ public final class GameCanvas
         for (int i = 0; i < 32; i++)
         {
             StyleSet li = gameData.units[i];
-            li.vector0.x = in.readInt();
-            li.vector0.y = in.readInt();
-            li.vector0.z = in.readInt();
-            li.vector1.x = in.readInt();
-            li.vector1.y = in.readInt();
-            li.vector1.z = in.readInt();
-            li.vector2.x = in.readInt();
-            li.vector2.y = in.readInt();
-            li.vector2.z = in.readInt();
-            li.vector3.x = in.readInt();
-            li.vector3.y = in.readInt();
-            li.vector3.z = in.readInt();
-            li.vector4.x = in.readInt();
-            li.vector4.y = in.readInt();
-            li.vector4.z = in.readInt();
+            li.normalStyle.x = in.readInt();
+            li.normalStyle.y = in.readInt();
+            li.normalStyle.z = in.readInt();
+            li.hoverStyle.x = in.readInt();
+            li.hoverStyle.y = in.readInt();
+            li.hoverStyle.z = in.readInt();
+            li.pressedStyle.x = in.readInt();
+            li.pressedStyle.y = in.readInt();
+            li.pressedStyle.z = in.readInt();
+            li.disabledStyle.x = in.readInt();
+            li.disabledStyle.y = in.readInt();
+            li.disabledStyle.z = in.readInt();
+            li.focusStyle.x = in.readInt();
+            li.focusStyle.y = in.readInt();
+            li.focusStyle.z = in.readInt();
             li.enabled = in.readBoolean();
         }
 
@@ -673,42 +673,42 @@ public final class GameCanvas
         gameData.flagsB = in.readInt();
         gameData.cursorX = in.readInt();
         gameData.cursorY = in.readInt();
-        gameData.progressValue0 = in.readInt();
-        gameData.progressValue1 = in.readInt();
-        gameData.progressValue2 = in.readInt();
-        gameData.progressValue3 = in.readInt();
-        gameData.progressValue4 = in.readInt();
-        gameData.progressValue5 = in.readInt();
-        gameData.progressValue6 = in.readInt();
-        gameData.progressValue7 = in.readInt();
-        gameData.progressValue8 = in.readInt();
-        gameData.progressValue9 = in.readInt();
-        gameData.progressValue10 = in.readInt();
-        gameData.progressValue11 = in.readInt();
-        gameData.progressValue12 = in.readInt();
-        gameData.progressValue13 = in.readInt();
-        gameData.progressValue14 = in.readInt();
-        gameData.progressValue15 = in.readInt();
-        gameData.progressValue16 = in.readInt();
-        gameData.progressValue17 = in.readInt();
-        gameData.progressValue18 = in.readInt();
-        gameData.progressValue19 = in.readInt();
+        gameData.slot = in.readInt();
+        gameData.missionIndex = in.readInt();
+        gameData.selectedItem = in.readInt();
+        gameData.stage = in.readInt();
+        gameData.dayCount = in.readInt();
+        gameData.currentHp = in.readInt();
+        gameData.maxHp = in.readInt();
+        gameData.weaponLevel = in.readInt();
+        gameData.trapLevel = in.readInt();
+        gameData.boatLevel = in.readInt();
+        gameData.radarLevel = in.readInt();
+        gameData.difficulty = in.readInt();
+        gameData.turnDirection = in.readInt();
+        gameData.pitchDirection = in.readInt();
+        gameData.pitchStart = in.readInt();
+        gameData.targetIndex = in.readInt();
+        gameData.sharkCount = in.readInt();
+        gameData.cellCount = in.readInt();
+        gameData.unitCount = in.readInt();
+        gameData.camStart = in.readInt();
         gameData.soundOn = in.readBoolean();
         gameData.musicOn = in.readBoolean();
         gameData.vibrate = in.readBoolean();
-        gameData.optionValue0 = in.readInt();
-        gameData.optionValue1 = in.readInt();
-        gameData.optionValue2 = in.readInt();
-        gameData.optionValue3 = in.readInt();
-        gameData.optionValue4 = in.readInt();
-        gameData.optionValue5 = in.readInt();
+        gameData.camDuration = in.readInt();
+        gameData.camSpan = in.readInt();
+        gameData.accumulator = in.readInt();
+        gameData.roundsLoaded = in.readInt();
+        gameData.chargeTime = in.readInt();
+        gameData.stageIndex = in.readInt();
         gameData.dirty = in.readBoolean();
         gameData.loaded = in.readBoolean();
         gameData.saved = in.readBoolean();
         gameData.won = in.readBoolean();
         gameData.lost = in.readBoolean();
         gameData.tutorial = in.readBoolean();
-        gameData.startupMode = in.readInt();
+        gameData.optionIndex = in.readInt();
         gameData.hasUpdate = in.readBoolean();
         return;
     }
@@ -729,9 +729,9 @@ public final class GameCanvas
         // defaults from resetGameData.
         saveGameState();
 
-        // resetGameData sets startupMode to 2, so after a missing or rejected save file hasUpdate
+        // resetGameData sets optionIndex to 2, so after a missing or rejected save file hasUpdate
         // is forced false, and that flag then goes to setSoundEnabled.
-        if (gameData.startupMode == 2) { gameData.hasUpdate = false; }
+        if (gameData.optionIndex == 2) { gameData.hasUpdate = false; }
         setSoundEnabled(gameData.hasUpdate);
         openMainMenu();
     }
@@ -752,7 +752,7 @@ public final class GameCanvas
     {
         // immediate is true, so the first event removes whatever window is in front before
         // loading.
-        setDeferredWindow(1001, null, true);
+        sendEvent(1001, null, true);
 
         try
         {
@@ -769,8 +769,8 @@ public final class GameCanvas
         mainMenu.pushMenu(1);
         mainMenu.pushMenu(20);
 
-        // Entry 0 is pushed only in startupMode 2, which resetGameData sets.
-        if (gameData.startupMode == 2) { mainMenu.pushMenu(0); }
+        // Entry 0 is pushed only in optionIndex 2, which resetGameData sets.
+        if (gameData.optionIndex == 2) { mainMenu.pushMenu(0); }
 
         mainMenu.pushMenu(17);
         mainMenu.pushMenu(18);
@@ -791,14 +791,14 @@ public final class GameCanvas
     /**
      * Sets the fields that loadGameState checks and that onStart and openMainMenu read. score
      * receives the version constant so this data passes the check after its next save and load.
-     * startupMode 2 adds menu entry 0 and forces hasUpdate false. lost = true lets bits 0-5 open
-     * windows in unlockAchievement.
+     * optionIndex 2 adds menu entry 0 and forces hasUpdate false. lost = true lets bits 0-5 open
+     * windows in postCommand.
      */
     public final void resetGameData()
     {
         gameData.score = 268501001;
         gameData.won = false;
-        gameData.startupMode = 2;
+        gameData.optionIndex = 2;
         gameData.hasUpdate = false;
         gameData.lost = true;
         gameData.title = "";
@@ -904,7 +904,7 @@ public final class GameCanvas
     public final void openScoreWindow(int whatIWon, int choice, int musicVol) throws IOException
     {
         setLabelTexts(133, -1);
-        setDeferredWindow(1003, null, false);
+        sendEvent(1003, null, false);
         ActionScreen scoreScreen = null;
 
         do
@@ -925,7 +925,7 @@ public final class GameCanvas
         return;
     }
 
-    public final void unlockAchievement(int whatIBeat) throws IOException
+    public final void postCommand(int whatIBeat) throws IOException
     {
         // achIds[i] is the id passed to openScoreWindow for bit i, one entry for each of the 32
         // bits.
@@ -962,7 +962,7 @@ public final class GameCanvas
                         // are just recorded in flagsB and the scan continues.
                         if (gameData.lost || flag >= 64 || (flag & 0x80000000) != 0)
                         {
-                            lastUnlockBit = flag;
+                            flagBits = flag;
                             int scoreId = achIds[i];
 
                             int type;
@@ -1007,7 +1007,7 @@ public final class GameCanvas
     /**
      * Only param 2 does anything. A call either loads a pending deferred window and returns, or
      * advances the loading window by one step, never both. The requests come from
-     * setDeferredWindow or deferOpenMenu.
+     * sendEvent or setScreen.
      */
     public final void onCustomEvent(int param) throws IOException
     {
@@ -1111,7 +1111,7 @@ public final class GameCanvas
                         catch (Exception e) {}
                     }
 
-                    // deferredArg is left set only by deferOpenMenu, which always pairs it with
+                    // deferredArg is left set only by setScreen, which always pairs it with
                     // window 1001. The cast requires the loaded window to be a MenuScreen.
                     if (deferredArg != -1)
                     {
@@ -1138,7 +1138,7 @@ public final class GameCanvas
      * Queues main menu window 1001 with menuId to open once it loads, removing the front window
      * first and with no parent exchange. It takes effect only on later onCustomEvent(2) calls.
      */
-    public final void deferOpenMenu(int menuId)
+    public final void setScreen(int menuId)
     {
         new StringBuffer().append("Requested defered open menu...").append(menuId).toString();
         parentWindow = null;
@@ -1149,10 +1149,10 @@ public final class GameCanvas
     }
 
     /**
-     * Replaces any pending request, including a menu id queued by deferOpenMenu, because
+     * Replaces any pending request, including a menu id queued by setScreen, because
      * deferredArg is reset to -1; only the last request before the next event is used.
      */
-    public final void setDeferredWindow(int windowId, LayoutGroup parent, boolean immediate)
+    public final void sendEvent(int windowId, LayoutGroup parent, boolean immediate)
     {
         parentWindow = parent;
         deferredWindowId = windowId;
@@ -1165,7 +1165,7 @@ public final class GameCanvas
      * True only when testWin is in front and no window is loading; while currentWindow is non-null
      * this returns false for every window.
      */
-    public final boolean isCurrentWindow(LayoutGroup testWin)
+    public final boolean isCurrentScreen(LayoutGroup testWin)
     {
         return frontObject == testWin && currentWindow == null;
     }

@@ -8,7 +8,7 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 
 /**
- * The playing screen. advanceStage loads it in steps, onFocus runs the swim clock, sharks, spears
+ * The playing screen. getWeight loads it in steps, onFocus runs the swim clock, sharks, spears
  * and mines, and draw paints the 3D view and the HUD. Values are 16.16 fixed point, so 65536 is
  * 1.0. Angles run 0..411775 for one full turn; 102944, 205887 and 308831 are the quarter, half and
  * three-quarter marks that angleBetween returns. Multiplying a millisecond count in fixed point by
@@ -176,8 +176,8 @@ public final class GameLevel extends LayoutGroup
 	public GameLevel(GameCanvas canvas)
 	{
 		super(canvas, 0);
-		canvas.prepareAssets();
-		canvas.resetSession();
+		canvas.saveGameState();
+		canvas.stopSound();
 
 		for (int i= 0; i < 3; i++)
 		{
@@ -191,7 +191,7 @@ public final class GameLevel extends LayoutGroup
 		}
 		this.paused = false;
 		this.host = canvas;
-		this.save = this.host.gameState;
+		this.save = this.host.gameData;
 		this.state = this.save;
 		this.activeSub = null;
 		// 1002 is this screen's index; onFocus closes screen 1002 and the pause overlay posts 1005
@@ -231,13 +231,13 @@ public final class GameLevel extends LayoutGroup
 		this.postActionReturn = false;
 	}
 
-	public final void initialize() throws IOException
+	public final void onStart() throws IOException
 	{
-		super.initialize();
+		super.onStart();
 	}
 
 
-	public final int advanceStage(int loopId) throws IOException
+	public final int getWeight(int loopId) throws IOException
 	{
 		// Each call runs one loading step and returns the progress reached, rising from 5 to 100.
 		// A loopId past 7 only reports 100.
@@ -258,7 +258,7 @@ public final class GameLevel extends LayoutGroup
 				case 2: this.speedTier = 2; break;
 				default: break;
 				}
-				switch (this.save.bonusLevel)
+				switch (this.save.boatLevel)
 				{
 				case 0: this.dragThreshold = 500; break;
 				case 1: this.dragThreshold = 250; break;
@@ -465,7 +465,7 @@ public final class GameLevel extends LayoutGroup
 						if (shark.grounded)
 						{
 							Spline spline= this.pathSplines[i];
-							SplineKey[] keys= spline.keys;
+							Spline.Key[] keys= spline.keys;
 							spline.startSlope = 0x7FFFFFFF;
 							spline.endSlope = 0x7FFFFFFF;
 							int pos= 0;
@@ -552,7 +552,7 @@ public final class GameLevel extends LayoutGroup
 			}
 		case 7:
 			this.state.flagsA |= 1;
-			if (this.state.compassLevel > 0)
+			if (this.state.trapLevel > 0)
 			{
 				this.state.flagsA |= 8;
 			}
@@ -737,8 +737,8 @@ public final class GameLevel extends LayoutGroup
 			applyCamera(mtxWorld, 45875);
 		}
 		// health holds the sonar sweep angle here. It moves half a turn per second, or a quarter
-		// turn with compassLevel 1.
-		if (this.save.compassLevel == 1)
+		// turn with trapLevel 1.
+		if (this.save.trapLevel == 1)
 		{
 			this.state.health += BaseGameCanvas.fixedMul(205887, step >> 1);
 		}
@@ -849,20 +849,20 @@ public final class GameLevel extends LayoutGroup
 		}
 		this.lastTime = now;
 
-		if (this.host.isTopScreen(this))
+		if (this.host.isCurrentScreen(this))
 		{
-			this.host.closeScreen(1002);
+			this.host.postCommand(1002);
 		}
 
-		if (this.host.isTopScreen(this))
+		if (this.host.isCurrentScreen(this))
 		{
 			// Timer 1 with save.loaded (boss killed) goes to screen 22. Timer 1 without it goes to
-			// 24 and resets the mission to 0. Timer 2 (oxygen gone) goes to 23. killCount counts
+			// 24 and resets the mission to 0. Timer 2 (oxygen gone) goes to 23. dayCount counts
 			// every mission that ends this way.
 			if (this.save.timer == 1 || this.save.timer == 2)
 			{
 				int screen= 24;
-				this.save.killCount += 1;
+				this.save.dayCount += 1;
 				if (this.save.timer == 1)
 				{
 					if (this.save.loaded)
@@ -888,14 +888,14 @@ public final class GameLevel extends LayoutGroup
 			}
 		}
 		// Labels are reset only on the frame this screen becomes current again.
-		if (!this.wasInMission && this.host.currentScreen == this)
+		if (!this.wasInMission && this.host.frontObject == this)
 		{
 			if (this.save.timer != 1 && this.save.timer != 2)
 			{
 				engine.setLabelTexts(138, 137);
 			}
 		}
-		this.wasInMission = this.host.currentScreen == this;
+		this.wasInMission = this.host.frontObject == this;
 	}
 
 
@@ -983,11 +983,11 @@ public final class GameLevel extends LayoutGroup
 		// Keys queued before nextTickTime are thrown away rather than handled late.
 		if ((elapsed = GameCanvas.elapsedMs()) < this.nextTickTime)
 		{
-			this.host.cancelKeys();
+			this.host.clearKeyQueue();
 			this.engine.clearKeyQueue();
 			return (true);
 		}
-		if (this.host.frameAge < 100) return (true);
+		if (this.host.loadedOverride < 100) return (true);
 		// The clock is brought up to date so the press time matches the clock onFocus uses for the
 		// turn ramp.
 		int time= updateSwim(elapsed);
@@ -1141,11 +1141,11 @@ public final class GameLevel extends LayoutGroup
 				return;
 			case 3:
 				this.host.menuResult = 0;
-				this.host.postMessage(1005, this, false);
+				this.host.sendEvent(1005, this, false);
 				break;
 			case 4:
 				this.host.menuResult = 0;
-				this.host.postMessage(1006, this, false);
+				this.host.sendEvent(1006, this, false);
 				break;
 			default:
 				break;
@@ -1522,7 +1522,7 @@ public final class GameLevel extends LayoutGroup
 			painter.drawBox(this.labelRect, rightBg, rightBorder);
 			painter.drawString(this.font, label2, rightText, tx2, ty2);
 		}
-		if (this.state.compassLevel > 0)
+		if (this.state.trapLevel > 0)
 		{
 			paintMeters(painter);
 		}
@@ -2049,7 +2049,7 @@ public final class GameLevel extends LayoutGroup
 				this.state.gold += 100;
 				break;
 			case 3:
-				if (this.save.killCount < 34)
+				if (this.save.dayCount < 34)
 				{
 					this.save.gold += 10000;
 				}
@@ -2082,7 +2082,7 @@ public final class GameLevel extends LayoutGroup
 	public final void finishTurn(SpriteState shark, int index, int time)
 	{
 		// nextFrame is set by updateSharks before it starts track 5 or 6.
-		shark.frame = shark.nextFrame;
+		shark.frame = shark.hitPoints;
 		if (shark.frame == 0)
 		{
 			shark.position.copy(shark.velocity);
@@ -2154,10 +2154,10 @@ public final class GameLevel extends LayoutGroup
 		}
 		if (damage > 0 && shark.scaleX > 0)
 		{
-			// bonusLevel 1 adds 10% and 2 adds 5%; 150 becomes 165 or 157.
-			if (this.state.bonusLevel > 0)
+			// boatLevel 1 adds 10% and 2 adds 5%; 150 becomes 165 or 157.
+			if (this.state.boatLevel > 0)
 			{
-				if (this.state.bonusLevel == 1)
+				if (this.state.boatLevel == 1)
 				{
 					damage += damage / 10;
 				}
@@ -2283,7 +2283,7 @@ public final class GameLevel extends LayoutGroup
 		{
 		case 0:
 		case 4:
-			if (this.activeSub == null && this == this.host.currentScreen)
+			if (this.activeSub == null && this == this.host.frontObject)
 			{
 				resumeLevel();
 				// Input is ignored for 100 ms after a resume.
@@ -2326,7 +2326,7 @@ public final class GameLevel extends LayoutGroup
 	{
 		Object unused= null;
 		int unusedIdx= 0;
-		SplineKey[] keys= spline.keys;
+		Spline.Key[] keys= spline.keys;
 		spline.startSlope = 0x7FFFFFFF;
 		spline.endSlope = 0x7FFFFFFF;
 		// Keys sit at 0, 7.5, 15, 22.5 and 30, with key 0 at the origin where the diver is. Keys
@@ -2409,7 +2409,7 @@ public final class GameLevel extends LayoutGroup
 			// spline parameter equals the distance from the diver, the same as lifetime.
 			keys[i].value.normalize();
 			keys[i].value.scale(pos);
-			// The keys are saved so advanceStage can rebuild the path on resume.
+			// The keys are saved so getWeight can rebuild the path on resume.
 			shark.vectors[i].copy(keys[i].value);
 			keys[i].time = pos;
 			pos += spacing;
@@ -2525,7 +2525,7 @@ public final class GameLevel extends LayoutGroup
 		int id= shark.id;
 		// Exactly one track stays on. Flags are cleared here and set as follows: 2 sets dirty and
 		// angle, 4 sets looping, 5 sets paused, 6 sets hidden; for 1, the caller sets visible.
-		// advanceStage re-seeks tracks from these flags on resume, so a new animation needs both a
+		// getWeight re-seeks tracks from these flags on resume, so a new animation needs both a
 		// track and a flag.
 		this.sharkBodyFx[id].setWeight(0.0F);
 		this.sharkBiteFx[id].setWeight(0.0F);
@@ -2761,10 +2761,10 @@ public final class GameLevel extends LayoutGroup
 		Matrix world= mtxWorld;
 		Matrix cam= mtxCam;
 		Matrix tmp= mtxTmp;
-		// Distance is flight seconds × (10 + 10 × bonusLevel); 500 ms at bonusLevel 0 gives about
+		// Distance is flight seconds × (10 + 10 × boatLevel); 500 ms at boatLevel 0 gives about
 		// 5.0. The spear starts at the same muzzle offset as the drawn gun, and its body is
 		// stretched ×3 on Y and Z.
-		int scale= BaseGameCanvas.fixedMul(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(cell.travel), 66), 655360 + this.state.bonusLevel * 655360);
+		int scale= BaseGameCanvas.fixedMul(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(cell.travel), 66), 655360 + this.state.boatLevel * 655360);
 		Vector3 pos= scratchA;
 		pos.set(4500 + scale, -13000, 0);
 		cell.drawScale = scale;
@@ -3039,7 +3039,7 @@ public final class GameLevel extends LayoutGroup
 						{
 							// Type 1 at tier 2 costs 25 << 2 = 100.
 							int cost= TIMER_STEPS[sh.scaleY] << this.speedTier;
-							this.state.oxygen -= cost;
+							this.state.currentHp -= cost;
 							updateSharkCamera();
 							if (this.phase == 3)
 							{
@@ -3050,7 +3050,7 @@ public final class GameLevel extends LayoutGroup
 						Vector3 p= scratchA;
 						sh.transform.getTranslation(p);
 						setupCameraPath(p, time, true);
-						if (this.state.oxygen <= 0)
+						if (this.state.currentHp <= 0)
 						{
 							// Oxygen gone ends the level as state 2.
 							setState(time, 2);
@@ -3081,7 +3081,7 @@ public final class GameLevel extends LayoutGroup
 						{
 							sh.alpha = -1;
 						}
-						sh.nextFrame = 2;
+						sh.hitPoints = 2;
 						if (sh.tint == 1)
 						{
 							setSharkAnim(sh, 5, time);
@@ -3184,7 +3184,7 @@ public final class GameLevel extends LayoutGroup
 						}
 						if (turnOk)
 						{
-							sh.nextFrame = 0;
+							sh.hitPoints = 0;
 							if (sh.tint == 1)
 							{
 								setSharkAnim(sh, 5, time);
@@ -3227,9 +3227,9 @@ public final class GameLevel extends LayoutGroup
 	public final void updateSharkCamera()
 	{
 		// The fraction is capped at 1.0.
-		if (this.state.oxygen < this.state.maxOxygen)
+		if (this.state.currentHp < this.state.maxHp)
 		{
-			this.gaugeRatio = BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(this.state.oxygen), BaseGameCanvas.intToFixed(this.state.maxOxygen));
+			this.gaugeRatio = BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(this.state.currentHp), BaseGameCanvas.intToFixed(this.state.maxHp));
 			return;
 		}
 		this.gaugeRatio = 65536;
@@ -3341,9 +3341,9 @@ public final class GameLevel extends LayoutGroup
 	{
 		// Once the boss's bite sets soundOn, the limit falls back to 120000, and onFocus ends the
 		// mission at once if the clock is already past it.
-		if (this.state.missionTier != 0 && !this.state.soundOn)
+		if (this.state.radarLevel != 0 && !this.state.soundOn)
 		{
-			if (this.state.missionTier == 1)
+			if (this.state.radarLevel == 1)
 			{
 				return (180000);
 			}

@@ -8,13 +8,13 @@ public final class GameState {
     public int state;
     public int lives;
     public int timer;
-    public int keys;
+    public int dayCount;
 
-    public int jumps;
+    public int currentHp;
 
-    public int nitro;
+    public int maxHp;
 
-    public int fuel;
+    public int difficulty;
     public boolean soundOn;
     public boolean musicOn;
     public boolean vibrate;
@@ -34,41 +34,41 @@ public final class GameState {
 
     public int phase;
     public int gold;
-    public int ore;
-    public int armor;
-    public int gear;
-    public int bow;
+    public int turnDirection;
+    public int pitchDirection;
+    public int pitchStart;
+    public int targetIndex;
     public int flagsA;
-    public int missiles;
+    public int sharkCount;
     public int health;
     public int mana;
     public int experience;
     public boolean won;
     public boolean lost;
     public boolean hasUpdate;
-    public int drill;
+    public int cellCount;
     public boolean tutorial;
-    public int engine;
-    public int cannon;
-    public int hull;
+    public int unitCount;
+    public int camStart;
+    public int camDuration;
     public int flagsB;
-    public int lamps;
+    public int camSpan;
 
-    public int ignition;
+    public int accumulator;
     public int cursorX;
     public int cursorY;
-    public int mode;
+    public int optionIndex;
     public int stage;
-    public int selection;
-    public int option;
-    public int progress;
-    public int total;
-    public int counter;
-    public int limit;
-    public int rank;
-    public int bonus;
-    public int streak;
-    public int record;
+    public int selectedItem;
+    public int slot;
+    public int missionIndex;
+    public int weaponLevel;
+    public int trapLevel;
+    public int boatLevel;
+    public int radarLevel;
+    public int roundsLoaded;
+    public int chargeTime;
+    public int stageIndex;
     /**
      * Array sizes 3, 16, 32 and 6 are repeated as literals in the constructor loops. Change both
      * together.

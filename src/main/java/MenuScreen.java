@@ -84,7 +84,7 @@ public final class MenuScreen extends LayoutGroup {
         models = new Scene3D[9];
         isTransitioning = false;
         this.game = gameCanvas;
-        this.state = this.game.gameState;
+        this.state = this.game.gameData;
         this.activeScreen = null;
         this.currentMenu = -1;
         this.priceText = null;
@@ -104,7 +104,7 @@ public final class MenuScreen extends LayoutGroup {
         for (int n2 = 0; n2 < 5; ++n2) {
             this.savedSelections[n2] = 0;
         }
-        gameCanvas.refreshScreen();
+        gameCanvas.saveGameState();
     }
     
     public final void onStart() throws IOException {
@@ -121,10 +121,10 @@ public final class MenuScreen extends LayoutGroup {
         // The menu track is loaded only when the sound state is not already 1 with sound 0. This
         // keeps a reopened menu from restarting music that is already loaded. Playback waits while
         // soundDeferred is set.
-        if (CarouselMenu.soundState != 1 || CarouselMenu.currentSoundId != 0) {
-            CarouselMenu.loadSound(146, 0, 0, false);
+        if (this.game.soundState != 1 || this.game.currentSoundId != 0) {
+            this.game.loadSound(146, 0, 0, false);
             if (!this.game.soundDeferred) {
-                CarouselMenu.playSound(0, -1);
+                this.game.playSound(0, -1);
             }
         }
         this.pendingMenu = -1;
@@ -245,9 +245,9 @@ public final class MenuScreen extends LayoutGroup {
                 this.models[6] = this.sceneLoader.loadScene("/RadarModel_Store.m3g", true);
                 this.models[7] = this.sceneLoader.loadScene("/SpearGunModel_store.m3g", true);
                 this.models[8] = this.sceneLoader.loadScene("/Tank.m3g", true);
-                this.leftArrowImage = CarouselMenu.loadImage(144, 11);
-                this.rightArrowImage = CarouselMenu.loadImage(144, 12);
-                this.headerImage = CarouselMenu.loadImage(144, 35);
+                this.leftArrowImage = this.game.loadImage(144, 11);
+                this.rightArrowImage = this.game.loadImage(144, 12);
+                this.headerImage = this.game.loadImage(144, 35);
                 this.spinAngle = 0;
                 this.spinOffset = 0;
                 this.spinSpeed = 0;
@@ -386,7 +386,7 @@ public final class MenuScreen extends LayoutGroup {
                 // only once.
                 if (this.game.soundDeferred) {
                     this.game.soundDeferred = false;
-                    CarouselMenu.playSound(0, -1);
+                    this.game.playSound(0, -1);
                     break;
                 }
                 break;
@@ -429,7 +429,7 @@ public final class MenuScreen extends LayoutGroup {
             }
             case 3: {
                 int n4;
-                if (this.state.isSoundOn) {
+                if (this.state.lost) {
                     n4 = 108;
                 }
                 else {
@@ -468,7 +468,7 @@ public final class MenuScreen extends LayoutGroup {
                 if ((this.state.flagsB & 0x40) == 0x0) {
                     final TextLabel textLabel3 = this.optionList.getItem(2);
                     textLabel3.x = BaseGameCanvas.packRgb(63, 63, 63);
-                    textLabel3.rgb = BaseGameCanvas.packRgb(31, 31, 31);
+                    textLabel3.foregroundColor = BaseGameCanvas.packRgb(31, 31, 31);
                 }
                 this.finishReel();
                 break;
@@ -607,10 +607,10 @@ public final class MenuScreen extends LayoutGroup {
             if (this.game.isCurrentScreen(this)) {
                 this.nameField.onFocus(n);
                 if (this.nameField.length == 0) {
-                    CarouselMenu.setLabelTexts(133, 140);
+                    this.game.setLabelTexts(133, 140);
                 }
                 else {
-                    CarouselMenu.setLabelTexts(133, 147);
+                    this.game.setLabelTexts(133, 147);
                 }
             }
         }
@@ -741,7 +741,7 @@ public final class MenuScreen extends LayoutGroup {
                             this.game.sendEvent(1006, this, false);
                         }
                         else if (!this.state.saved || this.state.loaded) {
-                            this.state.gameInProgress = false;
+                            this.state.paused = false;
                             this.clearMenuStack();
                             this.openMenu(1, true);
                         }
@@ -753,16 +753,16 @@ public final class MenuScreen extends LayoutGroup {
         }
         // Soft keys are refreshed only on the frame this screen becomes current again. wasActive
         // records the previous frame's state for this check.
-        if (!this.wasActive && this.game.currentScreen == this) {
+        if (!this.wasActive && this.game.frontObject == this) {
             this.setSoftKeys(this.currentMenu);
         }
-        this.wasActive = (this.game.currentScreen == this);
+        this.wasActive = (this.game.frontObject == this);
     }
     
     public final boolean onKeyPressed(final int n, final int n2) throws IOException {
         // Keys are always reported as consumed, including ones dropped while input is locked,
         // disabled or inside the post-open delay.
-        if (this.game.inputLocked || !this.isInputEnabled) {
+        if (this.game.transitioning || !this.isInputEnabled) {
             return true;
         }
         if (BaseGameCanvas.elapsedMs() < this.nextInputTime) {
@@ -858,7 +858,7 @@ public final class MenuScreen extends LayoutGroup {
         // This key always resets to slot 0 and opens menu 11, even when map moves are not allowed.
         if (n2 == 4194304) {
             this.state.slot = 0;
-            this.state.savedSlot = this.state.slot;
+            this.state.missionIndex = this.state.slot;
             this.openMenu(11, true);
         }
         else if (this.state.saved && !this.state.loaded) {
@@ -1031,12 +1031,12 @@ public final class MenuScreen extends LayoutGroup {
                 case 2097152: {
                     switch (this.state.slot) {
                         case 0: {
-                            this.state.savedSlot = this.state.slot;
+                            this.state.missionIndex = this.state.slot;
                             this.openMenu(11, true);
                             break;
                         }
                         default: {
-                            this.state.savedSlot = this.state.slot;
+                            this.state.missionIndex = this.state.slot;
                             this.clearMenuStack();
                             this.openMenu(21, true);
                             break;
@@ -1209,7 +1209,7 @@ public final class MenuScreen extends LayoutGroup {
                 }
                 // Item 2 starts a trip only once bit 0x40 is set, and it always starts at tile 3.
                 if ((this.state.flagsB & 0x40) != 0x0) {
-                    this.game.gameState.startTile = 3;
+                    this.game.gameData.roundsLoaded = 3;
                     this.openMenu(12, true);
                     break;
                 }
@@ -1230,7 +1230,7 @@ public final class MenuScreen extends LayoutGroup {
                     case 0: {
                         // In a running game with a living player, item 0 first asks for
                         // confirmation through isPendingExit. The reply is handled in onMessage.
-                        if (this.state.gameInProgress && !this.state.loaded && this.state.currentHp > 0) {
+                        if (this.state.paused && !this.state.loaded && this.state.currentHp > 0) {
                             this.isPendingExit = true;
                             this.game.sendEvent(1005, this, false);
                             break;
@@ -1292,13 +1292,13 @@ public final class MenuScreen extends LayoutGroup {
             case 2097152: {
                 switch (this.optionList.selectedIndex) {
                     case 0: {
-                        this.state.isSoundOn = !this.state.isSoundOn;
+                        this.state.lost = !this.state.lost;
                         n3 = 0;
-                        text = (this.state.isSoundOn ? 108 : 109);
+                        text = (this.state.lost ? 108 : 109);
                         break;
                     }
                     case 1: {
-                        final boolean musicOn = this.state.musicOn;
+                        final boolean musicOn = this.state.hasUpdate;
                         // optionIndex cycles 0, 1, 2 and back to 0. Value 0 turns music off, 1
                         // turns it on, and 2 leaves musicOn as it was. The music restarts only on
                         // a change from off to on.
@@ -1307,17 +1307,17 @@ public final class MenuScreen extends LayoutGroup {
                         }
                         switch (this.state.optionIndex) {
                             case 0: {
-                                this.state.musicOn = false;
+                                this.state.hasUpdate = false;
                                 break;
                             }
                             case 1: {
-                                this.state.musicOn = true;
+                                this.state.hasUpdate = true;
                                 break;
                             }
                         }
-                        this.game.setSoundEnabled(this.state.musicOn);
-                        if (!this.state.musicOn) {
-                            this.game.stopMusic();
+                        this.game.setSoundEnabled(this.state.hasUpdate);
+                        if (!this.state.hasUpdate) {
+                            this.game.stopSound();
                         }
                         else if (!musicOn) {
                             this.game.playSound(0, -1);
@@ -1377,7 +1377,7 @@ public final class MenuScreen extends LayoutGroup {
             case 65536: {
                 // The chosen index becomes bonusMode for applyBonus. The stack is rebuilt as [12,
                 // 11], so leaving menu 11 returns to the map.
-                this.state.bonusMode = this.optionList.selectedIndex;
+                this.state.difficulty = this.optionList.selectedIndex;
                 this.resetGameState();
                 this.clearMenuStack();
                 this.pushMenu(12);
@@ -1431,8 +1431,8 @@ public final class MenuScreen extends LayoutGroup {
                         this.addHighScore(name);
                     }
                     this.state.playerName = this.nameField.text;
-                    this.state.playerCode = new StringBuffer().append("").append(CarouselMenu.randomBelow(99999)).toString();
-                    this.state.entryStatus = 0;
+                    this.state.message = new StringBuffer().append("").append(this.game.randomBelow(99999)).toString();
+                    this.state.state = 0;
                     this.continueAfterName();
                     return;
                 }
@@ -1472,36 +1472,36 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void paint(final Painter painter) {
+    public final void draw(final ClipPainter painter) {
         final int background = BaseGameCanvas.packRgb(21, 147, 161);
-        painter.clear(null, background);
+        painter.fillRect(null, background);
         if (this.worldModel != null) {
             if (this.currentStage == 5) {
-                this.sceneLoader.bindTarget(painter, 16, 3195056);
+                this.sceneLoader.beginFrame(painter, 16, 3195056);
             }
             else {
-                this.sceneLoader.bindTarget(painter, 0, background);
+                this.sceneLoader.beginFrame(painter, 0, background);
             }
-            this.worldModel.render(this.sceneLoader);
-            this.sceneLoader.releaseTarget();
+            this.worldModel.accept(this.sceneLoader);
+            this.sceneLoader.endFrame();
         }
         if (this.currentMenu == 13) {
             // Draw the selected store item spinning in front of the camera
             final int radius = 65536;
             final Matrix transform = new Matrix();
-            this.sceneLoader.bindTarget(painter, 32, background);
+            this.sceneLoader.beginFrame(painter, 32, background);
             transform.setIdentity();
-            this.sceneLoader.setTransform(3, transform);
+            this.sceneLoader.setMatrix(3, transform);
             // The item sits on a circle of the given radius. Its angle is 102944 + spinOffset, so
             // spinOffset 0 is the rest position and the slide halves move the item around that
             // arc.
             transform.translate(0, 16384, 0);
-            this.sceneLoader.setTransform(2, transform);
+            this.sceneLoader.setMatrix(2, transform);
             this.sceneLoader.flushMatrices();
             final Scene3D model = this.models[this.reel.currentIndex];
             int scale = 65536;
             final Vector3 offset = new Vector3();
-            offset.setZero();
+            offset.clear();
             final Matrix tilt = new Matrix();
             tilt.setIdentity();
             // These are per-item scale and tilt values. Any item without a case keeps scale 65536
@@ -1545,10 +1545,10 @@ public final class MenuScreen extends LayoutGroup {
             final Matrix offsetMatrix = new Matrix();
             final Matrix orbitMatrix = new Matrix();
             offsetMatrix.setIdentity();
-            offsetMatrix.translateBy(offset);
+            offsetMatrix.translate(offset);
             orbitMatrix.setIdentity();
             final int angle = 102944 + this.spinOffset;
-            orbitMatrix.translateBy(new Vector3(BaseGameCanvas.fixedMul(GameCanvas.fixedCos(angle), radius), 0, -BaseGameCanvas.fixedMul(GameCanvas.fixedSin(angle), radius)));
+            orbitMatrix.translate(new Vector3(BaseGameCanvas.fixedMul(GameCanvas.cosFixed(angle), radius), 0, -BaseGameCanvas.fixedMul(GameCanvas.sinFixed(angle), radius)));
             placement.multiply(offsetMatrix, orbitMatrix);
             final Matrix spin = new Matrix();
             // Item 7 is stood upright before it spins about Z, and item 6 spins about Z after its
@@ -1576,8 +1576,8 @@ public final class MenuScreen extends LayoutGroup {
             // The transform is placement × rotation × scale, so each vertex is scaled first, then
             // rotated, then moved onto the arc.
             transform.multiply(combined, scaleMatrix);
-            model.renderWithTransform(this.sceneLoader, transform);
-            this.sceneLoader.releaseTarget();
+            model.accept(this.sceneLoader, transform);
+            this.sceneLoader.endFrame();
         }
         if (this.currentMenu == 13) {
             // The arrows sit at a quarter of the leftover height. For example, a 320 px screen
@@ -1613,14 +1613,14 @@ public final class MenuScreen extends LayoutGroup {
                 else {
                     date = BaseGameCanvas.getString(5);
                 }
-                painter.drawTextOutlined(this.font, date, 2, textColor, outlineColor, 1, 1);
+                painter.drawText(this.font, date, 2, textColor, outlineColor, 1, 1);
                 final String goldText = new StringBuffer().append("").append(this.state.gold).append(" Cr").toString();
                 final int stringWidth = this.font.stringWidth(goldText);
                 this.font.getHeight();
                 // Gold is right-aligned. The 5 px margin less the +3 shift leaves 2 px at the
                 // edge.
                 final int left = this.getWidth() - (5 + stringWidth);
-                painter.drawTextOutlined(this.font, goldText, 2, textColor, outlineColor, left + 3, 1);
+                painter.drawText(this.font, goldText, 2, textColor, outlineColor, left + 3, 1);
             }
             if (this.currentMenu == 12) {
                 // Slot names are strings 26 to 32 for slots 0 to 6.
@@ -1629,7 +1629,7 @@ public final class MenuScreen extends LayoutGroup {
                 this.font.getHeight();
                 final int left = this.getWidth() - stringWidth >> 1;
                 final int top = this.font.getHeight() + 2;
-                painter.drawTextOutlined(this.font, slotName, 2, textColor, outlineColor, left, top);
+                painter.drawText(this.font, slotName, 2, textColor, outlineColor, left, top);
             }
             if (this.currentMenu == 25) {
                 final TextLabel footer = (TextLabel)this.findChildById(1074956834);
@@ -1638,12 +1638,12 @@ public final class MenuScreen extends LayoutGroup {
             }
         }
         // Children are drawn after the 3D scene and text so they stay on top.
-        super.paint(painter);
-        if (this.game.cheatMode) {
+        super.draw(painter);
+        if (this.game.autoPlay) {
             final String s = ":: CHEAT MODE ::";
             final int stringWidth = this.font.stringWidth(s);
             final int height = this.font.getHeight();
-            painter.drawTextOutlined(this.font, s, 2, BaseGameCanvas.packRgb(255, 0, 0), BaseGameCanvas.packRgb(0, 0, 0), this.getWidth() - stringWidth >> 1, this.getHeight() - (height + 3));
+            painter.drawText(this.font, s, 2, BaseGameCanvas.packRgb(255, 0, 0), BaseGameCanvas.packRgb(0, 0, 0), this.getWidth() - stringWidth >> 1, this.getHeight() - (height + 3));
         }
     }
     
@@ -1756,7 +1756,7 @@ public final class MenuScreen extends LayoutGroup {
                             }
                             if (this.isPendingRetry) {
                                 this.isPendingRetry = false;
-                                this.state.gameInProgress = false;
+                                this.state.paused = false;
                                 this.openMenu(2, true);
                                 break;
                             }
@@ -1831,7 +1831,7 @@ public final class MenuScreen extends LayoutGroup {
                                 case 5: {
                                     if (this.state.gold >= MenuScreen.costs[4]) {
                                         this.state.gold -= MenuScreen.costs[4];
-                                        this.state.selectedItem = 6 + CarouselMenu.randomBelow(3);
+                                        this.state.selectedItem = 6 + this.game.randomBelow(3);
                                         this.state.flagsA |= 0x1000000;
                                         break;
                                     }
@@ -1921,12 +1921,12 @@ public final class MenuScreen extends LayoutGroup {
                 }
                 // Only menus 0 and 3 get here. This reply turns music on, then blocks keys for
                 // 1000 ms before returning to the previous menu.
-                final boolean musicOn = this.state.musicOn;
-                this.state.musicOn = true;
-                this.game.setSoundEnabled(this.state.musicOn);
+                final boolean musicOn = this.state.hasUpdate;
+                this.state.hasUpdate = true;
+                this.game.setSoundEnabled(this.state.hasUpdate);
                 if (!this.game.soundDeferred) {
-                    if (!this.state.musicOn) {
-                        this.game.stopMusic();
+                    if (!this.state.hasUpdate) {
+                        this.game.stopSound();
                     }
                     else if (!musicOn) {
                         this.game.playSound(0, -1);
@@ -1981,11 +1981,11 @@ public final class MenuScreen extends LayoutGroup {
                     this.stageTimeout = this.pendingTimeout;
                     break;
                 }
-                final boolean musicOn = this.state.musicOn;
-                this.state.musicOn = false;
-                this.game.setSoundEnabled(this.state.musicOn);
-                if (!this.state.musicOn) {
-                    this.game.stopMusic();
+                final boolean musicOn = this.state.hasUpdate;
+                this.state.hasUpdate = false;
+                this.game.setSoundEnabled(this.state.hasUpdate);
+                if (!this.state.hasUpdate) {
+                    this.game.stopSound();
                 }
                 else if (!musicOn) {
                     this.game.playSound(0, -1);
@@ -2041,7 +2041,7 @@ public final class MenuScreen extends LayoutGroup {
     }
     
     public final void applyBonus() {
-        switch (this.state.bonusMode) {
+        switch (this.state.difficulty) {
             case 1: {
                 // Mode 1 adds half the gold, rounded down, and mode 2 doubles it. For example, 75
                 // becomes 112 or 150. Any other mode leaves gold unchanged.
@@ -2062,7 +2062,7 @@ public final class MenuScreen extends LayoutGroup {
         this.pendingMenu = -1;
         if (pendingMenu == 16) {
             this.openMenu(7, true);
-            this.game.refreshScreen();
+            this.game.saveGameState();
         }
         else {
             this.openMenu(pendingMenu, true);
@@ -2408,14 +2408,14 @@ public final class MenuScreen extends LayoutGroup {
     }
     
     public final void resetGameState() {
-        this.state.gameInProgress = true;
+        this.state.paused = true;
         this.state.saved = true;
         this.state.loaded = false;
         this.state.flagsA = 0;
         this.state.flagsB = 0;
         // Cheat mode starts on day 16 with 99999 gold. Everything else matches a normal start of
         // 50 gold, 200 HP and stage 1.
-        if (this.game.cheatMode) {
+        if (this.game.autoPlay) {
             this.state.dayCount = 16;
             this.state.gold = 99999;
             this.state.tutorial = true;
@@ -2428,7 +2428,7 @@ public final class MenuScreen extends LayoutGroup {
         this.state.stage = 1;
         this.state.selectedItem = -1;
         this.state.slot = 0;
-        this.state.savedSlot = 0;
+        this.state.missionIndex = 0;
         this.state.weaponLevel = 0;
         this.state.trapLevel = 0;
         this.state.boatLevel = 0;
@@ -2440,20 +2440,20 @@ public final class MenuScreen extends LayoutGroup {
         this.state.stats[5] = 0;
         this.state.stats[1] = 0;
         this.state.timer = -1;
-        this.state.extraA = 0;
-        this.state.extraB = 0;
-        this.state.extraC = 0;
-        this.state.bonusStep = 0;
-        this.state.bonusCost = 0;
+        this.state.chargeTime = 0;
+        this.state.stageIndex = 0;
+        this.state.pitchStart = 0;
+        this.state.camSpan = 0;
+        this.state.accumulator = 0;
         this.state.health = 0;
         this.state.experience = 0;
         this.state.mana = 0;
-        this.state.eventFlag = false;
+        this.state.won = false;
         this.state.currentHp = 200;
         this.state.maxHp = 200;
-        this.state.lastTile = -1;
-        this.state.startTile = 3;
-        this.state.tick = 0;
+        this.state.targetIndex = -1;
+        this.state.roundsLoaded = 3;
+        this.state.camStart = 0;
     }
     
     public final void finishReel() throws IOException {
@@ -2489,7 +2489,7 @@ public final class MenuScreen extends LayoutGroup {
             }
         }
         else if (this.state.timer == 2) {
-            if (this.state.musicOn) {
+            if (this.state.hasUpdate) {
                 this.game.playSound(0, -1);
             }
             this.isConfirming = true;
@@ -2624,41 +2624,41 @@ public final class MenuScreen extends LayoutGroup {
             case 18:
             case 19:
             case 20:
-                CarouselMenu.setLabelTexts(140, 136);
+                this.game.setLabelTexts(140, 136);
                 break;
             case 1:
-                CarouselMenu.setLabelTexts(134, 136);
+                this.game.setLabelTexts(134, 136);
                 break;
             case 3:
-                CarouselMenu.setLabelTexts(147, 135);
+                this.game.setLabelTexts(147, 135);
                 break;
             case 5:
             case 6:
             case 7:
             case 8:
             case 9:
-                CarouselMenu.setLabelTexts(-1, 135);
+                this.game.setLabelTexts(-1, 135);
                 break;
             case 10:
-                CarouselMenu.setLabelTexts(133, 140);
+                this.game.setLabelTexts(133, 140);
                 break;
             case 13:
-                CarouselMenu.setLabelTexts(139, 135);
+                this.game.setLabelTexts(139, 135);
                 break;
             case 21:
-                CarouselMenu.setLabelTexts(133, 135);
+                this.game.setLabelTexts(133, 135);
                 break;
             case 22:
             case 23:
             case 24:
             case 25:
-                CarouselMenu.setLabelTexts(133, -1);
+                this.game.setLabelTexts(133, -1);
                 break;
             case 35:
-                CarouselMenu.setLabelTexts(-1, -1);
+                this.game.setLabelTexts(-1, -1);
                 break;
             default:
-                CarouselMenu.setLabelTexts(134, 135);
+                this.game.setLabelTexts(134, 135);
                 break;
         }
     }

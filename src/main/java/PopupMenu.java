@@ -26,7 +26,7 @@ public final class PopupMenu extends LayoutGroup
 	public PopupMenu( GameCanvas engine, int id )
 	{
 		super( engine, 0 );
-		this.id = id;
+		this.index = id;
 		closable = true;
 		loaded = false;
 	}

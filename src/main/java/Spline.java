@@ -7,7 +7,7 @@ public final class Spline
 
 	public static final class Key
 	{
-		public Vector3	point = new Vector3();
+		public Vector3	value = new Vector3();
 		public Vector3	tangent = new Vector3();
 		public int	time;
 	}
@@ -49,7 +49,7 @@ public final class Spline
 			// Calculate local times and slopes between keys
 			int t0 = 0;
 			int t1 = keys[1].time - keys[0].time;
-			int f0, f1 = BaseGameCanvas.fixedDiv( keys[1].point.getComponent( k ) - keys[0].point.getComponent( k ), t1 );
+			int f0, f1 = BaseGameCanvas.fixedDiv( keys[1].value.getComponent( k ) - keys[0].value.getComponent( k ), t1 );
 
 			// Determine what type of terminator to use at the start
 			if ( startSlope == Integer.MAX_VALUE )
@@ -74,7 +74,7 @@ public final class Spline
 				f0 = f1;
 				// Kept as a raw difference until e and d are formed, then turned into a slope; f0
 				// must hold the previous segment's slope.
-				f1 = keys[ j + 1 ].point.getComponent( k ) - keys[j].point.getComponent( k );
+				f1 = keys[ j + 1 ].value.getComponent( k ) - keys[j].value.getComponent( k );
 
 				// Use Gaussian elimination to determine the tangent at each key
 				int e = BaseGameCanvas.fixedDiv( t0, t1 );
@@ -152,7 +152,7 @@ public final class Spline
 		int sixth = BaseGameCanvas.fixedMul( s, 10923 );
 		for ( int k = 0; k < 3; k++ )
 		{
-			v.setComponent( k, BaseGameCanvas.fixedMul( tHi, kLo.point.getComponent( k ) ) + BaseGameCanvas.fixedMul( tLo, kHi.point.getComponent( k ) ) + BaseGameCanvas.fixedMul( BaseGameCanvas.fixedMul( h0, kLo.tangent.getComponent( k ) ) + BaseGameCanvas.fixedMul( h1, kHi.tangent.getComponent( k ) ), sixth ) );
+			v.setComponent( k, BaseGameCanvas.fixedMul( tHi, kLo.value.getComponent( k ) ) + BaseGameCanvas.fixedMul( tLo, kHi.value.getComponent( k ) ) + BaseGameCanvas.fixedMul( BaseGameCanvas.fixedMul( h0, kLo.tangent.getComponent( k ) ) + BaseGameCanvas.fixedMul( h1, kHi.tangent.getComponent( k ) ), sixth ) );
 		}
 
 		return v;

@@ -55,7 +55,7 @@ public final class SpriteWidget extends Widget
     Rect bounds = sprite.localRect;
     // Shifts the sprite so its local rect's top-left lands on the widget origin; the widget is
     // then sized to the sprite.
-    sprite.setOffset(-bounds.x, -bounds.y);
+    sprite.setPosition(-bounds.x, -bounds.y);
     this.setPosition(sprite.getWidth(), sprite.getHeight());
   }
 

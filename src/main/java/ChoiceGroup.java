@@ -1,17 +1,17 @@
 import java.io.IOException;
 
-public final class HelpScreen extends GroupNode {
+public final class ChoiceGroup extends LayoutGroup {
    public int selectedIndex = -1;
 
-   public HelpScreen(BaseCanvas canvas) {
+   public ChoiceGroup(BaseGameCanvas canvas) {
       super(canvas, 0);
-      this.type = 6;
+      this.kind = 6;
    }
 
-   public final void setSelected(int index) {
+   public final void setSelectedIndex(int index) {
       if (index != this.selectedIndex) {
-         Dialog previous = this.getChild(this.selectedIndex);
-         Dialog current = this.getChild(index);
+         Widget previous = this.getChild(this.selectedIndex);
+         Widget current = this.getChild(index);
          this.selectedIndex = index;
          if (previous != null) {
             previous.visible = false;
@@ -34,11 +34,11 @@ public final class HelpScreen extends GroupNode {
          nextIndex = this.selectedIndex + 1;
       }
 
-      this.setSelected(nextIndex);
+      this.setSelectedIndex(nextIndex);
    }
 
    public final void onStart() throws IOException {
-      for(Dialog child = this.firstChild; child != null; child = child.next) {
+      for(Widget child = this.firstChild; child != null; child = child.next) {
          child.visible = false;
       }
 
@@ -51,6 +51,6 @@ public final class HelpScreen extends GroupNode {
       }
 
       this.selectedIndex = -1;
-      this.setSelected(startIndex);
+      this.setSelectedIndex(startIndex);
    }
 }
