@@ -1109,7 +1109,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		byte[] data = null;
 		// Sized from the shared resourceSize set by the open just above.
 		data = new byte[getResourceSize()];
-		in.read(data);
+		in.readFully(data);
 		return data;
 	}
 	
