@@ -1,6 +1,9 @@
-// Stand-in for the JSR-184 class Graphics3D: draws nothing. Binding, clearing and rendering are
-// accepted and ignored; the camera and target are only stored.
+// Stand-in for the JSR-184 class Graphics3D: renders nothing. The only drawing it keeps is the
+// colour clear, which fills the bound Graphics' clip with the background colour; rendering is
+// accepted and ignored, and the camera and target are only stored.
 package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D
 {
@@ -40,6 +43,12 @@ public class Graphics3D
 
 	public void clear(Background background)
 	{
+		if (target instanceof Graphics && (background == null || background.colorClear))
+		{
+			Graphics g = (Graphics) target;
+			g.setColor(background == null ? 0 : background.color);
+			g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		}
 	}
 
 	public void render(Node node, Transform transform)
