@@ -960,12 +960,12 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 	
 	/**
-	 * nextRandom can be negative and % keeps the dividend's sign, so results lie in -(n-1)..n-1.
+	 * nextRandom can be negative, so its sign bit is shifted out first and results lie in 0..n-1.
 	 * An n of 0 throws ArithmeticException.
 	 */
 	public final int randomBelow(int n) {
 		int r;
-		return r = nextRandom() % n;
+		return r = (nextRandom() >>> 1) % n;
 	}
 	
 	/**

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * A game between dives: the new game, the harbour's shop and upgrades, the map, and a saved game.
+ */
+@RunWith(EmulatorRunner.class)
+public class HarbourTest {
+	@After
+	public void stop() throws Exception {
+		Player.stop();
+	}
+
+	@Test
+	public void aNewGameStartsAtTheHarbourWithTheChosenDifficulty() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		Player.choose(0, 2);
+		Player.choose(2, -1);
+		Player.waitFor("the first harbour message", Player.inFront(ActionScreen.class));
+		assertEquals(1 << 29, canvas.flagBits);
+		Player.closeMessages();
+		Player.waitFor("the harbour", Player.menuOpen(11));
+		GameState game = canvas.gameData;
+		assertEquals(2, game.difficulty);
+		assertEquals(50, game.gold);
+		assertEquals(200, game.currentHp);
+		assertEquals(1, game.stage);
+		assertTrue(game.paused);
+		// No dive site is open yet, so the third item is dimmed.
+		assertEquals(BaseGameCanvas.packRgb(63, 63, 63), Player.menu().optionList.getItem(2).x);
+	}
+
+	@Test
+	public void theShopSellsItemsForCreditsUntilTheyRunShort() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		Player.newGame(0);
+		Player.choose(0, 13);
+		// The repair is left out while the cage is whole, so the reel opens on the first spears.
+		assertEquals(1, Player.menu().reel.currentIndex);
+		for (int gold = 30; gold >= 10; gold -= 20) {
+			Player.pressUntil("the question to buy", Canvas.FIRE, Player.inFront(PopupMenu.class));
+			assertEquals(BaseGameCanvas.getString(11), Player.shownText());
+			Player.pressUntil("the shop", Canvas.FIRE, Player.menuOpen(13));
+			assertEquals(gold, canvas.gameData.gold);
+		}
+		assertEquals(12, canvas.gameData.stats[3]);
+		Player.pressUntil("a message", Canvas.FIRE, Player.inFront(ActionScreen.class));
+		assertEquals(1 << 7, canvas.flagBits);
+		assertEquals(10, canvas.gameData.gold);
+		assertEquals(12, canvas.gameData.stats[3]);
+	}
+
+	@Test
+	public void anUpgradeOpensTheNextDiveSite() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		Player.newGame(0);
+		// The first visit explains the upgrades and opens the first site.
+		Player.choose(1, -1);
+		Player.closeMessages();
+		assertEquals(2, canvas.gameData.stage);
+		assertEquals(0x40, canvas.gameData.flagsB & 0x40);
+
+		// Credits earned on dives.
+		canvas.gameData.gold = 200;
+		Player.choose(1, -1);
+		Player.waitFor("the price", Player.inFront(ActionScreen.class));
+		assertEquals(1 << 12, canvas.flagBits);
+		Player.pressUntil("the question to buy", Canvas.FIRE, Player.inFront(PopupMenu.class));
+		assertEquals(BaseGameCanvas.getString(12), Player.shownText());
+		Player.pressUntil("a message", Canvas.FIRE, Player.inFront(ActionScreen.class));
+		assertEquals(1 << 20, canvas.flagBits);
+		assertEquals(3, canvas.gameData.stage);
+		assertEquals(50, canvas.gameData.gold);
+	}
+
+	@Test
+	public void theMapSetsSailForTheChosenSite() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		Player.newGame(0);
+		Player.choose(1, -1);
+		Player.closeMessages();
+		Player.choose(2, 12);
+		assertEquals(0, canvas.gameData.slot);
+		Player.press(Canvas.LEFT);
+		assertEquals(1, canvas.gameData.slot);
+		Player.pressUntil("the scene on the way", Canvas.FIRE, Player.menuOpen(21));
+		assertEquals(1, canvas.gameData.missionIndex);
+		// The scene ends on its own and the dive begins.
+		Player.waitFor("the dive", Player.inFront(GameLevel.class));
+		assertEquals(0, canvas.gameData.timer);
+	}
+
+	@Test
+	public void aSavedGameCanBeContinuedAfterARestart() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		Player.newGame(1);
+		Player.choose(0, 13);
+		Player.pressUntil("the question to buy", Canvas.FIRE, Player.inFront(PopupMenu.class));
+		Player.pressUntil("the shop", Canvas.FIRE, Player.menuOpen(13));
+
+		canvas = Player.start();
+		Player.toMainMenu(false);
+		assertEquals(30, canvas.gameData.gold);
+		assertEquals(6, canvas.gameData.stats[3]);
+		Player.select(0);
+		Player.pressUntil("the question to continue", Canvas.FIRE, Player.inFront(PopupMenu.class));
+		assertEquals(BaseGameCanvas.getString(120), Player.shownText());
+		Player.pressUntil("the harbour", Canvas.FIRE, Player.menuOpen(11));
+		assertEquals(1, canvas.gameData.difficulty);
+		assertEquals(30, canvas.gameData.gold);
+	}
+}
