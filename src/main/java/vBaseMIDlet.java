@@ -20,7 +20,8 @@ public class vBaseMIDlet
     }
     public final void startApp() {
         // startApp runs again after every pause. Only the first call builds the display and
-        // canvas; later calls just restore the listener that pauseApp removed.
+        // canvas; later calls restore the listener that pauseApp removed and resume the game it
+        // paused.
         if (this.display == null) {
             this.display = Display.getDisplay(this);
             this.canvas = createCanvas();
@@ -37,6 +38,7 @@ public class vBaseMIDlet
         }
         if (this.canvas != null) {
             this.canvas.setCommandListener(this.canvas);
+            this.canvas.resumeGame();
         }
     }
 

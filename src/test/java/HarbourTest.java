@@ -38,6 +38,37 @@ public class HarbourTest {
 	}
 
 	@Test
+	public void messageWindowsShowTheirTextAndCloseOnConfirmOnlyOnce() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		Player.choose(0, 2);
+		Player.choose(0, -1);
+		// The story opens whole; the harbour hint after it writes itself out.
+		Player.waitFor("the story", Player.inFront(ActionScreen.class));
+		assertEquals(1 << 29, canvas.flagBits);
+		TextBox text = (TextBox) canvas.frontObject.findChildById(1691354507);
+		assertEquals(BaseGameCanvas.getString(62).length(), text.textLength);
+		assertEquals(text.textLength, text.caret);
+		Player.press(Canvas.FIRE);
+		Player.waitFor("the hint", new Player.Condition() {
+			public boolean holds() throws Exception {
+				return Player.inFront(ActionScreen.class).holds() && Player.canvas.flagBits == 1 << 27;
+			}
+		});
+		text = (TextBox) canvas.frontObject.findChildById(1691354507);
+		assertTrue(text.caret < text.textLength);
+		Player.press(Canvas.FIRE);
+		assertEquals(text.textLength, text.caret);
+		assertTrue(Player.inFront(ActionScreen.class).holds());
+		Player.pressUntil("the harbour", Canvas.FIRE, Player.menuOpen(11));
+
+		// Back at the harbour after the shop, neither opens again.
+		Player.choose(0, 13);
+		Player.pressUntil("the harbour", Player.SOFT_RIGHT, Player.menuOpen(11));
+		assertEquals(1 << 27, canvas.flagBits);
+	}
+
+	@Test
 	public void theShopSellsItemsForCreditsUntilTheyRunShort() throws Exception {
 		GameCanvas canvas = Player.startNew();
 		Player.toMainMenu(false);

@@ -52,12 +52,12 @@ final class Player {
 	static void stop() throws Exception {
 		if (canvas != null) {
 			canvas.requestQuit();
-			canvas = null;
 			waitFor("the game to end", new Condition() {
 				public boolean holds() {
 					return MIDletBridge.getMIDletContext(access.midlet) == null;
 				}
 			});
+			canvas = null;
 		}
 	}
 
@@ -226,9 +226,50 @@ final class Player {
 				+ (menu.optionList == null ? "" : ", item " + menu.optionList.selectedIndex));
 	}
 
+	/** Holds a key down for the time given, as for turning. */
+	static void hold(int key, int ms) throws InterruptedException {
+		if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.FIRE) {
+			key = key(key);
+		}
+		DisplayAccess display = access.getDisplayAccess();
+		display.keyPressed(key);
+		Thread.sleep(ms);
+		display.keyReleased(key);
+		Thread.sleep(60);
+	}
+
+	/**
+	 * From a new game at the harbour: opens the first dive site with a visit to the upgrades,
+	 * then sails to it on the map and waits for the dive.
+	 */
+	static GameLevel toFirstDive() throws Exception {
+		choose(1, -1);
+		closeMessages();
+		waitFor("the harbour", menuOpen(11));
+		choose(2, 12);
+		press(Canvas.LEFT);
+		pressUntil("the scene on the way", Canvas.FIRE, menuOpen(21));
+		pressUntil("the dive", Canvas.FIRE, inFront(GameLevel.class));
+		return (GameLevel) canvas.frontObject;
+	}
+
 	static MenuScreen menu() {
 		LayoutGroup front = canvas.frontObject;
 		return front instanceof MenuScreen ? (MenuScreen) front : null;
+	}
+
+	/** Waits, reading and closing any message that opens meanwhile, for up to the time given. */
+	static void playOn(String what, Condition condition, int ms) throws Exception {
+		long deadline = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting for " + what + "; " + describe());
+			}
+			if (inFront(ActionScreen.class).holds()) {
+				press(Canvas.FIRE);
+			}
+			Thread.sleep(100);
+		}
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception {

@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,5 +47,75 @@ public class StartTest {
 		assertTrue(canvas.soundEnabled);
 		Player.waitFor("the main menu", Player.menuOpen(1));
 		assertEquals(6, Player.menu().optionList.childCount);
+	}
+
+	@Test
+	public void exitAsksFirstShowsTheExitScreenAndEndsTheGameSaved() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		// Hints off: kept only if the game saves on its way out.
+		Player.choose(1, 3);
+		Player.press(Canvas.FIRE);
+		Player.pressUntil("the main menu", Player.SOFT_RIGHT, Player.menuOpen(1));
+		Player.choose(5, -1);
+		Player.waitFor("the question", Player.inFront(PopupMenu.class));
+		assertEquals(BaseGameCanvas.getString(91), Player.shownText());
+		Player.pressUntil("the exit screen", Canvas.FIRE, Player.menuOpen(25));
+		assertEquals(BaseGameCanvas.getString(165), ((TextLabel) Player.menu().findChildById(1074956834)).text);
+		Player.waitFor("the game to end", new Player.Condition() {
+			public boolean holds() {
+				return MIDletBridge.getMIDletContext(Player.access.midlet) == null;
+			}
+		});
+
+		canvas = Player.start();
+		Player.toMainMenu(false);
+		assertFalse(canvas.gameData.lost);
+	}
+
+	@Test
+	public void aSuspendedDiveStopsAndGoesOnWhenResumed() throws Exception {
+		final GameCanvas canvas = Player.startNew();
+		final GameState game = canvas.gameData;
+		Player.toMainMenu(true);
+		Player.newGame(0);
+		final GameLevel dive = Player.toFirstDive();
+		Player.closeMessages();
+
+		// The phone suspends the game: the sound stops, the dive stops under its pause menu and
+		// keys are not taken.
+		Player.access.pauseApp();
+		assertTrue(dive.paused);
+		assertNotNull(dive.activeSub);
+		assertEquals(-1, canvas.currentSoundId);
+		int clock = game.level;
+		Player.press(Canvas.DOWN);
+		assertEquals(clock, game.level);
+		assertEquals(0, dive.overlay.selectedIndex);
+		// Resumed, the player picks Resume and the dive goes on.
+		Player.access.startApp();
+		Player.pressUntil("the dive to go on", Canvas.FIRE, running(dive));
+		clock = game.level;
+		Thread.sleep(300);
+		assertTrue(game.level > clock);
+
+		// Another screen hides the game for a while, as a call does.
+		Display display = Display.getDisplay(Player.access.midlet);
+		display.setCurrent(new Form("Call"));
+		Player.waitFor("the pause menu", new Player.Condition() {
+			public boolean holds() {
+				return dive.paused && dive.activeSub != null;
+			}
+		});
+		display.setCurrent(canvas);
+		Player.pressUntil("the dive to go on", Canvas.FIRE, running(dive));
+	}
+
+	private static Player.Condition running(final GameLevel dive) {
+		return new Player.Condition() {
+			public boolean holds() {
+				return dive.activeSub == null && !dive.paused;
+			}
+		};
 	}
 }

@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * A dive: aiming, firing, weapons, sharks, the pause menu and the way back to the harbour.
+ */
+@RunWith(EmulatorRunner.class)
+public class DiveTest {
+	private static final int TURN = 411775;
+
+	@After
+	public void stop() throws Exception {
+		Player.stop();
+	}
+
+	@Test
+	public void aDiveHuntsSharksUntilTheTimeRunsOutAndEndsAtTheHarbour() throws Exception {
+		final GameCanvas canvas = Player.startNew();
+		final GameState game = canvas.gameData;
+		Player.toMainMenu(false);
+		Player.newGame(0);
+		// Barbed spears for a second weapon.
+		Player.choose(0, 13);
+		final MenuScreen shop = Player.menu();
+		Player.pressUntil("the barbed spears", Canvas.RIGHT, new Player.Condition() {
+			public boolean holds() {
+				return shop.reel.currentIndex == 2 && shop.spinDirection == 0;
+			}
+		});
+		Player.pressUntil("the question to buy", Canvas.FIRE, Player.inFront(PopupMenu.class));
+		Player.pressUntil("the shop", Canvas.FIRE, Player.menuOpen(13));
+		Player.pressUntil("the harbour", Player.SOFT_RIGHT, Player.menuOpen(11));
+		final GameLevel dive = Player.toFirstDive();
+		Player.closeMessages();
+		assertEquals(0, game.timer);
+		assertTrue(game.sharkCount > 0);
+
+		// The HUD shows the weapon; * switches to the next one with ammunition, which loads itself.
+		assertEquals(0, dive.missionStage.selectedIndex);
+		Player.press(Player.STAR);
+		Player.closeMessages();
+		assertEquals(4, dive.missionStage.selectedIndex);
+		assertEquals("6", dive.messageBox.text);
+		Player.waitFor("the spears to load", new Player.Condition() {
+			public boolean holds() {
+				return game.roundsLoaded == 3;
+			}
+		});
+		Player.press(Player.STAR);
+		assertEquals(0, dive.missionStage.selectedIndex);
+
+		// Fire a spear, then # reloads.
+		Player.waitFor("a full gun", new Player.Condition() {
+			public boolean holds() {
+				return game.roundsLoaded == 3;
+			}
+		});
+		Player.press(Canvas.FIRE);
+		Player.closeMessages();
+		assertEquals(2, game.roundsLoaded);
+		Player.press(Player.POUND);
+		Player.waitFor("the reload", new Player.Condition() {
+			public boolean holds() {
+				return game.roundsLoaded == 3;
+			}
+		});
+
+		// Aim at the sharks and fire the barbed spears at one that comes closer, until one is
+		// killed.
+		Player.press(Player.STAR);
+		final int gold = game.gold;
+		long deadline = System.currentTimeMillis() + 90000;
+		while (game.gold == gold && System.currentTimeMillis() < deadline) {
+			if (Player.inFront(ActionScreen.class).holds()) {
+				Player.press(Canvas.FIRE);
+				continue;
+			}
+			if (game.roundsLoaded == 0 && !game.musicOn) {
+				Player.press(Player.POUND);
+			}
+			SpriteState shark = nearestShark(game);
+			if (shark == null) {
+				Thread.sleep(100);
+			} else if (game.targetIndex != -1) {
+				// Spears fly slowly: wait for a shark that comes close.
+				if (shark.frame == 0 && shark.lifetime < 400000 && game.roundsLoaded > 0) {
+					Player.press(Canvas.FIRE);
+				} else {
+					Thread.sleep(50);
+				}
+			} else {
+				int yaw = difference(GameLevel.angleBetween(shark.velocity.z, shark.velocity.x), game.mana);
+				int pitch = difference(GameLevel.angleBetween(shark.velocity.y, shark.lifetime), game.experience);
+				if (Math.abs(yaw) > 6000) {
+					Player.hold(yaw > 0 ? Canvas.LEFT : Canvas.RIGHT, Math.min(250, Math.abs(yaw) / 26));
+				} else if (Math.abs(pitch) > 6000) {
+					Player.hold(pitch > 0 ? Canvas.UP : Canvas.DOWN, Math.min(250, Math.abs(pitch) / 26));
+				} else {
+					Thread.sleep(50);
+				}
+			}
+		}
+		assertTrue("a shark killed", game.gold > gold);
+
+		// The dive ends when its time runs out; the day is over and the diver is back at the
+		// harbour.
+		Player.playOn("the end of the dive", Player.menuOpen(24), 120000);
+		assertEquals(1, game.dayCount);
+		Player.closeMessages();
+		Player.waitFor("the harbour", Player.menuOpen(11));
+	}
+
+	@Test
+	public void thePauseMenuResumesOpensOptionsAndHelpAndEndsTheDiveWhenConfirmed() throws Exception {
+		final GameCanvas canvas = Player.startNew();
+		final GameState game = canvas.gameData;
+		Player.toMainMenu(false);
+		Player.newGame(0);
+		GameLevel dive = Player.toFirstDive();
+		Player.closeMessages();
+
+		// The right soft key pauses: the clock stops under the menu.
+		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, paused(dive));
+		int clock = game.level;
+		Thread.sleep(500);
+		assertEquals(clock, game.level);
+		assertEquals(0, dive.overlay.selectedIndex);
+		Player.pressUntil("the dive again", Canvas.FIRE, running(dive));
+		assertTrue(game.level > clock);
+
+		// Options and help leave the dive for their screen; going back brings the dive back
+		// under the pause menu, on the same entry.
+		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, paused(dive));
+		Player.press(Canvas.DOWN);
+		Player.pressUntil("the options", Canvas.FIRE, Player.menuOpen(3));
+		Player.pressUntil("the dive", Player.SOFT_RIGHT, Player.inFront(GameLevel.class));
+		dive = (GameLevel) canvas.frontObject;
+		Player.waitFor("the pause menu", paused(dive));
+		assertEquals(0, game.timer);
+		assertEquals(1, dive.overlay.selectedIndex);
+		Player.press(Canvas.DOWN);
+		Player.pressUntil("the help", Canvas.FIRE, Player.menuOpen(5));
+		Player.pressUntil("the dive", Player.SOFT_RIGHT, Player.inFront(GameLevel.class));
+		dive = (GameLevel) canvas.frontObject;
+		Player.waitFor("the pause menu", paused(dive));
+		Player.closeMessages();
+
+		// Main menu asks first; No keeps the pause menu.
+		Player.press(Canvas.DOWN, Canvas.DOWN);
+		assertEquals(4, dive.overlay.selectedIndex);
+		Player.pressUntil("the question", Canvas.FIRE, Player.inFront(PopupMenu.class));
+		assertEquals(BaseGameCanvas.getString(116), Player.shownText());
+		Player.press(Canvas.DOWN);
+		Player.pressUntil("the pause menu", Canvas.FIRE, Player.inFront(GameLevel.class));
+		assertNotNull(dive.activeSub);
+
+		// End dive asks too, and Yes ends the dive: back to the harbour.
+		Player.press(Canvas.UP);
+		Player.pressUntil("the question", Canvas.FIRE, Player.inFront(PopupMenu.class));
+		assertEquals(BaseGameCanvas.getString(13), Player.shownText());
+		Player.press(Canvas.FIRE);
+		Player.playOn("the harbour", Player.menuOpen(11), 30000);
+		assertEquals(1, game.dayCount);
+	}
+
+	private static Player.Condition paused(final GameLevel dive) {
+		return new Player.Condition() {
+			public boolean holds() {
+				return dive.activeSub != null && dive.paused;
+			}
+		};
+	}
+
+	private static Player.Condition running(final GameLevel dive) {
+		return new Player.Condition() {
+			public boolean holds() {
+				return dive.activeSub == null && !dive.paused;
+			}
+		};
+	}
+
+	private static SpriteState nearestShark(GameState game) {
+		SpriteState nearest = null;
+		for (int i = 0; i < 3; i++) {
+			SpriteState shark = game.skills[i];
+			// An approaching shark first.
+			if (shark.grounded && shark.scaleX > 0 && (nearest == null || shark.frame < nearest.frame
+					|| shark.frame == nearest.frame && shark.lifetime < nearest.lifetime)) {
+				nearest = shark;
+			}
+		}
+		return nearest;
+	}
+
+	/** a - b, as the shorter way round. */
+	private static int difference(int a, int b) {
+		int d = (a - b) % TURN;
+		if (d > TURN / 2) {
+			d -= TURN;
+		} else if (d < -TURN / 2) {
+			d += TURN;
+		}
+		return d;
+	}
+}
