@@ -1411,6 +1411,10 @@ public final class MenuScreen extends LayoutGroup {
             // Gold above the current top score goes straight to the first place.
             insertAt = 0;
         }
+        // A score below all ten entries does not make the table.
+        if (insertAt > 9) {
+            return;
+        }
         for (int i = 9; i > insertAt; i--) {
             this.state.slotValues[i] = this.state.slotValues[i - 1];
             this.state.slotNames[i] = this.state.slotNames[i - 1];
