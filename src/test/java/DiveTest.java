@@ -172,6 +172,26 @@ public class DiveTest {
 		assertEquals(1, game.dayCount);
 	}
 
+	@Test
+	public void aDiverBittenOutEndsTheDiveAndMayGoOnWithoutCredits() throws Exception {
+		final GameCanvas canvas = Player.startNew();
+		final GameState game = canvas.gameData;
+		Player.toMainMenu(false);
+		Player.newGame(0);
+		// The cage is all but broken.
+		game.currentHp = 1;
+		Player.toFirstDive();
+		Player.playOn("the diver's death", Player.menuOpen(23), 120000);
+		assertEquals(2, game.timer);
+		assertEquals(1, game.dayCount);
+		Player.playOn("the question to go on", Player.inFront(PopupMenu.class), 30000);
+		assertEquals(BaseGameCanvas.getString(112), Player.shownText());
+		Player.pressUntil("the harbour", Canvas.FIRE, Player.menuOpen(11));
+		assertEquals(0, game.gold);
+		assertEquals(game.maxHp, game.currentHp);
+		assertFalse(game.tutorial);
+	}
+
 	private static Player.Condition paused(final GameLevel dive) {
 		return new Player.Condition() {
 			public boolean holds() {
