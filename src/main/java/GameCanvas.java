@@ -248,8 +248,8 @@ public final class GameCanvas
     }
 
     /**
-     * Sets soundDeferred, fills the shared font array and overwrites the palette fields inherited from
-     * BaseGameCanvas.
+     * Sets soundDeferred, fills the shared font array and overwrites the palette fields inherited
+     * from BaseGameCanvas.
      */
     public GameCanvas(Jaws3DMIDlet midlet, Display display)
     {

@@ -2081,7 +2081,7 @@ public final class GameLevel extends LayoutGroup
 	/** Ends a turn animation and switches the shark to its next mode. */
 	public final void finishTurn(SpriteState shark, int index, int time)
 	{
-		// nextFrame is set by updateSharks before it starts track 5 or 6.
+		// hitPoints, the mode to take next, is set by updateSharks before it starts track 5 or 6.
 		shark.frame = shark.hitPoints;
 		if (shark.frame == 0)
 		{
@@ -2913,7 +2913,7 @@ public final class GameLevel extends LayoutGroup
 				setSharkAnim(sh, 0, time);
 			}
 			// The hit and death tracks (anims 5 and 6) hold the shark in place until they finish;
-			// finishTurn then applies nextFrame.
+			// finishTurn then applies hitPoints.
 			if (sh.paused)
 			{
 				if (!this.sharkHitFx[i].isFinished(time)) continue;
@@ -3069,7 +3069,7 @@ public final class GameLevel extends LayoutGroup
 					if (sh.lifetime > sh.delay)
 					{
 						// Past its retreat distance the shark picks new circling values and turns,
-						// then circles (nextFrame 2).
+						// then circles (hitPoints 2).
 						sh.tint = this.host.randomBelow(2) == 0 ? 1 : -1;
 						sh.speed = this.engine.randomBelow(205887);
 						sh.energy = -262144 + this.engine.randomBelow(524288);

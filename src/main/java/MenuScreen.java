@@ -1026,7 +1026,7 @@ public final class MenuScreen extends LayoutGroup {
                     break;
                 }
                 // Confirming slot 0 opens menu 11 on top of the stack. Any other slot clears the
-                // stack and opens menu 21. Both remember the slot in savedSlot.
+                // stack and opens menu 21. Both remember the slot in missionIndex.
                 case 65536:
                 case 2097152: {
                     switch (this.state.slot) {
@@ -1207,7 +1207,7 @@ public final class MenuScreen extends LayoutGroup {
                     this.openMenu(14, true);
                     break;
                 }
-                // Item 2 starts a trip only once bit 0x40 is set, and it always starts at tile 3.
+                // Item 2 starts a trip only once bit 0x40 is set, and always with 3 rounds loaded.
                 if ((this.state.flagsB & 0x40) != 0x0) {
                     this.game.gameData.roundsLoaded = 3;
                     this.openMenu(12, true);
@@ -1300,7 +1300,7 @@ public final class MenuScreen extends LayoutGroup {
                     case 1: {
                         final boolean musicOn = this.state.hasUpdate;
                         // optionIndex cycles 0, 1, 2 and back to 0. Value 0 turns music off, 1
-                        // turns it on, and 2 leaves musicOn as it was. The music restarts only on
+                        // turns it on, and 2 leaves hasUpdate as it was. The music restarts only on
                         // a change from off to on.
                         if (++this.state.optionIndex > 2) {
                             this.state.optionIndex = 0;
@@ -1375,7 +1375,7 @@ public final class MenuScreen extends LayoutGroup {
             }
             case 2097152:
             case 65536: {
-                // The chosen index becomes bonusMode for applyBonus. The stack is rebuilt as [12,
+                // The chosen index becomes difficulty for applyBonus. The stack is rebuilt as [12,
                 // 11], so leaving menu 11 returns to the map.
                 this.state.difficulty = this.optionList.selectedIndex;
                 this.resetGameState();
@@ -1426,7 +1426,7 @@ public final class MenuScreen extends LayoutGroup {
     public final void handleNameInput(final int n, final int n2) throws IOException {
         switch (n2) {
             // Only this key confirms a name, and an empty name is ignored. A score is recorded
-            // only when the name was asked for by menu 15 or 16. playerCode becomes a decimal
+            // only when the name was asked for by menu 15 or 16. message becomes a decimal
             // number from the random call, below 99999.
             case 2097152: {
                 final String name = this.nameField.text;

@@ -50,29 +50,17 @@ public class DiveTest {
 		Player.closeMessages();
 		assertEquals(4, dive.missionStage.selectedIndex);
 		assertEquals("6", dive.messageBox.text);
-		Player.waitFor("the spears to load", new Player.Condition() {
-			public boolean holds() {
-				return game.roundsLoaded == 3;
-			}
-		});
+		Player.waitFor("the spears to load", fullGun(game));
 		Player.press(Player.STAR);
 		assertEquals(0, dive.missionStage.selectedIndex);
 
 		// Fire a spear, then # reloads.
-		Player.waitFor("a full gun", new Player.Condition() {
-			public boolean holds() {
-				return game.roundsLoaded == 3;
-			}
-		});
+		Player.waitFor("a full gun", fullGun(game));
 		Player.press(Canvas.FIRE);
 		Player.closeMessages();
 		assertEquals(2, game.roundsLoaded);
 		Player.press(Player.POUND);
-		Player.waitFor("the reload", new Player.Condition() {
-			public boolean holds() {
-				return game.roundsLoaded == 3;
-			}
-		});
+		Player.waitFor("the reload", fullGun(game));
 
 		// Aim at the sharks and fire the barbed spears at one that comes closer, until one is
 		// killed.
@@ -129,29 +117,29 @@ public class DiveTest {
 		Player.closeMessages();
 
 		// The right soft key pauses: the clock stops under the menu.
-		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, paused(dive));
+		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, Player.paused(dive));
 		int clock = game.level;
 		Thread.sleep(500);
 		assertEquals(clock, game.level);
 		assertEquals(0, dive.overlay.selectedIndex);
-		Player.pressUntil("the dive again", Canvas.FIRE, running(dive));
+		Player.pressUntil("the dive again", Canvas.FIRE, Player.running(dive));
 		assertTrue(game.level > clock);
 
 		// Options and help leave the dive for their screen; going back brings the dive back
 		// under the pause menu, on the same entry.
-		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, paused(dive));
+		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, Player.paused(dive));
 		Player.press(Canvas.DOWN);
 		Player.pressUntil("the options", Canvas.FIRE, Player.menuOpen(3));
 		Player.pressUntil("the dive", Player.SOFT_RIGHT, Player.inFront(GameLevel.class));
 		dive = (GameLevel) canvas.frontObject;
-		Player.waitFor("the pause menu", paused(dive));
+		Player.waitFor("the pause menu", Player.paused(dive));
 		assertEquals(0, game.timer);
 		assertEquals(1, dive.overlay.selectedIndex);
 		Player.press(Canvas.DOWN);
 		Player.pressUntil("the help", Canvas.FIRE, Player.menuOpen(5));
 		Player.pressUntil("the dive", Player.SOFT_RIGHT, Player.inFront(GameLevel.class));
 		dive = (GameLevel) canvas.frontObject;
-		Player.waitFor("the pause menu", paused(dive));
+		Player.waitFor("the pause menu", Player.paused(dive));
 		Player.closeMessages();
 
 		// Main menu asks first; No keeps the pause menu.
@@ -192,18 +180,10 @@ public class DiveTest {
 		assertFalse(game.tutorial);
 	}
 
-	private static Player.Condition paused(final GameLevel dive) {
+	private static Player.Condition fullGun(final GameState game) {
 		return new Player.Condition() {
 			public boolean holds() {
-				return dive.activeSub != null && dive.paused;
-			}
-		};
-	}
-
-	private static Player.Condition running(final GameLevel dive) {
-		return new Player.Condition() {
-			public boolean holds() {
-				return dive.activeSub == null && !dive.paused;
+				return game.roundsLoaded == 3;
 			}
 		};
 	}

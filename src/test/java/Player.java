@@ -272,6 +272,23 @@ final class Player {
 		}
 	}
 
+	/** The dive stands under its pause menu. */
+	static Condition paused(final GameLevel dive) {
+		return new Condition() {
+			public boolean holds() {
+				return dive.activeSub != null && dive.paused;
+			}
+		};
+	}
+
+	static Condition running(final GameLevel dive) {
+		return new Condition() {
+			public boolean holds() {
+				return dive.activeSub == null && !dive.paused;
+			}
+		};
+	}
+
 	static void waitFor(String what, Condition condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {

@@ -94,7 +94,7 @@ public class StartTest {
 		assertEquals(0, dive.overlay.selectedIndex);
 		// Resumed, the player picks Resume and the dive goes on.
 		Player.access.startApp();
-		Player.pressUntil("the dive to go on", Canvas.FIRE, running(dive));
+		Player.pressUntil("the dive to go on", Canvas.FIRE, Player.running(dive));
 		clock = game.level;
 		Thread.sleep(300);
 		assertTrue(game.level > clock);
@@ -102,20 +102,8 @@ public class StartTest {
 		// Another screen hides the game for a while, as a call does.
 		Display display = Display.getDisplay(Player.access.midlet);
 		display.setCurrent(new Form("Call"));
-		Player.waitFor("the pause menu", new Player.Condition() {
-			public boolean holds() {
-				return dive.paused && dive.activeSub != null;
-			}
-		});
+		Player.waitFor("the pause menu", Player.paused(dive));
 		display.setCurrent(canvas);
-		Player.pressUntil("the dive to go on", Canvas.FIRE, running(dive));
-	}
-
-	private static Player.Condition running(final GameLevel dive) {
-		return new Player.Condition() {
-			public boolean holds() {
-				return dive.activeSub == null && !dive.paused;
-			}
-		};
+		Player.pressUntil("the dive to go on", Canvas.FIRE, Player.running(dive));
 	}
 }
