@@ -55,11 +55,16 @@ public class HarbourTest {
 				return Player.inFront(ActionScreen.class).holds() && Player.canvas.flagBits == 1 << 27;
 			}
 		});
-		text = (TextBox) canvas.frontObject.findChildById(1691354507);
-		assertTrue(text.caret < text.textLength);
+		final TextBox hint = (TextBox) canvas.frontObject.findChildById(1691354507);
+		assertTrue(hint.caret < hint.textLength);
+		// The window takes keys 150 ms after it opens; the hint would write itself out in 2 s.
+		Thread.sleep(250);
 		Player.press(Canvas.FIRE);
-		assertEquals(text.textLength, text.caret);
-		assertTrue(Player.inFront(ActionScreen.class).holds());
+		assertTrue(Player.settles(new Player.Condition() {
+			public boolean holds() throws Exception {
+				return hint.caret == hint.textLength && Player.inFront(ActionScreen.class).holds();
+			}
+		}, 800));
 		Player.pressUntil("the harbour", Canvas.FIRE, Player.menuOpen(11));
 
 		// Back at the harbour after the shop, neither opens again.
