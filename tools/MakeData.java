@@ -234,12 +234,7 @@ public class MakeData {
         String fieldKind = window ? "group" : kind;
         boolean hasChildren = fieldKind.equals("group") || fieldKind.equals("choice");
         if (!hasChildren && !n.children.isEmpty()) fail("line " + n.line + ": a " + kind + " has no children");
-        Map<String, String> given = new HashMap<>();
-        for (int i = 1; i < n.words.length; i++) {
-            String[] kv = n.words[i].split("=", 2);
-            if (kv.length != 2) fail("line " + n.line + ": expected name=value: " + n.words[i]);
-            given.put(kv[0], kv[1]);
-        }
+        Map<String, String> given = fields(n);
         d.writeShort(type);
         for (String field : (COMMON + FIELDS.get(fieldKind)).split(" ")) {
             String[] f = field.split(":", 3);
@@ -267,6 +262,17 @@ public class MakeData {
         }
     }
 
+    /** The words after the first, each name=value. */
+    static Map<String, String> fields(Node n) {
+        Map<String, String> given = new HashMap<>();
+        for (int i = 1; i < n.words.length; i++) {
+            String[] kv = n.words[i].split("=", 2);
+            if (kv.length != 2) fail("line " + n.line + ": expected name=value: " + n.words[i]);
+            given.put(kv[0], kv[1]);
+        }
+        return given;
+    }
+
     static int check(int v, int min, int max, Node n) {
         if (v < min || v > max) fail("line " + n.line + ": value " + v + " out of range");
         return v;
@@ -275,11 +281,7 @@ public class MakeData {
     // ---- Standard MIDI File: format 0, one track, 96 ticks a beat, tempo 120 beats a minute
 
     static byte[] sfxEntry(Node n) throws IOException {
-        Map<String, String> given = new HashMap<>();
-        for (int i = 1; i < n.words.length; i++) {
-            String[] kv = n.words[i].split("=", 2);
-            given.put(kv[0], kv.length > 1 ? kv[1] : "");
-        }
+        Map<String, String> given = fields(n);
         int program = num(given.getOrDefault("program", "0"));
         int velocity = num(given.getOrDefault("velocity", "100"));
         ByteArrayOutputStream track = new ByteArrayOutputStream();

@@ -61,18 +61,19 @@ final class Player {
 		}
 	}
 
-	static int key(int gameAction) {
-		return canvas.getKeyCode(gameAction);
+	/** The key code for a Canvas game action (UP, FIRE, ...); any other key code as it is. */
+	static int key(int key) {
+		if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.FIRE) {
+			return canvas.getKeyCode(key);
+		}
+		return key;
 	}
 
 	/** Presses and releases keys, each a key code or a Canvas game action (UP, FIRE, ...). */
 	static void press(int... keys) throws InterruptedException {
 		DisplayAccess display = access.getDisplayAccess();
 		for (int i = 0; i < keys.length; i++) {
-			int code = keys[i];
-			if (code == Canvas.UP || code == Canvas.DOWN || code == Canvas.LEFT || code == Canvas.RIGHT || code == Canvas.FIRE) {
-				code = key(code);
-			}
+			int code = key(keys[i]);
 			display.keyPressed(code);
 			Thread.sleep(60);
 			display.keyReleased(code);
@@ -228,13 +229,10 @@ final class Player {
 
 	/** Holds a key down for the time given, as for turning. */
 	static void hold(int key, int ms) throws InterruptedException {
-		if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.FIRE) {
-			key = key(key);
-		}
 		DisplayAccess display = access.getDisplayAccess();
-		display.keyPressed(key);
+		display.keyPressed(key(key));
 		Thread.sleep(ms);
-		display.keyReleased(key);
+		display.keyReleased(key(key));
 		Thread.sleep(60);
 	}
 
