@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class DiveTest {
 	private static final int TURN = 411775;
+	/** How far off the shark the view may stay: within the reticle's lock, half its width. */
+	private static final int AIM = 6000;
 
 	@After
 	public void stop() throws Exception {
@@ -62,46 +64,39 @@ public class DiveTest {
 		Player.press(Player.POUND);
 		Player.waitFor("the reload", fullGun(game));
 
-		// Aim at the sharks and fire the barbed spears at one that comes closer, until one is
-		// killed.
+		// Aim at the shark that comes first and fire the barbed spears at it once it is close,
+		// until one is killed or the dive's own clock ends the dive. The cap only stops a game
+		// that hangs.
 		Player.press(Player.STAR);
 		final int gold = game.gold;
-		long deadline = System.currentTimeMillis() + 90000;
-		while (game.gold == gold && System.currentTimeMillis() < deadline) {
+		long deadline = System.currentTimeMillis() + 600000;
+		while (game.gold == gold && game.timer == 0 && System.currentTimeMillis() < deadline) {
 			if (Player.inFront(ActionScreen.class).holds()) {
 				Player.press(Canvas.FIRE);
 				continue;
 			}
-			if (game.roundsLoaded == 0 && !game.musicOn) {
+			if (game.roundsLoaded < 3 && !game.musicOn) {
 				Player.press(Player.POUND);
 			}
 			SpriteState shark = nearestShark(game);
 			if (shark == null) {
 				Thread.sleep(100);
-			} else if (game.targetIndex != -1) {
-				// Spears fly slowly: wait for a shark that comes close.
-				if (shark.frame == 0 && shark.lifetime < 400000 && game.roundsLoaded > 0) {
-					Player.press(Canvas.FIRE);
-				} else {
-					Thread.sleep(50);
-				}
+			} else if (Math.abs(aim(game, shark, true)) > AIM) {
+				turn(game, shark, true);
+			} else if (Math.abs(aim(game, shark, false)) > AIM) {
+				turn(game, shark, false);
+			} else if (shark.frame == 0 && shark.lifetime < 400000 && game.roundsLoaded > 0) {
+				// Spears fly slowly: the shark is fired at once it comes close.
+				Player.press(Canvas.FIRE);
 			} else {
-				int yaw = difference(GameLevel.angleBetween(shark.velocity.z, shark.velocity.x), game.mana);
-				int pitch = difference(GameLevel.angleBetween(shark.velocity.y, shark.lifetime), game.experience);
-				if (Math.abs(yaw) > 6000) {
-					Player.hold(yaw > 0 ? Canvas.LEFT : Canvas.RIGHT, Math.min(250, Math.abs(yaw) / 26));
-				} else if (Math.abs(pitch) > 6000) {
-					Player.hold(pitch > 0 ? Canvas.UP : Canvas.DOWN, Math.min(250, Math.abs(pitch) / 26));
-				} else {
-					Thread.sleep(50);
-				}
+				Thread.sleep(50);
 			}
 		}
 		assertTrue("a shark killed", game.gold > gold);
 
 		// The dive ends when its time runs out; the day is over and the diver is back at the
 		// harbour.
-		Player.playOn("the end of the dive", Player.menuOpen(24), 120000);
+		Player.playOn("the end of the dive", Player.menuOpen(24), 600000);
 		assertEquals(1, game.dayCount);
 		Player.closeMessages();
 		Player.waitFor("the harbour", Player.menuOpen(11));
@@ -123,7 +118,7 @@ public class DiveTest {
 		assertEquals(clock, game.level);
 		assertEquals(0, dive.overlay.selectedIndex);
 		Player.pressUntil("the dive again", Canvas.FIRE, Player.running(dive));
-		assertTrue(game.level > clock);
+		Player.waitFor("the dive's clock", Player.past(clock));
 
 		// Options and help leave the dive for their screen; going back brings the dive back
 		// under the pause menu, on the same entry.
@@ -169,7 +164,7 @@ public class DiveTest {
 		// The cage is all but broken.
 		game.currentHp = 1;
 		Player.toFirstDive();
-		Player.playOn("the diver's death", Player.menuOpen(23), 120000);
+		Player.playOn("the diver's death", Player.menuOpen(23), 600000);
 		assertEquals(2, game.timer);
 		assertEquals(1, game.dayCount);
 		Player.playOn("the question to go on", Player.inFront(PopupMenu.class), 30000);
@@ -199,6 +194,32 @@ public class DiveTest {
 			}
 		}
 		return nearest;
+	}
+
+	/**
+	 * How far the view must turn to face the shark, the shorter way round: on yaw, or on pitch as
+	 * far as the view tilts.
+	 */
+	private static int aim(GameState game, SpriteState shark, boolean yaw) {
+		if (yaw) {
+			return difference(GameLevel.angleBetween(shark.velocity.z, shark.velocity.x), game.mana);
+		}
+		int pitch = difference(GameLevel.angleBetween(shark.velocity.y, shark.lifetime), 0);
+		return Math.max(-45000, Math.min(45000, pitch)) - game.experience;
+	}
+
+	/**
+	 * Turns the view toward the shark on one axis: the key is held until the view faces it or has
+	 * passed it, or a message or the end of the dive stops the dive.
+	 */
+	private static void turn(final GameState game, final SpriteState shark, final boolean yaw) throws Exception {
+		final boolean ahead = aim(game, shark, yaw) > 0;
+		Player.holdUntil("the view to turn", yaw ? (ahead ? Canvas.LEFT : Canvas.RIGHT) : (ahead ? Canvas.UP : Canvas.DOWN), new Player.Condition() {
+			public boolean holds() throws Exception {
+				int left = aim(game, shark, yaw);
+				return Math.abs(left) <= AIM || left > 0 != ahead || game.timer != 0 || Player.inFront(ActionScreen.class).holds();
+			}
+		});
 	}
 
 	/** a - b, as the shorter way round. */

@@ -57,14 +57,16 @@ public class HarbourTest {
 		});
 		final TextBox hint = (TextBox) canvas.frontObject.findChildById(1691354507);
 		assertTrue(hint.caret < hint.textLength);
-		// The window takes keys 150 ms after it opens; the hint would write itself out in 2 s.
+		// The window takes keys 150 ms after it opens. The hint writes itself out a character
+		// every 32 ms: the press must show it whole well before the rest would have been written.
 		Thread.sleep(250);
+		int writing = (hint.textLength - hint.caret) * 32;
 		Player.press(Canvas.FIRE);
 		assertTrue(Player.settles(new Player.Condition() {
 			public boolean holds() throws Exception {
 				return hint.caret == hint.textLength && Player.inFront(ActionScreen.class).holds();
 			}
-		}, 800));
+		}, writing - 600));
 		Player.pressUntil("the harbour", Canvas.FIRE, Player.menuOpen(11));
 
 		// Back at the harbour after the shop, neither opens again.

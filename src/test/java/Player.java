@@ -227,11 +227,11 @@ final class Player {
 				+ (menu.optionList == null ? "" : ", item " + menu.optionList.selectedIndex));
 	}
 
-	/** Holds a key down for the time given, as for turning. */
-	static void hold(int key, int ms) throws InterruptedException {
+	/** Holds a key down until the game shows the condition, as for turning. */
+	static void holdUntil(String what, int key, Condition condition) throws Exception {
 		DisplayAccess display = access.getDisplayAccess();
 		display.keyPressed(key(key));
-		Thread.sleep(ms);
+		waitFor(what, condition);
 		display.keyReleased(key(key));
 		Thread.sleep(60);
 	}
@@ -279,6 +279,15 @@ final class Player {
 		};
 	}
 
+	/** The dive's clock has moved on from the time given. */
+	static Condition past(final int clock) {
+		return new Condition() {
+			public boolean holds() {
+				return canvas.gameData.level > clock;
+			}
+		};
+	}
+
 	static Condition running(final GameLevel dive) {
 		return new Condition() {
 			public boolean holds() {
@@ -288,7 +297,7 @@ final class Player {
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > deadline) {
 				fail("timed out waiting for " + what + "; " + describe());

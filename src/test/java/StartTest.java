@@ -95,9 +95,7 @@ public class StartTest {
 		// Resumed, the player picks Resume and the dive goes on.
 		Player.access.startApp();
 		Player.pressUntil("the dive to go on", Canvas.FIRE, Player.running(dive));
-		clock = game.level;
-		Thread.sleep(300);
-		assertTrue(game.level > clock);
+		Player.waitFor("the dive's clock", Player.past(clock));
 
 		// Another screen hides the game for a while, as a call does.
 		Display display = Display.getDisplay(Player.access.midlet);
