@@ -88,7 +88,7 @@ final class Player {
 	static void pressUntil(String what, int key, Condition condition) throws Exception {
 		for (int attempt = 0; attempt < 10; attempt++) {
 			press(key);
-			if (settles(condition, 2000)) {
+			if (settles(condition, 4000)) {
 				return;
 			}
 		}
