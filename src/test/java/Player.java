@@ -230,9 +230,10 @@ final class Player {
 	/** Holds a key down until the game shows the condition, as for turning. */
 	static void holdUntil(String what, int key, Condition condition) throws Exception {
 		DisplayAccess display = access.getDisplayAccess();
-		display.keyPressed(key(key));
+		int code = key(key);
+		display.keyPressed(code);
 		waitFor(what, condition);
-		display.keyReleased(key(key));
+		display.keyReleased(code);
 		Thread.sleep(60);
 	}
 
