@@ -19,7 +19,8 @@ public final class AnimationTrack2
 
 	public final void setSpeed( float speed, int worldTime )
 	{
-		controller.setSpeed( speed, worldTime );
+		// The controller runs on the scene's local time, as in seekTo
+		controller.setSpeed( speed, worldTime - owner.timeOffset );
 	}
 
 

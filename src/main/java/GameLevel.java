@@ -473,7 +473,7 @@ public final class GameLevel extends LayoutGroup
 							{
 								keys[j].value.copy(shark.vectors[j]);
 								keys[j].time = pos;
-								pos += 655360;
+								pos += 491520;
 							}
 							spline.computeTangents();
 						}
@@ -2851,8 +2851,8 @@ public final class GameLevel extends LayoutGroup
 					}
 					else if (shark.scaleX < -500)
 					{
-						// After 500 ms dead, the shark is turned a quarter turn.
-						shark.width = 102944;
+						// After 500 ms dead, the shark holds the roll it has reached.
+						shark.width = shark.count;
 					}
 					else
 					{

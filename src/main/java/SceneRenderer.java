@@ -461,9 +461,11 @@ public final class SceneRenderer
 			}
 			catch (Exception e)
 			{
-				// The depth is undone on failure, so a false return must not be followed by
-				// endFrame.
+				// The depth, clip and target are undone on failure, so a false return must not be
+				// followed by endFrame.
 				bindDepth--;
+				graphics.setClip(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
+				this.target = null;
 				return (false);
 			}
 		}

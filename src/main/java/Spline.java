@@ -77,7 +77,7 @@ public final class Spline
 				f1 = keys[ j + 1 ].value.getComponent( k ) - keys[j].value.getComponent( k );
 
 				// Use Gaussian elimination to determine the tangent at each key
-				int e = BaseGameCanvas.fixedDiv( t0, t1 );
+				int e = BaseGameCanvas.fixedDiv( t0, t0 + t1 );
 				int d = BaseGameCanvas.fixedMul( e, keys[ j - 1 ].tangent.getComponent( k ) ) + 131072;
 				keys[j].tangent.setComponent( k, BaseGameCanvas.fixedDiv( e - 65536, d ) );
 
@@ -97,7 +97,7 @@ public final class Spline
 			{
 				// Enforce ending slope
 				f0 = 32768;
-				f1 = BaseGameCanvas.fixedMul( BaseGameCanvas.fixedDiv( 196608, t1 ), f1 - endSlope );
+				f1 = BaseGameCanvas.fixedMul( BaseGameCanvas.fixedDiv( 196608, t1 ), endSlope - f1 );
 			}
 
 			// Work backwards to determine tangent coefficients
