@@ -856,9 +856,11 @@ public final class MenuScreen extends LayoutGroup {
     
     public final void handleUpgradeInput(final int n, final int n2) throws IOException {
         // This key always resets to slot 0 and opens menu 11, even when map moves are not allowed.
+        // The stack is cleared first, so going back and forth does not fill it.
         if (n2 == 4194304) {
             this.state.slot = 0;
             this.state.missionIndex = this.state.slot;
+            this.clearMenuStack();
             this.openMenu(11, true);
         }
         else if (this.state.saved && !this.state.loaded) {
@@ -1025,13 +1027,14 @@ public final class MenuScreen extends LayoutGroup {
                     }
                     break;
                 }
-                // Confirming slot 0 opens menu 11 on top of the stack. Any other slot clears the
-                // stack and opens menu 21. Both remember the slot in missionIndex.
+                // Confirming slot 0 opens menu 11 and any other slot opens menu 21, each on a
+                // cleared stack. Both remember the slot in missionIndex.
                 case 65536:
                 case 2097152: {
                     switch (this.state.slot) {
                         case 0: {
                             this.state.missionIndex = this.state.slot;
+                            this.clearMenuStack();
                             this.openMenu(11, true);
                             break;
                         }
