@@ -727,8 +727,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		} else {
 			((Widget)obj.next).previous = obj.previous;
 		}
-		obj.previous = null;
-		obj.next = null;
 		invalidate(null, dirtyRect);
 		LayoutGroup top = frontObject;
 		if ((top != null) && (top != previousTop)) {
@@ -737,14 +735,18 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			} catch (IOException _ex) {}
 		}
 		// Keeps a running dispatch loop valid when its current object is removed. The frame loop
-		// walks toward the front and key dispatch walks toward the back.
+		// walks toward the front and key dispatch walks toward the back, so the cursor steps back
+		// to the object the walk came from, read before the links are cleared, and the loop's
+		// next step reaches the object after the removed one.
 		if (dispatchCursor != null && dispatchCursor == obj) {
 			if (dispatching) {
-				dispatchCursor = nextOf(obj);
-			} else {
 				dispatchCursor = prevOf(obj);
+			} else {
+				dispatchCursor = nextOf(obj);
 			}
 		}
+		obj.previous = null;
+		obj.next = null;
 	}
 	
 	public final void refreshObject(LayoutGroup obj) {
@@ -1109,7 +1111,11 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		byte[] data = null;
 		// Sized from the shared resourceSize set by the open just above.
 		data = new byte[getResourceSize()];
-		in.readFully(data);
+		try {
+			in.readFully(data);
+		} finally {
+			in.close();
+		}
 		return data;
 	}
 	
@@ -1276,6 +1282,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 				}
 			}
 		}
+		inStream.close();
 	}
 	
 	public final LayoutGroup loadObject(int name, int index) throws IOException {
@@ -1476,7 +1483,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if (x >= 0) {
 			y = x >> 16;
 		} else {
-			y = (x >> 16) + 1;
+			y = (x + 65535) >> 16;
 		}
 		return y;
 	}

@@ -216,7 +216,8 @@ public final class CarouselMenu extends LayoutGroup
       visibleCount = (this.getHeight() + itemGap) / (((TextLabel)items.firstChild).getHeight() + itemGap);
     }
     minOffset = 0;
-    maxOffset = childCount - visibleCount;
+    // A menu holding fewer items than fit keeps its first item at the top.
+    maxOffset = Math.max(minOffset, childCount - visibleCount);
 
     // update scroll offset
     int oldOffset = scrollOffset;

@@ -247,10 +247,11 @@ public final class ClipPainter
 		{
 			// Fill entire background
 			tempRect.set( 0, 0, width, height );
-			if ( fillRect( tempRect, fillColor ) )
+			// Null tells fillRect and drawBorder to cover the screen without the origin
+			if ( fillRect( null, fillColor ) )
 			{
 				// Draw border around background
-				drawBorder( tempRect, borderColor );
+				drawBorder( null, borderColor );
 				return true;
 			}
 		}

@@ -758,11 +758,11 @@ public final class GameCanvas
         {
             // The first call loads the window, and later calls step getWeight until 100 adds it
             // and clears currentWindow. getWeight must reach exactly 100, or this loop never ends.
-            // An IOException ends the loading silently.
+            // An IOException ends the loading, and the method returns quietly.
             do { onCustomEvent(2); }
             while (currentWindow != null);
         }
-        catch (IOException e) {}
+        catch (IOException e) { return; }
 
         // After the loop the loaded menu has been added by onCustomEvent and is the front object.
         MenuScreen mainMenu = (MenuScreen)frontObject;

@@ -70,6 +70,12 @@ public final class TextInput extends LayoutGroup
 	{
 		this.text = text;
 		this.length = text.length();
+		// A shorter text pulls the cursor back to its end
+		if ( cursorIndex > length )
+		{
+			cursorIndex = length;
+			cursorOffset = textWidthToCursor();
+		}
 		label.setText( this.text, true );
 		if ( mode == 0 )
 		{

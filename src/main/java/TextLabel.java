@@ -98,6 +98,8 @@ public final class TextLabel
       return;
     }
     setText(BaseGameCanvas.getString(paramInt), paramBoolean);
+    // setText clears textId for a new string; the id is kept so onStart resolves it again.
+    this.textId = paramInt;
   }
   
   public final void draw(ClipPainter paramClipPainter)
