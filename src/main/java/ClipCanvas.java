@@ -262,8 +262,9 @@ public final class ClipCanvas {
       // A null rectangle means the whole canvas in screen coordinates, with no offset applied.
       if (rect == null) {
          this.scratchRect.set(0, 0, this.width, this.height);
-         if (this.fillRect(this.scratchRect, fillColor)) {
-            this.drawRectOutline(this.scratchRect, borderColor);
+         // Null tells fillRect and drawRectOutline to cover the canvas without the offset.
+         if (this.fillRect(null, fillColor)) {
+            this.drawRectOutline(null, borderColor);
             return true;
          }
       } else if (this.fillRect(rect, fillColor)) {

@@ -95,12 +95,12 @@ public final class GameScreen extends BaseCanvas
 		s1.showScreen(20, true);
 	}
 
-	/** Checks the save file and unloads all screens if the loaded flag is set. */
+	/** Checks the save file and unloads all screens if it cannot be opened. */
 	public final void onStop() throws IOException
 	{
 		checkSaveFile();
 
-		if (loaded)
+		if (noSaveFile)
 		{
 			GroupNode s1;
 			do

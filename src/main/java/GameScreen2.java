@@ -1436,7 +1436,7 @@ public final class GameScreen2 extends GroupNode {
             before.set(item.bounds);
             this.menu.setItemText(BaseCanvas.getString(labelId), row);
             after.set(item.bounds);
-            after.intersect(before);
+            after.union(before);
             this.menu.repaintArea(after);
         }
 
@@ -1633,6 +1633,8 @@ public final class GameScreen2 extends GroupNode {
             // Back on the map resets the location and destination to 0.
             this.gameState.location = 0;
             this.gameState.destination = this.gameState.location;
+            // The history is cleared first, so going back and forth does not fill it.
+            this.clearHistory();
             this.showScreen(12, true);
             return true;
         }
@@ -1783,10 +1785,11 @@ public final class GameScreen2 extends GroupNode {
                 case 65536:
                 case 2097152:
                     switch (this.gameState.location) {
-                        // Choosing location 0 returns to the in-game menu. Any other location
-                        // starts travel on page 22 with an empty history.
+                        // Choosing location 0 returns to the in-game menu and any other location
+                        // starts travel on page 22, each with an empty history.
                         case 0:
                             this.gameState.destination = this.gameState.location;
+                            this.clearHistory();
                             this.showScreen(12, true);
                             break;
                         default:

@@ -2556,14 +2556,14 @@ public final class GameScreen3 extends GroupNode
 
                     if (state.slotTimes[slot] >= 75 && state.slotTimes[slot] <= 491) {
                         smokeSprites[base + 1].setEnabled(true);
-                        smokeSprites[base + 1].step(state.slotTimes[slot] - 125);
+                        smokeSprites[base + 1].step(state.slotTimes[slot] - 75);
                     } else {
                         smokeSprites[base + 1].setEnabled(false);
                     }
 
                     if (state.slotTimes[slot] >= 150 && state.slotTimes[slot] <= 566) {
                         smokeSprites[base + 2].setEnabled(true);
-                        smokeSprites[base + 2].step(state.slotTimes[slot] - 250);
+                        smokeSprites[base + 2].step(state.slotTimes[slot] - 150);
                     } else {
                         smokeSprites[base + 2].setEnabled(false);
                     }
@@ -3020,8 +3020,9 @@ public final class GameScreen3 extends GroupNode
         car.state = 2;
         car.scale = 65536;
         car.direction = (seed & 1) != 0 ? -1 : 1;
-        car.vx = BaseCanvas.cos(seed) * scale;
-        car.vy = BaseCanvas.sin(seed) * scale;
+        car.route = seed;
+        car.vx = BaseCanvas.mul(BaseCanvas.cos(seed), scale);
+        car.vy = BaseCanvas.mul(BaseCanvas.sin(seed), scale);
         car.posY = 0;
         // timer is the angular gap from the spawn route to the next quarter mark in the direction
         // of travel. For example, seed 120000 moving positively gives 2*102944 - 120000 = 85888.
