@@ -175,6 +175,37 @@ public class DiveTest {
 		assertFalse(game.tutorial);
 	}
 
+	@Test
+	public void aDiveContinuedAfterARestartKeepsTheSharksOnTheirPaths() throws Exception {
+		GameCanvas canvas = Player.startNew();
+		final GameState game = canvas.gameData;
+		Player.toMainMenu(false);
+		Player.newGame(0);
+		GameLevel dive = Player.toFirstDive();
+		Player.closeMessages();
+		Player.waitFor("a shark on its way", new Player.Condition() {
+			public boolean holds() {
+				return nearestShark(game) != null && nearestShark(game).frame == 0;
+			}
+		});
+		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, Player.paused(dive));
+		int index = nearestShark(game).id;
+		// Between the second and third keys of its path.
+		Vector3 before = dive.pathSplines[index].evaluate(737280);
+
+		canvas = Player.start();
+		Player.toMainMenu(false);
+		Player.select(0);
+		Player.pressUntil("the question to continue", Canvas.FIRE, Player.inFront(PopupMenu.class));
+		Player.pressUntil("the dive", Canvas.FIRE, Player.inFront(GameLevel.class));
+		dive = (GameLevel) canvas.frontObject;
+		Player.waitFor("the pause menu", Player.paused(dive));
+		Vector3 after = dive.pathSplines[index].evaluate(737280);
+		assertEquals(before.x, after.x);
+		assertEquals(before.y, after.y);
+		assertEquals(before.z, after.z);
+	}
+
 	private static Player.Condition fullGun(final GameState game) {
 		return new Player.Condition() {
 			public boolean holds() {

@@ -128,6 +128,13 @@ public class HarbourTest {
 		Player.choose(1, -1);
 		Player.closeMessages();
 		Player.choose(2, 12);
+		// Back, or the harbour chosen on the map, returns to the harbour as often as the player
+		// goes back and forth.
+		for (int round = 0; round < 4; round++) {
+			Player.pressUntil("the harbour", round % 2 == 0 ? Player.SOFT_RIGHT : Canvas.FIRE, Player.menuOpen(11));
+			assertEquals(1, Player.menu().menuStackSize);
+			Player.choose(2, 12);
+		}
 		assertEquals(0, canvas.gameData.slot);
 		Player.press(Canvas.LEFT);
 		assertEquals(1, canvas.gameData.slot);

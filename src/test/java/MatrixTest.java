@@ -4,7 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The fixed-point matrix that places the camera, the gun, spears, sharks and mines.
+ * The fixed-point matrix that places the camera, the gun, spears, sharks and mines, and the
+ * fixed-point numbers it works in.
  */
 @RunWith(EmulatorRunner.class)
 public class MatrixTest {
@@ -43,6 +44,14 @@ public class MatrixTest {
 		assertPoint(3 * ONE, 0, 0, blend, ONE, 0, 0);
 		blend.interpolate(move, turn, 0);
 		assertPoint(0, 0, -ONE, blend, ONE, 0, 0);
+	}
+
+	@Test
+	public void wholeNumbersComeOutWholeAndTheRestIsCutTowardZero() {
+		assertEquals(-1, BaseGameCanvas.fixedToInt(-ONE));
+		assertEquals(-1, BaseGameCanvas.fixedToInt(-ONE - ONE / 2));
+		assertEquals(0, BaseGameCanvas.fixedToInt(-ONE / 2));
+		assertEquals(1, BaseGameCanvas.fixedToInt(ONE + ONE / 2));
 	}
 
 	private static void assertPoint(int x, int y, int z, Matrix m, int px, int py, int pz) {

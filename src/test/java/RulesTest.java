@@ -49,6 +49,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aShorterNameTextPullsTheCursorBackToItsEnd() throws Exception {
+		MenuScreen menu = (MenuScreen) canvas.frontObject;
+		menu.openMenu(10, true);
+		TextInput name = menu.nameField;
+		// J, A on the next slot, then the cursor moves past it.
+		name.handleKey(32, 0);
+		name.handleKey(4, 0);
+		name.handleKey(0, 8192);
+		name.setText("J");
+		name.handleKey(64, 0);
+		assertEquals("JM", name.text);
+	}
+
+	@Test
 	public void pendingMessagesOpenOneAtATimeLowestFirstAndHintsOnlyOnce() throws Exception {
 		game.lost = true;
 		game.flagsA = 1 << 7 | 1;

@@ -74,6 +74,38 @@ public class StartTest {
 	}
 
 	@Test
+	public void aWindowThatClosesItselfInItsFrameLeavesTheWindowInFrontItsTurn() throws Exception {
+		final GameCanvas canvas = Player.startNew();
+		Player.toMainMenu(false);
+		final int[] closedAt = { -1 };
+		final int[] frontAt = { -1 };
+		final LayoutGroup front = new LayoutGroup(canvas, 0) {
+			public void onFocus(int timeMs) {
+				if (frontAt[0] == -1) {
+					frontAt[0] = timeMs;
+				}
+			}
+		};
+		canvas.addObject(new LayoutGroup(canvas, 0) {
+			public void onFocus(int timeMs) {
+				if (closedAt[0] == -1) {
+					closedAt[0] = timeMs;
+					canvas.addObject(front);
+					canvas.removeObject(this);
+				}
+			}
+		});
+		Player.waitFor("the window in front", new Player.Condition() {
+			public boolean holds() {
+				return frontAt[0] != -1;
+			}
+		});
+		// Its turn came in the same frame.
+		assertEquals(closedAt[0], frontAt[0]);
+		canvas.removeObject(front);
+	}
+
+	@Test
 	public void aSuspendedDiveStopsAndGoesOnWhenResumed() throws Exception {
 		final GameCanvas canvas = Player.startNew();
 		final GameState game = canvas.gameData;
