@@ -261,8 +261,6 @@ public final class ClipCanvas {
    public final boolean drawBorderedRect(Rect rect, int borderColor, int fillColor) {
       // A null rectangle means the whole canvas in screen coordinates, with no offset applied.
       if (rect == null) {
-         this.scratchRect.set(0, 0, this.width, this.height);
-         // Null tells fillRect and drawRectOutline to cover the canvas without the offset.
          if (this.fillRect(null, fillColor)) {
             this.drawRectOutline(null, borderColor);
             return true;

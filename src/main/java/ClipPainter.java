@@ -246,8 +246,6 @@ public final class ClipPainter
 		if ( r == null )
 		{
 			// Fill entire background
-			tempRect.set( 0, 0, width, height );
-			// Null tells fillRect and drawBorder to cover the screen without the origin
 			if ( fillRect( null, fillColor ) )
 			{
 				// Draw border around background
