@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Rules that several jobs rest on, on a game started without its frame loop.
+ * Rules that several parts of the game rest on, on a game started without its frame loop.
  */
 @RunWith(EmulatorRunner.class)
 public class RulesTest {
