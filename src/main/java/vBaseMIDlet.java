@@ -29,7 +29,7 @@ public class vBaseMIDlet
             try {
                 this.canvas.onStart();
                 this.canvas.startThread();
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // Any startup exception is reported as a memory error, and destroyApp then shows
                 // the alert.
                 this.memoryError = true;
@@ -51,7 +51,7 @@ public class vBaseMIDlet
         notifyPaused();
     }
 
-    public final void destroyApp(boolean paramBoolean) {
+    public final void destroyApp(boolean unconditional) {
         if (this.canvas != null) {
             try {
                 this.canvas.onShutdown();
@@ -60,8 +60,7 @@ public class vBaseMIDlet
 
                 }
 
-            } catch (IOException localIOException) {
-                String str = "m_canvas.onStop -- ERROR :: " + localIOException.toString();
+            } catch (IOException e) {
             } finally {
                 // Clearing the canvas even on failure makes a repeated destroyApp skip the
                 // shutdown steps.
