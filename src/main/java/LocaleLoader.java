@@ -1,13 +1,6 @@
-import java.io.DataInputStream;
-import java.io.InputStream;
-
 import javax.microedition.midlet.MIDlet;
 
 public final class LocaleLoader {
-  static {
-    System.getProperty("microedition.locale");
-  }
-
   /**
    * Precedence is Locale, then Force-Locale, then the platform locale. The result may be null.
    */
@@ -30,8 +23,6 @@ public final class LocaleLoader {
    * builds /null.lng.
    */
   public static final void loadLocale(MIDlet app, String forced) {
-    DataInputStream in = null;
-    InputStream stream = null;
     String name = null;
 
     if(forced == null) {
