@@ -28,18 +28,18 @@ public class Widget
   {
     // Common fields are read in stream order, then readExtra reads the subclass data that follows.
     userData = stream.readInt();
-    this.bounds.x = (int)stream.readShort();
-    this.bounds.y = (int)stream.readShort();
-    this.bounds.width = (int)stream.readShort();
-    this.bounds.height = (int)stream.readShort();
+    this.bounds.x = stream.readShort();
+    this.bounds.y = stream.readShort();
+    this.bounds.width = stream.readShort();
+    this.bounds.height = stream.readShort();
     flags = stream.readInt();
     visible = stream.readBoolean();
-    anchorX = (int)stream.readShort();
-    anchorY = (int)stream.readShort();
-    alignX = (int)stream.readShort();
-    alignY = (int)stream.readShort();
-    offsetX = (int)stream.readShort();
-    offsetY = (int)stream.readShort();
+    anchorX = stream.readShort();
+    anchorY = stream.readShort();
+    alignX = stream.readShort();
+    alignY = stream.readShort();
+    offsetX = stream.readShort();
+    offsetY = stream.readShort();
     focusable = stream.readBoolean();
     readExtra(stream);
   }
@@ -100,7 +100,7 @@ public class Widget
     if (anchorX != Widget.NO_ANCHOR)
     {
       // align item center/side
-      int x = 0;
+      int shiftX = 0;
       switch (alignX)
       {
         // alignment follows the anchor mode
@@ -109,26 +109,26 @@ public class Widget
           {
             case 1:
               // Mode 1 keeps the current x, so the result is the old x plus offsetX.
-              x = -bounds.x;
+              shiftX = -bounds.x;
               break;
             case 2:
             case 5:
-              x = bounds.width >> 1;
+              shiftX = bounds.width >> 1;
               break;
             case 3:
             case 4:
-              x = bounds.width;
+              shiftX = bounds.width;
               break;
           }
           break;
         case 2:
-          x = bounds.width >> 1;
+          shiftX = bounds.width >> 1;
           break;
         case 3:
-          x = bounds.width;
+          shiftX = bounds.width;
           break;
       }
-      bounds.x = -x + offsetX;
+      bounds.x = -shiftX + offsetX;
 
       // adjust location according to anchor
       switch (anchorX)
@@ -186,7 +186,7 @@ public class Widget
     // update Y location
     if (anchorY != Widget.NO_ANCHOR)
     {
-      int y = 0;
+      int shiftY = 0;
       switch (alignY)
       {
         // alignment follows the anchor mode
@@ -195,23 +195,23 @@ public class Widget
           {
             case 2:
             case 5:
-              y = bounds.height >> 1;
+              shiftY = bounds.height >> 1;
               break;
             case 3:
             case 4:
-              y = bounds.height;
+              shiftY = bounds.height;
               break;
           }
           break;
         case 2:
-          y = bounds.height >> 1;
+          shiftY = bounds.height >> 1;
           break;
         case 3:
-          y = bounds.height;
+          shiftY = bounds.height;
           break;
       }
       // For y, mode 1 has no case in either switch, so y becomes offsetY alone.
-      bounds.y = -y + offsetY;
+      bounds.y = -shiftY + offsetY;
 
       switch (anchorY)
       {
