@@ -122,7 +122,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		try {
 			LocaleLoader.loadLocale(midlet, null);
 		} catch (Exception e) {
-			new StringBuffer().append("error loading lang-file: ").append(e.toString()).toString();
 			throw new RuntimeException(e.toString());
 		}
 		
@@ -132,7 +131,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final void hideNotify() {
 		try {
 			Thread.sleep(5);
-		} catch (Exception _ex) {}
+		} catch (Exception e) {}
 		if (!Toggles.isDisabled()) {
 			pauseGame();
 		}
@@ -141,7 +140,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final void showNotify() {
 		try {
 			Thread.sleep(5);
-		} catch (Exception _ex) {}
+		} catch (Exception e) {}
 		if (!Toggles.isDisabled()) {
 			resumeGame();
 		}
@@ -163,7 +162,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					}
 					onSuspend();
 				} catch (IOException e) {
-					new StringBuffer().append("vBaseCanvas::pause -- onSuspend :: ").append(e.toString()).toString();
 					midlet.memoryError = true;
 					midlet.exitApp();
 				}
@@ -195,7 +193,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						current.onEvent(4, 0, null);
 					}
 				} catch (IOException e) {
-					new StringBuffer().append("vBaseCanvas::unpause -- onResume :: ").append(e.toString()).toString();
 					midlet.memoryError = true;
 					midlet.exitApp();
 				}
@@ -233,8 +230,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	 * intervals are under about 24 days.
 	 */
 	public static final int currentTimeMs() {
-		long mills = System.currentTimeMillis();
-		return (int)mills;
+		return (int)System.currentTimeMillis();
 	}
 	
 	public static final int elapsedMs() {
@@ -297,7 +293,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						paintLock.notify();
 						try {
 							paintLock.wait();
-						} catch (InterruptedException _ex) {}
+						} catch (InterruptedException e) {}
 					}
 					// Limits the loop to roughly one pass per 30 ms plus the frame's own time.
 					if (frameLimited) {
@@ -345,7 +341,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			// Before initWidgets the labels are null, and the resulting exception is swallowed.
 			leftLabel.setTextId(leftTextId, true);
 			rightLabel.setTextId(rightTextId, true);
-		} catch (Exception _ex) {}
+		} catch (Exception e) {}
 	}
 	
 	public final void commandAction(Command command, Displayable displayable) {
@@ -440,7 +436,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		int gameAction = 0;
 		try {
 			gameAction = getGameAction(keyCode);
-		} catch (RuntimeException _ex) {}
+		} catch (RuntimeException e) {}
 		switch (gameAction) {
 			case 1: {
 				mapped = 16384;
@@ -601,7 +597,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			// Subtraction binds before >>, so this centres the label horizontally: a width of 240
 			// and a label of 100 give x 70. The y position sits 12 px below the viewport middle.
 			messageLabel.setLocation(screenWidth() - messageLabel.getWidth() >> 1, (viewHeight() >> 1) + 12);
-		} catch (Exception _ex) {}
+		} catch (Exception e) {}
 	}
 	
 	public final void setLoadProgress(int loadProgress) {
@@ -610,8 +606,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if (messageLabel == null) {
 			return;
 		}
-		String str = messageLabel.text;
-		if (str == "") {
+		if (messageLabel.text == "") {
 			return;
 		}
 		loadedOverride = loadProgress;
@@ -676,7 +671,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					frontObject = group;
 					frontObject.previous = null;
 				} else {
-					((Widget)current.previous).next = group;
+					current.previous.next = group;
 				}
 				group.previous = current.previous;
 				group.next = current;
@@ -703,7 +698,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			if (group == frontObject) {
 				group.onEvent(0, 0, null);
 			}
-		} catch (IOException _ex) {}
+		} catch (IOException e) {}
 	}
 	
 	public final void removeObject(LayoutGroup obj) {
@@ -717,7 +712,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 				frontObject.previous = null;
 			}
 		} else {
-			((Widget)obj.previous).next = obj.next;
+			obj.previous.next = obj.next;
 		}
 		if (backObject == obj) {
 			backObject = (LayoutGroup)obj.previous;
@@ -725,14 +720,14 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 				backObject.next = null;
 			}
 		} else {
-			((Widget)obj.next).previous = obj.previous;
+			obj.next.previous = obj.previous;
 		}
 		invalidate(null, dirtyRect);
 		LayoutGroup top = frontObject;
 		if ((top != null) && (top != previousTop)) {
 			try {
 				top.onEvent(0, 0, null);
-			} catch (IOException _ex) {}
+			} catch (IOException e) {}
 		}
 		// Keeps a running dispatch loop valid when its current object is removed. The frame loop
 		// walks toward the front and key dispatch walks toward the back, so the cursor steps back
@@ -796,7 +791,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 				if (tmpRect.intersect(current.margin)) {
 					try {
 						current.onEvent(2, 0, tmpRect);
-					} catch (IOException _ex) {}
+					} catch (IOException e) {}
 				}
 			}
 		}
@@ -966,8 +961,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	 * An n of 0 throws ArithmeticException.
 	 */
 	public final int randomBelow(int n) {
-		int r;
-		return r = (nextRandom() >>> 1) % n;
+		return (nextRandom() >>> 1) % n;
 	}
 	
 	/**
@@ -993,17 +987,17 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 				// yields false.
 				byte[] data = store.getRecord(1);
 				ByteArrayInputStream buffer = new ByteArrayInputStream(data);
-				DataInputStream buffer2 = new DataInputStream(buffer);
-				instance.loadState(buffer2);
+				DataInputStream in = new DataInputStream(buffer);
+				instance.loadState(in);
 				success = true;
 			}
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				if (store != null) {
 					store.closeRecordStore();
 				}
-			} catch (RecordStoreException _ex) {}
+			} catch (RecordStoreException e) {}
 		}
 		return success;
 	}
@@ -1014,25 +1008,24 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		try {
 			store = RecordStore.openRecordStore(storeName, create);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			DataOutputStream buffer2 = new DataOutputStream(buffer);
-			instance.saveState(buffer2);
+			DataOutputStream out = new DataOutputStream(buffer);
+			instance.saveState(out);
 			byte[] data = buffer.toByteArray();
-			new StringBuffer().append("output record size == ").append(data.length).toString();
 			try {
 				store.setRecord(1, data, 0, data.length);
 				success = true;
-			} catch (InvalidRecordIDException _ex) {
+			} catch (InvalidRecordIDException e) {
 				store.addRecord(data, 0, data.length);
 				success = true;
 			}
-		} catch (RecordStoreException _ex) {
-		} catch (IOException _ex) {
+		} catch (RecordStoreException e) {
+		} catch (IOException e) {
 		} finally {
 			try {
 				if (store != null) {
 					store.closeRecordStore();
 				}
-			} catch (RecordStoreException _ex) {}
+			} catch (RecordStoreException e) {}
 		}
 		return success;
 	}
@@ -1121,28 +1114,22 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	
 	// pack layout: file count, total size, one start offset per file, then the data
 	public static final DataInputStream openPackedResource(int name, int index) throws IOException {
-		new StringBuffer().append("--Loading File: ").append(getString(name)).toString();
-		new StringBuffer().append("--Loading Index: ").append(index).toString();
 		String fileName = getString(name);
 		InputStream resource = fileName.getClass().getResourceAsStream(fileName);
 		DataInputStream inStream = new DataInputStream(resource);
 		int iNumFiles = inStream.readInt();
 		if (index >= iNumFiles) {
-			new StringBuffer().append("loadPackedResource( ").append(name).append(" , ").append(index).append(" ) -> ")
-					.append(getString(name)).append(" == NumFiles( ").append(iNumFiles).append(" );").toString();
 			throw new IOException("PackRat: Index > NumFiles");
 		}
 		int iFileSize = inStream.readInt();
-		new StringBuffer().append("iFileSize = ").append(iFileSize).toString();
 		int iStart = 0;
 		int iEnd = 0;
 		for (int i = 0; i < iNumFiles; i++) {
-			int iDummy = inStream.readInt();
-			new StringBuffer().append("iDummy = ").append(iDummy).toString();
+			int offset = inStream.readInt();
 			if (i == index) {
-				iStart = iDummy;
+				iStart = offset;
 			} else if (i == index + 1) {
-				iEnd = iDummy;
+				iEnd = offset;
 			}
 		}
 		// The last entry has no following offset, so it ends at the pack's total size.
@@ -1181,10 +1168,10 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		Image bitmap = null;
 		DataInputStream layerStream = openPackedResource(layerName, layerIndex);
 		// Read here, before the second open overwrites the shared size.
-		int resourceSize = getResourceSize();
+		int layerSize = getResourceSize();
 		DataInputStream maskStream = openPackedResource(maskName, maskIndex);
 		int maskSize = getResourceSize();
-		bitmap = buildPngFromChunks(layerStream, resourceSize, maskStream, maskSize);
+		bitmap = buildPngFromChunks(layerStream, layerSize, maskStream, maskSize);
 		return bitmap;
 	}
 	
@@ -1230,7 +1217,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		
 		byte[] pngBytes = buffer.toByteArray();
 		imageCount++;
-		new StringBuffer().append("loading PNG image ").append(imageCount).toString();
 		bitmap = Image.createImage(pngBytes, 0, pngBytes.length);
 		
 		return bitmap;
@@ -1240,8 +1226,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	
 	// reads 170 UTF-8 lines; of each line only the text after the first comma is kept
 	public static final void loadStringTable(String name) throws IOException {
-		new StringBuffer().append("3X1 : ").append(name).toString();
-		
 		InputStream resource = instance.getClass().getResourceAsStream(name);
 		DataInputStream inStream = new DataInputStream(resource);
 		
@@ -1255,29 +1239,29 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			boolean bBufferReady = false;
 			while (true) {
 				int byte1 = inStream.readUnsignedByte();
-				char _char = (char)byte1;
+				char ch = (char)byte1;
 				// Decodes 2- and 3-byte UTF-8 sequences. Other lead bytes are taken as single
 				// characters.
 				if (byte1 >> 5 == 6) {
 					int byte2 = inStream.readUnsignedByte();
-					_char = (char)((byte1 & 0x1f) << 6 | byte2 & 0x3f);
+					ch = (char)((byte1 & 0x1f) << 6 | byte2 & 0x3f);
 				} else if (byte1 >> 4 == 14) {
 					int byte2 = inStream.readUnsignedByte();
 					int byte3 = inStream.readUnsignedByte();
-					_char = (char)((byte1 & 0xf) << 12 | (byte2 & 0x3f) << 6 | byte3 & 0x3f);
+					ch = (char)((byte1 & 0xf) << 12 | (byte2 & 0x3f) << 6 | byte3 & 0x3f);
 				}
 				// An entry ends at the first newline after some text has been collected. Carriage
 				// returns are dropped, and commas after the first are kept. Running out of data
 				// before 170 entries throws EOFException.
-				if (_char == '\n' && buffer.length() != 0) {
+				if (ch == '\n' && buffer.length() != 0) {
 					strings[i] = buffer;
 					i++;
 					break;
 				}
-				if (bBufferReady && _char != '\n' && _char != '\r') {
-					buffer = buffer + _char;
+				if (bBufferReady && ch != '\n' && ch != '\r') {
+					buffer = buffer + ch;
 				}
-				if (_char == ',') {
+				if (ch == ',') {
 					bBufferReady = true;
 				}
 			}
@@ -1288,9 +1272,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final LayoutGroup loadObject(int name, int index) throws IOException {
 		LayoutGroup obj = null;
 		DataInputStream inStream = openPackedResource(name, index);
-		new StringBuffer().append("`2=").append(inStream.available()).toString();
 		short iType = inStream.readShort();
-		new StringBuffer().append("`3=").append(iType).toString();
 		// The leading short selects the type through createObject, and a null result skips the
 		// rest of the resource.
 		if ((obj = (LayoutGroup)createObject(iType)) != null) {
@@ -1335,20 +1317,20 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					try {
 						try {
 							player.stop();
-						} catch (MediaException _ex) {
-						} catch (NullPointerException _ex) {}
+						} catch (MediaException e) {
+						} catch (NullPointerException e) {}
 						sleepMs(30);
 						player.setMediaTime(1);
-					} catch (MediaException _ex) {
-					} catch (IllegalStateException e2) {
-					} catch (NullPointerException _ex) {}
+					} catch (MediaException e) {
+					} catch (IllegalStateException e) {
+					} catch (NullPointerException e) {}
 				} else {
 					currentSoundId = -1;
 					soundState = 0;
 					if (player != null) {
 						try {
 							player.close();
-						} catch (Exception _ex) {}
+						} catch (Exception e) {}
 						player = null;
 					}
 					try {
@@ -1362,7 +1344,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						System.out.println("Exception creating player..");
 						try {
 							Thread.sleep(5);
-						} catch (Exception _ex) {}
+						} catch (Exception e) {}
 						// Remembered so that a later pause and resume retry this sound.
 						failedSoundId = id;
 						currentSoundId = -1;
@@ -1391,7 +1373,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						}
 					}
 					soundState = 1;
-				} catch (MediaException _ex) {
+				} catch (MediaException e) {
 					System.out.println("Exception starting player..");
 					try {
 						Thread.sleep(5);
@@ -1405,7 +1387,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						} catch (Exception e1) {}
 						player = null;
 					}
-				} catch (IllegalStateException _ex) {
+				} catch (IllegalStateException e) {
 					currentSoundId = -1;
 					soundState = 0;
 					if (player != null) {
@@ -1414,12 +1396,12 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						} catch (Exception e1) {}
 						player = null;
 					}
-				} catch (NullPointerException _ex) {}
+				} catch (NullPointerException e) {}
 			}
 			int state;
 			try {
 				state = player.getState();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 				state = 0;
 			}
 			// 400 is Player.STARTED; otherwise retry later
@@ -1439,7 +1421,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if (soundState == 1) {
 			resumeSoundId = currentSoundId;
 		} else {
-			resumeSoundId = -1;
 			if (failedSoundId != -1) {
 				resumeSoundId = failedSoundId;
 			}
@@ -1461,7 +1442,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if ((currentSoundId != -1)) {
 			try {
 				player.close();
-			} catch (Exception _ex) {}
+			} catch (Exception e) {}
 			player = null;
 			currentSoundId = -1;
 			soundState = 0;
@@ -1469,7 +1450,6 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 	
 	public final void setSoundEnabled(boolean enable) {
-		new StringBuffer().append("enable sound ").append(enable).toString();
 		if (!enable) {
 			stopSound();
 		}
@@ -1489,8 +1469,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 	
 	public static final short fixedToShort(int x) {
-		int y = fixedToInt(x);
-		return (short)y;
+		return (short)fixedToInt(x);
 	}
 	
 	public static final int intToFixed(int x) {
@@ -1500,20 +1479,18 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public static final int fixedMul(int x, int y) {
 		// The 64-bit product avoids overflow: 1.5 * 2.0 = 98304 * 131072 >> 16 = 196608, which is
 		// 3.0.
-		long result_ = (long)x * y;
-		result_ >>= 16;
-		int result = (int)result_;
-		return (result);
+		long result = (long)x * y;
+		result >>= 16;
+		return ((int)result);
 	}
 	
 	public static final int fixedDiv(int x, int y) {
-		long result_ = x;
-		result_ <<= 16;
+		long result = x;
+		result <<= 16;
 		// 1.0 / 4.0 = (65536 << 16) / 262144 = 16384, which is 0.25. A zero divisor throws
 		// ArithmeticException.
-		result_ /= y;
-		int result = (int)result_;
-		return (result);
+		result /= y;
+		return ((int)result);
 	}
 	
 	public static final int fixedSqrt(int x) {
@@ -1543,9 +1520,9 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		long lx = x;
 		long ly = y;
 		long lz = z;
-		long result_ = (lx * lx) + (ly * ly) + (lz * lz);
-		result_ >>= 16;
-		return (result_);
+		long result = (lx * lx) + (ly * ly) + (lz * lz);
+		result >>= 16;
+		return (result);
 	}
 	
 	// writes the unit vector to out and returns the original length
