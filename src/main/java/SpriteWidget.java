@@ -23,17 +23,17 @@ public final class SpriteWidget extends Widget
   final public void readExtra(DataInputStream stream) throws IOException
   {
     // read sprite info
-    this.spriteType = stream.readShort();
-    this.spriteVariant = stream.readShort();
-    this.paramA = stream.readShort();
-    this.paramB = stream.readShort();
-    this.paramC = stream.readShort();
-    this.paramD = stream.readShort();
-    this.mode = stream.readByte();
-    this.scale = stream.readByte();
+    this.imageName = stream.readShort();
+    this.imageIndex = stream.readShort();
+    this.maskName = stream.readShort();
+    this.maskIndex = stream.readShort();
+    this.sheetName = stream.readShort();
+    this.sheetIndex = stream.readShort();
+    this.sequence = stream.readByte();
+    this.frame = stream.readByte();
     stream.readByte();
     stream.readBoolean();
-    frame = 0;
+    startTime = 0;
   }
 
   /**
@@ -42,14 +42,14 @@ public final class SpriteWidget extends Widget
   final public void onStart() throws IOException
   {
     // reload sprite
-    sprite = engine.loadSprite(spriteType, spriteVariant, paramA, paramB, paramC, paramD);
+    sprite = engine.loadSprite(imageName, imageIndex, maskName, maskIndex, sheetName, sheetIndex);
 
-    // set mode
-    sprite.setSequence(mode, frame);
+    // set sequence
+    sprite.setSequence(sequence, startTime);
 
     // set frame
-    sprite.updateTime(frame);
-    sprite.setFrame(scale);
+    sprite.updateTime(startTime);
+    sprite.setFrame(frame);
 
     // center on local boundaries
     Rect bounds = sprite.localRect;
@@ -65,15 +65,15 @@ public final class SpriteWidget extends Widget
   }
 
   private AnimatedSprite sprite; // widget sprite
-  private int mode = -1;
-  private int frame; // sprite frame;
-  private int scale;
-  private int spriteType; // sprite type
-  private int spriteVariant; // sprite variant
-  private int paramA;
-  private int paramB;
-  private int paramC;
-  private int paramD;
+  private int sequence = -1;
+  private int startTime; // sequence start time
+  private int frame;
+  private int imageName; // sprite image name
+  private int imageIndex; // sprite image index
+  private int maskName;
+  private int maskIndex;
+  private int sheetName;
+  private int sheetIndex;
 
   /**
    * Creates a sprite widget.
