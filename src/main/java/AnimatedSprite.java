@@ -66,15 +66,15 @@ public final class AnimatedSprite {
 			int dx; int dy;
 
 			if(sequence == -1) {
-				dx = spriteData.colorR[imageIndex];
-				dy = spriteData.colorG[imageIndex];
-				w = spriteData.uvU[imageIndex];
-				h = spriteData.uvV[imageIndex];
+				dx = spriteData.anchorX[imageIndex];
+				dy = spriteData.anchorY[imageIndex];
+				w = spriteData.boxWidth[imageIndex];
+				h = spriteData.boxHeight[imageIndex];
 			} else {
-				dx = spriteData.keyframeY[sequence];
-				dy = spriteData.keyframeZ[sequence];
-				w = spriteData.keyframeTime[sequence];
-				h = spriteData.keyframeX[sequence];
+				dx = spriteData.sequenceAnchorX[sequence];
+				dy = spriteData.sequenceAnchorY[sequence];
+				w = spriteData.sequenceBoxWidth[sequence];
+				h = spriteData.sequenceBoxHeight[sequence];
 			}
 
 			if((flags & FLAG_FLIP_HORIZONTAL) != 0) {
@@ -98,24 +98,24 @@ public final class AnimatedSprite {
 
 			int soff; int toff;
 
-			sw = spriteData.vertexZ[imageIndex];
-			sh = spriteData.normalX[imageIndex];
-			soff = spriteData.colorR[imageIndex] - spriteData.normalY[imageIndex];
-			toff = spriteData.colorG[imageIndex] - spriteData.normalZ[imageIndex];
+			sw = spriteData.imageWidth[imageIndex];
+			sh = spriteData.imageHeight[imageIndex];
+			soff = spriteData.anchorX[imageIndex] - spriteData.imageOffsetX[imageIndex];
+			toff = spriteData.anchorY[imageIndex] - spriteData.imageOffsetY[imageIndex];
 
-			// The per-frame flips in partB apply first, then the frame offsets, then the sprite's
+			// The per-frame flips in frameFlips apply first, then the frame offsets, then the sprite's
 			// own flips.
 			if(sequence != -1) {
-				if((spriteData.partB[sequence][frame] & FLAG_FLIP_HORIZONTAL) != 0) {
+				if((spriteData.frameFlips[sequence][frame] & FLAG_FLIP_HORIZONTAL) != 0) {
 					soff = sw - 1 - soff;
 				}
 
-				if((spriteData.partB[sequence][frame] & FLAG_FLIP_VERTICAL) != 0) {
+				if((spriteData.frameFlips[sequence][frame] & FLAG_FLIP_VERTICAL) != 0) {
 					toff = sh - 1 - toff;
 				}
 
-				soff -= spriteData.partC[sequence][frame];
-				toff -= spriteData.partD[sequence][frame];
+				soff -= spriteData.frameOffsetX[sequence][frame];
+				toff -= spriteData.frameOffsetY[sequence][frame];
 			}
 
 			if((flags & FLAG_FLIP_HORIZONTAL) != 0) {
@@ -191,16 +191,16 @@ public final class AnimatedSprite {
 			int prev = frame;
 			frameTime = t;
 			// The low 6 bits are frames per second. For example, 500 ms at rate 12 gives frame 6.
-			frame = (frameTime - startTime) * (spriteData.keyframeFlagsB[sequence] & 0x3F) / 1000;
+			frame = (frameTime - startTime) * (spriteData.frameRates[sequence] & 0x3F) / 1000;
 
 			if((flags & FLAG_REVERSE) != 0) {
-				frame = spriteData.keyframeFlagsA[sequence] - frame - 1;
+				frame = spriteData.frameCounts[sequence] - frame - 1;
 			}
 
 			// Bit 0x40 loops modulo the frame count; otherwise the frame clamps to the first or
 			// last. Negative frames wrap upward: with 4 frames, -1 and -5 both become 3.
-			if((spriteData.keyframeFlagsB[sequence] & 0x40) != 0) {
-				int rem = spriteData.keyframeFlagsA[sequence];
+			if((spriteData.frameRates[sequence] & 0x40) != 0) {
+				int rem = spriteData.frameCounts[sequence];
 				if(frame < 0) {
 					frame = ((frame + 1) % rem) + rem - 1;
 				} else {
@@ -209,8 +209,8 @@ public final class AnimatedSprite {
 			} else {
 				if(frame < 0) {
 					frame = 0;
-				} else if(frame >= spriteData.keyframeFlagsA[sequence]) {
-					frame = spriteData.keyframeFlagsA[sequence] - 1;
+				} else if(frame >= spriteData.frameCounts[sequence]) {
+					frame = spriteData.frameCounts[sequence] - 1;
 				}
 			}
 
@@ -245,7 +245,7 @@ public final class AnimatedSprite {
 			if(spriteData == null) {
 				ret = g.drawImage(image, screenRect.x, screenRect.y, transform);
 			} else {
-				ret = g.drawImageRegion(image, screenRect.x, screenRect.y, screenRect.width, screenRect.height, spriteData.vertexX[imageIndex], spriteData.vertexY[imageIndex], transform);
+				ret = g.drawImageRegion(image, screenRect.x, screenRect.y, screenRect.width, screenRect.height, spriteData.imageX[imageIndex], spriteData.imageY[imageIndex], transform);
 			}
 
 			return ret;
@@ -264,7 +264,7 @@ public final class AnimatedSprite {
 		if(sequence == -1) {
 			imageIndex = frame;
 		} else {
-			imageIndex = spriteData.partA[sequence][frame];
+			imageIndex = spriteData.frameImages[sequence][frame];
 		}
 	}
 
@@ -275,12 +275,12 @@ public final class AnimatedSprite {
 		if(spriteData != null && sequence != -1) {
 			// The frame's flip XORs with the sprite's flip, so setting both cancels out.
 			boolean isHorz = (flags & FLAG_FLIP_HORIZONTAL) != 0;
-			if(isHorz ^ ((spriteData.partB[sequence][frame] & FLAG_FLIP_HORIZONTAL) != 0)) {
+			if(isHorz ^ ((spriteData.frameFlips[sequence][frame] & FLAG_FLIP_HORIZONTAL) != 0)) {
 				transform |= 0x80000000;
 			}
 			
 			boolean isVert = (flags & FLAG_FLIP_VERTICAL) != 0;
-			if(isVert ^ ((spriteData.partB[sequence][frame] & FLAG_FLIP_VERTICAL) != 0)) {
+			if(isVert ^ ((spriteData.frameFlips[sequence][frame] & FLAG_FLIP_VERTICAL) != 0)) {
 				transform |= 0x40000000;
 			}
 		} else {

@@ -2,34 +2,34 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Mesh and keyframe tables read from a stream. Each attribute is stored as a separate array rather
- * than as interleaved records.
+ * Sprite sheet image and sequence tables read from a stream. Each attribute is stored as a
+ * separate array rather than as interleaved records.
  */
 public final class AnimationData {
-    public short[] vertexX;
-    public short[] vertexY;
-    public short[] vertexZ;
-    public short[] normalX;
-    public short[] normalY;
-    public short[] normalZ;
-    public short[] uvU;
-    public short[] uvV;
-    public short[] colorR;
-    public short[] colorG;
-    public short[] keyframeTime;
-    public short[] keyframeX;
-    public short[] keyframeY;
-    public short[] keyframeZ;
-    public byte[] keyframeFlagsA;
-    public byte[] keyframeFlagsB;
-    public byte[][] partA;
-    public byte[][] partB;
-    public byte[][] partC;
-    public byte[][] partD;
-    public byte vertexCount;
-    public byte keyframeCount;
+    public short[] imageX;
+    public short[] imageY;
+    public short[] imageWidth;
+    public short[] imageHeight;
+    public short[] imageOffsetX;
+    public short[] imageOffsetY;
+    public short[] boxWidth;
+    public short[] boxHeight;
+    public short[] anchorX;
+    public short[] anchorY;
+    public short[] sequenceBoxWidth;
+    public short[] sequenceBoxHeight;
+    public short[] sequenceAnchorX;
+    public short[] sequenceAnchorY;
+    public byte[] frameCounts;
+    public byte[] frameRates;
+    public byte[][] frameImages;
+    public byte[][] frameFlips;
+    public byte[][] frameOffsetX;
+    public byte[][] frameOffsetY;
+    public byte imageCount;
+    public byte sequenceCount;
 
-    public AnimationData(DataInputStream stream, int animID, int gameState)
+    public AnimationData(DataInputStream stream, int animID, int resourceSize)
             throws IOException {
         // three header bytes are skipped
         stream.readByte();
@@ -40,137 +40,137 @@ public final class AnimationData {
 
         // Both counts are signed bytes, so at most 127. A negative count makes the array
         // allocations throw.
-        this.vertexCount = stream.readByte();
-        this.keyframeCount = stream.readByte();
+        this.imageCount = stream.readByte();
+        this.sequenceCount = stream.readByte();
 
-        this.vertexX = new short[this.vertexCount];
-        this.vertexY = new short[this.vertexCount];
-        this.vertexZ = new short[this.vertexCount];
-        this.normalX = new short[this.vertexCount];
-        this.normalY = new short[this.vertexCount];
-        this.normalZ = new short[this.vertexCount];
-        this.uvU = new short[this.vertexCount];
-        this.uvV = new short[this.vertexCount];
-        this.colorR = new short[this.vertexCount];
-        this.colorG = new short[this.vertexCount];
+        this.imageX = new short[this.imageCount];
+        this.imageY = new short[this.imageCount];
+        this.imageWidth = new short[this.imageCount];
+        this.imageHeight = new short[this.imageCount];
+        this.imageOffsetX = new short[this.imageCount];
+        this.imageOffsetY = new short[this.imageCount];
+        this.boxWidth = new short[this.imageCount];
+        this.boxHeight = new short[this.imageCount];
+        this.anchorX = new short[this.imageCount];
+        this.anchorY = new short[this.imageCount];
 
         int k;
         // The file stores whole columns in turn: all X values, then all Y values, and so on. Loop
         // order must match it exactly.
-        for (k = 0; k < this.vertexCount; k++) {
-            this.vertexX[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.imageX[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.vertexY[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.imageY[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.vertexZ[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.imageWidth[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.normalX[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.imageHeight[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.normalY[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.imageOffsetX[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.normalZ[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.imageOffsetY[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.uvU[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.boxWidth[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.uvV[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.boxHeight[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.colorR[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.anchorX[k] = stream.readShort();
         }
-        for (k = 0; k < this.vertexCount; k++) {
-            this.colorG[k] = stream.readShort();
+        for (k = 0; k < this.imageCount; k++) {
+            this.anchorY[k] = stream.readShort();
         }
 
         // Swapping happens only after every column is read, so the byte layout consumed is the
         // same either way.
         if (swapEndian != 0) {
-            for (k = 0; k < this.vertexCount; k++) {
-                this.vertexX[k] = BaseGameCanvas.swapShortBytes(this.vertexX[k]);
-                this.vertexY[k] = BaseGameCanvas.swapShortBytes(this.vertexY[k]);
-                this.vertexZ[k] = BaseGameCanvas.swapShortBytes(this.vertexZ[k]);
-                this.normalX[k] = BaseGameCanvas.swapShortBytes(this.normalX[k]);
-                this.normalY[k] = BaseGameCanvas.swapShortBytes(this.normalY[k]);
-                this.normalZ[k] = BaseGameCanvas.swapShortBytes(this.normalZ[k]);
-                this.uvU[k] = BaseGameCanvas.swapShortBytes(this.uvU[k]);
-                this.uvV[k] = BaseGameCanvas.swapShortBytes(this.uvV[k]);
-                this.colorR[k] = BaseGameCanvas.swapShortBytes(this.colorR[k]);
-                this.colorG[k] = BaseGameCanvas.swapShortBytes(this.colorG[k]);
+            for (k = 0; k < this.imageCount; k++) {
+                this.imageX[k] = BaseGameCanvas.swapShortBytes(this.imageX[k]);
+                this.imageY[k] = BaseGameCanvas.swapShortBytes(this.imageY[k]);
+                this.imageWidth[k] = BaseGameCanvas.swapShortBytes(this.imageWidth[k]);
+                this.imageHeight[k] = BaseGameCanvas.swapShortBytes(this.imageHeight[k]);
+                this.imageOffsetX[k] = BaseGameCanvas.swapShortBytes(this.imageOffsetX[k]);
+                this.imageOffsetY[k] = BaseGameCanvas.swapShortBytes(this.imageOffsetY[k]);
+                this.boxWidth[k] = BaseGameCanvas.swapShortBytes(this.boxWidth[k]);
+                this.boxHeight[k] = BaseGameCanvas.swapShortBytes(this.boxHeight[k]);
+                this.anchorX[k] = BaseGameCanvas.swapShortBytes(this.anchorX[k]);
+                this.anchorY[k] = BaseGameCanvas.swapShortBytes(this.anchorY[k]);
             }
         }
 
-        // With a count of zero or below, all keyframe and part arrays stay null, so users must
+        // With a count of zero or below, all sequence and frame arrays stay null, so users must
         // check for null.
-        if (this.keyframeCount > 0) {
-            this.keyframeTime = new short[this.keyframeCount];
-            this.keyframeX = new short[this.keyframeCount];
-            this.keyframeY = new short[this.keyframeCount];
-            this.keyframeZ = new short[this.keyframeCount];
-            this.keyframeFlagsA = new byte[this.keyframeCount];
-            this.keyframeFlagsB = new byte[this.keyframeCount];
+        if (this.sequenceCount > 0) {
+            this.sequenceBoxWidth = new short[this.sequenceCount];
+            this.sequenceBoxHeight = new short[this.sequenceCount];
+            this.sequenceAnchorX = new short[this.sequenceCount];
+            this.sequenceAnchorY = new short[this.sequenceCount];
+            this.frameCounts = new byte[this.sequenceCount];
+            this.frameRates = new byte[this.sequenceCount];
 
-            for (k = 0; k < this.keyframeCount; k++) {
-                this.keyframeTime[k] = stream.readShort();
+            for (k = 0; k < this.sequenceCount; k++) {
+                this.sequenceBoxWidth[k] = stream.readShort();
             }
-            for (k = 0; k < this.keyframeCount; k++) {
-                this.keyframeX[k] = stream.readShort();
+            for (k = 0; k < this.sequenceCount; k++) {
+                this.sequenceBoxHeight[k] = stream.readShort();
             }
-            for (k = 0; k < this.keyframeCount; k++) {
-                this.keyframeY[k] = stream.readShort();
+            for (k = 0; k < this.sequenceCount; k++) {
+                this.sequenceAnchorX[k] = stream.readShort();
             }
-            for (k = 0; k < this.keyframeCount; k++) {
-                this.keyframeZ[k] = stream.readShort();
+            for (k = 0; k < this.sequenceCount; k++) {
+                this.sequenceAnchorY[k] = stream.readShort();
             }
             // The flag columns are single bytes and need no swapping.
-            for (k = 0; k < this.keyframeCount; k++) {
-                this.keyframeFlagsA[k] = stream.readByte();
+            for (k = 0; k < this.sequenceCount; k++) {
+                this.frameCounts[k] = stream.readByte();
             }
-            for (k = 0; k < this.keyframeCount; k++) {
-                this.keyframeFlagsB[k] = stream.readByte();
+            for (k = 0; k < this.sequenceCount; k++) {
+                this.frameRates[k] = stream.readByte();
             }
 
             if (swapEndian != 0) {
-                for (k = 0; k < this.keyframeCount; k++) {
-                    this.keyframeTime[k] = BaseGameCanvas.swapShortBytes(this.keyframeTime[k]);
-                    this.keyframeX[k] = BaseGameCanvas.swapShortBytes(this.keyframeX[k]);
-                    this.keyframeY[k] = BaseGameCanvas.swapShortBytes(this.keyframeY[k]);
-                    this.keyframeZ[k] = BaseGameCanvas.swapShortBytes(this.keyframeZ[k]);
+                for (k = 0; k < this.sequenceCount; k++) {
+                    this.sequenceBoxWidth[k] = BaseGameCanvas.swapShortBytes(this.sequenceBoxWidth[k]);
+                    this.sequenceBoxHeight[k] = BaseGameCanvas.swapShortBytes(this.sequenceBoxHeight[k]);
+                    this.sequenceAnchorX[k] = BaseGameCanvas.swapShortBytes(this.sequenceAnchorX[k]);
+                    this.sequenceAnchorY[k] = BaseGameCanvas.swapShortBytes(this.sequenceAnchorY[k]);
                 }
             }
-            // Part bytes follow all keyframe columns and are grouped per keyframe.
-            this.partA = new byte[this.keyframeCount][];
-            this.partB = new byte[this.keyframeCount][];
-            this.partC = new byte[this.keyframeCount][];
-            this.partD = new byte[this.keyframeCount][];
+            // Frame bytes follow all sequence columns and are grouped per sequence.
+            this.frameImages = new byte[this.sequenceCount][];
+            this.frameFlips = new byte[this.sequenceCount][];
+            this.frameOffsetX = new byte[this.sequenceCount][];
+            this.frameOffsetY = new byte[this.sequenceCount][];
 
-            for (k = 0; k < this.keyframeCount; k++) {
-                // keyframeFlagsA[k] is the length of each of the four parts. A value of 3 reads 12
-                // bytes: 3 for A, then B, C and D. Zero gives empty arrays and a negative value
-                // throws. With 2 vertices and one such keyframe the record is 6 + 40 + 8 + 2 + 12
-                // = 68 bytes.
-                int j = this.keyframeFlagsA[k];
-                this.partA[k] = new byte[j];
-                this.partB[k] = new byte[j];
-                this.partC[k] = new byte[j];
-                this.partD[k] = new byte[j];
+            for (k = 0; k < this.sequenceCount; k++) {
+                // frameCounts[k] is the length of each of the four frame arrays. A value of 3 reads
+                // 12 bytes: 3 for frameImages, then frameFlips, frameOffsetX and frameOffsetY. Zero
+                // gives empty arrays and a negative value throws. With 2 images and one such sequence
+                // the record is 6 + 40 + 8 + 2 + 12 = 68 bytes.
+                int frameCount = this.frameCounts[k];
+                this.frameImages[k] = new byte[frameCount];
+                this.frameFlips[k] = new byte[frameCount];
+                this.frameOffsetX[k] = new byte[frameCount];
+                this.frameOffsetY[k] = new byte[frameCount];
 
-                for (int l = 0; l < j; l++) {
-                    this.partA[k][l] = stream.readByte();
+                for (int l = 0; l < frameCount; l++) {
+                    this.frameImages[k][l] = stream.readByte();
                 }
-                for (int l = 0; l < j; l++) {
-                    this.partB[k][l] = stream.readByte();
+                for (int l = 0; l < frameCount; l++) {
+                    this.frameFlips[k][l] = stream.readByte();
                 }
-                for (int l = 0; l < j; l++) {
-                    this.partC[k][l] = stream.readByte();
+                for (int l = 0; l < frameCount; l++) {
+                    this.frameOffsetX[k][l] = stream.readByte();
                 }
-                for (int l = 0; l < j; l++) {
-                    this.partD[k][l] = stream.readByte();
+                for (int l = 0; l < frameCount; l++) {
+                    this.frameOffsetY[k][l] = stream.readByte();
                 }
             }
         }
