@@ -74,11 +74,11 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	private LayoutGroup dispatchCursor;
 	public LayoutGroup frontObject;
 	public LayoutGroup backObject;
-	public boolean dispatching;
+	public boolean dispatchBackToFront;
 	private boolean repaintPending = false;
 	private boolean showFps = false;
 	private int framesSinceCheck = 0;
-	private int fps = 0;
+	private int msPerFrame = 0;
 	private int nextFpsTime = 0;
 	private int textColor = 0xffffff;
 	private Rect fpsRect = new Rect();
@@ -276,7 +276,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					dispatchQueuedKeys();
 					int timeMs = elapsedMs();
 					// Marks the walk as back to front for removeObject.
-					dispatching = true;
+					dispatchBackToFront = true;
 					for (LayoutGroup current = beginDispatchBack(); current != null; current = nextDispatch()) {
 						current.onFocus(timeMs);
 					}
@@ -535,7 +535,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		// Key '2' maps to 16388 and arrives as key 4 with flags 16384.
 		key &= 0xfeffffff;
 		// Tells removeObject that this walk runs front to back.
-		dispatching = false;
+		dispatchBackToFront = false;
 		for (LayoutGroup current = beginDispatchFront(); current != null; current = prevDispatch()) {
 			if (released) {
 				consumed = current.onPointerPressed(key & 0xfff, key & ~0xfff);
@@ -734,7 +734,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		// to the object the walk came from, read before the links are cleared, and the loop's
 		// next step reaches the object after the removed one.
 		if (dispatchCursor != null && dispatchCursor == obj) {
-			if (dispatching) {
+			if (dispatchBackToFront) {
 				dispatchCursor = prevOf(obj);
 			} else {
 				dispatchCursor = nextOf(obj);
@@ -818,14 +818,14 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			// frames over 1000 ms give 40. With no frames, the value is 1000.
 			int delta = 1000 + timeMs - nextFpsTime;
 			if (framesSinceCheck > 0) {
-				fps = delta / framesSinceCheck;
+				msPerFrame = delta / framesSinceCheck;
 			} else {
-				fps = 1000;
+				msPerFrame = 1000;
 			}
 			framesSinceCheck = 0;
 			nextFpsTime = timeMs + 1000;
 		}
-		fpsText = "" + fps + " milli per";
+		fpsText = "" + msPerFrame + " milli per";
 		fpsRect.width = font.stringWidth(fpsText);
 		invalidateLocal(null, fpsRect);
 	}
@@ -1283,7 +1283,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	
 	private int loopsRemaining = 0;
 	private int savedSoundId = -1;
-	private int soundTime = 0;
+	private int resumeLoopCount = 0;
 	private Player player;
 	private SoundRetryTask soundTimeout = null;
 	
@@ -1339,7 +1339,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						player.realize();
 						currentSoundId = id;
 						// Kept so that resumeSound replays with the same loop count.
-						soundTime = loopCount;
+						resumeLoopCount = loopCount;
 					} catch (Exception e1) {
 						System.out.println("Exception creating player..");
 						try {
@@ -1433,7 +1433,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final void resumeSound() {
 		soundTimeout = null;
 		if (savedSoundId != -1) {
-			playSound(savedSoundId, soundTime);
+			playSound(savedSoundId, resumeLoopCount);
 		}
 	}
 	
