@@ -377,7 +377,7 @@ public final class MenuScreen extends LayoutGroup {
             case 18: {
                 // The stage-3 scene root is an M3G World. This menu replaces its camera with a 90
                 // degree view at the screen aspect, with near 0.1 and far 32.
-                final World world = (World)(Object)this.worldModel.root;
+                final World world = (World)this.worldModel.root;
                 world.getActiveCamera().setPerspective(90.0f, (float)this.getWidth() / this.getHeight(), 0.1f, 32.0f);
                 break;
             }
@@ -2527,8 +2527,8 @@ public final class MenuScreen extends LayoutGroup {
                     final boolean visible = this.state.selectedItem != -1;
                     worldModel.setVisible(sites[6], visible);
                     if (visible) {
-                        final Transformable bonusMarker = (Transformable)(Object)sites[6];
-                        final Transformable bonusSite = (Transformable)(Object)sites[this.state.selectedItem];
+                        final Transformable bonusMarker = (Transformable)sites[6];
+                        final Transformable bonusSite = (Transformable)sites[this.state.selectedItem];
                         final float[] translation = new float[3];
                         bonusSite.getTranslation(translation);
                         bonusMarker.setTranslation(translation[0], translation[1], translation[2]);
@@ -2544,8 +2544,8 @@ public final class MenuScreen extends LayoutGroup {
         // (6, 7 or 8). Other slots use their own object. Slot 6 with selectedItem -1 would index
         // out of range, so callers only reach slot 6 while an item is selected.
         final Object3D targetNode = (this.state.slot == 6) ? sites[this.state.selectedItem] : sites[this.state.slot];
-        final Transformable pointer = (Transformable)(Object)pointerNode;
-        final Transformable target = (Transformable)(Object)targetNode;
+        final Transformable pointer = (Transformable)pointerNode;
+        final Transformable target = (Transformable)targetNode;
         final float[] position = new float[3];
         target.getTranslation(position);
         // The pointer is offset from its target object in scene units. Slot 0 uses (+0.1, -0.175)
@@ -2563,7 +2563,7 @@ public final class MenuScreen extends LayoutGroup {
     
     public final void updateSelector() {
         final Scene3D worldModel = this.worldModel;
-        final Transformable selector = (Transformable)(Object)worldModel.findObject(275570793);
+        final Transformable selector = (Transformable)worldModel.findObject(275570793);
         final float[] target = { 0.0f, 0.0f, 0.0f };
         final float[] current = { 0.0f, 0.0f, 0.0f };
         switch (this.state.slot) {
