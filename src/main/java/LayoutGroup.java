@@ -12,7 +12,7 @@ public class LayoutGroup extends Widget {
 
 	public static final int STYLE_FILL    = 0x01;
 	public static final int STYLE_BORDER  = 0x02;
-	public static final int STYLE_TABLE   = 0x04;
+	public static final int STYLE_SHADOW  = 0x04;
 
 	public Widget firstChild;
 	public Widget lastChild;
@@ -25,7 +25,7 @@ public class LayoutGroup extends Widget {
 	public int spacing;
 	public int frameColor;
 	public int backColor;
-	public int borderColor;
+	public int shadowColor;
 	public int styleFlags;
 	public boolean autoSize;
 	public boolean isRoot;
@@ -48,8 +48,8 @@ public class LayoutGroup extends Widget {
 	/**
 	 * Moving the group refreshes every child's bounds first, then re-runs the layout.
 	 */
-	public void setPosition(int x, int y) {
-		super.setPosition(x, y);
+	public void setPosition(int w, int h) {
+		super.setPosition(w, h);
 
 		Widget child = firstChild;
 		while(child != null) {
@@ -60,31 +60,31 @@ public class LayoutGroup extends Widget {
 		layoutChildren();
 	}
 
-	public int getWeight(int key) throws IOException {
+	public int getWeight(int step) throws IOException {
 		return 100;
 	}
 
-	public boolean onKeyPressed(int val, int mod) throws IOException {
+	public boolean onKeyPressed(int keyCode, int keyMask) throws IOException {
 		return false;
 	}
 
-	public boolean onPointerPressed(int x, int y) throws IOException {
+	public boolean onPointerPressed(int keyCode, int keyMask) throws IOException {
 		return false;
 	}
 
-	public void onFocus(int type) throws IOException {}
+	public void onFocus(int timeMs) throws IOException {}
 
 	/**
 	 * Paints in group-local coordinates, so the two translate calls must stay paired. Order: fill,
-	 * then children, then border, then table lines on top.
+	 * then children, then border, then shadow lines on top.
 	 */
 	public void draw(ClipPainter g) {
 		g.translate(bounds.x, bounds.y);
 		screenRect.set(0, 0, bounds.width, bounds.height);
 
-		// The table lines are drawn at width and height, so the rect shrinks by one to keep them
+		// The shadow lines are drawn at width and height, so the rect shrinks by one to keep them
 		// inside the bounds. For example, a width of 50 puts the right line at x=49.
-		if((styleFlags & LayoutGroup.STYLE_TABLE) != 0) {
+		if((styleFlags & LayoutGroup.STYLE_SHADOW) != 0) {
 			screenRect.width--;
 			screenRect.height--;
 		}
@@ -101,9 +101,9 @@ public class LayoutGroup extends Widget {
 			g.drawBorder(screenRect, backColor);
 		}
 
-		if((styleFlags & LayoutGroup.STYLE_TABLE) != 0) {
-			g.drawLine(1, screenRect.height, screenRect.width, screenRect.height, borderColor);
-			g.drawLine(screenRect.width, 1, screenRect.width, screenRect.height - 1, borderColor);
+		if((styleFlags & LayoutGroup.STYLE_SHADOW) != 0) {
+			g.drawLine(1, screenRect.height, screenRect.width, screenRect.height, shadowColor);
+			g.drawLine(screenRect.width, 1, screenRect.width, screenRect.height - 1, shadowColor);
 		}
 
 		g.translate( -bounds.x, -bounds.y);
@@ -241,7 +241,7 @@ public class LayoutGroup extends Widget {
 
 	/**
 	 * Shifts the children so the top-left one sits at 0,0, or at 1,1 with a border. Size is then
-	 * the farthest child edge plus one for each border or table flag. For example, two 10x10
+	 * the farthest child edge plus one for each border or shadow flag. For example, two 10x10
 	 * children at (5,5) and (20,5) with a border move to (1,1) and (16,1), giving 27x12.
 	 */
 	public final void pack() {
@@ -274,11 +274,11 @@ public class LayoutGroup extends Widget {
 
 		c = firstChild;
 		while(c != null) {
-			int px = c.getX() + c.getWidth();
-			int py = c.getY() + c.getHeight();
+			int right = c.getX() + c.getWidth();
+			int bottom = c.getY() + c.getHeight();
 
-			width = Math.max(width, px);
-			height = Math.max(height, py);
+			width = Math.max(width, right);
+			height = Math.max(height, bottom);
 			
 			c = c.next;
 		}
@@ -288,7 +288,7 @@ public class LayoutGroup extends Widget {
 			height++;
 		}
 
-		if((styleFlags & LayoutGroup.STYLE_TABLE) != 0) {
+		if((styleFlags & LayoutGroup.STYLE_SHADOW) != 0) {
 			width++;
 			height++;
 		}
@@ -423,7 +423,7 @@ public class LayoutGroup extends Widget {
 	public final void readHeader(DataInputStream in) throws IOException {
 		frameColor = in.readInt();
 		backColor = in.readInt();
-		borderColor = in.readInt();
+		shadowColor = in.readInt();
 		styleFlags = in.readInt();
 		layoutMode = in.readShort();
 		spacing = in.readShort();
@@ -436,7 +436,7 @@ public class LayoutGroup extends Widget {
 
 		// Each child is a type tag followed by its own data; a tag of -1 ends the list.
 		short type = in.readShort();
-		while(type != (short) -1) {
+		while(type != -1) {
 			Widget elem = engine.createObject(type);
 			elem.read(in);
 			addChild(elem);
