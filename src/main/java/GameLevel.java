@@ -237,11 +237,11 @@ public final class GameLevel extends LayoutGroup
 	}
 
 
-	public final int getWeight(int loopId) throws IOException
+	public final int getWeight(int step) throws IOException
 	{
 		// Each call runs one loading step and returns the progress reached, rising from 5 to 100.
-		// A loopId past 7 only reports 100.
-		switch (loopId)
+		// A step past 7 only reports 100.
+		switch (step)
 		{
 		case 0:
 			System.gc();
@@ -899,14 +899,14 @@ public final class GameLevel extends LayoutGroup
 	}
 
 
-	public final boolean onMessage(int message, int arg0, Object arg1) throws IOException
+	public final boolean onMessage(int message, int param, Object data) throws IOException
 	{
 		switch (message)
 		{
 		case 4098:
 			engine.setLabelTexts(133, 135);
 			{
-				LayoutGroup child= (LayoutGroup)arg1;
+				LayoutGroup child= (LayoutGroup)data;
 				if (child.index == 1005)
 				{
 					child.onMessage(4100, 13, null);
@@ -1309,11 +1309,11 @@ public final class GameLevel extends LayoutGroup
 				Matrix world= mtxWorld;
 				Matrix cam= mtxCam;
 				Matrix tmp= mtxTmp;
-				Matrix yaw= mtxYaw;
-				Matrix pitch= mtxPitch;
-				yaw.rotateZ(this.state.experience);
-				pitch.rotateY(this.state.mana);
-				tmp.multiply(pitch, yaw);
+				Matrix pitchRotation= mtxYaw;
+				Matrix yawRotation= mtxPitch;
+				pitchRotation.rotateZ(this.state.experience);
+				yawRotation.rotateY(this.state.mana);
+				tmp.multiply(yawRotation, pitchRotation);
 				if (stage == 1)
 				{
 					Matrix frame= mtxFrame;
@@ -1660,7 +1660,7 @@ public final class GameLevel extends LayoutGroup
 
 		int unused1= 0;
 		int unused2= 0;
-		int h1= this.save.health;
+		int lineAngle= this.save.health;
 		int unused3= 0;
 		// The trail has 8 lines. shade goes from 8 down to 1, and each line lies 5715 (about 1/72
 		// turn) behind the last, fading from toRgb toward fromRgb.
@@ -1678,16 +1678,16 @@ public final class GameLevel extends LayoutGroup
 			mixed[2] = fromRgb[2] + (toRgb[2] - fromRgb[2]) * shade / 8;
 			int colour= BaseGameCanvas.packRgb(mixed[0], mixed[1], mixed[2]);
 			// The sweep is an ellipse 16 pixels across and 11 pixels tall.
-			int barW= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(GameCanvas.cosFixed(h1), 1048576));
-			int barH= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(GameCanvas.sinFixed(h1), 720896));
+			int barW= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(GameCanvas.cosFixed(lineAngle), 1048576));
+			int barH= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(GameCanvas.sinFixed(lineAngle), 720896));
 			painter.drawLine(this.meterOrigin[0], this.meterOrigin[1], this.meterOrigin[0] + barW, this.meterOrigin[1] + barH, colour);
 			shade--;
-			if ((h1 -= 5715) < 0)
+			if ((lineAngle -= 5715) < 0)
 			{
-				h1 += 411775;
+				lineAngle += 411775;
 			}
 		}
-		int h2= this.save.health;
+		int sweepAngle= this.save.health;
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState sh;
@@ -1708,17 +1708,17 @@ public final class GameLevel extends LayoutGroup
 			}
 			// Sharks beyond 40.0 are left off; 1638 ≈ 1/40 maps that range to 1.0.
 			if (Math.abs(blipX) > 2621440 || Math.abs(blipZ) > 2621440) continue;
-			int scaledA= BaseGameCanvas.fixedMul(blipX, 1638);
-			int scaledC= BaseGameCanvas.fixedMul(blipZ, 1638);
+			int scaledX= BaseGameCanvas.fixedMul(blipX, 1638);
+			int scaledZ= BaseGameCanvas.fixedMul(blipZ, 1638);
 			int cy= this.cosYaw;
 			int sy= this.sinYaw;
 			// The blip is rotated by the view yaw so the display turns with the diver.
-			int rx= -(BaseGameCanvas.fixedMul(cy, scaledA) + BaseGameCanvas.fixedMul(sy, scaledC));
-			int ry= -(BaseGameCanvas.fixedMul(sy, -scaledA) + BaseGameCanvas.fixedMul(cy, scaledC));
+			int rx= -(BaseGameCanvas.fixedMul(cy, scaledX) + BaseGameCanvas.fixedMul(sy, scaledZ));
+			int ry= -(BaseGameCanvas.fixedMul(sy, -scaledX) + BaseGameCanvas.fixedMul(cy, scaledZ));
 			int barW= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(rx, 720896));
 			int barH= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(ry, 1048576));
 			// refresh the blip when the sweep passes over the shark
-			if (sh.scaleX > 0 && Math.abs(h2 - angleBetween(BaseGameCanvas.intToFixed(barW), BaseGameCanvas.intToFixed(barH))) < 25146)
+			if (sh.scaleX > 0 && Math.abs(sweepAngle - angleBetween(BaseGameCanvas.intToFixed(barW), BaseGameCanvas.intToFixed(barH))) < 25146)
 			{
 				sh.pair[0] = sh.velocity.x;
 				sh.pair[1] = sh.velocity.z;
@@ -1888,18 +1888,18 @@ public final class GameLevel extends LayoutGroup
 				shark.scaleY = 2;
 			}
 		}
-		int startDepth= 1966080;
+		int startDistance= 1966080;
 		// A new shark starts circling (frame 2) at 30.0 on a random heading (health). speed is a
 		// random amount of turning before it tries to attack, y is within ±4.0, and energy is a
 		// random target height that alpha points toward.
 		shark.frame = 2;
-		shark.lifetime = startDepth;
-		shark.delay = startDepth;
+		shark.lifetime = startDistance;
+		shark.delay = startDistance;
 		shark.tint = this.engine.randomBelow(2) == 0 ? 1 : -1;
 		shark.health = this.engine.randomBelow(411775);
 		shark.speed = this.engine.randomBelow(205887);
-		shark.position.x = BaseGameCanvas.fixedMul(GameCanvas.cosFixed(shark.health), startDepth);
-		shark.position.z = BaseGameCanvas.fixedMul(GameCanvas.sinFixed(shark.health), startDepth);
+		shark.position.x = BaseGameCanvas.fixedMul(GameCanvas.cosFixed(shark.health), startDistance);
+		shark.position.z = BaseGameCanvas.fixedMul(GameCanvas.sinFixed(shark.health), startDistance);
 		shark.position.y = -262144 + this.engine.randomBelow(524288);
 		shark.energy = -262144 + this.engine.randomBelow(524288);
 		shark.alpha = shark.energy > shark.position.y ? 1 : -1;
@@ -2277,7 +2277,7 @@ public final class GameLevel extends LayoutGroup
 		return hit;
 	}
 
-	public final boolean onEvent(int event, int arg0, Object arg1) throws IOException
+	public final boolean onEvent(int event, int param, Object data) throws IOException
 	{
 		switch (event)
 		{
@@ -2417,12 +2417,12 @@ public final class GameLevel extends LayoutGroup
 		spline.computeTangents();
 	}
 
-	public final void setupCameraPath(Vector3 source, int time, boolean flag)
+	public final void setupCameraPath(Vector3 source, int time, boolean vibrate)
 	{
 		Vector3 v= scratchA;
 		v.set(source.x, source.y, source.z);
 		v.normalize();
-		this.state.vibrate = flag;
+		this.state.vibrate = vibrate;
 		this.state.camStart = time;
 		this.state.camDuration = 2500;
 		this.state.camSpan = 500;
@@ -2589,11 +2589,11 @@ public final class GameLevel extends LayoutGroup
 		// A fraction below 1.0 blends from the current view toward the target.
 		if (fraction < 65536)
 		{
-			Matrix yaw= mtxYaw;
-			Matrix pitch= mtxPitch;
-			this.renderer.loadMatrix(2, yaw);
-			pitch.interpolate(target, yaw, fraction);
-			this.renderer.setMatrix(2, pitch);
+			Matrix current= mtxYaw;
+			Matrix blended= mtxPitch;
+			this.renderer.loadMatrix(2, current);
+			blended.interpolate(target, current, fraction);
+			this.renderer.setMatrix(2, blended);
 		}
 		else
 		{
@@ -2885,16 +2885,16 @@ public final class GameLevel extends LayoutGroup
 		Matrix world= mtxWorld;
 		Matrix cam= mtxCam;
 		Matrix tmp= mtxTmp;
-		Matrix yaw= mtxYaw;
+		Matrix roll= mtxYaw;
 		tmp.rotateY(shark.height);
-		yaw.rotateZ(shark.width);
-		cam.multiply(tmp, yaw);
+		roll.rotateZ(shark.width);
+		cam.multiply(tmp, roll);
 		world.setIdentity();
 		world.translate(p);
 		world.scale(shark.priority, shark.priority, shark.priority);
-		Matrix h2;
-		(h2 = mtxPitch).multiply(cam, this.baseRotation);
-		shark.transform.multiply(world, h2);
+		Matrix orientation;
+		(orientation = mtxPitch).multiply(cam, this.baseRotation);
+		shark.transform.multiply(world, orientation);
 	}
 
 	public final void updateSharks(int time, int dt, int step)
@@ -3095,19 +3095,19 @@ public final class GameLevel extends LayoutGroup
 				else if (sh.frame == 2)
 				{
 					// circling around the diver
-					int sway= BaseGameCanvas.fixedMul(sh.lifetime << 1, 205887);
-					// sway is the circumference 2πr, and turnStep is the distance swum divided by
+					int circumference= BaseGameCanvas.fixedMul(sh.lifetime << 1, 205887);
+					// circumference is 2πr, and turnStep is the distance swum divided by
 					// it times a full turn, so the turn rate falls as the radius grows.
-					int turnRate;
+					int swum;
 					int speedAdj;
-					int turnStep= BaseGameCanvas.fixedMul(speedAdj = BaseGameCanvas.fixedDiv(turnRate = BaseGameCanvas.fixedMul(sharkSpeed(sh), step), sway), 411775);
+					int turnStep= BaseGameCanvas.fixedMul(speedAdj = BaseGameCanvas.fixedDiv(swum = BaseGameCanvas.fixedMul(sharkSpeed(sh), step), circumference), 411775);
 					if (sh.alpha > 0)
 					{
 						if (sh.velocity.y < sh.energy)
 						{
 							// Height eases toward its target by 1/8 of the distance swum and stops
 							// there.
-							sh.velocity.y += turnRate >> 3;
+							sh.velocity.y += swum >> 3;
 							if (sh.velocity.y > sh.energy)
 							{
 								sh.velocity.y = sh.energy;
@@ -3116,7 +3116,7 @@ public final class GameLevel extends LayoutGroup
 					}
 					else if (sh.velocity.y > sh.energy)
 					{
-						sh.velocity.y -= turnRate >> 3;
+						sh.velocity.y -= swum >> 3;
 						if (sh.velocity.y < sh.energy)
 						{
 							sh.velocity.y = sh.energy;
@@ -3158,13 +3158,13 @@ public final class GameLevel extends LayoutGroup
 						}
 						if (turnOk)
 						{
-							int g1;
-							// g1 is reduced into (0, 102944]. Headings within 13716 of the middle
-							// of a quarter turn are refused.
-							for (g1 = sh.health; g1 > 102944; g1 -= 102944)
+							int quarterAngle;
+							// quarterAngle is the heading reduced into (0, 102944]. Headings within 13716 of
+							// the middle of a quarter turn are refused.
+							for (quarterAngle = sh.health; quarterAngle > 102944; quarterAngle -= 102944)
 							{
 							}
-							if (Math.abs(51472 - g1) < 13716)
+							if (Math.abs(51472 - quarterAngle) < 13716)
 							{
 								turnOk = false;
 							}
@@ -3239,7 +3239,7 @@ public final class GameLevel extends LayoutGroup
 	public final int findTargetSpear()
 	{
 		int best= -1;
-		int mana= this.state.mana;
+		int yaw= this.state.mana;
 		int bestLifetime= 0x7FFFFFFF;
 		int unusedA= 0;
 		for (int i= 0; i < 3; i++)
@@ -3249,7 +3249,7 @@ public final class GameLevel extends LayoutGroup
 			{
 				// Yaw must be within 12868 (1/32 turn) of the view; differences near a full turn
 				// also count as small.
-				int yawDiff= mana - angleBetween(shark.velocity.z, shark.velocity.x);
+				int yawDiff= yaw - angleBetween(shark.velocity.z, shark.velocity.x);
 				int unusedB= 0;
 				int unusedC= 0;
 				int wrapLimit= 411775 - 12868;
@@ -3280,17 +3280,17 @@ public final class GameLevel extends LayoutGroup
 	/** Fixed-point atan2 returning an angle in the range 0..411775. */
 	public static final int angleBetween(int opposite, int adjacent)
 	{
-		int abs= Math.abs(adjacent);
-		int abs1= Math.abs(opposite);
+		int absAdjacent= Math.abs(adjacent);
+		int absOpposite= Math.abs(opposite);
 		int angle;
 		// Below 256 (1/256) on either axis, the angle snaps to the nearer axis rather than
 		// dividing by a tiny value.
-		if (abs >= 256 && abs1 >= 256)
+		if (absAdjacent >= 256 && absOpposite >= 256)
 		{
 			int ratio;
 			// Slopes above 1.0 use a quarter turn minus the result for the reciprocal, so
 			// fixedPolynomial only receives 0..1.0.
-			if ((ratio = BaseGameCanvas.fixedDiv(abs1, abs)) > 65536)
+			if ((ratio = BaseGameCanvas.fixedDiv(absOpposite, absAdjacent)) > 65536)
 			{
 				angle = 102944 - BaseGameCanvas.fixedPolynomial(BaseGameCanvas.fixedDiv(65536, ratio));
 			}
@@ -3315,7 +3315,7 @@ public final class GameLevel extends LayoutGroup
 				angle += 205887;
 			}
 		}
-		else if (abs < abs1)
+		else if (absAdjacent < absOpposite)
 		{
 			if (opposite >= 0)
 			{
