@@ -1498,12 +1498,12 @@ public final class MenuScreen extends LayoutGroup {
             final Matrix transform = new Matrix();
             this.sceneLoader.beginFrame(painter, 32, background);
             transform.setIdentity();
-            this.sceneLoader.setMatrix(3, transform);
+            this.sceneLoader.setMatrix(SceneRenderer.MATRIX_TEXTURE, transform);
             // The item sits on a circle of the given radius. Its angle is 102944 + spinOffset, so
             // spinOffset 0 is the rest position and the slide halves move the item around that
             // arc.
             transform.translate(0, 16384, 0);
-            this.sceneLoader.setMatrix(2, transform);
+            this.sceneLoader.setMatrix(SceneRenderer.MATRIX_MODELVIEW, transform);
             this.sceneLoader.flushMatrices();
             final Scene3D model = this.models[this.reel.currentIndex];
             int scale = 65536;
