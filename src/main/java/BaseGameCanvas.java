@@ -313,8 +313,8 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 	
 	public final void initWidgets() throws IOException {
-		softKeyBar = new LayoutGroup(this, 0);
-		softKeyBar.styleFlags = 1;
+		softKeyBar = new LayoutGroup(this, LayoutGroup.LAYOUT_ABSOLUTE);
+		softKeyBar.styleFlags = LayoutGroup.STYLE_FILL;
 		softKeyBar.frameColor = 0xffffffff;
 		softKeyBar.start();
 		leftLabel = new TextLabel(this);
