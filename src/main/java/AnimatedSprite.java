@@ -35,7 +35,7 @@ public final class AnimatedSprite {
 
 		updateLocalRect();
 		updateBaseRect();
-		updateFlags();
+		updateTransform();
 	}
 
 	public final void setPosition(int x, int y) {
@@ -134,15 +134,15 @@ public final class AnimatedSprite {
 
 	public final void setVisible(boolean vis) {
 		if(!vis) {
-			// Hiding reuses FLAG_BACKFACE_CULL, and paintAt draws nothing while it is set.
-			flags |= FLAG_BACKFACE_CULL;
+			// Hiding sets FLAG_HIDDEN, and paintAt draws nothing while it is set.
+			flags |= FLAG_HIDDEN;
 		} else {
-			flags &= ~FLAG_BACKFACE_CULL;
+			flags &= ~FLAG_HIDDEN;
 		}
 	}
 
 	public final boolean isVisible() {
-		return (flags & FLAG_BACKFACE_CULL) == 0;
+		return (flags & FLAG_HIDDEN) == 0;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class AnimatedSprite {
 
 			updateLocalRect();
 			updateBaseRect();
-			updateFlags();
+			updateTransform();
 		} else {
 			frame = 0;
 			this.startTime = startTime;
@@ -167,7 +167,7 @@ public final class AnimatedSprite {
 			updateImageIndex();
 			updateLocalRect();
 			updateBaseRect();
-			updateFlags();
+			updateTransform();
 		}
 	}
 
@@ -180,7 +180,7 @@ public final class AnimatedSprite {
 			updateImageIndex();
 			updateLocalRect();
 			updateBaseRect();
-			updateFlags();
+			updateTransform();
 		}
 	}
 
@@ -200,11 +200,11 @@ public final class AnimatedSprite {
 			// Bit 0x40 loops modulo the frame count; otherwise the frame clamps to the first or
 			// last. Negative frames wrap upward: with 4 frames, -1 and -5 both become 3.
 			if((spriteData.frameRates[sequence] & 0x40) != 0) {
-				int rem = spriteData.frameCounts[sequence];
+				int frameCount = spriteData.frameCounts[sequence];
 				if(frame < 0) {
-					frame = ((frame + 1) % rem) + rem - 1;
+					frame = ((frame + 1) % frameCount) + frameCount - 1;
 				} else {
-					frame = frame % rem;
+					frame = frame % frameCount;
 				}
 			} else {
 				if(frame < 0) {
@@ -219,7 +219,7 @@ public final class AnimatedSprite {
 				updateImageIndex();
 				updateLocalRect();
 				updateBaseRect();
-				updateFlags();
+				updateTransform();
 				return true;
 			} else {
 				return false;
@@ -232,7 +232,7 @@ public final class AnimatedSprite {
 	}
 
 	public final boolean paintAt(ClipPainter g, int x, int y) {
-		if((flags & FLAG_BACKFACE_CULL) != 0) {
+		if((flags & FLAG_HIDDEN) != 0) {
 			return false;
 		} else {
 			// The cached baseRect is used unless the sprite is painted away from posX,posY.
@@ -268,7 +268,7 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final void updateFlags() {
+	public final void updateTransform() {
 		transform = 0;
 
 		// 0x80000000 mirrors horizontally, 0x40000000 vertically when painting
@@ -298,5 +298,5 @@ public final class AnimatedSprite {
 	public static final int FLAG_FLIP_VERTICAL    = 0x00000001;
 
 	public static final int FLAG_REVERSE         = 0x00000004;
-	public static final int FLAG_BACKFACE_CULL   = 0x00000008;
+	public static final int FLAG_HIDDEN          = 0x00000008;
 }
