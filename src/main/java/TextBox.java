@@ -16,7 +16,7 @@ public final class TextBox extends LayoutGroup
   {
     // read header
     readHeader(stream);
-    layoutMode = Widget.ANCHOR;
+    layoutMode = LayoutGroup.LAYOUT_ABSOLUTE;
 
     // read text box settings
     this.fontId = stream.readShort();
@@ -28,7 +28,7 @@ public final class TextBox extends LayoutGroup
     this.thumbColor = stream.readInt();
     this.trackColor = stream.readInt();
     this.outlineColor = stream.readInt();
-    this.pendingOffset = stream.readShort();
+    this.textId = stream.readShort();
     this.lineSpacing = stream.readShort();
   }
 
@@ -44,12 +44,12 @@ public final class TextBox extends LayoutGroup
     // 3 px margin on each side.
     lineWidth = this.getWidth() - 6;
 
-    // retrieve text resource from offset
-    if (pendingOffset != -1)
+    // retrieve text resource by its id
+    if (textId != -1)
     {
-      // setText resets pendingOffset to -1 afterwards, so a later onStart does not reload this
+      // setText resets textId to -1 afterwards, so a later onStart does not reload this
       // resource.
-      setTextResource(pendingOffset);
+      setTextResource(textId);
     }
 
     lineHeight = font.getHeight() + lineSpacing;
@@ -226,8 +226,8 @@ public final class TextBox extends LayoutGroup
 
   final public void setText(String text)
   {
-    pendingOffset = -1;
-    int versionOffset = -1;
+    textId = -1;
+    int versionOffset;
     // Only the first "%version" is replaced; 8 is its length.
     if ((versionOffset = text.indexOf("%version")) >= 0)
     {
@@ -254,10 +254,10 @@ public final class TextBox extends LayoutGroup
     }
   }
 
-  final public void setTextResource(int offset)
+  final public void setTextResource(int stringId)
   {
-    pendingOffset = offset;
-    setText(BaseGameCanvas.getString(pendingOffset));
+    textId = stringId;
+    setText(BaseGameCanvas.getString(textId));
   }
 
   final public boolean hasFlag(int flag)
@@ -402,10 +402,10 @@ public final class TextBox extends LayoutGroup
     return maxWidth;
   }
 
-  final private void drawLine(ClipPainter painter, int x, int y, int line, int length)
+  final private void drawLine(ClipPainter painter, int x, int y, int offset, int length)
   {
     // resolve line width
-    int width = font.substringWidth(text, line, length);
+    int width = font.substringWidth(text, offset, length);
 
     // resolve color
     int clr = textColor;
@@ -414,20 +414,17 @@ public final class TextBox extends LayoutGroup
     if (text != null)
     {
       // adjust horizontal position
-      int i;
       switch (alignment)
       {
         // center text
         case 1:
-          i = x;
           // Adding 1 before halving rounds up. Example: lineWidth 100, text 57 gives 44>>1 = 22.
-          x = i + (lineWidth - width + 1 >> 1);
+          x = x + (lineWidth - width + 1 >> 1);
           break;
 
         // right text
         case 2:
-          i = x;
-          x = i + (lineWidth - width);
+          x = x + (lineWidth - width);
           break;
 
         // left text
@@ -447,7 +444,7 @@ public final class TextBox extends LayoutGroup
           mode = 2;
         }
       // render string with outline
-      painter.drawOutlinedString(font, text, line, length, mode, clr, shadow, x - 1, y + 2);
+      painter.drawOutlinedString(font, text, offset, length, mode, clr, shadow, x - 1, y + 2);
     }
   }
 
@@ -473,7 +470,7 @@ public final class TextBox extends LayoutGroup
   private int thumbColor; // scroll bar thumb
 
   private int[] lineOffsets = new int[200]; // line offsets array
-  private int pendingOffset; // text resource id, -1 if none
+  private int textId; // text resource id, -1 if none
   private int firstLine; // first visible line index
   private int lineCount; // count of text lines in text box
   private int visibleLines; // visible lines count
@@ -497,7 +494,7 @@ public final class TextBox extends LayoutGroup
    */
   public TextBox(BaseGameCanvas engine)
   {
-    super(engine, Widget.ANCHOR);
+    super(engine, LayoutGroup.LAYOUT_ABSOLUTE);
     this.kind = Widget.TEXT_BOX;
   }
 }
