@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Image2D;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 
@@ -167,11 +166,6 @@ public final class GameLevel extends LayoutGroup
 	public int[] savedRounds = new int[6];
 	public boolean autoAdvance;
 
-	static
-	{
-		new Vector3();
-	}
-
 
 	public GameLevel(GameCanvas canvas)
 	{
@@ -318,7 +312,7 @@ public final class GameLevel extends LayoutGroup
 					// These four are loaded with false and their scene is used as a texture. The
 					// index matches the level from updateSharkLod, from 0 (undamaged) to 3.
 					this.sharkLodModels[i] = this.renderer.loadScene(sharkFiles[i], false);
-					this.sharkImages[i] = (Image2D)(Object)this.sharkLodModels[i].scene;
+					this.sharkImages[i] = (Image2D)this.sharkLodModels[i].scene;
 				}
 				return (30);
 			}
@@ -356,7 +350,7 @@ public final class GameLevel extends LayoutGroup
 				{
 					PolygonMode mode= new PolygonMode();
 					mode.setCulling(PolygonMode.CULL_NONE);
-					SkinnedMesh mesh= (SkinnedMesh)(Object)this.scratchModel.scene.find(1031403164);
+					SkinnedMesh mesh= (SkinnedMesh)this.scratchModel.scene.find(1031403164);
 					mesh.getAppearance(0).setPolygonMode(mode);
 				}
 				catch (Throwable ignored)
@@ -1112,8 +1106,7 @@ public final class GameLevel extends LayoutGroup
 
 	public final void handleSubKey(int keyCode, int keyMask) throws IOException
 	{
-		int elapsed;
-		if ((elapsed = GameCanvas.elapsedMs()) < this.nextTickTime) return;
+		if (GameCanvas.elapsedMs() < this.nextTickTime) return;
 		switch (keyMask)
 		{
 		// Up and down only move the selection.
@@ -1174,7 +1167,6 @@ public final class GameLevel extends LayoutGroup
 					// camera shake after a hit
 					int elapsedInCam= level - this.state.camStart;
 					int span= this.state.camSpan;
-					int unused= 0;
 					// The shake swings between the inventory and equipment offsets, reversing
 					// every camSpan ms. zoom = 1 - sqrt(t / camDuration) shrinks it; t = 625 of
 					// 2500 gives 0.5. camSpan must be nonzero here, and setupCameraPath sets 500.
@@ -1331,7 +1323,6 @@ public final class GameLevel extends LayoutGroup
 					int tilt= 0;
 					if (this.idleTimer > 0)
 					{
-						int unused= 0;
 						if (this.idleTimer < 100)
 						{
 							// The tilt ramps from 0 to 8192 over the first 100 ms, then eases back
@@ -1341,8 +1332,7 @@ public final class GameLevel extends LayoutGroup
 						}
 						else if (this.idleTimer < 600)
 						{
-							int back;
-							tilt = (back = 500 - (this.idleTimer - 100)) * 16384 / 1000;
+							tilt = (500 - (this.idleTimer - 100)) * 16384 / 1000;
 						}
 					}
 					cam.setIdentity();
@@ -1415,8 +1405,7 @@ public final class GameLevel extends LayoutGroup
 	{
 		int id= shark.id;
 		Scene3D mesh;
-		Object3D node;
-		(mesh = this.sharkMeshes[id]).setVisible(node = mesh.findObject(229098662), shark.flipped);
+		(mesh = this.sharkMeshes[id]).setVisible(mesh.findObject(229098662), shark.flipped);
 	}
 
 	public final void moveMines(int time, int dt, int step)
@@ -1579,9 +1568,8 @@ public final class GameLevel extends LayoutGroup
 			}
 		}
 		{
-			int missionEnd;
 			int remaining;
-			if ((remaining = (missionEnd = getMissionTime()) - this.save.level) < 0)
+			if ((remaining = getMissionTime() - this.save.level) < 0)
 			{
 				remaining = 0;
 			}
@@ -1601,7 +1589,6 @@ public final class GameLevel extends LayoutGroup
 			this.oxygenDigits.paintAt(painter, digitsX, 4);
 			if (showFlag || seconds < 1)
 			{
-				new StringBuffer().append("Oxygen: ").append(minutes).append(":").append(seconds).toString();
 				int[] digits= new int[3];
 				digits[0] = minutes;
 				digits[1] = seconds / 10;
@@ -1620,11 +1607,10 @@ public final class GameLevel extends LayoutGroup
 			Image reticle;
 			if (this.state.targetIndex != -1)
 			{
-				SpriteState target;
 				// 2184 ≈ 1/30, so a target at 30.0 gives 1.0 and one at 15.0 gives 0.5. The probe
 				// then runs 3000 × zoom ms of spear flight, putting the reticle where a spear
 				// would be by then.
-				zoom = BaseGameCanvas.fixedMul((target = this.state.skills[this.state.targetIndex]).lifetime, 2184);
+				zoom = BaseGameCanvas.fixedMul(this.state.skills[this.state.targetIndex].lifetime, 2184);
 				reticle = this.reticleLocked;
 			}
 			else
@@ -1658,14 +1644,10 @@ public final class GameLevel extends LayoutGroup
 	{
 		painter.drawImage(this.oxygenIcon, this.oxygenIconPos[0], this.oxygenIconPos[1], 0);
 
-		int unused1= 0;
-		int unused2= 0;
 		int lineAngle= this.save.health;
-		int unused3= 0;
 		// The trail has 8 lines. shade goes from 8 down to 1, and each line lies 5715 (about 1/72
 		// turn) behind the last, fading from toRgb toward fromRgb.
 		int shade= 8;
-		int unused5= 0;
 		int[] mixed= new int[3];
 		int[] fromRgb= new int[3];
 		int[] toRgb= new int[3];
@@ -1738,7 +1720,6 @@ public final class GameLevel extends LayoutGroup
 				// out over 1800 ms.
 				if (sh.offsetX < 800)
 				{
-					int unusedB= 0;
 					this.labelRect.set(px - 1, py - 1, 2, 2);
 					painter.fillRect(this.labelRect, colour);
 				}
@@ -1873,7 +1854,6 @@ public final class GameLevel extends LayoutGroup
 			// (20/60/20) maps rolls 0..19, 20..79 and 80..99.
 			int chance0= MINE_TABLE[this.save.missionIndex][3];
 			int chance1= MINE_TABLE[this.save.missionIndex][4];
-			int unused= 0;
 			int roll= this.engine.randomBelow(100);
 			if (chance0 != 0 && roll < chance0)
 			{
@@ -2026,10 +2006,9 @@ public final class GameLevel extends LayoutGroup
 			{
 				setSharkAnim(shark, 2, time);
 			}
-			int roll;
 			// Crossing half health without a forcing hit gives a 20% chance to go airborne, which
 			// makes it faster and makes its gauge blink.
-			if (before > half && shark.scaleX <= half && !force && (roll = this.engine.randomBelow(100)) < 20)
+			if (before > half && shark.scaleX <= half && !force && this.engine.randomBelow(100) < 20)
 			{
 				shark.airborne = true;
 			}
@@ -2216,10 +2195,9 @@ public final class GameLevel extends LayoutGroup
 
 	public final boolean tryHitCell(Cell cell, int time, int index)
 	{
-		int distSq;
 		boolean hit;
 		// A spear farther than 7680 from the origin (squared 58982400) counts as spent.
-		if ((distSq = cell.position.lengthSquared()) <= 58982400)
+		if (cell.position.lengthSquared() <= 58982400)
 		{
 			hit = false;
 			// One spear hits at most one target, and sharks are tested before mines.
@@ -2324,8 +2302,6 @@ public final class GameLevel extends LayoutGroup
 
 	public final void buildSharkPath(SpriteState shark, Spline spline)
 	{
-		Object unused= null;
-		int unusedIdx= 0;
 		Spline.Key[] keys= spline.keys;
 		spline.startSlope = 0x7FFFFFFF;
 		spline.endSlope = 0x7FFFFFFF;
@@ -2430,7 +2406,6 @@ public final class GameLevel extends LayoutGroup
 		// 0.5..1.0. The shake swings between it and its negative for 2500 ms, reversing every 500
 		// ms.
 		int offsetX= BaseGameCanvas.fixedMul(-v.z, 32768 + this.engine.randomBelow(32768));
-		int unused= 0;
 		int offsetZ= BaseGameCanvas.fixedMul(v.x, 32768 + this.engine.randomBelow(32768));
 		this.state.equipment.set(offsetX, 0, offsetZ);
 		this.state.inventory.set(-offsetX, 0, -offsetZ);
@@ -2673,7 +2648,6 @@ public final class GameLevel extends LayoutGroup
 			this.missionStage.setSelectedIndex(0);
 		}
 		updateMission(this.missionStage.selectedIndex);
-		int unused= 0;
 		int targetSpear;
 		if ((targetSpear = findTargetSpear()) != -1)
 		{
@@ -2842,9 +2816,7 @@ public final class GameLevel extends LayoutGroup
 					int sinkDepth= BaseGameCanvas.fixedMul(sinkTime = BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(500), 66), 262144);
 					if (shark.velocity.y - sinkDepth < -884737)
 					{
-						int toFloor;
-						int floorTime;
-						int floorFraction= BaseGameCanvas.fixedDiv(floorTime = BaseGameCanvas.fixedDiv(toFloor = -(-884737 - shark.velocity.y), 262144), sinkTime);
+						int floorFraction= BaseGameCanvas.fixedDiv(BaseGameCanvas.fixedDiv(-(-884737 - shark.velocity.y), 262144), sinkTime);
 						shark.width = BaseGameCanvas.fixedMul(shark.count, floorFraction);
 						int id= shark.id;
 						this.sharkSinkFx[id].setWeight(BaseGameCanvas.fixedToFloat(floorFraction));
@@ -2877,7 +2849,6 @@ public final class GameLevel extends LayoutGroup
 				}
 				if (sinkFraction > 0)
 				{
-					int unused= 0;
 					shark.height += BaseGameCanvas.fixedMul(shark.cursor, sinkFraction);
 				}
 			}
@@ -3099,8 +3070,7 @@ public final class GameLevel extends LayoutGroup
 					// circumference is 2πr, and turnStep is the distance swum divided by
 					// it times a full turn, so the turn rate falls as the radius grows.
 					int swum;
-					int speedAdj;
-					int turnStep= BaseGameCanvas.fixedMul(speedAdj = BaseGameCanvas.fixedDiv(swum = BaseGameCanvas.fixedMul(sharkSpeed(sh), step), circumference), 411775);
+					int turnStep= BaseGameCanvas.fixedMul(BaseGameCanvas.fixedDiv(swum = BaseGameCanvas.fixedMul(sharkSpeed(sh), step), circumference), 411775);
 					if (sh.alpha > 0)
 					{
 						if (sh.velocity.y < sh.energy)
@@ -3241,7 +3211,6 @@ public final class GameLevel extends LayoutGroup
 		int best= -1;
 		int yaw= this.state.mana;
 		int bestLifetime= 0x7FFFFFFF;
-		int unusedA= 0;
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState shark;
@@ -3250,8 +3219,6 @@ public final class GameLevel extends LayoutGroup
 				// Yaw must be within 12868 (1/32 turn) of the view; differences near a full turn
 				// also count as small.
 				int yawDiff= yaw - angleBetween(shark.velocity.z, shark.velocity.x);
-				int unusedB= 0;
-				int unusedC= 0;
 				int wrapLimit= 411775 - 12868;
 				if (-12868 < yawDiff && yawDiff < 12868 || yawDiff < -wrapLimit || yawDiff > wrapLimit)
 				{
