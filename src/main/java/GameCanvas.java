@@ -314,12 +314,10 @@ public final class GameCanvas
         case 1005:
             // 1005 and 1006 build the same class; only the id handed to PopupMenu tells them
             // apart.
-            PopupMenu popup = new PopupMenu(this, 1005);
-            return popup;
+            return new PopupMenu(this, 1005);
 
         case 1006:
-            PopupMenu inputMode = new PopupMenu(this, 1006);
-            return inputMode;
+            return new PopupMenu(this, 1006);
 
         case 1:
             return new TextLabel(this);
@@ -371,65 +369,65 @@ public final class GameCanvas
 
         for (int i = 0; i < 3; i++)
         {
-            SpriteState ship = gameData.skills[i];
-            out.writeInt(ship.id);
+            SpriteState shark = gameData.skills[i];
+            out.writeInt(shark.id);
             // The nested transform writes its own block here, and its loadState must read back
             // exactly the same bytes, or every field after it shifts.
-            ship.transform.saveState(out);
-            out.writeInt(ship.position.x);
-            out.writeInt(ship.position.y);
-            out.writeInt(ship.position.z);
-            out.writeInt(ship.velocity.x);
-            out.writeInt(ship.velocity.y);
-            out.writeInt(ship.velocity.z);
-            out.writeInt(ship.acceleration.x);
-            out.writeInt(ship.acceleration.y);
-            out.writeInt(ship.acceleration.z);
-            out.writeInt(ship.rotation.x);
-            out.writeInt(ship.rotation.y);
-            out.writeInt(ship.rotation.z);
+            shark.transform.saveState(out);
+            out.writeInt(shark.position.x);
+            out.writeInt(shark.position.y);
+            out.writeInt(shark.position.z);
+            out.writeInt(shark.velocity.x);
+            out.writeInt(shark.velocity.y);
+            out.writeInt(shark.velocity.z);
+            out.writeInt(shark.acceleration.x);
+            out.writeInt(shark.acceleration.y);
+            out.writeInt(shark.acceleration.z);
+            out.writeInt(shark.rotation.x);
+            out.writeInt(shark.rotation.y);
+            out.writeInt(shark.rotation.z);
 
             for (int j = 0; j < 5; j++)
             {
-                out.writeInt(ship.vectors[j].x);
-                out.writeInt(ship.vectors[j].y);
-                out.writeInt(ship.vectors[j].z);
+                out.writeInt(shark.vectors[j].x);
+                out.writeInt(shark.vectors[j].y);
+                out.writeInt(shark.vectors[j].z);
             }
 
-            out.writeInt(ship.width);
-            out.writeInt(ship.height);
-            out.writeInt(ship.frame);
-            out.writeInt(ship.hitPoints);
-            out.writeInt(ship.speed);
-            out.writeInt(ship.health);
-            out.writeInt(ship.energy);
-            out.writeInt(ship.pair[0]);
-            out.writeInt(ship.pair[1]);
-            out.writeInt(ship.layer);
-            out.writeInt(ship.group);
-            out.writeInt(ship.priority);
-            out.writeInt(ship.lifetime);
-            out.writeInt(ship.delay);
-            out.writeInt(ship.count);
-            out.writeInt(ship.cursor);
-            out.writeInt(ship.offsetX);
-            out.writeInt(ship.offsetY);
-            out.writeInt(ship.scaleX);
-            out.writeInt(ship.scaleY);
-            out.writeInt(ship.angle);
-            out.writeInt(ship.tint);
-            out.writeInt(ship.alpha);
+            out.writeInt(shark.width);
+            out.writeInt(shark.height);
+            out.writeInt(shark.frame);
+            out.writeInt(shark.hitPoints);
+            out.writeInt(shark.speed);
+            out.writeInt(shark.health);
+            out.writeInt(shark.energy);
+            out.writeInt(shark.pair[0]);
+            out.writeInt(shark.pair[1]);
+            out.writeInt(shark.layer);
+            out.writeInt(shark.group);
+            out.writeInt(shark.priority);
+            out.writeInt(shark.lifetime);
+            out.writeInt(shark.delay);
+            out.writeInt(shark.count);
+            out.writeInt(shark.cursor);
+            out.writeInt(shark.offsetX);
+            out.writeInt(shark.offsetY);
+            out.writeInt(shark.scaleX);
+            out.writeInt(shark.scaleY);
+            out.writeInt(shark.angle);
+            out.writeInt(shark.tint);
+            out.writeInt(shark.alpha);
             // DataOutputStream writes each boolean as one byte.
-            out.writeBoolean(ship.visible);
-            out.writeBoolean(ship.active);
-            out.writeBoolean(ship.dirty);
-            out.writeBoolean(ship.looping);
-            out.writeBoolean(ship.paused);
-            out.writeBoolean(ship.hidden);
-            out.writeBoolean(ship.flipped);
-            out.writeBoolean(ship.collides);
-            out.writeBoolean(ship.grounded);
-            out.writeBoolean(ship.airborne);
+            out.writeBoolean(shark.visible);
+            out.writeBoolean(shark.active);
+            out.writeBoolean(shark.dirty);
+            out.writeBoolean(shark.looping);
+            out.writeBoolean(shark.paused);
+            out.writeBoolean(shark.hidden);
+            out.writeBoolean(shark.flipped);
+            out.writeBoolean(shark.collides);
+            out.writeBoolean(shark.grounded);
+            out.writeBoolean(shark.airborne);
         }
 
         for (int i = 0; i < 16; i++)
@@ -455,23 +453,23 @@ public final class GameCanvas
 
         for (int i = 0; i < 32; i++)
         {
-            StyleSet li = gameData.units[i];
-            out.writeInt(li.normalStyle.x);
-            out.writeInt(li.normalStyle.y);
-            out.writeInt(li.normalStyle.z);
-            out.writeInt(li.hoverStyle.x);
-            out.writeInt(li.hoverStyle.y);
-            out.writeInt(li.hoverStyle.z);
-            out.writeInt(li.pressedStyle.x);
-            out.writeInt(li.pressedStyle.y);
-            out.writeInt(li.pressedStyle.z);
-            out.writeInt(li.disabledStyle.x);
-            out.writeInt(li.disabledStyle.y);
-            out.writeInt(li.disabledStyle.z);
-            out.writeInt(li.focusStyle.x);
-            out.writeInt(li.focusStyle.y);
-            out.writeInt(li.focusStyle.z);
-            out.writeBoolean(li.enabled);
+            StyleSet mine = gameData.units[i];
+            out.writeInt(mine.normalStyle.x);
+            out.writeInt(mine.normalStyle.y);
+            out.writeInt(mine.normalStyle.z);
+            out.writeInt(mine.hoverStyle.x);
+            out.writeInt(mine.hoverStyle.y);
+            out.writeInt(mine.hoverStyle.z);
+            out.writeInt(mine.pressedStyle.x);
+            out.writeInt(mine.pressedStyle.y);
+            out.writeInt(mine.pressedStyle.z);
+            out.writeInt(mine.disabledStyle.x);
+            out.writeInt(mine.disabledStyle.y);
+            out.writeInt(mine.disabledStyle.z);
+            out.writeInt(mine.focusStyle.x);
+            out.writeInt(mine.focusStyle.y);
+            out.writeInt(mine.focusStyle.z);
+            out.writeBoolean(mine.enabled);
         }
 
         for (int i = 0; i < 6; i++) { out.writeInt(gameData.stats[i]); }
@@ -557,64 +555,64 @@ public final class GameCanvas
 
         for (int i = 0; i < 3; i++)
         {
-            SpriteState ship = gameData.skills[i];
-            ship.id = in.readInt();
+            SpriteState shark = gameData.skills[i];
+            shark.id = in.readInt();
             // Reads the block that transform.saveState wrote, at the same position in the
             // sequence.
-            ship.transform.loadState(in);
-            ship.position.x = in.readInt();
-            ship.position.y = in.readInt();
-            ship.position.z = in.readInt();
-            ship.velocity.x = in.readInt();
-            ship.velocity.y = in.readInt();
-            ship.velocity.z = in.readInt();
-            ship.acceleration.x = in.readInt();
-            ship.acceleration.y = in.readInt();
-            ship.acceleration.z = in.readInt();
-            ship.rotation.x = in.readInt();
-            ship.rotation.y = in.readInt();
-            ship.rotation.z = in.readInt();
+            shark.transform.loadState(in);
+            shark.position.x = in.readInt();
+            shark.position.y = in.readInt();
+            shark.position.z = in.readInt();
+            shark.velocity.x = in.readInt();
+            shark.velocity.y = in.readInt();
+            shark.velocity.z = in.readInt();
+            shark.acceleration.x = in.readInt();
+            shark.acceleration.y = in.readInt();
+            shark.acceleration.z = in.readInt();
+            shark.rotation.x = in.readInt();
+            shark.rotation.y = in.readInt();
+            shark.rotation.z = in.readInt();
 
             for (int j = 0; j < 5; j++)
             {
-                ship.vectors[j].x = in.readInt();
-                ship.vectors[j].y = in.readInt();
-                ship.vectors[j].z = in.readInt();
+                shark.vectors[j].x = in.readInt();
+                shark.vectors[j].y = in.readInt();
+                shark.vectors[j].z = in.readInt();
             }
 
-            ship.width = in.readInt();
-            ship.height = in.readInt();
-            ship.frame = in.readInt();
-            ship.hitPoints = in.readInt();
-            ship.speed = in.readInt();
-            ship.health = in.readInt();
-            ship.energy = in.readInt();
-            ship.pair[0] = in.readInt();
-            ship.pair[1] = in.readInt();
-            ship.layer = in.readInt();
-            ship.group = in.readInt();
-            ship.priority = in.readInt();
-            ship.lifetime = in.readInt();
-            ship.delay = in.readInt();
-            ship.count = in.readInt();
-            ship.cursor = in.readInt();
-            ship.offsetX = in.readInt();
-            ship.offsetY = in.readInt();
-            ship.scaleX = in.readInt();
-            ship.scaleY = in.readInt();
-            ship.angle = in.readInt();
-            ship.tint = in.readInt();
-            ship.alpha = in.readInt();
-            ship.visible = in.readBoolean();
-            ship.active = in.readBoolean();
-            ship.dirty = in.readBoolean();
-            ship.looping = in.readBoolean();
-            ship.paused = in.readBoolean();
-            ship.hidden = in.readBoolean();
-            ship.flipped = in.readBoolean();
-            ship.collides = in.readBoolean();
-            ship.grounded = in.readBoolean();
-            ship.airborne = in.readBoolean();
+            shark.width = in.readInt();
+            shark.height = in.readInt();
+            shark.frame = in.readInt();
+            shark.hitPoints = in.readInt();
+            shark.speed = in.readInt();
+            shark.health = in.readInt();
+            shark.energy = in.readInt();
+            shark.pair[0] = in.readInt();
+            shark.pair[1] = in.readInt();
+            shark.layer = in.readInt();
+            shark.group = in.readInt();
+            shark.priority = in.readInt();
+            shark.lifetime = in.readInt();
+            shark.delay = in.readInt();
+            shark.count = in.readInt();
+            shark.cursor = in.readInt();
+            shark.offsetX = in.readInt();
+            shark.offsetY = in.readInt();
+            shark.scaleX = in.readInt();
+            shark.scaleY = in.readInt();
+            shark.angle = in.readInt();
+            shark.tint = in.readInt();
+            shark.alpha = in.readInt();
+            shark.visible = in.readBoolean();
+            shark.active = in.readBoolean();
+            shark.dirty = in.readBoolean();
+            shark.looping = in.readBoolean();
+            shark.paused = in.readBoolean();
+            shark.hidden = in.readBoolean();
+            shark.flipped = in.readBoolean();
+            shark.collides = in.readBoolean();
+            shark.grounded = in.readBoolean();
+            shark.airborne = in.readBoolean();
         }
 
         for (int i = 0; i < 16; i++)
@@ -638,23 +636,23 @@ public final class GameCanvas
 
         for (int i = 0; i < 32; i++)
         {
-            StyleSet li = gameData.units[i];
-            li.normalStyle.x = in.readInt();
-            li.normalStyle.y = in.readInt();
-            li.normalStyle.z = in.readInt();
-            li.hoverStyle.x = in.readInt();
-            li.hoverStyle.y = in.readInt();
-            li.hoverStyle.z = in.readInt();
-            li.pressedStyle.x = in.readInt();
-            li.pressedStyle.y = in.readInt();
-            li.pressedStyle.z = in.readInt();
-            li.disabledStyle.x = in.readInt();
-            li.disabledStyle.y = in.readInt();
-            li.disabledStyle.z = in.readInt();
-            li.focusStyle.x = in.readInt();
-            li.focusStyle.y = in.readInt();
-            li.focusStyle.z = in.readInt();
-            li.enabled = in.readBoolean();
+            StyleSet mine = gameData.units[i];
+            mine.normalStyle.x = in.readInt();
+            mine.normalStyle.y = in.readInt();
+            mine.normalStyle.z = in.readInt();
+            mine.hoverStyle.x = in.readInt();
+            mine.hoverStyle.y = in.readInt();
+            mine.hoverStyle.z = in.readInt();
+            mine.pressedStyle.x = in.readInt();
+            mine.pressedStyle.y = in.readInt();
+            mine.pressedStyle.z = in.readInt();
+            mine.disabledStyle.x = in.readInt();
+            mine.disabledStyle.y = in.readInt();
+            mine.disabledStyle.z = in.readInt();
+            mine.focusStyle.x = in.readInt();
+            mine.focusStyle.y = in.readInt();
+            mine.focusStyle.z = in.readInt();
+            mine.enabled = in.readBoolean();
         }
 
         for (int i = 0; i < 6; i++) { gameData.stats[i] = in.readInt(); }
@@ -723,7 +721,6 @@ public final class GameCanvas
         setLabelTexts(-1, -1);
         // gameData has to exist before loadGameState, which reads gameData.score.
         gameData = new GameState();
-        int verCheck = 0;
         loadGameState();
         // Saving straight after the load writes back whatever the load produced, including the
         // defaults from resetGameData.
@@ -822,12 +819,12 @@ public final class GameCanvas
         // on.
         if (saveFailed)
         {
-            LayoutGroup popup2;
-            for (; (popup2 = frontObject) != null; popup2 = frontObject)
+            LayoutGroup front;
+            for (; (front = frontObject) != null; front = frontObject)
             {
-                removeObject(popup2);
+                removeObject(front);
 
-                try { popup2.reset(); } catch (IOException e) { continue; }
+                try { front.reset(); } catch (IOException e) { continue; }
             }
         }
         else { requestQuit(); return; }
@@ -863,8 +860,6 @@ public final class GameCanvas
     public final void loadGameState()
     {
         boolean worked = loadFromRecordStore("game.dat");
-        new StringBuffer().append("loadGameState -. worked( ").append(worked).append(" ); version( ")
-            .append(gameData.score).append(" ) ?= ").append(268501001).toString();
 
         // A record that loads but fails the version test is reset only in memory; onStart's
         // saveGameState right after this writes the defaults back.
@@ -881,7 +876,6 @@ public final class GameCanvas
     public final void saveGameState()
     {
         boolean worked = saveToRecordStore("game.dat", false);
-        new StringBuffer().append("saveGameState -- worked( ").append(worked).append(" );").toString();
 
         if (!worked)
         {
@@ -901,11 +895,11 @@ public final class GameCanvas
      * false). It then pumps events until the load completes and hands the three values to the
      * screen's open method.
      */
-    public final void openScoreWindow(int whatIWon, int choice, int musicVol) throws IOException
+    public final void openScoreWindow(int textId, int scrollInterval, int style) throws IOException
     {
         setLabelTexts(133, -1);
         sendEvent(1003, null, false);
-        ActionScreen scoreScreen = null;
+        ActionScreen messageScreen = null;
 
         do
         {
@@ -913,23 +907,23 @@ public final class GameCanvas
 
             // currentWindow is set by the first event and cleared once the screen is added, so the
             // first non-null value is captured here.
-            if (scoreScreen == null) { scoreScreen = (ActionScreen)currentWindow; }
+            if (messageScreen == null) { messageScreen = (ActionScreen)currentWindow; }
         }
         while (currentWindow != null);
 
         // onCustomEvent has already added the screen; it is removed so open runs while the screen
         // is detached, and added back afterwards.
-        removeObject(scoreScreen);
-        scoreScreen.open(whatIWon, choice, musicVol);
-        addObject(scoreScreen);
+        removeObject(messageScreen);
+        messageScreen.open(textId, scrollInterval, style);
+        addObject(messageScreen);
         return;
     }
 
-    public final void postCommand(int whatIBeat) throws IOException
+    public final void postCommand(int callerIndex) throws IOException
     {
-        // achIds[i] is the id passed to openScoreWindow for bit i, one entry for each of the 32
+        // messageIds[i] is the id passed to openScoreWindow for bit i, one entry for each of the 32
         // bits.
-        int[] achIds = {
+        int[] messageIds = {
             33, 34, 35, 36, 37, 38, 39, 40, 41, 42,
             43, 44, 45, 46, 47, 48, 55, 56, 57, 58,
             49, 50, 51, 52, 53, 54, 59, 60, 61, 62, 63, 64
@@ -963,37 +957,37 @@ public final class GameCanvas
                         if (gameData.lost || flag >= 64 || (flag & 0x80000000) != 0)
                         {
                             flagBits = flag;
-                            int scoreId = achIds[i];
+                            int messageId = messageIds[i];
 
-                            int type;
-                            int arg;
+                            int style;
+                            int scrollInterval;
 
                             // Example: bit 8 gives flag 256. That is at least 64 and below
-                            // 134217728 (1 << 27), so type is 0, arg is 32 and achIds[8] = 41, and
-                            // the call is openScoreWindow(41, 32, 0). Bits 27 and 28 give type 2;
-                            // bits 29 to 31 give -1 for both.
+                            // 134217728 (1 << 27), so style is 0, scrollInterval is 32 and
+                            // messageIds[8] = 41, and the call is openScoreWindow(41, 32, 0). Bits 27
+                            // and 28 give style 2; bits 29 to 31 give -1 for both.
                             if (flag < 536870912 && (flag & 0x80000000) == 0)
                             {
                                 if (flag < 134217728)
                                 {
-                                    type = 0;
-                                    arg = 32;
+                                    style = 0;
+                                    scrollInterval = 32;
                                 }
                                 else
                                 {
-                                    type = 2;
-                                    arg = 32;
+                                    style = 2;
+                                    scrollInterval = 32;
                                 }
                             }
                             else
                             {
-                                type = -1;
-                                arg = -1;
+                                style = -1;
+                                scrollInterval = -1;
                             }
 
                             // Returns after the first window, so any set bits above i stay in
                             // flagsA for later calls, and each call opens at most one window.
-                            openScoreWindow(scoreId, arg, type);
+                            openScoreWindow(messageId, scrollInterval, style);
                             return;
                         }
                     }
@@ -1005,29 +999,29 @@ public final class GameCanvas
     }
 
     /**
-     * Only param 2 does anything. A call either loads a pending deferred window and returns, or
+     * Only eventId 2 does anything. A call either loads a pending deferred window and returns, or
      * advances the loading window by one step, never both. The requests come from
      * sendEvent or setScreen.
      */
-    public final void onCustomEvent(int param) throws IOException
+    public final void onCustomEvent(int eventId) throws IOException
     {
-        switch (param)
+        switch (eventId)
         {
         case 2:
             if (deferredWindowId != -1)
             {
-                LayoutGroup popup;
+                LayoutGroup window;
 
                 // An immediate request first tears down the front object and clears cached
                 // resources before the new window loads.
                 if (deferOpenPending)
                 {
-                    popup = frontObject;
+                    window = frontObject;
 
-                    if (popup != null)
+                    if (window != null)
                     {
-                        removeObject(popup);
-                        popup.reset();
+                        removeObject(window);
+                        window.reset();
                         clearResourceCache();
                     }
 
@@ -1067,7 +1061,6 @@ public final class GameCanvas
                     break;
 
                 default:
-                    new StringBuffer().append("m_iDeferedOpenWindowID == ").append(deferredWindowId).toString();
                     break;
                 }
 
@@ -1075,12 +1068,12 @@ public final class GameCanvas
                 // call. If loadObject returns null, currentWindow is left as it was and
                 // transitioning stays true.
                 deferredWindowId = -1;
-                popup = loadObject(packageId, resourceId);
+                window = loadObject(packageId, resourceId);
 
-                if (popup != null)
+                if (window != null)
                 {
-                    popup.start();
-                    currentWindow = popup;
+                    window.start();
+                    currentWindow = window;
                     // A new window restarts its weight steps at index 0 and shows string 132.
                     itemIndex = 0;
                     showMessage(getString(132));
@@ -1140,7 +1133,6 @@ public final class GameCanvas
      */
     public final void setScreen(int menuId)
     {
-        new StringBuffer().append("Requested defered open menu...").append(menuId).toString();
         parentWindow = null;
         deferredWindowId = 1001;
         deferredArg = menuId;
