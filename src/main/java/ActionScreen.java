@@ -12,9 +12,9 @@ public final class ActionScreen
     private GameCanvas context;
     private GameState state;
 
-    public ActionScreen(GameCanvas paramGameCanvas) {
-        super(paramGameCanvas, 0);
-        this.context = paramGameCanvas;
+    public ActionScreen(GameCanvas canvas) {
+        super(canvas, 0);
+        this.context = canvas;
         this.state = this.context.gameData;
         this.index = 1003;
     }
@@ -27,13 +27,13 @@ public final class ActionScreen
         this.deadline = BaseGameCanvas.elapsedMs() + 150;
     }
 
-    public final void onFocus(int paramInt)
+    public final void onFocus(int time)
             throws IOException {
         if (this.tickInterval != -1) {
             // Catches up one caret step per elapsed interval. The caret only moves while this
             // screen is frontmost, but nextTick advances regardless. An interval other than -1
             // must be positive for this loop to end.
-            while (paramInt > this.nextTick) {
+            while (time > this.nextTick) {
                 if (this.engine.frontObject == this) {
                     this.menu.setCaret(this.menu.caret + 1);
                 }
@@ -57,8 +57,6 @@ public final class ActionScreen
                     break;
                 case 65536:
                 case 2097152:
-                    int j = 0;
-                    int k = 0;
                     // The first confirm press reveals the whole text and the second one closes.
                     if (this.menu.caret < this.menu.textLength) {
                         this.menu.setCaret(this.menu.textLength);
@@ -71,25 +69,20 @@ public final class ActionScreen
         return true;
     }
 
-    public final void open(int textId, int autoScrollInterval, int screenId)
+    public final void open(int textId, int autoScrollInterval, int style)
             throws IOException {
-        int i = 6;
-        int j = this.engine.screenWidth();
-        int k = this.engine.viewHeight();
-        int i4;
+        int margin = 6;
 
-        // Screen id -1 selects the plain style: white background, black text and a 32 px side
-        // margin. Other ids keep the current colours with a 6 px margin.
-        if (screenId == -1) {
-            i4 = 0;
-            int m = 0;
+        // Style -1 selects the plain style: white background, black text and a 32 px side
+        // margin. Other styles keep the current colours with a 6 px margin.
+        if (style == -1) {
             setPosition(this.engine.screenWidth() - 16, this.engine.viewHeight() - 16);
             this.frameColor = 16777215;
             this.backColor = 0;
             this.menu.fontId = 0;
             this.menu.textColor = 0;
             this.menu.flags2 = 0;
-            i = 32;
+            margin = 32;
             // setPosition takes a width and height here. The menu is first given the available
             // area to lay out in, for example a 240 px screen gives a 224 px box and a 192 px
             // menu.
@@ -103,7 +96,7 @@ public final class ActionScreen
         this.menu.start();
         this.menu.visible = true;
         // Shrinks the box to fit the menu plus its side margin and 5 px above and below.
-        setPosition(i + this.menu.getWidth(), 5 + this.menu.getHeight() + 5);
+        setPosition(margin + this.menu.getWidth(), 5 + this.menu.getHeight() + 5);
         this.menu.setLocation(this.menu.getX(), 5);
         // Subtraction binds tighter than the shift, so this is (screen - width) / 2. A 240 screen
         // and 200 width give 20.
@@ -121,14 +114,14 @@ public final class ActionScreen
         this.engine.removeObject(this);
     }
 
-    public final boolean onMessage(int paramInt1, int paramInt2, Object paramObject)
+    public final boolean onMessage(int message, int arg, Object data)
             throws IOException {
-        switch (paramInt1) {
+        switch (message) {
             case 4098:
-                LayoutGroup localLayoutGroup;
+                LayoutGroup window;
                 // The message object must be a LayoutGroup, or the cast throws.
-                if ((localLayoutGroup = (LayoutGroup) paramObject).index == 1006) {
-                    localLayoutGroup.onMessage(4100, 116, null);
+                if ((window = (LayoutGroup) data).index == 1006) {
+                    window.onMessage(4100, 116, null);
                 }
                 break;
             case 4101:
