@@ -155,8 +155,6 @@ public final class MenuScreen extends LayoutGroup {
     }
     
     public final void openMenu(int menu, final boolean push) throws IOException {
-        new StringBuffer().append("open menu ").append(menu).toString();
-        new StringBuffer().append("prev menu ").append(this.currentMenu).toString();
         // Keys are ignored for 200 ms after any menu opens. Without this, the press that opened a
         // menu could also act on the new one. onFocus uses this time to close menu 35 once 400 ms
         // have passed since it opened.
@@ -705,26 +703,21 @@ public final class MenuScreen extends LayoutGroup {
             if (this.game.isCurrentScreen(this)) {
                 final int flagsA = this.state.flagsA;
                 if ((this.state.flagsB & 0x20000000) == 0x0) {
-                    final GameState state = this.state;
-                    state.flagsA |= 0x20000000;
+                    this.state.flagsA |= 0x20000000;
                 }
                 else if ((this.state.flagsB & 0x8000000) == 0x0) {
-                    final GameState state2 = this.state;
-                    state2.flagsA |= 0x8000000;
+                    this.state.flagsA |= 0x8000000;
                 }
                 else if (this.state.saved && this.state.dayCount > 5) {
                     if ((this.state.flagsB & 0x40000000) == 0x0) {
-                        final GameState state3 = this.state;
-                        state3.flagsA |= 0x40000000;
+                        this.state.flagsA |= 0x40000000;
                     }
                     else if (this.state.dayCount > 10) {
                         if ((this.state.flagsB & 0x80000000) == 0x0) {
-                            final GameState state4 = this.state;
-                            state4.flagsA |= 0x80000000;
+                            this.state.flagsA |= 0x80000000;
                         }
                         else if (this.state.dayCount > 15 && (this.state.flagsB & 0x10000000) == 0x0) {
-                            final GameState state5 = this.state;
-                            state5.flagsA |= 0x10000000;
+                            this.state.flagsA |= 0x10000000;
                         }
                     }
                 }
@@ -1098,8 +1091,7 @@ public final class MenuScreen extends LayoutGroup {
                         this.game.sendEvent(1005, this, false);
                     }
                     else {
-                        final GameState state = this.state;
-                        state.flagsA |= 0x80;
+                        this.state.flagsA |= 0x80;
                     }
                 }
                 try {
@@ -1623,7 +1615,6 @@ public final class MenuScreen extends LayoutGroup {
                 painter.drawText(this.font, date, 2, textColor, outlineColor, 1, 1);
                 final String goldText = new StringBuffer().append("").append(this.state.gold).append(" Cr").toString();
                 final int stringWidth = this.font.stringWidth(goldText);
-                this.font.getHeight();
                 // Gold is right-aligned. The 5 px margin less the +3 shift leaves 2 px at the
                 // edge.
                 final int left = this.getWidth() - (5 + stringWidth);
@@ -1633,7 +1624,6 @@ public final class MenuScreen extends LayoutGroup {
                 // Slot names are strings 26 to 32 for slots 0 to 6.
                 final String slotName = GameCanvas.getString(26 + this.state.slot);
                 final int stringWidth = this.font.stringWidth(slotName);
-                this.font.getHeight();
                 final int left = this.getWidth() - stringWidth >> 1;
                 final int top = this.font.getHeight() + 2;
                 painter.drawText(this.font, slotName, 2, textColor, outlineColor, left, top);
@@ -1660,7 +1650,6 @@ public final class MenuScreen extends LayoutGroup {
      */
     public final void exitToMenu() {
         this.game.setLabelTexts(-1, -1);
-        Object o = null;
         this.state.stats[1] = 0;
         this.state.experience = 0;
         this.game.sendEvent(1002, null, true);
@@ -1673,7 +1662,6 @@ public final class MenuScreen extends LayoutGroup {
     public final boolean onMessage(final int message, final int arg, final Object window) throws IOException {
         // Any message unlocks the wheel, so closing the purchase dialog always frees the spinner.
         MenuScreen.wheelLocked = false;
-        new StringBuffer().append("onUserEvent ").append(message).append(" ").append(arg).append(" ").append(this.currentMenu).toString();
         switch (message) {
             case 4098: {
                 final LayoutGroup popup = (LayoutGroup)window;
@@ -1798,8 +1786,7 @@ public final class MenuScreen extends LayoutGroup {
                                         this.state.flagsA |= 0x100000;
                                         break;
                                     }
-                                    final GameState state = this.state;
-                                    state.flagsA |= 0x80;
+                                    this.state.flagsA |= 0x80;
                                     break;
                                 }
                                 case 2: {
@@ -1809,8 +1796,7 @@ public final class MenuScreen extends LayoutGroup {
                                         this.state.flagsA |= 0x200000;
                                         break;
                                     }
-                                    final GameState state2 = this.state;
-                                    state2.flagsA |= 0x80;
+                                    this.state.flagsA |= 0x80;
                                     break;
                                 }
                                 case 3: {
@@ -1820,8 +1806,7 @@ public final class MenuScreen extends LayoutGroup {
                                         this.state.flagsA |= 0x400000;
                                         break;
                                     }
-                                    final GameState state3 = this.state;
-                                    state3.flagsA |= 0x80;
+                                    this.state.flagsA |= 0x80;
                                     break;
                                 }
                                 case 4: {
@@ -1831,8 +1816,7 @@ public final class MenuScreen extends LayoutGroup {
                                         this.state.flagsA |= 0x800000;
                                         break;
                                     }
-                                    final GameState state4 = this.state;
-                                    state4.flagsA |= 0x80;
+                                    this.state.flagsA |= 0x80;
                                     break;
                                 }
                                 case 5: {
@@ -1842,8 +1826,7 @@ public final class MenuScreen extends LayoutGroup {
                                         this.state.flagsA |= 0x1000000;
                                         break;
                                     }
-                                    final GameState state5 = this.state;
-                                    state5.flagsA |= 0x80;
+                                    this.state.flagsA |= 0x80;
                                     break;
                                 }
                             }
@@ -1881,8 +1864,7 @@ public final class MenuScreen extends LayoutGroup {
                                 // either one heals fully. isOptionAvailable keeps the level from
                                 // going past 2, so no other case is needed.
                                 case 5: {
-                                    final GameState state6 = this.state;
-                                    ++state6.weaponLevel;
+                                    ++this.state.weaponLevel;
                                     switch (this.state.weaponLevel) {
                                         case 1: {
                                             this.state.maxHp = 400;
@@ -1897,18 +1879,15 @@ public final class MenuScreen extends LayoutGroup {
                                     break;
                                 }
                                 case 6: {
-                                    final GameState state7 = this.state;
-                                    ++state7.trapLevel;
+                                    ++this.state.trapLevel;
                                     break;
                                 }
                                 case 7: {
-                                    final GameState state8 = this.state;
-                                    ++state8.boatLevel;
+                                    ++this.state.boatLevel;
                                     break;
                                 }
                                 case 8: {
-                                    final GameState state9 = this.state;
-                                    ++state9.radarLevel;
+                                    ++this.state.radarLevel;
                                     break;
                                 }
                             }
@@ -1965,8 +1944,7 @@ public final class MenuScreen extends LayoutGroup {
                             if (this.isConfirming) {
                                 this.isConfirming = false;
                                 this.state.saved = false;
-                                final GameState state10 = this.state;
-                                state10.flagsA |= 0x200;
+                                this.state.flagsA |= 0x200;
                                 this.applyBonus();
                                 if (this.state.tutorial) {
                                     this.pendingMenu = 16;
@@ -1976,11 +1954,9 @@ public final class MenuScreen extends LayoutGroup {
                             break;
                         }
                         if (this.currentMenu == 14) {
-                            final GameState state11 = this.state;
-                            state11.flagsA |= 0x2000000;
+                            this.state.flagsA |= 0x2000000;
                             break;
                         }
-                        if (this.currentMenu == 13) {}
                         break;
                     }
                     // The cutscene timeout paused by the key handler is restored, so the scene
@@ -2024,8 +2000,7 @@ public final class MenuScreen extends LayoutGroup {
                     if (this.currentMenu == 11) {
                         if (this.isConfirming) {
                             this.state.saved = false;
-                            final GameState state12 = this.state;
-                            state12.flagsA |= 0x200;
+                            this.state.flagsA |= 0x200;
                             this.applyBonus();
                             if (this.state.tutorial) {
                                 this.pendingMenu = 16;
@@ -2035,8 +2010,7 @@ public final class MenuScreen extends LayoutGroup {
                         break;
                     }
                     if (this.currentMenu == 14) {
-                        final GameState state13 = this.state;
-                        state13.flagsA |= 0x2000000;
+                        this.state.flagsA |= 0x2000000;
                     }
                     break;
                 }
@@ -2286,11 +2260,8 @@ public final class MenuScreen extends LayoutGroup {
             valueLabel.setText("", true);
             captionLabel.setText("", true);
         }
-        int n2 = 0;
         description.stop();
         description.setPosition(this.activeScreen.getWidth(), 34);
-        int n3 = 0;
-        int n4 = 0;
         int textId;
         // Description strings: 77 for repair, 69/71/73/75 plus the current level for items 5 to 8,
         // and 65 to 68 for items 1 to 4.
@@ -2362,35 +2333,29 @@ public final class MenuScreen extends LayoutGroup {
         switch (this.state.stage - 1) {
             case 0: {
                 if ((this.state.flagsB & 0x800) != 0x0) {
-                    final GameState state = this.state;
-                    state.flagsA |= 0x40;
+                    this.state.flagsA |= 0x40;
                     ++this.state.stage;
                 }
                 else {
-                    final GameState state2 = this.state;
-                    state2.flagsA |= 0x800;
+                    this.state.flagsA |= 0x800;
                 }
                 this.isPendingNext = false;
                 break;
             }
             case 1: {
-                final GameState state3 = this.state;
-                state3.flagsA |= 0x1000;
+                this.state.flagsA |= 0x1000;
                 break;
             }
             case 2: {
-                final GameState state4 = this.state;
-                state4.flagsA |= 0x2000;
+                this.state.flagsA |= 0x2000;
                 break;
             }
             case 3: {
-                final GameState state5 = this.state;
-                state5.flagsA |= 0x4000;
+                this.state.flagsA |= 0x4000;
                 break;
             }
             case 4: {
-                final GameState state6 = this.state;
-                state6.flagsA |= 0x8000;
+                this.state.flagsA |= 0x8000;
                 break;
             }
             case 5: {
@@ -2398,17 +2363,14 @@ public final class MenuScreen extends LayoutGroup {
                 // item is chosen yet, or 0x20000 when one is.
                 if (this.state.dayCount > 15) {
                     if (this.state.selectedItem == -1) {
-                        final GameState state7 = this.state;
-                        state7.flagsA |= 0x10000;
+                        this.state.flagsA |= 0x10000;
                         break;
                     }
-                    final GameState state8 = this.state;
-                    state8.flagsA |= 0x20000;
+                    this.state.flagsA |= 0x20000;
                     this.isPendingNext = false;
                     break;
                 }
-                final GameState state9 = this.state;
-                state9.flagsA |= 0x40000;
+                this.state.flagsA |= 0x40000;
                 this.isPendingNext = false;
                 break;
             }
@@ -2471,8 +2433,7 @@ public final class MenuScreen extends LayoutGroup {
         // reset to -1 afterwards.
         if (this.state.timer == 1) {
             if (this.state.loaded) {
-                final GameState state = this.state;
-                state.flagsA |= 0x100;
+                this.state.flagsA |= 0x100;
                 this.applyBonus();
                 if (this.state.tutorial) {
                     this.pendingMenu = 16;
@@ -2486,8 +2447,7 @@ public final class MenuScreen extends LayoutGroup {
                 }
                 if (this.state.dayCount >= 60) {
                     this.state.saved = false;
-                    final GameState state2 = this.state;
-                    state2.flagsA |= 0x400;
+                    this.state.flagsA |= 0x400;
                     this.applyBonus();
                     if (this.state.tutorial) {
                         this.pendingMenu = 16;
