@@ -17,7 +17,7 @@ public final class TextInput extends LayoutGroup
 
 	private Font	font;
 
-	private int		colorA, colorB, colorC;		// Colours passed to the label
+	private int		textColor, backgroundColor, outlineColor;		// Colours passed to the label
 	private int		style;						// Bit field to determine style of frame and cursor
 	private int		blinkPeriod;				// number of milliseconds for the timing of the blinking caret
 	private int		lastKeyTime;
@@ -27,7 +27,7 @@ public final class TextInput extends LayoutGroup
 	private int		lastKey;
 	private int		cursorIndex, cursorOffset;
 	private int		repeatCount;
-	private int		baseline;
+	private int		fontId;
 	private int		mode;						// Layout mode: 0 = resize to fit the text, 1 = fixed size with scrolling
 	private int		wideCharWidth;
 
@@ -38,13 +38,13 @@ public final class TextInput extends LayoutGroup
 	private boolean	allowSymbols;
 	private boolean	uppercase;
 
-	private Rect clipRect = new Rect();
+	private Rect cursorRect = new Rect();
 
 	
 	
 	public TextInput( BaseGameCanvas engine )
 	{
-		super( engine, 0 );
+		super( engine, LayoutGroup.LAYOUT_ABSOLUTE );
 
 		label = new TextLabel( engine );
 		allowSymbols = true;
@@ -347,19 +347,19 @@ public final class TextInput extends LayoutGroup
 			if ( ( style & 2 ) != 0 )
 			{
 				// Trace block cursor
-				clipRect.set( cursorX, 0, 3, label.getHeight() - 2 );
-				context.drawBox( clipRect, colorC, colorA );
+				cursorRect.set( cursorX, 0, 3, label.getHeight() - 2 );
+				context.drawBox( cursorRect, outlineColor, textColor );
 			}
 			else if ( ( style & 1 ) != 0 )
 			{
 				// Trace I-beam with a second shadow line
-				context.drawLine( cursorX, 0, cursorX, label.getHeight() - 3, colorA );
-				context.drawLine( cursorX + 1, 1, cursorX + 1, label.getHeight() - 2, colorC );
+				context.drawLine( cursorX, 0, cursorX, label.getHeight() - 3, textColor );
+				context.drawLine( cursorX + 1, 1, cursorX + 1, label.getHeight() - 2, outlineColor );
 			}
 			else
 			{
 				// Trace standard vertical defined cursor line
-				context.drawLine( cursorX, 0, cursorX, label.getHeight() - 2, colorA );
+				context.drawLine( cursorX, 0, cursorX, label.getHeight() - 2, textColor );
 			}
 
 			context.translate( -( getX() + 1 ), -getY() );
@@ -375,15 +375,15 @@ public final class TextInput extends LayoutGroup
 		readHeader( in );
 
 		// Manually set layout mode
-		layoutMode = 0;
+		layoutMode = LayoutGroup.LAYOUT_ABSOLUTE;
 		
 		// Field order and widths must match the stream layout exactly: four ints, two shorts, an
 		// int, four booleans, then a short.
-		colorA = in.readInt();
-		colorB = in.readInt();
-		colorC = in.readInt();
+		textColor = in.readInt();
+		backgroundColor = in.readInt();
+		outlineColor = in.readInt();
 		style = in.readInt();
-		baseline = in.readShort();
+		fontId = in.readShort();
 		maxLength = in.readShort();
 		blinkPeriod = in.readInt();
 		editable = in.readBoolean();
@@ -396,13 +396,13 @@ public final class TextInput extends LayoutGroup
 		lastEditable = !editable;
 
 		texSettings = BaseGameCanvas.getSharedInts();
-		texSettings[0] = colorA;
-		texSettings[1] = colorB;
-		texSettings[2] = colorC;
+		texSettings[0] = textColor;
+		texSettings[1] = backgroundColor;
+		texSettings[2] = outlineColor;
 		texSettings[3] = style;
 		texSettings[4] = 1;
 		texSettings[5] = -1;
-		texSettings[6] = baseline;
+		texSettings[6] = fontId;
 		texSettings[7] = 1;
 
 		this.label = new TextLabel( engine, texSettings );
