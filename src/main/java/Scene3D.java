@@ -12,9 +12,9 @@ import javax.microedition.m3g.Texture2D;
 public final class Scene3D {
     public Object3D scene;
     public Node root;
-    public int[] animationIds = new int[8];
+    public int[] animationDurations = new int[8];
     public AnimationController[] animationControllers = new AnimationController[8];
-    public int[] animationStartTimes = new int[8];
+    public int[] sourceControllerIds = new int[8];
     public int animationCount;
     public int timeOffset;
 
@@ -25,30 +25,29 @@ public final class Scene3D {
     /**
      * A null object is ignored. A non-Node object fails the cast.
      */
-    public final void setVisible(Object3D object, boolean paramBoolean) {
-        Node localNode = (Node) object;
-        if (localNode != null) {
-            localNode.setRenderingEnable(paramBoolean);
+    public final void setVisible(Object3D object, boolean visible) {
+        Node node = (Node) object;
+        if (node != null) {
+            node.setRenderingEnable(visible);
         }
     }
 
     /**
-     * Returns null when the ID is absent from the scene. animationIndex stays -1 unless one of the
+     * Returns null when the ID is absent from the scene. duration stays -1 unless one of the
      * first animationCount controllers carries this ID. The found object must be an
      * AnimationController.
      */
     public final AnimationTrack2 getAnimation(int animationID) {
         Object3D object3D = this.scene.find(animationID);
-        String str = "getAnimation/find " + animationID + " returned " + object3D;
         if (object3D != null) {
-            int animationIndex = -1;
+            int duration = -1;
             for (int i = 0; i < this.animationCount; i++) {
                 if (animationID == this.animationControllers[i].getUserID()) {
-                    animationIndex = this.animationIds[i];
+                    duration = this.animationDurations[i];
                     break;
                 }
             }
-            return new AnimationTrack2(this, (AnimationController) object3D, animationIndex);
+            return new AnimationTrack2(this, (AnimationController) object3D, duration);
         }
         return null;
     }

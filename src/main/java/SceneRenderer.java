@@ -639,10 +639,10 @@ public final class SceneRenderer
 						// Link controller
 						AnimationController currentController = null;
 						int lookUpIndex = -1;
-						// Each slot of animationStartTimes holds a source controller's user ID, so
+						// Each slot of sourceControllerIds holds a source controller's user ID, so
 						// every source controller maps to one new controller per Scene3D.
 						for (int thisIndex = 0; thisIndex < arena.animationCount; thisIndex++)
-							if (arena.animationStartTimes[thisIndex] == refControllerUserId)
+							if (arena.sourceControllerIds[thisIndex] == refControllerUserId)
 							{
 								lookUpIndex = thisIndex;
 								break;
@@ -657,8 +657,8 @@ public final class SceneRenderer
 							currentController.setUserID(refControllerUserId + index);
 							lookUpIndex = arena.animationCount;
 							arena.animationControllers[arena.animationCount] = currentController;
-							arena.animationStartTimes[arena.animationCount] = refControllerUserId;
-							arena.animationIds[arena.animationCount] = 0;
+							arena.sourceControllerIds[arena.animationCount] = refControllerUserId;
+							arena.animationDurations[arena.animationCount] = 0;
 							++arena.animationCount;
 						}
 						// Misc properties
@@ -668,10 +668,10 @@ public final class SceneRenderer
 							newTrackFlag = new boolean[30];
 						newTrackFlag[index] = true;
 						newTrack.setUserObject(newTrackFlag);
-						// Each slot of animationIds keeps the longest keyframe duration among the
-						// tracks on that controller.
-						if (curDuration > arena.animationIds[lookUpIndex])
-							arena.animationIds[lookUpIndex] = curDuration;
+						// Each slot of animationDurations keeps the longest keyframe duration among
+						// the tracks on that controller.
+						if (curDuration > arena.animationDurations[lookUpIndex])
+							arena.animationDurations[lookUpIndex] = curDuration;
 						newTrack.setUserID(userId + index);
 						newTrack.setController(currentController);
 						referencedObject.addAnimationTrack(newTrack);
