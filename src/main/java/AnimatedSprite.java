@@ -103,8 +103,8 @@ public final class AnimatedSprite {
 			soff = spriteData.anchorX[imageIndex] - spriteData.imageOffsetX[imageIndex];
 			toff = spriteData.anchorY[imageIndex] - spriteData.imageOffsetY[imageIndex];
 
-			// The per-frame flips in frameFlips apply first, then the frame offsets, then the sprite's
-			// own flips.
+			// The per-frame flips in frameFlips apply first, then the frame offsets, then the
+			// sprite's own flips.
 			if(sequence != -1) {
 				if((spriteData.frameFlips[sequence][frame] & FLAG_FLIP_HORIZONTAL) != 0) {
 					soff = sw - 1 - soff;

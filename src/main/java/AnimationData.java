@@ -152,8 +152,8 @@ public final class AnimationData {
             for (k = 0; k < this.sequenceCount; k++) {
                 // frameCounts[k] is the length of each of the four frame arrays. A value of 3 reads
                 // 12 bytes: 3 for frameImages, then frameFlips, frameOffsetX and frameOffsetY. Zero
-                // gives empty arrays and a negative value throws. With 2 images and one such sequence
-                // the record is 6 + 40 + 8 + 2 + 12 = 68 bytes.
+                // gives empty arrays and a negative value throws. With 2 images and one such
+                // sequence the record is 6 + 40 + 8 + 2 + 12 = 68 bytes.
                 int frameCount = this.frameCounts[k];
                 this.frameImages[k] = new byte[frameCount];
                 this.frameFlips[k] = new byte[frameCount];
