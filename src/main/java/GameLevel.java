@@ -17,7 +17,7 @@ public final class GameLevel extends LayoutGroup
 {
 	/** Per mission: min and max starting sharks, spawn interval in ms, type chances in percent
 	 *  and, in the last column, how many sharks may attack at once. */
-	public static final int[][] MINE_TABLE = {
+	public static final int[][] SHARK_TABLE = {
 		{ 0, 0, 0,     0,   0, 0, 0 },
 		{ 1, 3, 45000, 80,  20, 0, 1 },
 		{ 1, 3, 30000, 60,  40, 0, 2 },
@@ -31,9 +31,9 @@ public final class GameLevel extends LayoutGroup
 	public static final int[] SPEED_TABLE    = { 143917, 169672, 182517, 195362, 208273, 221184, 221184 };
 
 	/** Hit points per shark type */
-	public static final int[] DEPTH_STEPS    = { 150, 300, 450, 5000 };
+	public static final int[] HIT_POINTS_TABLE    = { 150, 300, 450, 5000 };
 	/** Oxygen lost per bite, by shark type */
-	public static final int[] TIMER_STEPS    = { 12, 25, 37, 56 };
+	public static final int[] BITE_COST_TABLE    = { 12, 25, 37, 56 };
 
 
 	public SceneRenderer renderer;
@@ -48,11 +48,11 @@ public final class GameLevel extends LayoutGroup
 	public ChoiceGroup missionStage;
 	public Font smallFont;
 	public Font font;
-	public Image oxygenIcon;
+	public Image sonarImage;
 	public Image gaugeBar;
 	public Image topBar;
-	public AnimatedSprite leftGauge;
-	public AnimatedSprite rightGauge;
+	public AnimatedSprite targetGaugeFull;
+	public AnimatedSprite targetGaugeEmpty;
 	public Image reticleIdle;
 	public Image reticleLocked;
 
@@ -82,17 +82,17 @@ public final class GameLevel extends LayoutGroup
 	 * Top-left corner of the sonar image; meterOrigin is the sweep centre, 17 and 13 pixels inside
 	 * it.
 	 */
-	public int[] oxygenIconPos = new int[2];
+	public int[] sonarPos = new int[2];
 	public int[] meterOrigin = new int[2];
 	/** 0 while playing, 1 while the pause menu is open */
 	public int inputMode;
 
 	public boolean paused;
-	public boolean wasInMission = false;
+	public boolean wasInFront = false;
 
 	public Scene3D tankModel, mineModel, spearGunModel, cageModel, scratchModel;
 	public Scene3D[] spearModels = new Scene3D[4];
-	public Scene3D[] sharkLodModels = new Scene3D[4];
+	public Scene3D[] sharkDamageScenes = new Scene3D[4];
 	public Image2D[] sharkImages = new Image2D[4];
 	public Scene3D[] sharkMeshes = new Scene3D[3];
 	public Scene3D distantShark;
@@ -116,12 +116,12 @@ public final class GameLevel extends LayoutGroup
 	public int phase;
 	public Spline[] pathSplines = new Spline[3];
 	/**
-	 * Hit-test shapes. sharkPathA is used with spear body matrices, sharkPathB with shark
-	 * transforms scaled by priority, and sharkPathC with mines.
+	 * Hit-test shapes. spearShape is used with spear body matrices, sharkShape with shark
+	 * transforms scaled by priority, and mineShape with mines.
 	 */
-	public CollisionShape sharkPathA = new CollisionShape();
-	public CollisionShape sharkPathB = new CollisionShape();
-	public CollisionShape sharkPathC = new CollisionShape();
+	public CollisionShape spearShape = new CollisionShape();
+	public CollisionShape sharkShape = new CollisionShape();
+	public CollisionShape mineShape = new CollisionShape();
 
 
 	/**
@@ -132,21 +132,21 @@ public final class GameLevel extends LayoutGroup
 	/**
 	 * The damage texture level last applied, shared by all three sharks.
 	 */
-	public int lodLevel;
+	public int damageLevel;
 	/**
 	 * Scales shark hit points by 1.5 per tier in spawnShark and doubles the bite cost per tier.
 	 */
-	public int speedTier;
+	public int difficultyTier;
 	/**
 	 * Milliseconds of reloading per round.
 	 */
-	public int dragThreshold;
+	public int reloadTime;
 	public Rect labelRect = new Rect();
-	public Cell probeRect = new Cell();
+	public Cell aimProbe = new Cell();
 	public boolean postActionReturn;
 
 	/**
-	 * Shared static scratch objects. Many methods overwrite them (updateFishPose and
+	 * Shared static scratch objects. Many methods overwrite them (updateSpearPose and
 	 * updateSharkPose both write mtxWorld and scratchA), so use a result before calling another
 	 * method that writes the same one.
 	 */
@@ -207,7 +207,7 @@ public final class GameLevel extends LayoutGroup
 		}
 		for (int i= 0; i < 4; i++)
 		{
-			this.sharkLodModels[i] = null;
+			this.sharkDamageScenes[i] = null;
 			this.sharkImages[i] = null;
 		}
 		for (int i= 0; i < 3; i++)
@@ -247,16 +247,16 @@ public final class GameLevel extends LayoutGroup
 				// Values outside 0..2 keep the previous setting.
 				switch (this.save.difficulty)
 				{
-				case 0: this.speedTier = 0; break;
-				case 1: this.speedTier = 1; break;
-				case 2: this.speedTier = 2; break;
+				case 0: this.difficultyTier = 0; break;
+				case 1: this.difficultyTier = 1; break;
+				case 2: this.difficultyTier = 2; break;
 				default: break;
 				}
 				switch (this.save.boatLevel)
 				{
-				case 0: this.dragThreshold = 500; break;
-				case 1: this.dragThreshold = 250; break;
-				case 2: this.dragThreshold = 0; break;
+				case 0: this.reloadTime = 500; break;
+				case 1: this.reloadTime = 250; break;
+				case 2: this.reloadTime = 0; break;
 				default: break;
 				}
 			}
@@ -266,8 +266,8 @@ public final class GameLevel extends LayoutGroup
 			this.smallFont = this.engine.getFont(0);
 			this.font = this.engine.getFont(0);
 
-			this.leftGauge = engine.loadSprite(144, 5, -1, -1, 144, 6);
-			this.rightGauge = engine.loadSprite(144, 7, -1, -1, 144, 8);
+			this.targetGaugeFull = engine.loadSprite(144, 5, -1, -1, 144, 6);
+			this.targetGaugeEmpty = engine.loadSprite(144, 7, -1, -1, 144, 8);
 			return (5);
 		case 1:
 			{
@@ -310,9 +310,9 @@ public final class GameLevel extends LayoutGroup
 				for (int i= 0; i < 4; i++)
 				{
 					// These four are loaded with false and their scene is used as a texture. The
-					// index matches the level from updateSharkLod, from 0 (undamaged) to 3.
-					this.sharkLodModels[i] = this.renderer.loadScene(sharkFiles[i], false);
-					this.sharkImages[i] = (Image2D)this.sharkLodModels[i].scene;
+					// index matches the level from updateDamageTexture, from 0 (undamaged) to 3.
+					this.sharkDamageScenes[i] = this.renderer.loadScene(sharkFiles[i], false);
+					this.sharkImages[i] = (Image2D)this.sharkDamageScenes[i].scene;
 				}
 				return (30);
 			}
@@ -390,27 +390,27 @@ public final class GameLevel extends LayoutGroup
 				this.scratchModel = null;
 
 				// The spear shape is four points along X, from 0.125 to 0.5.
-				this.sharkPathA.xExtent = 40960;
-				this.sharkPathA.yExtent = 4096;
-				this.sharkPathA.pointCount = 4;
-				this.sharkPathA.points[0].set(8192, 0, 0);
-				this.sharkPathA.points[1].set(16384, 0, 0);
-				this.sharkPathA.points[2].set(24576, 0, 0);
-				this.sharkPathA.points[3].set(32768, 0, 0);
-				this.sharkPathB.xExtent = 65536;
-				this.sharkPathB.yExtent = 16384;
-				this.sharkPathB.pointCount = 7;
-				this.sharkPathB.points[0].set(0, 0, 0);
-				this.sharkPathB.points[1].set(32768, 0, 0);
-				this.sharkPathB.points[2].set(-32768, 0, 0);
-				this.sharkPathB.points[3].set(65536, 0, 0);
-				this.sharkPathB.points[4].set(-65536, 0, 0);
-				this.sharkPathB.points[5].set(0, -16384, -16384);
-				this.sharkPathB.points[6].set(0, 16384, -16384);
-				this.sharkPathC.xExtent = 17384;
-				this.sharkPathC.yExtent = 16384;
-				this.sharkPathC.pointCount = 1;
-				this.sharkPathC.points[0].set(0, 0, 0);
+				this.spearShape.xExtent = 40960;
+				this.spearShape.yExtent = 4096;
+				this.spearShape.pointCount = 4;
+				this.spearShape.points[0].set(8192, 0, 0);
+				this.spearShape.points[1].set(16384, 0, 0);
+				this.spearShape.points[2].set(24576, 0, 0);
+				this.spearShape.points[3].set(32768, 0, 0);
+				this.sharkShape.xExtent = 65536;
+				this.sharkShape.yExtent = 16384;
+				this.sharkShape.pointCount = 7;
+				this.sharkShape.points[0].set(0, 0, 0);
+				this.sharkShape.points[1].set(32768, 0, 0);
+				this.sharkShape.points[2].set(-32768, 0, 0);
+				this.sharkShape.points[3].set(65536, 0, 0);
+				this.sharkShape.points[4].set(-65536, 0, 0);
+				this.sharkShape.points[5].set(0, -16384, -16384);
+				this.sharkShape.points[6].set(0, 16384, -16384);
+				this.mineShape.xExtent = 17384;
+				this.mineShape.yExtent = 16384;
+				this.mineShape.pointCount = 1;
+				this.mineShape.points[0].set(0, 0, 0);
 
 				for (int i= 0; i < 3; i++)
 				{
@@ -436,7 +436,7 @@ public final class GameLevel extends LayoutGroup
 				}
 
 				this.phase = 0;
-				this.lodLevel = 0;
+				this.damageLevel = 0;
 				this.idleTimer = 0;
 				this.inputMode = 0;
 
@@ -514,21 +514,21 @@ public final class GameLevel extends LayoutGroup
 							{
 								this.sharkBodyFx[i].setWeight(0.0F);
 							}
-							updateSharkFlip(shark);
+							updateSharkMark(shark);
 						}
 					}
 
-					// Reopens the pause overlay. startMission stops the clock, and clockOffset is
+					// Reopens the pause overlay. openPauseMenu stops the clock, and clockOffset is
 					// set so the clock continues from save.level.
 					this.missionStage.setSelectedIndex(this.state.stageIndex);
-					updateMission(this.state.stageIndex);
+					updateWeapon(this.state.stageIndex);
 					engine.setLabelTexts(138, 137);
 					this.lastTime = this.save.level;
 					this.clockOffset = GameCanvas.elapsedMs() - this.save.level;
-					startMission();
+					openPauseMenu();
 				}
 				updateCamera(this.save.level);
-				updateSharkCamera();
+				updateOxygenGauge();
 
 				this.yawMatrix.rotateY(-this.state.mana + 102944);
 				this.headingMatrix.rotateX(-this.state.experience);
@@ -567,15 +567,15 @@ public final class GameLevel extends LayoutGroup
 	{
 		this.gaugeBar = this.engine.loadImage(144, 9);
 		this.topBar = this.engine.loadImage(144, 10);
-		this.oxygenIcon = this.engine.loadImage(144, 22);
+		this.sonarImage = this.engine.loadImage(144, 22);
 		this.reticleIdle = this.engine.loadImage(144, 17);
 		this.reticleLocked = this.engine.loadImage(144, 18);
 
-		this.oxygenIconPos[0] = getWidth() - (this.oxygenIcon.getWidth() + 0);
+		this.sonarPos[0] = getWidth() - (this.sonarImage.getWidth() + 0);
 		// The sonar sits above the bottom label row, which is the font height plus 4 tall.
-		this.oxygenIconPos[1] = getHeight() - (this.oxygenIcon.getHeight() + 0) - (this.font.getHeight() + 2 + 2);
-		this.meterOrigin[0] = this.oxygenIconPos[0] + 17;
-		this.meterOrigin[1] = this.oxygenIconPos[1] + 13;
+		this.sonarPos[1] = getHeight() - (this.sonarImage.getHeight() + 0) - (this.font.getHeight() + 2 + 2);
+		this.meterOrigin[0] = this.sonarPos[0] + 17;
+		this.meterOrigin[1] = this.sonarPos[1] + 13;
 
 		this.engine.loadSprite(144, 33, 144, -1, 144, 34);
 		this.oxygenDigits = this.engine.loadSprite(144, 3, 144, -1, 144, 4);
@@ -597,7 +597,7 @@ public final class GameLevel extends LayoutGroup
 
 
 	/** Advances the level clock, letting it jump at most 200 ms per call. */
-	public final int updateSwim(int time)
+	public final int updateClock(int time)
 	{
 		if (!this.paused)
 		{
@@ -662,7 +662,7 @@ public final class GameLevel extends LayoutGroup
 		invalidate();
 		if (this.paused) return;
 
-		int now= updateSwim(time);
+		int now= updateClock(time);
 		int dt= now - this.lastTime;
 		// dt in seconds; dt 50 gives 3300 (≈0.05).
 		int step= BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(dt), 66);
@@ -744,16 +744,16 @@ public final class GameLevel extends LayoutGroup
 		{
 			this.state.health -= 411775;
 		}
-		this.state.targetIndex = findTargetSpear();
+		this.state.targetIndex = findTargetShark();
 
 		if (this.state.musicOn)
 		{
-			// chargeTime keeps the remainder past dragThreshold, so every dragThreshold ms adds
+			// chargeTime keeps the remainder past reloadTime, so every reloadTime ms adds
 			// one round, up to 3. Stages 3 and up also stop once rounds reach the stock left.
 			// After a weapon switch (autoAdvance), loading stops at the count remembered for that
 			// weapon.
 			this.state.chargeTime += dt;
-			if (this.state.chargeTime > this.dragThreshold)
+			if (this.state.chargeTime > this.reloadTime)
 			{
 				if (this.missionStage.selectedIndex >= 3 && this.state.roundsLoaded >= this.state.stats[this.missionStage.selectedIndex])
 				{
@@ -766,7 +766,7 @@ public final class GameLevel extends LayoutGroup
 				}
 				else
 				{
-					this.state.chargeTime -= this.dragThreshold;
+					this.state.chargeTime -= this.reloadTime;
 					this.state.roundsLoaded += 1;
 					if (this.state.roundsLoaded == 3)
 					{
@@ -882,14 +882,14 @@ public final class GameLevel extends LayoutGroup
 			}
 		}
 		// Labels are reset only on the frame this screen becomes current again.
-		if (!this.wasInMission && this.host.frontObject == this)
+		if (!this.wasInFront && this.host.frontObject == this)
 		{
 			if (this.save.timer != 1 && this.save.timer != 2)
 			{
 				engine.setLabelTexts(138, 137);
 			}
 		}
-		this.wasInMission = this.host.frontObject == this;
+		this.wasInFront = this.host.frontObject == this;
 	}
 
 
@@ -917,7 +917,7 @@ public final class GameLevel extends LayoutGroup
 			if (this.overlay.selectedIndex == 3)
 			{
 				setState(this.save.level, 1);
-				endMission();
+				closePauseMenu();
 				break;
 			}
 			this.host.setScreen(1);
@@ -984,7 +984,7 @@ public final class GameLevel extends LayoutGroup
 		if (this.host.loadedOverride < 100) return (true);
 		// The clock is brought up to date so the press time matches the clock onFocus uses for the
 		// turn ramp.
-		int time= updateSwim(elapsed);
+		int time= updateClock(elapsed);
 		if (this.inputMode == 0)
 		{
 			if (keyMask == 0 && keyCode == 2048)
@@ -1026,7 +1026,7 @@ public final class GameLevel extends LayoutGroup
 					this.state.musicOn = true;
 					this.autoAdvance = true;
 				}
-				updateMission(this.missionStage.selectedIndex);
+				updateWeapon(this.missionStage.selectedIndex);
 			}
 			else
 			{
@@ -1078,7 +1078,7 @@ public final class GameLevel extends LayoutGroup
 					this.state.pitchStart = time;
 					break;
 				case 4194304:
-					startMission();
+					openPauseMenu();
 					break;
 				default:
 					break;
@@ -1118,13 +1118,13 @@ public final class GameLevel extends LayoutGroup
 			break;
 		case 65536:
 		case 2097152:
-			// menuResult is remembered so startMission reopens on the same entry; entries 3 and 4
+			// menuResult is remembered so openPauseMenu reopens on the same entry; entries 3 and 4
 			// reset it to 0.
 			this.host.menuResult = this.overlay.selectedIndex;
 			switch (this.overlay.selectedIndex)
 			{
 			case 0:
-				endMission();
+				closePauseMenu();
 				break;
 			case 1:
 				requestScreen(3, true);
@@ -1146,7 +1146,7 @@ public final class GameLevel extends LayoutGroup
 			return;
 		case 4194304:
 			this.host.menuResult = 0;
-			endMission();
+			closePauseMenu();
 			return;
 		default:
 			break;
@@ -1169,7 +1169,7 @@ public final class GameLevel extends LayoutGroup
 					int span= this.state.camSpan;
 					// The shake swings between the inventory and equipment offsets, reversing
 					// every camSpan ms. zoom = 1 - sqrt(t / camDuration) shrinks it; t = 625 of
-					// 2500 gives 0.5. camSpan must be nonzero here, and setupCameraPath sets 500.
+					// 2500 gives 0.5. camSpan must be nonzero here, and startShake sets 500.
 					int segment= elapsedInCam / span;
 					int segOffset= elapsedInCam % span;
 
@@ -1240,7 +1240,7 @@ public final class GameLevel extends LayoutGroup
 				}
 				if (!shark.ready)
 				{
-					updateSharkLod(shark);
+					updateDamageTexture(shark);
 					this.sharkMeshes[i].accept(this.renderer, shark.transform);
 				}
 				else
@@ -1252,7 +1252,7 @@ public final class GameLevel extends LayoutGroup
 			{
 				Cell cell= this.state.cells[i];
 				// Spears are culled using the spear shape's X extent as the radius.
-				if (this.renderer.isVisible(cell.position, this.sharkPathA.xExtent))
+				if (this.renderer.isVisible(cell.position, this.spearShape.xExtent))
 				{
 					if (!cell.done)
 					{
@@ -1277,7 +1277,7 @@ public final class GameLevel extends LayoutGroup
 				// A mine is drawn at its base position plus its bobbing offset, turned by its
 				// accumulated spin. Exploded mines (enabled) are skipped.
 				pos.setSum(unit.normalStyle, unit.hoverStyle);
-				if (this.renderer.isVisible(pos, this.sharkPathC.xExtent) && !unit.enabled)
+				if (this.renderer.isVisible(pos, this.mineShape.xExtent) && !unit.enabled)
 				{
 					Matrix world= mtxWorld;
 					Matrix cam= mtxCam;
@@ -1371,7 +1371,7 @@ public final class GameLevel extends LayoutGroup
 	}
 
 	/** Picks the damage texture from the remaining health. */
-	public final void updateSharkLod(SpriteState shark)
+	public final void updateDamageTexture(SpriteState shark)
 	{
 		int level= 0;
 		// layer is the remaining health fraction: below 0.7 gives level 1, below 0.45 level 2,
@@ -1394,14 +1394,14 @@ public final class GameLevel extends LayoutGroup
 		int id= shark.id;
 		// The texture is set only when the level differs from the last one this method applied,
 		// for any shark.
-		if (this.lodLevel != level)
+		if (this.damageLevel != level)
 		{
-			this.lodLevel = level;
+			this.damageLevel = level;
 			this.sharkMeshes[id].setTexture(1031403164, this.sharkImages[level]);
 		}
 	}
 
-	public final void updateSharkFlip(SpriteState shark)
+	public final void updateSharkMark(SpriteState shark)
 	{
 		int id= shark.id;
 		Scene3D mesh;
@@ -1542,27 +1542,27 @@ public final class GameLevel extends LayoutGroup
 				{
 					tier = 2;
 				}
-				this.leftGauge.setFrame(tier);
-				this.rightGauge.setFrame(tier);
-				while (this.rightGauge.getWidth() > getWidth() / 2 - 10)
+				this.targetGaugeFull.setFrame(tier);
+				this.targetGaugeEmpty.setFrame(tier);
+				while (this.targetGaugeEmpty.getWidth() > getWidth() / 2 - 10)
 				{
-					this.leftGauge.setFrame(this.leftGauge.frame - 1);
-					this.rightGauge.setFrame(this.rightGauge.frame - 1);
+					this.targetGaugeFull.setFrame(this.targetGaugeFull.frame - 1);
+					this.targetGaugeEmpty.setFrame(this.targetGaugeEmpty.frame - 1);
 				}
-				int gaugeX= getWidth() - this.rightGauge.getWidth() - 1;
+				int gaugeX= getWidth() - this.targetGaugeEmpty.getWidth() - 1;
 				// The full gauge is painted inside a clip as wide as the health fraction, over the
 				// empty gauge.
 				sel.group = sel.layer;
-				short gaugeW= BaseGameCanvas.fixedToShort(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(this.rightGauge.getWidth()), sel.group));
-				this.rightGauge.paintAt(painter, gaugeX, 2);
+				short gaugeW= BaseGameCanvas.fixedToShort(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(this.targetGaugeEmpty.getWidth()), sel.group));
+				this.targetGaugeEmpty.paintAt(painter, gaugeX, 2);
 				painter.saveClip();
 				this.labelRect.x = gaugeX;
 				this.labelRect.y = 2;
 				this.labelRect.width = gaugeW;
-				this.labelRect.height = this.leftGauge.getHeight();
+				this.labelRect.height = this.targetGaugeFull.getHeight();
 				if (painter.intersectClip(this.labelRect))
 				{
-					this.leftGauge.paintAt(painter, gaugeX, 2);
+					this.targetGaugeFull.paintAt(painter, gaugeX, 2);
 				}
 				painter.restoreClip();
 			}
@@ -1618,14 +1618,14 @@ public final class GameLevel extends LayoutGroup
 				zoom = 65536;
 				reticle = this.reticleIdle;
 			}
-			this.probeRect.travel = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(3000), zoom));
-			updateCellTransform(this.probeRect);
-			updateFishPose(this.probeRect);
+			this.aimProbe.travel = BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(3000), zoom));
+			updateCellTransform(this.aimProbe);
+			updateSpearPose(this.aimProbe);
 			Vector4 projected= new Vector4();
 			int sx;
 			int sy;
 			// The reticle falls back to the screen centre when projection fails.
-			if (this.renderer.project(this.probeRect.position, projected))
+			if (this.renderer.project(this.aimProbe.position, projected))
 			{
 				sx = BaseGameCanvas.fixedToShort(projected.x);
 				sy = BaseGameCanvas.fixedToShort(projected.y);
@@ -1642,7 +1642,7 @@ public final class GameLevel extends LayoutGroup
 	/** Draws the sonar sweep and the blips of nearby sharks. */
 	public final void paintMeters(ClipPainter painter)
 	{
-		painter.drawImage(this.oxygenIcon, this.oxygenIconPos[0], this.oxygenIconPos[1], 0);
+		painter.drawImage(this.sonarImage, this.sonarPos[0], this.sonarPos[1], 0);
 
 		int lineAngle= this.save.health;
 		// The trail has 8 lines. shade goes from 8 down to 1, and each line lies 5715 (about 1/72
@@ -1732,9 +1732,9 @@ public final class GameLevel extends LayoutGroup
 	}
 
 
-	public final void endMission() throws IOException
+	public final void closePauseMenu() throws IOException
 	{
-		// Closes the overlay opened by startMission, returns input to play and restarts the clock.
+		// Closes the overlay opened by openPauseMenu, returns input to play and restarts the clock.
 		engine.setLabelTexts(138, 137);
 		updateChildRect(this.activeSub);
 
@@ -1746,7 +1746,7 @@ public final class GameLevel extends LayoutGroup
 	}
 
 
-	public final void startMission() throws IOException
+	public final void openPauseMenu() throws IOException
 	{
 		engine.setLabelTexts(133, 141);
 		// Stops the clock and opens the pause overlay with inputMode 1.
@@ -1756,7 +1756,7 @@ public final class GameLevel extends LayoutGroup
 
 		this.activeSub.stop();
 		this.activeSub.start();
-		attachCamera();
+		placePauseMenu();
 
 		this.activeSub.visible = true;
 		this.overlay = (CarouselMenu)this.activeSub.findChildById(948629543);
@@ -1765,7 +1765,7 @@ public final class GameLevel extends LayoutGroup
 		updateChildRect(this.activeSub);
 	}
 
-	public final void attachCamera()
+	public final void placePauseMenu()
 	{
 		this.activeSub.setPosition(this.activeSub.getWidth() + 20, this.activeSub.getHeight() + 20);
 		LayoutGroup child;
@@ -1788,7 +1788,7 @@ public final class GameLevel extends LayoutGroup
 		this.state.targetIndex = -1;
 		this.idleTimer = 0;
 		updateCamera(time);
-		updateSharkCamera();
+		updateOxygenGauge();
 		for (int i= 0; i < 3; i++)
 		{
 			this.state.skills[i].grounded = false;
@@ -1797,10 +1797,10 @@ public final class GameLevel extends LayoutGroup
 		}
 		this.state.soundOn = false;
 		this.state.accumulator = 0;
-		// Between MINE_TABLE columns 0 and 1 starting sharks. cursorX is cleared before each call
+		// Between SHARK_TABLE columns 0 and 1 starting sharks. cursorX is cleared before each call
 		// so the spawn interval does not hold them back; spawnShark still caps them at 3.
-		int minCount= MINE_TABLE[this.save.missionIndex][0];
-		int maxCount= MINE_TABLE[this.save.missionIndex][1];
+		int minCount= SHARK_TABLE[this.save.missionIndex][0];
+		int maxCount= SHARK_TABLE[this.save.missionIndex][1];
 		int count= minCount + this.engine.randomBelow(maxCount - minCount + 1);
 		for (int i= 0; i < count; i++)
 		{
@@ -1809,7 +1809,7 @@ public final class GameLevel extends LayoutGroup
 		}
 	}
 
-	public final int allocSpearSlot()
+	public final int allocSharkSlot()
 	{
 		// Returns the first free slot. Otherwise it returns the dead shark with the most negative
 		// scaleX, the one dead longest. It returns -1 only when all three are alive, which
@@ -1840,7 +1840,7 @@ public final class GameLevel extends LayoutGroup
 		// cursorX is the time of the next spawn.
 		if (time < this.state.cursorX) return;
 		if (this.state.sharkCount >= 3) return;
-		int slot= allocSpearSlot();
+		int slot= allocSharkSlot();
 		SpriteState shark= this.state.skills[slot];
 		if (this.save.dirty)
 		{
@@ -1852,8 +1852,8 @@ public final class GameLevel extends LayoutGroup
 		{
 			// Type 0 below column 3, type 1 below columns 3 + 4, type 2 otherwise. Mission 3
 			// (20/60/20) maps rolls 0..19, 20..79 and 80..99.
-			int chance0= MINE_TABLE[this.save.missionIndex][3];
-			int chance1= MINE_TABLE[this.save.missionIndex][4];
+			int chance0= SHARK_TABLE[this.save.missionIndex][3];
+			int chance1= SHARK_TABLE[this.save.missionIndex][4];
 			int roll= this.engine.randomBelow(100);
 			if (chance0 != 0 && roll < chance0)
 			{
@@ -1886,15 +1886,15 @@ public final class GameLevel extends LayoutGroup
 		// velocity keeps the actual position; position keeps only its direction.
 		shark.velocity.copy(shark.position);
 		shark.position.normalize();
-		if (this.speedTier == 0)
+		if (this.difficultyTier == 0)
 		{
-			shark.scaleX = DEPTH_STEPS[shark.scaleY];
+			shark.scaleX = HIT_POINTS_TABLE[shark.scaleY];
 		}
 		else
 		{
 			// Hit points grow ×1.5 per tier: type 0 has 225 at tier 1 and 450 at tier 2. The boss
 			// at tier 2 has 15000, and 5000 × 196608 still fits an int.
-			shark.scaleX = BaseGameCanvas.fixedToInt(DEPTH_STEPS[shark.scaleY] * (98304 * this.speedTier));
+			shark.scaleX = BaseGameCanvas.fixedToInt(HIT_POINTS_TABLE[shark.scaleY] * (98304 * this.difficultyTier));
 		}
 		// offsetY keeps full hit points for the layer fraction.
 		shark.offsetY = shark.scaleX;
@@ -1930,15 +1930,15 @@ public final class GameLevel extends LayoutGroup
 		default:
 			break;
 		}
-		updateSharkFlip(shark);
+		updateSharkMark(shark);
 		updateSharkPose(shark);
-		// The next spawn waits MINE_TABLE column 2 ms.
-		this.state.cursorX = time + MINE_TABLE[this.save.missionIndex][2];
+		// The next spawn waits SHARK_TABLE column 2 ms.
+		this.state.cursorX = time + SHARK_TABLE[this.save.missionIndex][2];
 		this.state.sharkCount += 1;
 	}
 
 
-	public final void updateMission(int stage)
+	public final void updateWeapon(int stage)
 	{
 		try
 		{
@@ -1997,7 +1997,7 @@ public final class GameLevel extends LayoutGroup
 			if (flee != 0 && shark.frame == 0 && !shark.airborne)
 			{
 				shark.frame = 1;
-				shark.delay = nextDepthTarget(shark, time);
+				shark.delay = nextRetreatDistance(shark, time);
 				shark.lifetime += 1024;
 				setSharkAnim(shark, 4, time);
 				buildSharkPath(shark, this.pathSplines[id]);
@@ -2054,7 +2054,7 @@ public final class GameLevel extends LayoutGroup
 			setSharkAnim(shark, 3, time);
 			this.engine.playSound(this.engine.randomBelow(2) == 0 ? 2 : 3, 0);
 		}
-		updateSharkLod(shark);
+		updateDamageTexture(shark);
 	}
 
 	/** Ends a turn animation and switches the shark to its next mode. */
@@ -2187,7 +2187,7 @@ public final class GameLevel extends LayoutGroup
 			else
 			{
 				cell.travel += dt;
-				updateFishPose(cell);
+				updateSpearPose(cell);
 				tryHitCell(cell, time, i);
 			}
 		}
@@ -2204,7 +2204,7 @@ public final class GameLevel extends LayoutGroup
 			for (int i= 0; i < 3; i++)
 			{
 				SpriteState sh;
-				if ((sh = this.state.skills[i]).grounded && CollisionShape.collides(this.sharkPathA, cell.bodyMatrix, 65536, this.sharkPathB, sh.transform, sh.priority))
+				if ((sh = this.state.skills[i]).grounded && CollisionShape.collides(this.spearShape, cell.bodyMatrix, 65536, this.sharkShape, sh.transform, sh.priority))
 				{
 					applyCellDamage(cell, sh, time);
 					hit = true;
@@ -2227,9 +2227,9 @@ public final class GameLevel extends LayoutGroup
 						cam.translate(pos);
 						tmp.compose(unit.disabledStyle);
 						world.multiply(cam, tmp);
-						if (CollisionShape.collides(this.sharkPathC, world, 65536, this.sharkPathA, cell.bodyMatrix, 65536))
+						if (CollisionShape.collides(this.mineShape, world, 65536, this.spearShape, cell.bodyMatrix, 65536))
 						{
-							spearHit(unit, time);
+							explodeMine(unit, time);
 							hit = true;
 							break;
 						}
@@ -2281,7 +2281,7 @@ public final class GameLevel extends LayoutGroup
 			if (!this.paused)
 			{
 				// Event 3 opens the overlay unless the level is already paused.
-				startMission();
+				openPauseMenu();
 			}
 			break;
 		default:
@@ -2393,7 +2393,7 @@ public final class GameLevel extends LayoutGroup
 		spline.computeTangents();
 	}
 
-	public final void setupCameraPath(Vector3 source, int time, boolean vibrate)
+	public final void startShake(Vector3 source, int time, boolean vibrate)
 	{
 		Vector3 v= scratchA;
 		v.set(source.x, source.y, source.z);
@@ -2437,7 +2437,7 @@ public final class GameLevel extends LayoutGroup
 	}
 
 	/** True when the shark is close enough to start its bite before reaching the diver. */
-	public final boolean canSeeSub(SpriteState shark)
+	public final boolean canStartBite(SpriteState shark)
 	{
 		int speed= sharkSpeed(shark);
 		int bound= shark.scaleY == 3 ? 196608 : 16384;
@@ -2463,17 +2463,17 @@ public final class GameLevel extends LayoutGroup
 		return (false);
 	}
 
-	public final void spearHit(StyleSet unit, int time)
+	public final void explodeMine(StyleSet unit, int time)
 	{
 		this.engine.playSound(4, 0);
 		// enabled marks the mine as exploded; the shake runs without vibrate.
 		unit.enabled = true;
 		Vector3 pos= scratchA;
 		pos.setSum(unit.normalStyle, unit.hoverStyle);
-		setupCameraPath(pos, time, false);
+		startShake(pos, time, false);
 	}
 
-	public final int nextDepthTarget(SpriteState shark, int time)
+	public final int nextRetreatDistance(SpriteState shark, int time)
 	{
 		int lifetime= shark.lifetime;
 		int base;
@@ -2584,7 +2584,7 @@ public final class GameLevel extends LayoutGroup
 			sh.transform.getTranslation(scratchA);
 			// enabled means in view, using the shark shape's extent × priority as the radius.
 			// ready means at least 15.0 away, which selects the distant model and skips skinning.
-			sh.enabled = this.renderer.isVisible(scratchA, BaseGameCanvas.fixedMul(sh.priority, this.sharkPathB.xExtent));
+			sh.enabled = this.renderer.isVisible(scratchA, BaseGameCanvas.fixedMul(sh.priority, this.sharkShape.xExtent));
 			if (sh.enabled)
 			{
 				sh.ready = sh.lifetime >= 983040;
@@ -2597,13 +2597,13 @@ public final class GameLevel extends LayoutGroup
 		// At most 32 mines.
 		if (this.state.unitCount >= 32) return;
 		// The mine is placed 200 ms of spear flight ahead of the gun.
-		this.probeRect.travel = 200;
-		updateCellTransform(this.probeRect);
-		updateFishPose(this.probeRect);
+		this.aimProbe.travel = 200;
+		updateCellTransform(this.aimProbe);
+		updateSpearPose(this.aimProbe);
 		int hit= 0;
 		Matrix world= mtxWorld;
 		world.setIdentity();
-		world.translate(this.probeRect.position);
+		world.translate(this.aimProbe.position);
 		for (int i= 0; i < this.state.unitCount; i++)
 		{
 			Matrix m= mtxCam;
@@ -2611,7 +2611,7 @@ public final class GameLevel extends LayoutGroup
 			m.translate(this.state.units[i].normalStyle);
 			// The drop is refused when it overlaps an existing mine's base position, including
 			// exploded ones still in the list.
-			if (CollisionShape.collides(this.sharkPathC, world, 65536, this.sharkPathC, m, 65536))
+			if (CollisionShape.collides(this.mineShape, world, 65536, this.mineShape, m, 65536))
 			{
 				hit = 1;
 				break;
@@ -2619,7 +2619,7 @@ public final class GameLevel extends LayoutGroup
 		}
 		if (hit != 0) return;
 		StyleSet unit;
-		(unit = this.state.units[this.state.unitCount++]).normalStyle.copy(this.probeRect.position);
+		(unit = this.state.units[this.state.unitCount++]).normalStyle.copy(this.aimProbe.position);
 		unit.disabledStyle.clear();
 		unit.hoverStyle.clear();
 		// Spin up to 0.5 and drift up to 1/32 per second on each axis.
@@ -2633,7 +2633,7 @@ public final class GameLevel extends LayoutGroup
 			{
 				this.missionStage.setSelectedIndex(0);
 			}
-			updateMission(this.missionStage.selectedIndex);
+			updateWeapon(this.missionStage.selectedIndex);
 		}
 		else
 		{
@@ -2647,9 +2647,9 @@ public final class GameLevel extends LayoutGroup
 		{
 			this.missionStage.setSelectedIndex(0);
 		}
-		updateMission(this.missionStage.selectedIndex);
+		updateWeapon(this.missionStage.selectedIndex);
 		int targetSpear;
-		if ((targetSpear = findTargetSpear()) != -1)
+		if ((targetSpear = findTargetShark()) != -1)
 		{
 			SpriteState shark;
 			int extra= (shark = this.state.skills[targetSpear]).scaleY == 3 ? 196608 : 0;
@@ -2658,7 +2658,7 @@ public final class GameLevel extends LayoutGroup
 			if (shark.lifetime < 131072 + extra || this.host.autoPlay)
 			{
 				shark.flipped = true;
-				updateSharkFlip(shark);
+				updateSharkMark(shark);
 			}
 		}
 	}
@@ -2699,7 +2699,7 @@ public final class GameLevel extends LayoutGroup
 			{
 				this.missionStage.setSelectedIndex(0);
 			}
-			updateMission(this.missionStage.selectedIndex);
+			updateWeapon(this.missionStage.selectedIndex);
 		}
 		updateCellTransform(cell);
 	}
@@ -2730,7 +2730,7 @@ public final class GameLevel extends LayoutGroup
 		}
 	}
 
-	public final void updateFishPose(Cell cell)
+	public final void updateSpearPose(Cell cell)
 	{
 		Matrix world= mtxWorld;
 		Matrix cam= mtxCam;
@@ -2958,7 +2958,7 @@ public final class GameLevel extends LayoutGroup
 						if (this.sharkBiteFx[i].isFinished(time))
 						{
 							sh.frame = 1;
-							sh.delay = nextDepthTarget(sh, time);
+							sh.delay = nextRetreatDistance(sh, time);
 							sh.lifetime += 1024;
 							setSharkAnim(sh, 4, time);
 							buildSharkPath(sh, this.pathSplines[i]);
@@ -2981,10 +2981,10 @@ public final class GameLevel extends LayoutGroup
 								(pos = scratchA).setSum(unit.normalStyle, unit.hoverStyle);
 								world.setIdentity();
 								world.translate(pos);
-								if (CollisionShape.collides(this.sharkPathC, world, 65536, this.sharkPathB, sh.transform, sh.priority))
+								if (CollisionShape.collides(this.mineShape, world, 65536, this.sharkShape, sh.transform, sh.priority))
 								{
 									mineHit = m;
-									spearHit(unit, time);
+									explodeMine(unit, time);
 									if (sh.scaleX > 0)
 									{
 										damageShark(sh, 500, false, time);
@@ -2992,7 +2992,7 @@ public final class GameLevel extends LayoutGroup
 								}
 							}
 						}
-						if (mineHit != -1 || !sh.visible && !canSeeSub(sh)) continue;
+						if (mineHit != -1 || !sh.visible && !canStartBite(sh)) continue;
 
 						if (!sh.visible)
 						{
@@ -3009,9 +3009,9 @@ public final class GameLevel extends LayoutGroup
 						if (!this.host.autoPlay)
 						{
 							// Type 1 at tier 2 costs 25 << 2 = 100.
-							int cost= TIMER_STEPS[sh.scaleY] << this.speedTier;
+							int cost= BITE_COST_TABLE[sh.scaleY] << this.difficultyTier;
 							this.state.currentHp -= cost;
-							updateSharkCamera();
+							updateOxygenGauge();
 							if (this.phase == 3)
 							{
 								this.phase = 0;
@@ -3020,7 +3020,7 @@ public final class GameLevel extends LayoutGroup
 						}
 						Vector3 p= scratchA;
 						sh.transform.getTranslation(p);
-						setupCameraPath(p, time, true);
+						startShake(p, time, true);
 						if (this.state.currentHp <= 0)
 						{
 							// Oxygen gone ends the level as state 2.
@@ -3113,9 +3113,9 @@ public final class GameLevel extends LayoutGroup
 					if (sh.speed <= 0)
 					{
 						boolean turnOk= true;
-						// The attack limit is MINE_TABLE column 6 plus difficulty. The shark is
+						// The attack limit is SHARK_TABLE column 6 plus difficulty. The shark is
 						// blocked once that many live sharks are already approaching.
-						int limit= MINE_TABLE[this.save.missionIndex][6] + this.save.difficulty;
+						int limit= SHARK_TABLE[this.save.missionIndex][6] + this.save.difficulty;
 						int count= 0;
 						for (int j= 0; j < 3; j++)
 						{
@@ -3194,7 +3194,7 @@ public final class GameLevel extends LayoutGroup
 		this.sinYaw = GameCanvas.sinFixed(this.state.mana);
 	}
 
-	public final void updateSharkCamera()
+	public final void updateOxygenGauge()
 	{
 		// The fraction is capped at 1.0.
 		if (this.state.currentHp < this.state.maxHp)
@@ -3206,7 +3206,7 @@ public final class GameLevel extends LayoutGroup
 	}
 
 	/** Returns the nearest living shark inside the aiming cone, or -1. */
-	public final int findTargetSpear()
+	public final int findTargetShark()
 	{
 		int best= -1;
 		int yaw= this.state.mana;
