@@ -24,7 +24,7 @@ public final class MenuScreen extends LayoutGroup {
     public SpriteWidget statusBar;
     public CarouselMenu optionList;
     public KeyframeLoader reel;
-    public TextBox infoText, priceText, countText;
+    public TextBox infoText, namesText, scoresText;
     public TextInput nameField;
     public TextLabel textLabel;
     public Font font;
@@ -42,10 +42,10 @@ public final class MenuScreen extends LayoutGroup {
 
     public int spinAngle;
     public int spinOffset;
-    public int spinSpeed;
+    public int spinRemaining;
     public int spinDirection;
     public int lastSpinTick;
-    public int dragStartTime;
+    public int spinStartTime;
     public int stepSize;
     public int stepCost;
     public int inputDelayUntil;
@@ -87,8 +87,8 @@ public final class MenuScreen extends LayoutGroup {
         this.state = this.game.gameData;
         this.activeScreen = null;
         this.currentMenu = -1;
-        this.priceText = null;
-        this.countText = null;
+        this.namesText = null;
+        this.scoresText = null;
         this.infoText = null;
         this.menuStackSize = 0;
         this.statusBar = null;
@@ -150,7 +150,7 @@ public final class MenuScreen extends LayoutGroup {
             this.openMenu(this.menuStack[this.menuStackSize - 1], false);
         }
         else {
-            this.exitToMenu();
+            this.leaveMenuLayer();
         }
     }
     
@@ -248,7 +248,7 @@ public final class MenuScreen extends LayoutGroup {
                 this.headerImage = this.game.loadImage(144, 35);
                 this.spinAngle = 0;
                 this.spinOffset = 0;
-                this.spinSpeed = 0;
+                this.spinRemaining = 0;
                 this.spinDirection = 0;
                 this.lastSpinTick = BaseGameCanvas.elapsedMs();
                 break;
@@ -345,13 +345,13 @@ public final class MenuScreen extends LayoutGroup {
             case 7: {
                 this.textLabel = (TextLabel)this.activeScreen.findChildById(351066823);
                 this.textLabel.setText(BaseGameCanvas.getString(85), true);
-                this.priceText = (TextBox)this.activeScreen.findChildById(-1539426565);
-                this.countText = (TextBox)this.activeScreen.findChildById(-1887763468);
+                this.namesText = (TextBox)this.activeScreen.findChildById(-1539426565);
+                this.scoresText = (TextBox)this.activeScreen.findChildById(-1887763468);
                 this.updateListText(menu);
                 break;
             }
             case 11: {
-                // The purchase menu waits 200 ms before handlePurchaseInput accepts keys. This
+                // The harbour menu waits 200 ms before handleHarbourInput accepts keys. This
                 // holds even though the flag below is set back to true at the end of this method.
                 this.inputDelayUntil = BaseGameCanvas.elapsedMs() + 200;
                 this.isInputEnabled = false;
@@ -441,7 +441,7 @@ public final class MenuScreen extends LayoutGroup {
             case 7: {
                 this.textLabel = (TextLabel)this.activeScreen.findChildById(351066823);
                 this.textLabel.setText(BaseGameCanvas.getString(85), true);
-                this.textLabel.setLocation(this.textLabel.getX(), this.priceText.getX() + this.textLabel.getHeight() / 2 + 4);
+                this.textLabel.setLocation(this.textLabel.getX(), this.namesText.getX() + this.textLabel.getHeight() / 2 + 4);
                 break;
             }
             case 8:
@@ -459,20 +459,20 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
             case 11: {
-                // The purchase screen stays hidden until onFocus sees a frame where no new flag
+                // The harbour screen stays hidden until onFocus sees a frame where no new flag
                 // was raised. Item 2 is dimmed while bit 0x40 of flagsB is clear, which matches
-                // handlePurchaseInput limiting the choice to items 0 and 1.
+                // handleHarbourInput limiting the choice to items 0 and 1.
                 this.activeScreen.visible = false;
                 if ((this.state.flagsB & 0x40) == 0x0) {
                     final TextLabel item = this.optionList.getItem(2);
                     item.x = BaseGameCanvas.packRgb(63, 63, 63);
                     item.foregroundColor = BaseGameCanvas.packRgb(31, 31, 31);
                 }
-                this.finishReel();
+                this.handleOutcome();
                 break;
             }
             case 12: {
-                this.refreshSpinner();
+                this.refreshMap();
                 break;
             }
             case 13: {
@@ -553,15 +553,15 @@ public final class MenuScreen extends LayoutGroup {
                 }
             }
         }
-        this.priceText.setText(nameLines);
-        this.priceText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        this.namesText.setText(nameLines);
+        this.namesText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
         // If starting the price box throws, the IOException is swallowed and the count box keeps
         // its old text.
         try {
-            this.priceText.start();
-            this.countText.setText(valueLines);
-            this.countText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-            this.countText.start();
+            this.namesText.start();
+            this.scoresText.setText(valueLines);
+            this.scoresText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+            this.scoresText.start();
         }
         catch (IOException ex) {}
         this.invalidate();
@@ -619,7 +619,7 @@ public final class MenuScreen extends LayoutGroup {
         else if (this.currentMenu == 13) {
             this.invalidate();
             // The spinner runs in two halves, tracked by spinDirection. At ±1 the current item
-            // slides out: spinSpeed starts at ±51472 and moves toward zero by one frame step,
+            // slides out: spinRemaining starts at ±51472 and moves toward zero by one frame step,
             // while spinOffset moves the same amount the other way. At ±2 the next item slides in
             // from the opposite side, from ∓51472 back to zero. Zero means idle. The step grows
             // with the time since the last frame, so the slide takes about the same time at any
@@ -628,13 +628,13 @@ public final class MenuScreen extends LayoutGroup {
             final int step = BaseGameCanvas.fixedMul(102944, BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(elapsed), 66));
             this.spinAngle += (step >> 1);
             if (this.spinDirection != 0) {
-                if (Math.abs(this.spinSpeed) > step) {
+                if (Math.abs(this.spinRemaining) > step) {
                     if (this.spinDirection > 0) {
-                        this.spinSpeed -= step;
+                        this.spinRemaining -= step;
                         this.spinOffset += step;
                     }
                     else {
-                        this.spinSpeed += step;
+                        this.spinRemaining += step;
                         this.spinOffset -= step;
                     }
                 }
@@ -644,7 +644,7 @@ public final class MenuScreen extends LayoutGroup {
                     // is accepted. Only the end of the first half moves the reel and refreshes the
                     // price view.
                     if (Math.abs(this.spinDirection) == 2) {
-                        this.spinSpeed = 0;
+                        this.spinRemaining = 0;
                         this.spinOffset = 0;
                         this.spinDirection = 0;
                     }
@@ -667,12 +667,12 @@ public final class MenuScreen extends LayoutGroup {
                         if (forward) {
                             ++this.spinDirection;
                             this.spinOffset = -51472;
-                            this.spinSpeed = 51472;
+                            this.spinRemaining = 51472;
                         }
                         else {
                             --this.spinDirection;
                             this.spinOffset = 51472;
-                            this.spinSpeed = -51472;
+                            this.spinRemaining = -51472;
                         }
                     }
                 }
@@ -767,11 +767,11 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
             case 2: {
-                this.handleCreditsInput(keyCode, keyMask);
+                this.handleDifficultyInput(keyCode, keyMask);
                 break;
             }
             case 3: {
-                this.handleStoreInput(keyCode, keyMask);
+                this.handleOptionsInput(keyCode, keyMask);
                 break;
             }
             case 5:
@@ -780,7 +780,7 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
             case 7: {
-                this.handleSpinnerInput(keyCode, keyMask);
+                this.handleScoreInput(keyCode, keyMask);
                 break;
             }
             case 10: {
@@ -788,19 +788,19 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
             case 11: {
-                this.handlePurchaseInput(keyCode, keyMask);
+                this.handleHarbourInput(keyCode, keyMask);
                 break;
             }
             case 12: {
-                this.handleUpgradeInput(keyCode, keyMask);
+                this.handleMapInput(keyCode, keyMask);
                 break;
             }
             case 13: {
-                this.handleWrenchInput(keyCode, keyMask);
+                this.handleShopInput(keyCode, keyMask);
                 break;
             }
             case 14: {
-                this.handleDefaultInput(keyCode, keyMask);
+                this.handleUpgradesInput(keyCode, keyMask);
                 break;
             }
             case 17:
@@ -847,7 +847,7 @@ public final class MenuScreen extends LayoutGroup {
         return true;
     }
     
-    public final void handleUpgradeInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleMapInput(final int keyCode, final int keyMask) throws IOException {
         // This key always resets to slot 0 and opens menu 11, even when map moves are not allowed.
         // The stack is cleared first, so going back and forth does not fill it.
         if (keyMask == 4194304) {
@@ -1041,21 +1041,21 @@ public final class MenuScreen extends LayoutGroup {
                     break;
                 }
             }
-            // Store models are moved only when the slot actually changed.
+            // Map models are moved only when the slot actually changed.
             if (slot != this.state.slot) {
-                this.updateStoreModels();
+                this.updateMapModels();
             }
         }
     }
     
-    public final void handleWrenchInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleShopInput(final int keyCode, final int keyMask) throws IOException {
         switch (keyMask) {
             case 4096: {
                 // A slide starts only when the spinner is idle and the wheel is not locked.
                 // Presses during a slide are dropped rather than queued.
                 if (this.spinDirection == 0 && !MenuScreen.wheelLocked) {
-                    this.spinSpeed = -51472;
-                    this.dragStartTime = GameCanvas.elapsedMs();
+                    this.spinRemaining = -51472;
+                    this.spinStartTime = GameCanvas.elapsedMs();
                     this.spinDirection = -1;
                     break;
                 }
@@ -1063,8 +1063,8 @@ public final class MenuScreen extends LayoutGroup {
             }
             case 8192: {
                 if (this.spinDirection == 0 && !MenuScreen.wheelLocked) {
-                    this.spinSpeed = 51472;
-                    this.dragStartTime = GameCanvas.elapsedMs();
+                    this.spinRemaining = 51472;
+                    this.spinStartTime = GameCanvas.elapsedMs();
                     this.spinDirection = 1;
                     break;
                 }
@@ -1158,7 +1158,7 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handlePurchaseInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleHarbourInput(final int keyCode, final int keyMask) throws IOException {
         // Keys are ignored until the 200 ms open delay has passed, and while HP is zero or below.
         if (BaseGameCanvas.elapsedMs() < this.inputDelayUntil || this.state.currentHp <= 0) {
             return;
@@ -1271,7 +1271,7 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handleStoreInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleOptionsInput(final int keyCode, final int keyMask) throws IOException {
         int item = -1;
         int textId = -1;
         switch (keyMask) {
@@ -1358,7 +1358,7 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handleCreditsInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleDifficultyInput(final int keyCode, final int keyMask) throws IOException {
         switch (keyMask) {
             case 16384: {
                 this.optionList.selectPrevious();
@@ -1451,17 +1451,17 @@ public final class MenuScreen extends LayoutGroup {
         this.nameField.handleKey(keyCode, keyMask);
     }
     
-    public final void handleSpinnerInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleScoreInput(final int keyCode, final int keyMask) throws IOException {
         switch (keyMask) {
             // Both boxes scroll together so each name stays beside its value.
             case 16384: {
-                this.priceText.scrollUp();
-                this.countText.scrollUp();
+                this.namesText.scrollUp();
+                this.scoresText.scrollUp();
                 return;
             }
             case 32768: {
-                this.priceText.scrollDown();
-                this.countText.scrollDown();
+                this.namesText.scrollDown();
+                this.scoresText.scrollDown();
                 break;
             }
             case 4194304: {
@@ -1585,7 +1585,7 @@ public final class MenuScreen extends LayoutGroup {
             int leftShift = 0;
             int rightShift = 0;
             // Nudge the arrow of the spin direction shortly after a press
-            if (this.spinDirection != 0 && GameCanvas.elapsedMs() - this.dragStartTime < 300) {
+            if (this.spinDirection != 0 && GameCanvas.elapsedMs() - this.spinStartTime < 300) {
                 leftShift = (this.spinDirection < 0) ? 4 : 0;
                 rightShift = (this.spinDirection > 0) ? 4 : 0;
             }
@@ -1648,7 +1648,7 @@ public final class MenuScreen extends LayoutGroup {
      * This leaves the menu layer. It clears both soft keys and resets stats[1] and experience
      * first.
      */
-    public final void exitToMenu() {
+    public final void leaveMenuLayer() {
         this.game.setLabelTexts(-1, -1);
         this.state.stats[1] = 0;
         this.state.experience = 0;
@@ -2320,7 +2320,7 @@ public final class MenuScreen extends LayoutGroup {
     /**
      * Any key on menu 14 returns to the previous menu.
      */
-    public final boolean handleDefaultInput(final int keyCode, final int keyMask) throws IOException {
+    public final boolean handleUpgradesInput(final int keyCode, final int keyMask) throws IOException {
         this.popMenu();
         return true;
     }
@@ -2426,7 +2426,7 @@ public final class MenuScreen extends LayoutGroup {
         this.state.camStart = 0;
     }
     
-    public final void finishReel() throws IOException {
+    public final void handleOutcome() throws IOException {
         this.isConfirming = false;
         // Timer 1 ends the run through the name prompt when loaded, or when day 60 is reached.
         // Otherwise it only clears the chosen item. Timer 2 asks for confirmation. Timer is always
@@ -2466,11 +2466,11 @@ public final class MenuScreen extends LayoutGroup {
         this.state.timer = -1;
     }
     
-    public final void refreshSpinner() {
-        this.updateStoreModels();
+    public final void refreshMap() {
+        this.updateMapModels();
     }
     
-    public final void updateStoreModels() {
+    public final void updateMapModels() {
         final Scene3D worldModel = this.worldModel;
         final Object3D[] sites = new Object3D[9];
         final int[] siteIds = { 1009596236, 798976277, 633540238, 992314929, 796394028, 636122487, 1061045073, 1042027919, 167032922 };
