@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 public final class TextLabel
   extends Widget
 {
-  private static Rect clipRect = new Rect();
+  private static Rect backgroundRect = new Rect();
   public Font font;
   public int x;
   public String text;
@@ -26,9 +26,9 @@ public final class TextLabel
   private int fontId;
   private boolean autoSize;
   
-  public TextLabel(BaseGameCanvas paramBaseGameCanvas)
+  public TextLabel(BaseGameCanvas engine)
   {
-    super(paramBaseGameCanvas);
+    super(engine);
     this.textId = -1;
     this.autoSize = true;
     // Default colours are packed RGB: white background (0xFFFFFF) and red text (0xFF0000).
@@ -41,40 +41,40 @@ public final class TextLabel
    * Array layout matches the field order read by readExtra: x, background, foreground, flags3,
    * alignment, textId, fontId, then autoSize as nonzero.
    */
-  public TextLabel(BaseGameCanvas paramBaseGameCanvas, int[] paramArrayOfInt)
+  public TextLabel(BaseGameCanvas engine, int[] settings)
   {
-    super(paramBaseGameCanvas);
-    this.x = paramArrayOfInt[0];
-    this.backgroundColor = paramArrayOfInt[1];
-    this.foregroundColor = paramArrayOfInt[2];
-    this.flags3 = paramArrayOfInt[3];
-    this.alignment = paramArrayOfInt[4];
-    this.textId = paramArrayOfInt[5];
-    this.fontId = paramArrayOfInt[6];
-    this.autoSize = (paramArrayOfInt[7] != 0);
+    super(engine);
+    this.x = settings[0];
+    this.backgroundColor = settings[1];
+    this.foregroundColor = settings[2];
+    this.flags3 = settings[3];
+    this.alignment = settings[4];
+    this.textId = settings[5];
+    this.fontId = settings[6];
+    this.autoSize = (settings[7] != 0);
     this.text = null;
     this.kind = 1;
   }
   
-  public final void setText(String paramString, boolean paramBoolean)
+  public final void setText(String text, boolean resize)
     throws IOException
   {
-    if (paramString == null) {
+    if (text == null) {
       return;
     }
     // This is an identity test, not equals. Passing the current instance keeps textId, while any
     // other instance is copied and textId becomes -1.
-    if (paramString != this.text)
+    if (text != this.text)
     {
-      this.text = new String(paramString);
-      this.textLength = paramString.length();
+      this.text = new String(text);
+      this.textLength = text.length();
       this.textId = -1;
     }
     // Resizing needs a font, which is null before onStart and after onStop.
-    if ((paramBoolean) && (this.font != null))
+    if ((resize) && (this.font != null))
     {
       // One pixel of padding on each side. A 40 px string gives width 42, or 43 when centred.
-      this.width = (this.font.stringWidth(paramString) + 2);
+      this.width = (this.font.stringWidth(text) + 2);
       if (this.alignment == 1) {
         this.width += 1;
       }
@@ -88,88 +88,88 @@ public final class TextLabel
     }
   }
   
-  public final void setTextId(int paramInt, boolean paramBoolean)
+  public final void setTextId(int textId, boolean resize)
     throws IOException
   {
-    this.textId = paramInt;
-    if (paramInt == -1)
+    this.textId = textId;
+    if (textId == -1)
     {
-      setText("", paramBoolean);
+      setText("", resize);
       return;
     }
-    setText(BaseGameCanvas.getString(paramInt), paramBoolean);
+    setText(BaseGameCanvas.getString(textId), resize);
     // setText clears textId for a new string; the id is kept so onStart resolves it again.
-    this.textId = paramInt;
+    this.textId = textId;
   }
   
-  public final void draw(ClipPainter paramClipPainter)
+  public final void draw(ClipPainter painter)
   {
-    int i = getX();
-    int j = getY();
+    int left = getX();
+    int top = getY();
     // Drawing below uses widget-local coordinates. The translate back at the end must stay paired
     // with this one.
-    paramClipPainter.translate(i, j);
+    painter.translate(left, top);
     if ((this.flags3 & 0x4) != 0)
     {
-      clipRect.set(0, 0, this.width, this.height);
-      paramClipPainter.fillRect(clipRect, this.backgroundColor);
+      backgroundRect.set(0, 0, this.width, this.height);
+      painter.fillRect(backgroundRect, this.backgroundColor);
     }
     String str;
-    int m;
-    int n;
+    int textWidth;
+    int textX;
     // With no literal text, the string is resolved and measured on every draw. Otherwise the text
     // width is recovered as width minus the 2 px padding.
     if (((str = this.text) == null) && (this.textId >= 0))
     {
       str = BaseGameCanvas.getString(this.textId);
       this.textLength = str.length();
-      m = this.font.substringWidth(str, 0, this.textLength);
+      textWidth = this.font.substringWidth(str, 0, this.textLength);
     }
     else
     {
-      m = this.width - 2;
+      textWidth = this.width - 2;
     }
     if (str != null)
     {
       // Left alignment and any unknown alignment value start 1 px in.
-      n = 1;
+      textX = 1;
       switch (this.alignment)
       {
       case 0: 
         break;
       case 1: 
-        // Centred start is (width - m + 1) >> 1. Width 43 with m 40 gives 2.
-        n = this.width - m + 1 >> 1;
+        // Centred start is (width - textWidth + 1) >> 1. Width 43 with textWidth 40 gives 2.
+        textX = this.width - textWidth + 1 >> 1;
         break;
       case 2: 
-        n = this.width - m;
+        textX = this.width - textWidth;
       }
-      int k = 0;
+      int mode = 0;
       if ((this.flags3 & 0x1) != 0) {
-        k = 1;
+        mode = 1;
       } else if ((this.flags3 & 0x2) != 0) {
-        k = 2;
+        mode = 2;
       }
-      paramClipPainter.drawText(this.font, str, k, this.x, this.foregroundColor, n, 1);
+      painter.drawText(this.font, str, mode, this.x, this.foregroundColor, textX, 1);
     }
-    paramClipPainter.translate(-i, -j);
+    painter.translate(-left, -top);
   }
   
   /**
    * Read order is the stream format. The first four fields are ints, the next three are shorts and
    * the last is a boolean.
    */
-  public final void readExtra(DataInputStream paramDataInputStream)
+  public final void readExtra(DataInputStream stream)
     throws IOException
   {
-    this.x = paramDataInputStream.readInt();
-    this.backgroundColor = paramDataInputStream.readInt();
-    this.foregroundColor = paramDataInputStream.readInt();
-    this.flags3 = paramDataInputStream.readInt();
-    this.alignment = paramDataInputStream.readShort();
-    this.textId = paramDataInputStream.readShort();
-    this.fontId = paramDataInputStream.readShort();
-    this.autoSize = paramDataInputStream.readBoolean();
+    this.x = stream.readInt();
+    this.backgroundColor = stream.readInt();
+    this.foregroundColor = stream.readInt();
+    this.flags3 = stream.readInt();
+    this.alignment = stream.readShort();
+    this.textId = stream.readShort();
+    this.fontId = stream.readShort();
+    this.autoSize = stream.readBoolean();
   }
   
   public final void onStart()
