@@ -352,12 +352,12 @@ public final class GameCanvas
         out.writeInt(gameData.lives);
         out.writeInt(gameData.timer);
         // writeUTF throws on a null string, so these text fields and the slot names must be
-        // non-null; resetGameData and pollKey fill them with non-null text.
+        // non-null; resetGameData and resetRecords fill them with non-null text.
         out.writeUTF(gameData.playerName);
         out.writeUTF(gameData.message);
         out.writeInt(gameData.state);
         out.writeBoolean(gameData.paused);
-        out.writeUTF(gameData.title);
+        out.writeUTF(gameData.initials);
 
         // The loop bounds (10, 3, 16, 32, 6) fix the record layout. The gameData arrays must hold
         // at least that many non-null entries, or the write throws part-way through.
@@ -545,7 +545,7 @@ public final class GameCanvas
         gameData.message = in.readUTF();
         gameData.state = in.readInt();
         gameData.paused = in.readBoolean();
-        gameData.title = in.readUTF();
+        gameData.initials = in.readUTF();
 
         for (int i = 0; i < 10; i++)
         {
@@ -798,13 +798,13 @@ public final class GameCanvas
         gameData.optionIndex = 2;
         gameData.hasUpdate = false;
         gameData.lost = true;
-        gameData.title = "";
+        gameData.initials = "";
         gameData.playerName = "";
         gameData.message = "00000";
         gameData.state = 0;
         gameData.paused = false;
         // Finishes by refilling the slot, name and value tables with their defaults.
-        pollKey();
+        resetRecords();
     }
 
     /**
@@ -832,10 +832,10 @@ public final class GameCanvas
 
     /**
      * Fills the 10 slots with "---" and 0 and the five name and value entries with "---" and 1,
-     * and sets title to "AAA" and phase to 0. saveState and loadState do not cover nameArray,
+     * and sets initials to "AAA" and phase to 0. saveState and loadState do not cover nameArray,
      * valueArray or phase.
      */
-    public final void pollKey()
+    public final void resetRecords()
     {
         for (int i = 0; i < 10; i++)
         {
@@ -849,7 +849,7 @@ public final class GameCanvas
             gameData.valueArray[i] = 1;
         }
 
-        gameData.title = "AAA";
+        gameData.initials = "AAA";
         gameData.phase = 0;
     }
 

@@ -19,7 +19,7 @@ public final class GameState {
     public boolean musicOn;
     public boolean vibrate;
 
-    public String title;
+    public String initials;
     public String message;
     public String playerName;
     public int[] slotValues;
