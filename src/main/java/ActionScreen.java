@@ -5,7 +5,7 @@ import java.io.IOException;
  */
 public final class ActionScreen
         extends LayoutGroup {
-    private TextBox menu;
+    private TextBox textBox;
     private int deadline;
     private int nextTick;
     private int tickInterval;
@@ -22,7 +22,7 @@ public final class ActionScreen
     public final void onStart()
             throws IOException {
         super.onStart();
-        this.menu = ((TextBox) findChildById(1691354507));
+        this.textBox = ((TextBox) findChildById(1691354507));
         // Keys are ignored for the first 150 ms after start.
         this.deadline = BaseGameCanvas.elapsedMs() + 150;
     }
@@ -35,7 +35,7 @@ public final class ActionScreen
             // must be positive for this loop to end.
             while (time > this.nextTick) {
                 if (this.engine.frontObject == this) {
-                    this.menu.setCaret(this.menu.caret + 1);
+                    this.textBox.setCaret(this.textBox.caret + 1);
                 }
                 this.nextTick += this.tickInterval;
             }
@@ -50,16 +50,16 @@ public final class ActionScreen
         if (BaseGameCanvas.elapsedMs() > this.deadline) {
             switch (keyId) {
                 case 16384:
-                    this.menu.scrollUp();
+                    this.textBox.scrollUp();
                     break;
                 case 32768:
-                    this.menu.scrollDown();
+                    this.textBox.scrollDown();
                     break;
                 case 65536:
                 case 2097152:
                     // The first confirm press reveals the whole text and the second one closes.
-                    if (this.menu.caret < this.menu.textLength) {
-                        this.menu.setCaret(this.menu.textLength);
+                    if (this.textBox.caret < this.textBox.textLength) {
+                        this.textBox.setCaret(this.textBox.textLength);
                         break;
                     }
                     close();
@@ -79,32 +79,32 @@ public final class ActionScreen
             setPosition(this.engine.screenWidth() - 16, this.engine.viewHeight() - 16);
             this.frameColor = 16777215;
             this.backColor = 0;
-            this.menu.fontId = 0;
-            this.menu.textColor = 0;
-            this.menu.flags2 = 0;
+            this.textBox.fontId = 0;
+            this.textBox.textColor = 0;
+            this.textBox.flags2 = 0;
             margin = 32;
-            // setPosition takes a width and height here. The menu is first given the available
-            // area to lay out in, for example a 240 px screen gives a 224 px box and a 192 px
-            // menu.
-            this.menu.setPosition(getWidth() - 32, getHeight() - 5);
+            // setPosition takes a width and height here. The text box is first given the
+            // available area to lay out in, for example a 240 px screen gives a 224 px box and a
+            // 192 px text box.
+            this.textBox.setPosition(getWidth() - 32, getHeight() - 5);
         } else {
             setPosition(this.engine.screenWidth() - 12, this.engine.viewHeight() - 14);
 
-            this.menu.setPosition(getWidth() - 6, getHeight() - 9);
+            this.textBox.setPosition(getWidth() - 6, getHeight() - 9);
         }
-        this.menu.setTextResource(textId);
-        this.menu.start();
-        this.menu.visible = true;
-        // Shrinks the box to fit the menu plus its side margin and 5 px above and below.
-        setPosition(margin + this.menu.getWidth(), 5 + this.menu.getHeight() + 5);
-        this.menu.setLocation(this.menu.getX(), 5);
+        this.textBox.setTextResource(textId);
+        this.textBox.start();
+        this.textBox.visible = true;
+        // Shrinks the box to fit the text box plus its side margin and 5 px above and below.
+        setPosition(margin + this.textBox.getWidth(), 5 + this.textBox.getHeight() + 5);
+        this.textBox.setLocation(this.textBox.getX(), 5);
         // Subtraction binds tighter than the shift, so this is (screen - width) / 2. A 240 screen
         // and 200 width give 20.
         setLocation(this.engine.screenWidth() - getWidth() >> 1, this.engine
                 .viewHeight() - getHeight() >> 1);
         // An auto-scrolled text starts hidden and is revealed by onFocus ticks.
         if (autoScrollInterval != -1) {
-            this.menu.setCaret(0);
+            this.textBox.setCaret(0);
         }
         this.tickInterval = autoScrollInterval;
         this.nextTick = (BaseGameCanvas.elapsedMs() + autoScrollInterval);
