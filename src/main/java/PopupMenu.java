@@ -9,7 +9,7 @@ public final class PopupMenu extends LayoutGroup
 	public LayoutGroup listener = null;
 
 	public LayoutGroup menuRoot;
-	public TextLabel layout;
+	public TextLabel titleLabel;
 	public CarouselMenu selector;
 	public boolean closable;
 	/**
@@ -17,7 +17,7 @@ public final class PopupMenu extends LayoutGroup
 	 * acted on.
 	 */
 	public int openedAt;
-	public int selection;
+	public int textId;
 
 	private boolean loaded;
 
@@ -40,7 +40,7 @@ public final class PopupMenu extends LayoutGroup
 		menuRoot = (LayoutGroup)findChildById( 1068863110 );
 
 		// Read title bar and selection field objects
-		layout = (TextLabel)menuRoot.findChildById( 1469927595 );
+		titleLabel = (TextLabel)menuRoot.findChildById( 1469927595 );
 		selector = (CarouselMenu)menuRoot.findChildById( 948629543 );
 
 		// Compute time when menu becomes responsive
@@ -101,7 +101,7 @@ public final class PopupMenu extends LayoutGroup
 		return true;
 	}
 	
-	public final boolean onMessage( int msg, int selection, Object data ) throws IOException
+	public final boolean onMessage( int msg, int textId, Object data ) throws IOException
 	{
 		switch ( msg )
 		{
@@ -111,28 +111,28 @@ public final class PopupMenu extends LayoutGroup
 				break;
 
 			case 4100:
-				// Save selection
-				this.selection = selection;
+				// Save text id
+				this.textId = textId;
 
 				// Change title bar and selection strings
-				if ( layout == null )
+				if ( titleLabel == null )
 				{
-					layout = (TextLabel)menuRoot.findChildById( 1469927595 );
+					titleLabel = (TextLabel)menuRoot.findChildById( 1469927595 );
 				}
-				// Selections 112 and 116 fill three labels from consecutive strings: selection, +1
+				// Text ids 112 and 116 fill three labels from consecutive strings: textId, +1
 				// and +2.
-				if ( ( this.selection != 112 ) && ( this.selection != 116 ) )
+				if ( ( this.textId != 112 ) && ( this.textId != 116 ) )
 				{
-					layout.setText( BaseGameCanvas.getString( this.selection ), true );
+					titleLabel.setText( BaseGameCanvas.getString( this.textId ), true );
 				}
 				else
 				{
 					// Show two extra text lines
 					TextLabel textB = (TextLabel)menuRoot.findChildById( -829161199 );
 					TextLabel textC = (TextLabel)menuRoot.findChildById( -1181535865 );
-					layout.setText( BaseGameCanvas.getString( this.selection ), true );
-					textB.setText( BaseGameCanvas.getString( this.selection + 1 ), true );
-					textC.setText( BaseGameCanvas.getString( this.selection + 2 ), true );
+					titleLabel.setText( BaseGameCanvas.getString( this.textId ), true );
+					textB.setText( BaseGameCanvas.getString( this.textId + 1 ), true );
+					textC.setText( BaseGameCanvas.getString( this.textId + 2 ), true );
 				}
 				menuRoot.start();
 
