@@ -282,8 +282,8 @@ public final class GameLevel extends LayoutGroup
 				this.renderer.setPerspective(BaseGameCanvas.intToFixed(70), aspect, 16384, BaseGameCanvas.intToFixed(200));
 
 				mtxWorld.setIdentity();
-				this.renderer.setMatrix(2, mtxWorld);
-				this.renderer.setMatrix(3, mtxWorld);
+				this.renderer.setMatrix(SceneRenderer.MATRIX_MODELVIEW, mtxWorld);
+				this.renderer.setMatrix(SceneRenderer.MATRIX_TEXTURE, mtxWorld);
 
 				this.yawMatrix.rotateY(-this.state.mana + 102944);
 				this.headingMatrix.rotateX(-this.state.experience);
@@ -1196,8 +1196,8 @@ public final class GameLevel extends LayoutGroup
 					Matrix tmp= mtxTmp;
 					// inRange is computed once before painting, so this push is always matched by
 					// the pop below.
-					this.renderer.pushMatrix(2);
-					this.renderer.loadMatrix(2, cam);
+					this.renderer.pushMatrix(SceneRenderer.MATRIX_MODELVIEW);
+					this.renderer.loadMatrix(SceneRenderer.MATRIX_MODELVIEW, cam);
 					tmp.multiply(cam, world);
 					applyCamera(tmp, 19660);
 				}
@@ -1214,7 +1214,7 @@ public final class GameLevel extends LayoutGroup
 		case 0:
 			if (inRange)
 			{
-				this.renderer.popMatrix(2);
+				this.renderer.popMatrix(SceneRenderer.MATRIX_MODELVIEW);
 				this.renderer.flushMatrices();
 			}
 			break;
@@ -2566,13 +2566,13 @@ public final class GameLevel extends LayoutGroup
 		{
 			Matrix current= mtxYaw;
 			Matrix blended= mtxPitch;
-			this.renderer.loadMatrix(2, current);
+			this.renderer.loadMatrix(SceneRenderer.MATRIX_MODELVIEW, current);
 			blended.interpolate(target, current, fraction);
-			this.renderer.setMatrix(2, blended);
+			this.renderer.setMatrix(SceneRenderer.MATRIX_MODELVIEW, blended);
 		}
 		else
 		{
-			this.renderer.setMatrix(2, target);
+			this.renderer.setMatrix(SceneRenderer.MATRIX_MODELVIEW, target);
 		}
 
 		this.renderer.flushMatrices();
