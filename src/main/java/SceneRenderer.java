@@ -71,7 +71,7 @@ public final class SceneRenderer
 	public int[] stackDepths = new int[MATRIX_TYPE_COUNT];
 	public Matrix combined = new Matrix();
 	public Matrix modelView = new Matrix();
-	public Matrix normalMatrix = new Matrix();
+	public Matrix screenMatrix = new Matrix();
 	/**
 	 * Everything starts dirty so the first flushMatrices builds every product and the frustum.
 	 */
@@ -91,7 +91,7 @@ public final class SceneRenderer
 	 * computeFrustum all overwrite it, so it never holds a lasting projection; the real one lives
 	 * in currentMatrices.
 	 */
-	public Matrix projection = new Matrix();
+	public Matrix scratch = new Matrix();
 	public Matrix viewProjection = new Matrix();
 
 	public SceneRenderer()
@@ -133,11 +133,11 @@ public final class SceneRenderer
 		// Create a transformation
 		this.transform = new Transform();
 		// Identity model-view and texture matrices
-		this.projection.setIdentity();
+		this.scratch.setIdentity();
 		// Must follow the setup above, because the model-view case of setMatrix calls
 		// graphics3D.setCamera with this camera and transform.
-		this.setMatrix(MATRIX_MODELVIEW, this.projection);
-		this.setMatrix(MATRIX_TEXTURE, this.projection);
+		this.setMatrix(MATRIX_MODELVIEW, this.scratch);
+		this.setMatrix(MATRIX_TEXTURE, this.scratch);
 	}
 
 	/**
@@ -147,16 +147,16 @@ public final class SceneRenderer
 	public final void setViewport(final Rect viewport)
 	{
 		this.viewport.set(viewport);
-		this.projection.setIdentity();
+		this.scratch.setIdentity();
 		// Maps [-1, 1] to pixels as x' = x * w/2 + (x0 + w/2). With x0 = 0 and width 240, -1 goes
 		// to 0 and +1 goes to 240.
-		this.projection.matrix[0][0] = BaseGameCanvas.intToFixed(this.viewport.width >> 1);
+		this.scratch.matrix[0][0] = BaseGameCanvas.intToFixed(this.viewport.width >> 1);
 		// The negative scale flips y because screen rows grow downward. With y0 = 0 and height
 		// 320, +1 maps to row 0 and -1 to row 320. The z and w rows stay identity.
-		this.projection.matrix[1][1] =  -BaseGameCanvas.intToFixed(this.viewport.height >> 1);
-		this.projection.matrix[0][3] = BaseGameCanvas.intToFixed(this.viewport.x + (this.viewport.width >> 1));
-		this.projection.matrix[1][3] = BaseGameCanvas.intToFixed(this.viewport.y + (this.viewport.height >> 1));
-		this.setMatrix(MATRIX_VIEWPORT, this.projection);
+		this.scratch.matrix[1][1] =  -BaseGameCanvas.intToFixed(this.viewport.height >> 1);
+		this.scratch.matrix[0][3] = BaseGameCanvas.intToFixed(this.viewport.x + (this.viewport.width >> 1));
+		this.scratch.matrix[1][3] = BaseGameCanvas.intToFixed(this.viewport.y + (this.viewport.height >> 1));
+		this.setMatrix(MATRIX_VIEWPORT, this.scratch);
 	}
 
 	/**
@@ -181,9 +181,9 @@ public final class SceneRenderer
 		// Retrieve projection
 		this.camera.getProjection(this.transform);
 		// Convert back to a fixed point matrix
-		this.fromTransform(this.transform, this.projection);
+		this.fromTransform(this.transform, this.scratch);
 		// Store as the projection matrix
-		this.setMatrix(MATRIX_PROJECTION, this.projection);
+		this.setMatrix(MATRIX_PROJECTION, this.scratch);
 	}
 
 	/**
@@ -260,10 +260,10 @@ public final class SceneRenderer
 				// A bit of strangeness here, we need to set the model view matrix
 				// as the camera transform, which actually wants the inverse of
 				// the matrix we have
-				projection.invert(value);
-				// this.projection receives the inverse and is overwritten. The camera transform
+				scratch.invert(value);
+				// this.scratch receives the inverse and is overwritten. The camera transform
 				// changes immediately, not at flushMatrices.
-				this.toTransform(projection, this.transform);
+				this.toTransform(scratch, this.transform);
 				this.graphics3D.setCamera(this.camera, this.transform);
 				this.dirtyFlags |= MATRIX_DIRTY_MV;
 				break;
@@ -293,14 +293,14 @@ public final class SceneRenderer
 			if ((this.dirtyFlags & MATRIX_DIRTY_MV) != 0)
 			{
 				// Each level cascades into the next. A change at any level rebuilds every later
-				// product, so normalMatrix always ends as viewport * projection * model-view *
+				// product, so screenMatrix always ends as viewport * projection * model-view *
 				// texture.
 				this.modelView.multiply(this.combined, this.getMatrix(MATRIX_MODELVIEW));
 				this.dirtyFlags |= MATRIX_DIRTY_TC;
 			}
 			if ((this.dirtyFlags & MATRIX_DIRTY_TC) != 0)
 			{
-				this.normalMatrix.multiply(this.modelView, this.getMatrix(MATRIX_TEXTURE));
+				this.screenMatrix.multiply(this.modelView, this.getMatrix(MATRIX_TEXTURE));
 			}
 			// The cast keeps the mask at 0x0F, and its complement clears just the four bits.
 			this.dirtyFlags &= ~((byte) (MATRIX_DIRTY_VP | MATRIX_DIRTY_PROJ | MATRIX_DIRTY_MV | MATRIX_DIRTY_TC));
@@ -318,15 +318,15 @@ public final class SceneRenderer
 	 **/
 	public final boolean project(Vector3 src, Vector4 dst)
 	{
-		// normalMatrix holds the full chain, so flushMatrices must run after any setMatrix for
+		// screenMatrix holds the full chain, so flushMatrices must run after any setMatrix for
 		// this result to be current.
-		this.projectionResult.transform(src, this.normalMatrix);
-		int dstW = this.projectionResult.w;
+		this.projectionResult.transform(src, this.screenMatrix);
+		int w = this.projectionResult.w;
 		// Avoid dividing by a w that is too close to zero
-		if ((dstW < FP_MIN_W_VALUE) && (dstW > -FP_MIN_W_VALUE))
-			dstW = FP_MIN_W_VALUE;
+		if ((w < FP_MIN_W_VALUE) && (w > -FP_MIN_W_VALUE))
+			w = FP_MIN_W_VALUE;
 		// Both signs of a too-small w become +512, so persp is at most 128.0 (8388608 in 16.16).
-		final int /*fix*/ persp = BaseGameCanvas.fixedDiv(FP_ONE, dstW);
+		final int /*fix*/ persp = BaseGameCanvas.fixedDiv(FP_ONE, w);
 		// The viewport's z and w rows are identity, so z/w is still clip depth and is tested
 		// against [-1, 1], while x/w and y/w come out in pixels.
 		dst.z = BaseGameCanvas.fixedMul(this.projectionResult.z, persp);
@@ -347,14 +347,14 @@ public final class SceneRenderer
 	public final void computeFrustum()
 	{
 		// Local pointers
-		final Matrix projection = this.projection;
+		final Matrix scratch = this.scratch;
 		final Matrix viewProjection = this.viewProjection;
 
 		// Multiply projection by model view, then by the texture matrix
-		projection.multiply(this.getMatrix(MATRIX_PROJECTION), this.getMatrix(MATRIX_MODELVIEW));
+		scratch.multiply(this.getMatrix(MATRIX_PROJECTION), this.getMatrix(MATRIX_MODELVIEW));
 		// The viewport is left out, so isVisible positions are in the space these matrices take as
 		// input.
-		viewProjection.multiply(projection, this.getMatrix(MATRIX_TEXTURE));
+		viewProjection.multiply(scratch, this.getMatrix(MATRIX_TEXTURE));
 
 		// Calculate the six clipping planes of the frustum, as normals
 		FrustumPlane plane;
@@ -485,27 +485,27 @@ public final class SceneRenderer
 
 	/**
 	 * Renders the root node of a scene.
-	 * @param arena Scene3D the scene to render
+	 * @param scene Scene3D the scene to render
 	 * @param matrix Matrix the transform to use, or null for none
 	 */
-	public final void renderNode(final Scene3D arena, final Matrix matrix)
+	public final void renderNode(final Scene3D scene, final Matrix matrix)
 	{
 		// A null matrix renders the node with the identity transform, which is how M3G treats
 		// null.
 		if (matrix != null)
 		{
 			this.toTransform(matrix, this.transform);
-			this.graphics3D.render(arena.root, this.transform);
+			this.graphics3D.render(scene.root, this.transform);
 		}
 		else
-			this.graphics3D.render(arena.root, null);
+			this.graphics3D.render(scene.root, null);
 	}
 
-	public final void renderWorld(final Scene3D arena)
+	public final void renderWorld(final Scene3D scene)
 	{
 		// root must be a World, or the cast throws ClassCastException. Rendering a World uses that
 		// world's own active camera and background.
-		this.graphics3D.render((World)(Object)arena.root);
+		this.graphics3D.render((World)scene.root);
 	}
 
 	public final void endFrame()
@@ -530,31 +530,28 @@ public final class SceneRenderer
 	 */
 	public final Scene3D loadScene(final String name, boolean requireNode) throws IOException
 	{
-		Scene3D arena = null;
+		Scene3D scene = null;
 
-		new StringBuffer().append("name to load: ").append(name).toString();
 		final Object3D[] objects = Loader.load(name);
-		new StringBuffer().append("name loaded: ").append(name).toString();
 
 		// Only the first root is kept. An empty result throws ArrayIndexOutOfBoundsException here,
 		// and extra roots are reported and dropped.
 		Object3D model = objects[0];
 		if (objects.length > 1)
 			System.out.println(new StringBuffer().append("WARNING : file <").append(name).append("> has > 1 roots --> ").append(objects.length).toString());
-		new StringBuffer().append("name to load: ").append(name).append(" --> root[0] == ").append(model).toString();
-		arena = new Scene3D();
-		arena.animationCount = 0;
-		arena.scene = model;
+		scene = new Scene3D();
+		scene.animationCount = 0;
+		scene.scene = model;
 		// scene is always set, but root is assigned only when the first root is a Node. With
 		// requireNode false, a non-Node root is returned without root being assigned.
 		if (model instanceof Node)
-			arena.root = (Node)(Object)model;
+			scene.root = (Node)model;
 		else
 			if (requireNode)
 				throw new IOException(
 						new StringBuffer().append("WARNING: no node found in file <").append(name).append(">").toString());
 
-		return (arena);
+		return (scene);
 	}
 
 	/**
@@ -576,7 +573,7 @@ public final class SceneRenderer
 			// Clone IDs are offset by index, so source ID 100 with index 3 gives 103.
 			// cloneAnimations uses the same rule for tracks and controllers.
 			clonedScene.scene.setUserID(userId + index);
-			clonedScene.root = (Node)(Object)clonedScene.scene;
+			clonedScene.root = (Node)clonedScene.scene;
 			clonedScene.animationCount = 0;
 			// Rebuilds the tracks reachable from the copy so they run on controllers owned by this
 			// Scene3D.
@@ -591,15 +588,15 @@ public final class SceneRenderer
 	/**
 	 * Clones and adds animations to a scene
 	 * @param asset Object3D the object whose references get their animations cloned
-	 * @param arena Scene3D the scene
+	 * @param scene Scene3D the scene
 	 * @param index int the clone index
 	 * @return boolean false if a track could not be duplicated
 	 */
-	public final boolean cloneAnimations(Object3D asset, Scene3D arena, int index)
+	public final boolean cloneAnimations(Object3D asset, Scene3D scene, int index)
 	{
 		// Holds up to 64 direct references per object.
-		final int maxAnim = 64;
-		final Object3D[] referencedObjects = new Object3D[maxAnim];
+		final int maxReferences = 64;
+		final Object3D[] referencedObjects = new Object3D[maxReferences];
 
 		final int nbObjects = asset.getReferences(referencedObjects);
 		for (int i = 0; i < nbObjects; i++)
@@ -623,7 +620,6 @@ public final class SceneRenderer
 				{
 					// This is a new animation in clone...
 					final int userId = curTrack.getUserID();
-					final int curTarget = curTrack.getTargetProperty();
 					final KeyframeSequence curKeyframeSequence = curTrack.getKeyframeSequence();
 					final int curDuration = curKeyframeSequence.getDuration();
 					// Animation controller
@@ -632,7 +628,7 @@ public final class SceneRenderer
 					// lookup below.
 					final int refControllerUserId = refController.getUserID();
 					// Duplicate animation
-					final AnimationTrack newTrack = (AnimationTrack)(Object)curTrack.duplicate();
+					final AnimationTrack newTrack = (AnimationTrack)curTrack.duplicate();
 					referencedObject.removeAnimationTrack(curTrack);
 					if (newTrack != null)
 					{
@@ -641,25 +637,24 @@ public final class SceneRenderer
 						int lookUpIndex = -1;
 						// Each slot of sourceControllerIds holds a source controller's user ID, so
 						// every source controller maps to one new controller per Scene3D.
-						for (int thisIndex = 0; thisIndex < arena.animationCount; thisIndex++)
-							if (arena.sourceControllerIds[thisIndex] == refControllerUserId)
+						for (int thisIndex = 0; thisIndex < scene.animationCount; thisIndex++)
+							if (scene.sourceControllerIds[thisIndex] == refControllerUserId)
 							{
 								lookUpIndex = thisIndex;
 								break;
 							}
 						if (lookUpIndex >= 0)
-							currentController = arena.animationControllers[lookUpIndex];
+							currentController = scene.animationControllers[lookUpIndex];
 						if (currentController == null)
 						{
-							new StringBuffer().append("Creating new controllers for clone X").append(arena).toString();
 							currentController = new AnimationController();
 							// New controllers follow the same ID offset as clones.
 							currentController.setUserID(refControllerUserId + index);
-							lookUpIndex = arena.animationCount;
-							arena.animationControllers[arena.animationCount] = currentController;
-							arena.sourceControllerIds[arena.animationCount] = refControllerUserId;
-							arena.animationDurations[arena.animationCount] = 0;
-							++arena.animationCount;
+							lookUpIndex = scene.animationCount;
+							scene.animationControllers[scene.animationCount] = currentController;
+							scene.sourceControllerIds[scene.animationCount] = refControllerUserId;
+							scene.animationDurations[scene.animationCount] = 0;
+							++scene.animationCount;
 						}
 						// Misc properties
 						boolean[] newTrackFlag = (boolean[])newTrack.getUserObject();
@@ -670,8 +665,8 @@ public final class SceneRenderer
 						newTrack.setUserObject(newTrackFlag);
 						// Each slot of animationDurations keeps the longest keyframe duration among
 						// the tracks on that controller.
-						if (curDuration > arena.animationDurations[lookUpIndex])
-							arena.animationDurations[lookUpIndex] = curDuration;
+						if (curDuration > scene.animationDurations[lookUpIndex])
+							scene.animationDurations[lookUpIndex] = curDuration;
 						newTrack.setUserID(userId + index);
 						newTrack.setController(currentController);
 						referencedObject.addAnimationTrack(newTrack);
@@ -682,7 +677,7 @@ public final class SceneRenderer
 			}
 			// Recurses depth-first into each reference after its tracks are handled; any failure
 			// aborts the whole pass.
-			if (cloneAnimations(referencedObject, arena, index) == false)
+			if (cloneAnimations(referencedObject, scene, index) == false)
 				return (false);
 		}
 
