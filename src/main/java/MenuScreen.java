@@ -29,7 +29,7 @@ public final class MenuScreen extends LayoutGroup {
     public TextLabel textLabel;
     public Font font;
     public boolean wasActive;
-    public SceneRenderer sceneLoader;
+    public SceneRenderer renderer;
     public Scene3D worldModel;
     public int currentStage;
     public int transitionDeadline;
@@ -110,14 +110,14 @@ public final class MenuScreen extends LayoutGroup {
     public final void onStart() throws IOException {
         super.onStart();
         this.font = this.game.getFont(0);
-        (this.sceneLoader = new SceneRenderer()).init();
+        (this.renderer = new SceneRenderer()).init();
         final Rect viewport = new Rect(0, 0, this.getWidth(), this.getHeight());
         final int fov = BaseGameCanvas.intToFixed(60);
         final int zNear = 100;
         final int zFar = BaseGameCanvas.intToFixed(32);
-        this.sceneLoader.setViewport(viewport);
-        this.sceneLoader.setPerspective(fov, BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(viewport.width), BaseGameCanvas.intToFixed(viewport.height)), zNear, zFar);
-        this.sceneLoader.flushMatrices();
+        this.renderer.setViewport(viewport);
+        this.renderer.setPerspective(fov, BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(viewport.width), BaseGameCanvas.intToFixed(viewport.height)), zNear, zFar);
+        this.renderer.flushMatrices();
         // The menu track is loaded only when the sound state is not already 1 with sound 0. This
         // keeps a reopened menu from restarting music that is already loaded. Playback waits while
         // soundDeferred is set.
@@ -234,15 +234,15 @@ public final class MenuScreen extends LayoutGroup {
             case 13: {
                 this.activeScreen = (LayoutGroup)this.findChildById(68519642);
                 stage = 9;
-                this.models[0] = this.sceneLoader.loadScene("/WrenchMesh.m3g", true);
-                this.models[4] = this.sceneLoader.loadScene("/MineModel.m3g", true);
-                this.models[1] = this.sceneLoader.loadScene("/SpearModelTranquilStore.m3g", true);
-                this.models[2] = this.sceneLoader.loadScene("/SpearModel_BarbedStore.m3g", true);
-                this.models[3] = this.sceneLoader.loadScene("/SpearModel_ExplosiveStore.m3g", true);
-                this.models[5] = this.sceneLoader.loadScene("/CageModel_Store.m3g", true);
-                this.models[6] = this.sceneLoader.loadScene("/RadarModel_Store.m3g", true);
-                this.models[7] = this.sceneLoader.loadScene("/SpearGunModel_store.m3g", true);
-                this.models[8] = this.sceneLoader.loadScene("/Tank.m3g", true);
+                this.models[0] = this.renderer.loadScene("/WrenchMesh.m3g", true);
+                this.models[4] = this.renderer.loadScene("/MineModel.m3g", true);
+                this.models[1] = this.renderer.loadScene("/SpearModelTranquilStore.m3g", true);
+                this.models[2] = this.renderer.loadScene("/SpearModel_BarbedStore.m3g", true);
+                this.models[3] = this.renderer.loadScene("/SpearModel_ExplosiveStore.m3g", true);
+                this.models[5] = this.renderer.loadScene("/CageModel_Store.m3g", true);
+                this.models[6] = this.renderer.loadScene("/RadarModel_Store.m3g", true);
+                this.models[7] = this.renderer.loadScene("/SpearGunModel_store.m3g", true);
+                this.models[8] = this.renderer.loadScene("/Tank.m3g", true);
                 this.leftArrowImage = this.game.loadImage(144, 11);
                 this.rightArrowImage = this.game.loadImage(144, 12);
                 this.headerImage = this.game.loadImage(144, 35);
@@ -1476,27 +1476,27 @@ public final class MenuScreen extends LayoutGroup {
         painter.fillRect(null, background);
         if (this.worldModel != null) {
             if (this.currentStage == 5) {
-                this.sceneLoader.beginFrame(painter, 16, 3195056);
+                this.renderer.beginFrame(painter, 16, 3195056);
             }
             else {
-                this.sceneLoader.beginFrame(painter, 0, background);
+                this.renderer.beginFrame(painter, 0, background);
             }
-            this.worldModel.accept(this.sceneLoader);
-            this.sceneLoader.endFrame();
+            this.worldModel.accept(this.renderer);
+            this.renderer.endFrame();
         }
         if (this.currentMenu == 13) {
             // Draw the selected store item spinning in front of the camera
             final int radius = 65536;
             final Matrix transform = new Matrix();
-            this.sceneLoader.beginFrame(painter, 32, background);
+            this.renderer.beginFrame(painter, 32, background);
             transform.setIdentity();
-            this.sceneLoader.setMatrix(SceneRenderer.MATRIX_TEXTURE, transform);
+            this.renderer.setMatrix(SceneRenderer.MATRIX_TEXTURE, transform);
             // The item sits on a circle of the given radius. Its angle is 102944 + spinOffset, so
             // spinOffset 0 is the rest position and the slide halves move the item around that
             // arc.
             transform.translate(0, 16384, 0);
-            this.sceneLoader.setMatrix(SceneRenderer.MATRIX_MODELVIEW, transform);
-            this.sceneLoader.flushMatrices();
+            this.renderer.setMatrix(SceneRenderer.MATRIX_MODELVIEW, transform);
+            this.renderer.flushMatrices();
             final Scene3D model = this.models[this.reel.currentIndex];
             int scale = 65536;
             final Vector3 offset = new Vector3();
@@ -1575,8 +1575,8 @@ public final class MenuScreen extends LayoutGroup {
             // The transform is placement × rotation × scale, so each vertex is scaled first, then
             // rotated, then moved onto the arc.
             transform.multiply(combined, scaleMatrix);
-            model.accept(this.sceneLoader, transform);
-            this.sceneLoader.endFrame();
+            model.accept(this.renderer, transform);
+            this.renderer.endFrame();
         }
         if (this.currentMenu == 13) {
             // The arrows sit at a quarter of the leftover height. For example, a 320 px screen
@@ -2133,7 +2133,7 @@ public final class MenuScreen extends LayoutGroup {
         }
         // Stage -1 unloads the scene without loading another.
         if (currentStage != -1) {
-            this.worldModel = this.sceneLoader.loadScene(path, true);
+            this.worldModel = this.renderer.loadScene(path, true);
             final int startTime = BaseGameCanvas.elapsedMs();
             this.stageStartTime = startTime;
             this.stageTimeout = stageTimeout;
