@@ -41,7 +41,7 @@ public final class ClipPainter
 	private Rect clipRect = new Rect();
 
 	/** Union of all regions drawn that survived the clipping viewport */
-	private Rect clipStack = new Rect();
+	private Rect dirtyRect = new Rect();
 
 
 
@@ -89,8 +89,8 @@ public final class ClipPainter
 		// Draw image
 		graphics.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT );
 
-		// Adjust clipping shape and return
-		pushClip( tempRect );
+		// Mark the drawn area dirty and return
+		markDirty( tempRect );
 		return true;
 	}
 
@@ -115,7 +115,7 @@ public final class ClipPainter
 			// Draw image
 			if ( intersectClip( tempRect ) )
 			{
-				pushClip( tempRect );
+				markDirty( tempRect );
 				// Shifting by the region offset puts source pixel (regionX, regionY) at (x, y).
 				// For example, regionX 16 with x 100 draws the image at 84, so its columns from 16
 				// onward appear from 100.
@@ -152,8 +152,8 @@ public final class ClipPainter
 		graphics.drawSubstring( s, offset, len, x, y, Graphics.TOP | Graphics.LEFT );
 		graphics.setColor( oldColor );
 
-		// Adjust clipping shape and return
-		pushClipRect( x, y, font.substringWidth( s, offset, len ), font.getHeight() );
+		// Mark the drawn area dirty and return
+		addDirty( x, y, font.substringWidth( s, offset, len ), font.getHeight() );
 		return true;
 	}
 
@@ -295,14 +295,14 @@ public final class ClipPainter
 		// Restore graphics context
 		graphics.setColor( oldColor );
 
-		// Adjust clipping shape and return
+		// Mark the drawn area dirty and return
 		if ( !tempRect.intersect( clipRect ) )
 		{
 			// Line did not lie within clipping shape
 			return false;
 		}
 		
-		pushClip( tempRect );
+		markDirty( tempRect );
 		return true;
 	}
 
@@ -325,8 +325,8 @@ public final class ClipPainter
 			return false;
 		}
 		
-		// Adjust clipping shape
-		pushClip( tempRect );
+		// Mark the drawn area dirty
+		markDirty( tempRect );
 
 		// Set up graphics context
 		int oldColor = graphics.getColor();
@@ -359,8 +359,8 @@ public final class ClipPainter
 		// Restore graphics context
 		graphics.setColor( oldColor );
 
-		// Adjust clipping shape and return
-		pushClipRect( Math.min( x1, x2 ), Math.min( y1, y2 ), Math.abs( x2 - x1 ) + 1, Math.abs( y2 - y1 ) + 1 );
+		// Mark the drawn area dirty and return
+		addDirty( Math.min( x1, x2 ), Math.min( y1, y2 ), Math.abs( x2 - x1 ) + 1, Math.abs( y2 - y1 ) + 1 );
 		return true;
 	}
 
@@ -381,29 +381,29 @@ public final class ClipPainter
 		// Restore graphics context
 		graphics.setColor( oldColor );
 
-		// Adjust clipping shape and return
-		pushClipRect( x, y, 1, 1 );
+		// Mark the drawn area dirty and return
+		addDirty( x, y, 1, 1 );
 		return true;
 	}
 
 
 	/**
-	 * A width of 0 marks the union as empty, so the next pushClip replaces it instead of merging.
+	 * A width of 0 marks the union as empty, so the next markDirty replaces it instead of merging.
 	 * The other fields keep stale values.
 	 */
 	public final void clearClipStack()
 	{
-		// Clear the saved clipping shape field to be bypassed by the merge operation
-		clipStack.width = 0;
+		// Empty the dirty union, so the merge operation is bypassed
+		dirtyRect.width = 0;
 	}
 
 
-	public final void pushClipRect( int x, int y, int width, int height )
+	public final void addDirty( int x, int y, int width, int height )
 	{
 		tempRect.set( x, y, width, height );
 		if ( tempRect.intersect( clipRect ) )
 		{
-			pushClip( tempRect );
+			markDirty( tempRect );
 		}
 	}
 
@@ -411,17 +411,17 @@ public final class ClipPainter
 	 * Expects a rectangle already clipped to the viewport. The union only grows until
 	 * clearClipStack is called.
 	 */
-	public final void pushClip( Rect r )
+	public final void markDirty( Rect r )
 	{
-		// Add a clipping shape to the clip stack
-		if ( clipStack.width != 0 )
+		// Add the area to the dirty union
+		if ( dirtyRect.width != 0 )
 		{
-			// Merge clipping bounds
-			clipStack.union( r );
+			// Merge the bounds
+			dirtyRect.union( r );
 		}
 		else
 		{
-			clipStack.set( r );
+			dirtyRect.set( r );
 		}
 	}
 
@@ -473,10 +473,6 @@ public final class ClipPainter
 		}
 
 		graphics.setClip( clipRect.x, clipRect.y, clipRect.width, clipRect.height );
-		graphics.getClipX();
-		graphics.getClipY();
-		graphics.getClipWidth();
-		graphics.getClipHeight();
 	}
 
 
@@ -488,10 +484,6 @@ public final class ClipPainter
 	{
 		boolean ok = clipRect.intersect( r );
 		graphics.setClip( clipRect.x, clipRect.y, clipRect.width, clipRect.height );
-		graphics.getClipX();
-		graphics.getClipY();
-		graphics.getClipWidth();
-		graphics.getClipHeight();
 		return ok;
 	}
 
