@@ -6,13 +6,13 @@ import java.io.IOException;
  */
 public final class KeyframeLoader extends LayoutGroup
 {
-	private int keyCount;
-	private int timeScale;
-	private int timeOffset;
-	private int startTime;
-	private int endTime;
-	private int repeatCount;
-	private int stepSize;
+	private int itemAnchor;
+	private int textColor;
+	private int backgroundColor;
+	private int outlineColor;
+	private int effects;
+	private int alignment;
+	private int fontId;
 	/** Index of the currently visible item. */
 	public int currentIndex;
 
@@ -30,32 +30,32 @@ public final class KeyframeLoader extends LayoutGroup
 	public final void readExtra(DataInputStream input) throws IOException
 	{
 		this.readHeader(input);
-		this.keyCount = input.readShort();
-		this.timeScale = input.readInt();
-		this.timeOffset = input.readInt();
-		this.startTime = input.readInt();
-		this.endTime = input.readInt();
-		this.repeatCount = input.readShort();
-		this.stepSize = input.readShort();
+		this.itemAnchor = input.readShort();
+		this.textColor = input.readInt();
+		this.backgroundColor = input.readInt();
+		this.outlineColor = input.readInt();
+		this.effects = input.readInt();
+		this.alignment = input.readShort();
+		this.fontId = input.readShort();
 		// The shared array is the template handed to each TextLabel. Only slot 5 changes per
 		// child, so the other slots must be filled before the loop.
 		final int[] extraVars = BaseGameCanvas.getSharedInts();
-		extraVars[0] = this.timeScale;
-		extraVars[1] = this.timeOffset;
-		extraVars[2] = this.startTime;
-		extraVars[3] = this.endTime;
-		extraVars[4] = this.repeatCount;
-		extraVars[6] = this.stepSize;
+		extraVars[0] = this.textColor;
+		extraVars[1] = this.backgroundColor;
+		extraVars[2] = this.outlineColor;
+		extraVars[3] = this.effects;
+		extraVars[4] = this.alignment;
+		extraVars[6] = this.fontId;
 		extraVars[7] = 1;
 		int itemId = 0;
 		extraVars[5] = input.readShort();
 		while (extraVars[5] != -1)
 		{
-			TextLabel sprite = new TextLabel(engine, extraVars);
+			TextLabel item = new TextLabel(engine, extraVars);
 			// userData numbers children from 0 in stream order.
-			sprite.userData = itemId;
-			sprite.focusable = true;
-			this.addChild(sprite);
+			item.userData = itemId;
+			item.focusable = true;
+			this.addChild(item);
 			itemId++;
 			extraVars[5] = input.readShort();
 		}
@@ -63,17 +63,17 @@ public final class KeyframeLoader extends LayoutGroup
 
 	public final void onStart() throws IOException
 	{
-		for (Widget state = this.firstChild; state != null; state = state.next)
+		for (Widget child = this.firstChild; child != null; child = child.next)
 		{
-			final TextLabel sprite = (TextLabel)state;
+			final TextLabel item = (TextLabel)child;
 			// Children are hidden here before super.onStart, so afterwards only the one chosen by
 			// setCurrent is visible.
-			sprite.setAnchor(this.keyCount, 2);
-			sprite.x = this.timeScale;
-			sprite.backgroundColor = this.timeOffset;
-			sprite.foregroundColor = this.startTime;
-			sprite.flags3 = this.endTime;
-			sprite.visible = false;
+			item.setAnchor(this.itemAnchor, 2);
+			item.x = this.textColor;
+			item.backgroundColor = this.backgroundColor;
+			item.foregroundColor = this.outlineColor;
+			item.flags3 = this.effects;
+			item.visible = false;
 		}
 
 		super.onStart();
@@ -131,7 +131,7 @@ public final class KeyframeLoader extends LayoutGroup
 	 */
 	public final void previous()
 	{
-		final int next = (this.currentIndex == 0) ? this.childCount - 1 : this.currentIndex - 1;
-		this.setCurrent(next);
+		final int index = (this.currentIndex == 0) ? this.childCount - 1 : this.currentIndex - 1;
+		this.setCurrent(index);
 	}
 }
