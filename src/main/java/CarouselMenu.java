@@ -14,7 +14,7 @@ public final class CarouselMenu extends LayoutGroup
     // the menu is running.
     if (started)
     {
-      scrollTo(0);
+      scrollBy(0);
     }
   }
 
@@ -30,25 +30,25 @@ public final class CarouselMenu extends LayoutGroup
 
     if (oldItem != null)
     {
-      // The outgoing item is restored to the focus* values that onStart gives every item; the new
-      // selection takes the normal* values.
-      oldItem.x = focusX;
-      oldItem.backgroundColor = focusY;
-      oldItem.foregroundColor = focusWidth;
-      oldItem.flags3 = focusHeight;
+      // The outgoing item is restored to the item* values that onStart gives every item; the new
+      // selection takes the selected* values.
+      oldItem.x = itemTextColor;
+      oldItem.backgroundColor = itemBackgroundColor;
+      oldItem.foregroundColor = itemOutlineColor;
+      oldItem.flags3 = itemStyleFlags;
       updateChildRect(oldItem);
     }
     if (newItem != null)
     {
-      newItem.x = normalX;
-      newItem.backgroundColor = normalY;
-      newItem.foregroundColor = normalWidth;
-      newItem.flags3 = normalHeight;
+      newItem.x = selectedTextColor;
+      newItem.backgroundColor = selectedBackgroundColor;
+      newItem.foregroundColor = selectedOutlineColor;
+      newItem.flags3 = selectedStyleFlags;
       updateChildRect(newItem);
     }
-    // Must be stored before scrollTo, which moves the window to keep selectedIndex visible.
+    // Must be stored before scrollBy, which moves the window to keep selectedIndex visible.
     selectedIndex = index;
-    scrollTo(0);
+    scrollBy(0);
   }
 
   final public void selectNext()
@@ -70,27 +70,27 @@ public final class CarouselMenu extends LayoutGroup
     // update selection
     setSelectedIndex(nextIndex);
     // Runs even when the selection stayed put at an edge, where setSelectedIndex did not scroll.
-    scrollTo(0);
+    scrollBy(0);
   }
 
   final public void selectPrevious()
   {
     // calculate previous item index
-    int nextIndex = selectedIndex;
+    int prevIndex = selectedIndex;
     if (selectedIndex == 0)
     {
       if (wrap)
       {
-        nextIndex = childCount - 1;
+        prevIndex = childCount - 1;
       }
     }
     else
     {
-      nextIndex = selectedIndex - 1;
+      prevIndex = selectedIndex - 1;
     }
     // update selection
-    setSelectedIndex(nextIndex);
-    scrollTo(0);
+    setSelectedIndex(prevIndex);
+    scrollBy(0);
   }
 
   /**
@@ -101,7 +101,7 @@ public final class CarouselMenu extends LayoutGroup
 
     TextLabel item = (TextLabel)items.getChild(index);
     item.setText(text, true);
-    scrollTo(0);
+    scrollBy(0);
   }
 
   final public TextLabel getItem(int index)
@@ -110,26 +110,26 @@ public final class CarouselMenu extends LayoutGroup
   }
 
   /**
-   * Fields are read in stream order; focusHeight and normalHeight follow both width values. The
-   * item list ends with a short of -1.
+   * Fields are read in stream order; itemStyleFlags and selectedStyleFlags follow both outline
+   * colours. The item list ends with a short of -1.
    */
   final public void readExtra(DataInputStream stream) throws IOException
   {
     readHeader(stream);
-    layoutMode = Widget.ANCHOR;
+    layoutMode = LayoutGroup.LAYOUT_ABSOLUTE;
 
     // read settings
     anchor = stream.readShort();
-    focusX = stream.readInt();
-    focusY = stream.readInt();
-    focusWidth = stream.readInt();
-    normalX = stream.readInt();
-    normalY = stream.readInt();
-    normalWidth = stream.readInt();
-    focusHeight = stream.readInt();
-    normalHeight = stream.readInt();
-    spacing2 = stream.readShort();
-    extraSpace = stream.readShort();
+    itemTextColor = stream.readInt();
+    itemBackgroundColor = stream.readInt();
+    itemOutlineColor = stream.readInt();
+    selectedTextColor = stream.readInt();
+    selectedBackgroundColor = stream.readInt();
+    selectedOutlineColor = stream.readInt();
+    itemStyleFlags = stream.readInt();
+    selectedStyleFlags = stream.readInt();
+    itemAlignment = stream.readShort();
+    itemFontId = stream.readShort();
     itemGap = stream.readShort();
     wrap = stream.readBoolean();
     // Unused values are still read to keep the stream aligned.
@@ -137,24 +137,24 @@ public final class CarouselMenu extends LayoutGroup
     stream.readInt();
     stream.readInt();
 
-    items = new LayoutGroup(engine, Widget.ANCHOR);
+    items = new LayoutGroup(engine, LayoutGroup.LAYOUT_ABSOLUTE);
     items.autoSize = true;
     items.setAnchor(anchor, Widget.ANCHOR);
     this.addChildFirst(items);
 
     // Shared scratch array passed to every TextLabel constructor; only slot 5 changes per item.
     int[] params = BaseGameCanvas.getSharedInts();
-    params[0] = focusX;
-    params[1] = focusY;
-    params[2] = focusWidth;
-    params[3] = focusHeight;
-    params[4] = spacing2;
-    params[6] = extraSpace;
+    params[0] = itemTextColor;
+    params[1] = itemBackgroundColor;
+    params[2] = itemOutlineColor;
+    params[3] = itemStyleFlags;
+    params[4] = itemAlignment;
+    params[6] = itemFontId;
     params[7] = 1;
 
     // read menu items
     int i = 0;
-    params[5] = (int)stream.readShort();
+    params[5] = stream.readShort();
     // A leading -1 gives an empty menu with childCount 0.
     while (params[5] != -1)
     {
@@ -165,7 +165,7 @@ public final class CarouselMenu extends LayoutGroup
       items.addChild(item);
 
       i++;
-      params[5] = (int)stream.readShort();
+      params[5] = stream.readShort();
     }
     // selectNext, selectPrevious and maxOffset all rely on childCount matching the items read.
     childCount = i;
@@ -188,10 +188,10 @@ public final class CarouselMenu extends LayoutGroup
         item.setOffset(0, 0);
       }
       item.setAnchor(anchor, Widget.FLOW_DOWN);
-      item.x = focusX;
-      item.backgroundColor = focusY;
-      item.foregroundColor = focusWidth;
-      item.flags3 = focusHeight;
+      item.x = itemTextColor;
+      item.backgroundColor = itemBackgroundColor;
+      item.foregroundColor = itemOutlineColor;
+      item.flags3 = itemStyleFlags;
     }
 
     super.onStart();
@@ -202,7 +202,7 @@ public final class CarouselMenu extends LayoutGroup
     setSelectedIndex(0);
   }
 
-  final public void scrollTo(int delta)
+  final public void scrollBy(int delta)
   {
     // calculate menu attributes
     if (items.firstChild == null)
@@ -304,16 +304,16 @@ public final class CarouselMenu extends LayoutGroup
   }
 
   private int anchor; // item horizontal anchor mode
-  private int focusX;
-  private int focusY;
-  private int focusWidth;
-  private int normalX;
-  private int normalY;
-  private int normalWidth;
-  private int focusHeight;
-  private int normalHeight;
-  private int spacing2;
-  private int extraSpace;
+  private int itemTextColor;
+  private int itemBackgroundColor;
+  private int itemOutlineColor;
+  private int selectedTextColor;
+  private int selectedBackgroundColor;
+  private int selectedOutlineColor;
+  private int itemStyleFlags;
+  private int selectedStyleFlags;
+  private int itemAlignment;
+  private int itemFontId;
   private int itemGap; // spacing between menu items
   private boolean wrap; // carousel mode
   private int minOffset; // menu minimal item
@@ -326,7 +326,7 @@ public final class CarouselMenu extends LayoutGroup
 
   public CarouselMenu(BaseGameCanvas engine)
   {
-    super(engine, Widget.ANCHOR);
+    super(engine, LayoutGroup.LAYOUT_ABSOLUTE);
     this.kind = Widget.CAROUSEL_MENU;
   }
 }
