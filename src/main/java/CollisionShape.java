@@ -26,28 +26,28 @@ public final class CollisionShape
 	}
 
 
-	public static final boolean collides( CollisionShape shapeA, Matrix matA, int radiusA, CollisionShape shapeB, Matrix matB, int radiusB )
+	public static final boolean collides( CollisionShape shapeA, Matrix matA, int scaleA, CollisionShape shapeB, Matrix matB, int scaleB )
 	{
 		// Compute squared sum of the scaled shape radii
-		int radiusSum = BaseGameCanvas.fixedMul( shapeA.xExtent, radiusA ) + BaseGameCanvas.fixedMul( shapeB.xExtent, radiusB );
-		int sumRadius = BaseGameCanvas.fixedMul( radiusSum, radiusSum );
+		int radiusSum = BaseGameCanvas.fixedMul( shapeA.xExtent, scaleA ) + BaseGameCanvas.fixedMul( shapeB.xExtent, scaleB );
+		int radiusSumSquared = BaseGameCanvas.fixedMul( radiusSum, radiusSum );
 
 		// Perform trivial rejection check of bounding spheres
 		matA.getTranslation( scratchA );
 		matB.getTranslation( scratchB );
 		scratchDelta.setDifference( scratchA, scratchB );
-		int distance = scratchDelta.lengthSquared();
+		int distanceSquared = scratchDelta.lengthSquared();
 		// Squared distances are compared to squared radius sums, so no square root is needed. The
 		// test uses >, so touching bounding spheres are not rejected.
-		if ( distance > sumRadius )
+		if ( distanceSquared > radiusSumSquared )
 		{
 			// Trivially rejected
 			return false;
 		}
 
 		// Squared sum of the scaled point radii
-		int girthSum = BaseGameCanvas.fixedMul( shapeA.yExtent, radiusA ) + BaseGameCanvas.fixedMul( shapeB.yExtent, radiusB );
-		int sumGirth = BaseGameCanvas.fixedMul( girthSum, girthSum );
+		int girthSum = BaseGameCanvas.fixedMul( shapeA.yExtent, scaleA ) + BaseGameCanvas.fixedMul( shapeB.yExtent, scaleB );
+		int girthSumSquared = BaseGameCanvas.fixedMul( girthSum, girthSum );
 
 		// Check the distance between every pair of points
 		for ( int i = 0; i < shapeA.pointCount; i++ )
@@ -59,8 +59,8 @@ public final class CollisionShape
 			{
 				scratchB.transformPoint( shapeB.points[j], matB );
 				scratchDelta.setDifference( scratchA, scratchB );
-				distance = scratchDelta.lengthSquared();
-				if ( distance < sumGirth )
+				distanceSquared = scratchDelta.lengthSquared();
+				if ( distanceSquared < girthSumSquared )
 				{
 					// Shapes intersect
 					return true;
