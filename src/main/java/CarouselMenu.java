@@ -35,7 +35,7 @@ public final class CarouselMenu extends LayoutGroup
       oldItem.x = itemTextColor;
       oldItem.backgroundColor = itemBackgroundColor;
       oldItem.foregroundColor = itemOutlineColor;
-      oldItem.flags3 = itemStyleFlags;
+      oldItem.flags3 = itemEffects;
       updateChildRect(oldItem);
     }
     if (newItem != null)
@@ -43,7 +43,7 @@ public final class CarouselMenu extends LayoutGroup
       newItem.x = selectedTextColor;
       newItem.backgroundColor = selectedBackgroundColor;
       newItem.foregroundColor = selectedOutlineColor;
-      newItem.flags3 = selectedStyleFlags;
+      newItem.flags3 = selectedEffects;
       updateChildRect(newItem);
     }
     // Must be stored before scrollBy, which moves the window to keep selectedIndex visible.
@@ -110,8 +110,8 @@ public final class CarouselMenu extends LayoutGroup
   }
 
   /**
-   * Fields are read in stream order; itemStyleFlags and selectedStyleFlags follow both outline
-   * colours. The item list ends with a short of -1.
+   * Fields are read in stream order; itemEffects and selectedEffects follow both outline colours.
+   * The item list ends with a short of -1.
    */
   final public void readExtra(DataInputStream stream) throws IOException
   {
@@ -126,8 +126,8 @@ public final class CarouselMenu extends LayoutGroup
     selectedTextColor = stream.readInt();
     selectedBackgroundColor = stream.readInt();
     selectedOutlineColor = stream.readInt();
-    itemStyleFlags = stream.readInt();
-    selectedStyleFlags = stream.readInt();
+    itemEffects = stream.readInt();
+    selectedEffects = stream.readInt();
     itemAlignment = stream.readShort();
     itemFontId = stream.readShort();
     itemGap = stream.readShort();
@@ -147,7 +147,7 @@ public final class CarouselMenu extends LayoutGroup
     params[0] = itemTextColor;
     params[1] = itemBackgroundColor;
     params[2] = itemOutlineColor;
-    params[3] = itemStyleFlags;
+    params[3] = itemEffects;
     params[4] = itemAlignment;
     params[6] = itemFontId;
     params[7] = 1;
@@ -191,7 +191,7 @@ public final class CarouselMenu extends LayoutGroup
       item.x = itemTextColor;
       item.backgroundColor = itemBackgroundColor;
       item.foregroundColor = itemOutlineColor;
-      item.flags3 = itemStyleFlags;
+      item.flags3 = itemEffects;
     }
 
     super.onStart();
@@ -310,8 +310,8 @@ public final class CarouselMenu extends LayoutGroup
   private int selectedTextColor;
   private int selectedBackgroundColor;
   private int selectedOutlineColor;
-  private int itemStyleFlags;
-  private int selectedStyleFlags;
+  private int itemEffects;
+  private int selectedEffects;
   private int itemAlignment;
   private int itemFontId;
   private int itemGap; // spacing between menu items
