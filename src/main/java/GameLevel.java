@@ -2856,10 +2856,10 @@ public final class GameLevel extends LayoutGroup
 		Matrix world= mtxWorld;
 		Matrix cam= mtxCam;
 		Matrix tmp= mtxTmp;
-		Matrix roll= mtxYaw;
+		Matrix tilt= mtxYaw;
 		tmp.rotateY(shark.height);
-		roll.rotateZ(shark.width);
-		cam.multiply(tmp, roll);
+		tilt.rotateZ(shark.width);
+		cam.multiply(tmp, tilt);
 		world.setIdentity();
 		world.translate(p);
 		world.scale(shark.priority, shark.priority, shark.priority);
