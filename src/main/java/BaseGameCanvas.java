@@ -131,7 +131,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final void hideNotify() {
 		try {
 			Thread.sleep(5);
-		} catch (Exception e) {}
+		} catch (Exception _ex) {}
 		if (!Toggles.isDisabled()) {
 			pauseGame();
 		}
@@ -140,7 +140,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final void showNotify() {
 		try {
 			Thread.sleep(5);
-		} catch (Exception e) {}
+		} catch (Exception _ex) {}
 		if (!Toggles.isDisabled()) {
 			resumeGame();
 		}
@@ -293,7 +293,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						paintLock.notify();
 						try {
 							paintLock.wait();
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException _ex) {}
 					}
 					// Limits the loop to roughly one pass per 30 ms plus the frame's own time.
 					if (frameLimited) {
@@ -341,7 +341,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			// Before initWidgets the labels are null, and the resulting exception is swallowed.
 			leftLabel.setTextId(leftTextId, true);
 			rightLabel.setTextId(rightTextId, true);
-		} catch (Exception e) {}
+		} catch (Exception _ex) {}
 	}
 	
 	public final void commandAction(Command command, Displayable displayable) {
@@ -436,7 +436,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		int gameAction = 0;
 		try {
 			gameAction = getGameAction(keyCode);
-		} catch (RuntimeException e) {}
+		} catch (RuntimeException _ex) {}
 		switch (gameAction) {
 			case 1: {
 				mapped = 16384;
@@ -597,7 +597,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			// Subtraction binds before >>, so this centres the label horizontally: a width of 240
 			// and a label of 100 give x 70. The y position sits 12 px below the viewport middle.
 			messageLabel.setLocation(screenWidth() - messageLabel.getWidth() >> 1, (viewHeight() >> 1) + 12);
-		} catch (Exception e) {}
+		} catch (Exception _ex) {}
 	}
 	
 	public final void setLoadProgress(int loadProgress) {
@@ -698,7 +698,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			if (group == frontObject) {
 				group.onEvent(0, 0, null);
 			}
-		} catch (IOException e) {}
+		} catch (IOException _ex) {}
 	}
 	
 	public final void removeObject(LayoutGroup obj) {
@@ -727,7 +727,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if ((top != null) && (top != previousTop)) {
 			try {
 				top.onEvent(0, 0, null);
-			} catch (IOException e) {}
+			} catch (IOException _ex) {}
 		}
 		// Keeps a running dispatch loop valid when its current object is removed. The frame loop
 		// walks toward the front and key dispatch walks toward the back, so the cursor steps back
@@ -791,7 +791,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 				if (tmpRect.intersect(current.margin)) {
 					try {
 						current.onEvent(2, 0, tmpRect);
-					} catch (IOException e) {}
+					} catch (IOException _ex) {}
 				}
 			}
 		}
@@ -991,13 +991,13 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 				instance.loadState(in);
 				success = true;
 			}
-		} catch (Exception e) {
+		} catch (Exception _ex) {
 		} finally {
 			try {
 				if (store != null) {
 					store.closeRecordStore();
 				}
-			} catch (RecordStoreException e) {}
+			} catch (RecordStoreException _ex) {}
 		}
 		return success;
 	}
@@ -1014,18 +1014,18 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 			try {
 				store.setRecord(1, data, 0, data.length);
 				success = true;
-			} catch (InvalidRecordIDException e) {
+			} catch (InvalidRecordIDException _ex) {
 				store.addRecord(data, 0, data.length);
 				success = true;
 			}
-		} catch (RecordStoreException e) {
-		} catch (IOException e) {
+		} catch (RecordStoreException _ex) {
+		} catch (IOException _ex) {
 		} finally {
 			try {
 				if (store != null) {
 					store.closeRecordStore();
 				}
-			} catch (RecordStoreException e) {}
+			} catch (RecordStoreException _ex) {}
 		}
 		return success;
 	}
@@ -1317,20 +1317,20 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					try {
 						try {
 							player.stop();
-						} catch (MediaException e) {
-						} catch (NullPointerException e) {}
+						} catch (MediaException _ex) {
+						} catch (NullPointerException _ex) {}
 						sleepMs(30);
 						player.setMediaTime(1);
-					} catch (MediaException e) {
+					} catch (MediaException _ex) {
 					} catch (IllegalStateException e) {
-					} catch (NullPointerException e) {}
+					} catch (NullPointerException _ex) {}
 				} else {
 					currentSoundId = -1;
 					soundState = 0;
 					if (player != null) {
 						try {
 							player.close();
-						} catch (Exception e) {}
+						} catch (Exception _ex) {}
 						player = null;
 					}
 					try {
@@ -1344,7 +1344,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						System.out.println("Exception creating player..");
 						try {
 							Thread.sleep(5);
-						} catch (Exception e) {}
+						} catch (Exception _ex) {}
 						// Remembered so that a later pause and resume retry this sound.
 						failedSoundId = id;
 						currentSoundId = -1;
@@ -1373,7 +1373,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						}
 					}
 					soundState = 1;
-				} catch (MediaException e) {
+				} catch (MediaException _ex) {
 					System.out.println("Exception starting player..");
 					try {
 						Thread.sleep(5);
@@ -1387,7 +1387,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						} catch (Exception e1) {}
 						player = null;
 					}
-				} catch (IllegalStateException e) {
+				} catch (IllegalStateException _ex) {
 					currentSoundId = -1;
 					soundState = 0;
 					if (player != null) {
@@ -1396,12 +1396,12 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 						} catch (Exception e1) {}
 						player = null;
 					}
-				} catch (NullPointerException e) {}
+				} catch (NullPointerException _ex) {}
 			}
 			int state;
 			try {
 				state = player.getState();
-			} catch (Exception e) {
+			} catch (Exception _ex) {
 				state = 0;
 			}
 			// 400 is Player.STARTED; otherwise retry later
@@ -1442,7 +1442,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if ((currentSoundId != -1)) {
 			try {
 				player.close();
-			} catch (Exception e) {}
+			} catch (Exception _ex) {}
 			player = null;
 			currentSoundId = -1;
 			soundState = 0;

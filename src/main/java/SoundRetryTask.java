@@ -27,7 +27,7 @@ public final class SoundRetryTask implements Runnable {
 		int state;
 		try {
 			state = BaseGameCanvas.getPlayerOf(canvas).getState();
-		} catch (Exception e) {
+		} catch (Exception _ex) {
 			state = 0;
 		}
 		// Retries only if the player still isn't started.
