@@ -369,65 +369,65 @@ public final class GameCanvas
 
         for (int i = 0; i < 3; i++)
         {
-            SpriteState shark = gameData.skills[i];
-            out.writeInt(shark.id);
+            SpriteState ship = gameData.skills[i];
+            out.writeInt(ship.id);
             // The nested transform writes its own block here, and its loadState must read back
             // exactly the same bytes, or every field after it shifts.
-            shark.transform.saveState(out);
-            out.writeInt(shark.position.x);
-            out.writeInt(shark.position.y);
-            out.writeInt(shark.position.z);
-            out.writeInt(shark.velocity.x);
-            out.writeInt(shark.velocity.y);
-            out.writeInt(shark.velocity.z);
-            out.writeInt(shark.acceleration.x);
-            out.writeInt(shark.acceleration.y);
-            out.writeInt(shark.acceleration.z);
-            out.writeInt(shark.rotation.x);
-            out.writeInt(shark.rotation.y);
-            out.writeInt(shark.rotation.z);
+            ship.transform.saveState(out);
+            out.writeInt(ship.position.x);
+            out.writeInt(ship.position.y);
+            out.writeInt(ship.position.z);
+            out.writeInt(ship.velocity.x);
+            out.writeInt(ship.velocity.y);
+            out.writeInt(ship.velocity.z);
+            out.writeInt(ship.acceleration.x);
+            out.writeInt(ship.acceleration.y);
+            out.writeInt(ship.acceleration.z);
+            out.writeInt(ship.rotation.x);
+            out.writeInt(ship.rotation.y);
+            out.writeInt(ship.rotation.z);
 
             for (int j = 0; j < 5; j++)
             {
-                out.writeInt(shark.vectors[j].x);
-                out.writeInt(shark.vectors[j].y);
-                out.writeInt(shark.vectors[j].z);
+                out.writeInt(ship.vectors[j].x);
+                out.writeInt(ship.vectors[j].y);
+                out.writeInt(ship.vectors[j].z);
             }
 
-            out.writeInt(shark.width);
-            out.writeInt(shark.height);
-            out.writeInt(shark.frame);
-            out.writeInt(shark.hitPoints);
-            out.writeInt(shark.speed);
-            out.writeInt(shark.health);
-            out.writeInt(shark.energy);
-            out.writeInt(shark.pair[0]);
-            out.writeInt(shark.pair[1]);
-            out.writeInt(shark.layer);
-            out.writeInt(shark.group);
-            out.writeInt(shark.priority);
-            out.writeInt(shark.lifetime);
-            out.writeInt(shark.delay);
-            out.writeInt(shark.count);
-            out.writeInt(shark.cursor);
-            out.writeInt(shark.offsetX);
-            out.writeInt(shark.offsetY);
-            out.writeInt(shark.scaleX);
-            out.writeInt(shark.scaleY);
-            out.writeInt(shark.angle);
-            out.writeInt(shark.tint);
-            out.writeInt(shark.alpha);
+            out.writeInt(ship.width);
+            out.writeInt(ship.height);
+            out.writeInt(ship.frame);
+            out.writeInt(ship.hitPoints);
+            out.writeInt(ship.speed);
+            out.writeInt(ship.health);
+            out.writeInt(ship.energy);
+            out.writeInt(ship.pair[0]);
+            out.writeInt(ship.pair[1]);
+            out.writeInt(ship.layer);
+            out.writeInt(ship.group);
+            out.writeInt(ship.priority);
+            out.writeInt(ship.lifetime);
+            out.writeInt(ship.delay);
+            out.writeInt(ship.count);
+            out.writeInt(ship.cursor);
+            out.writeInt(ship.offsetX);
+            out.writeInt(ship.offsetY);
+            out.writeInt(ship.scaleX);
+            out.writeInt(ship.scaleY);
+            out.writeInt(ship.angle);
+            out.writeInt(ship.tint);
+            out.writeInt(ship.alpha);
             // DataOutputStream writes each boolean as one byte.
-            out.writeBoolean(shark.visible);
-            out.writeBoolean(shark.active);
-            out.writeBoolean(shark.dirty);
-            out.writeBoolean(shark.looping);
-            out.writeBoolean(shark.paused);
-            out.writeBoolean(shark.hidden);
-            out.writeBoolean(shark.flipped);
-            out.writeBoolean(shark.collides);
-            out.writeBoolean(shark.grounded);
-            out.writeBoolean(shark.airborne);
+            out.writeBoolean(ship.visible);
+            out.writeBoolean(ship.active);
+            out.writeBoolean(ship.dirty);
+            out.writeBoolean(ship.looping);
+            out.writeBoolean(ship.paused);
+            out.writeBoolean(ship.hidden);
+            out.writeBoolean(ship.flipped);
+            out.writeBoolean(ship.collides);
+            out.writeBoolean(ship.grounded);
+            out.writeBoolean(ship.airborne);
         }
 
         for (int i = 0; i < 16; i++)
@@ -453,23 +453,23 @@ public final class GameCanvas
 
         for (int i = 0; i < 32; i++)
         {
-            StyleSet mine = gameData.units[i];
-            out.writeInt(mine.normalStyle.x);
-            out.writeInt(mine.normalStyle.y);
-            out.writeInt(mine.normalStyle.z);
-            out.writeInt(mine.hoverStyle.x);
-            out.writeInt(mine.hoverStyle.y);
-            out.writeInt(mine.hoverStyle.z);
-            out.writeInt(mine.pressedStyle.x);
-            out.writeInt(mine.pressedStyle.y);
-            out.writeInt(mine.pressedStyle.z);
-            out.writeInt(mine.disabledStyle.x);
-            out.writeInt(mine.disabledStyle.y);
-            out.writeInt(mine.disabledStyle.z);
-            out.writeInt(mine.focusStyle.x);
-            out.writeInt(mine.focusStyle.y);
-            out.writeInt(mine.focusStyle.z);
-            out.writeBoolean(mine.enabled);
+            StyleSet li = gameData.units[i];
+            out.writeInt(li.normalStyle.x);
+            out.writeInt(li.normalStyle.y);
+            out.writeInt(li.normalStyle.z);
+            out.writeInt(li.hoverStyle.x);
+            out.writeInt(li.hoverStyle.y);
+            out.writeInt(li.hoverStyle.z);
+            out.writeInt(li.pressedStyle.x);
+            out.writeInt(li.pressedStyle.y);
+            out.writeInt(li.pressedStyle.z);
+            out.writeInt(li.disabledStyle.x);
+            out.writeInt(li.disabledStyle.y);
+            out.writeInt(li.disabledStyle.z);
+            out.writeInt(li.focusStyle.x);
+            out.writeInt(li.focusStyle.y);
+            out.writeInt(li.focusStyle.z);
+            out.writeBoolean(li.enabled);
         }
 
         for (int i = 0; i < 6; i++) { out.writeInt(gameData.stats[i]); }
@@ -555,64 +555,64 @@ public final class GameCanvas
 
         for (int i = 0; i < 3; i++)
         {
-            SpriteState shark = gameData.skills[i];
-            shark.id = in.readInt();
+            SpriteState ship = gameData.skills[i];
+            ship.id = in.readInt();
             // Reads the block that transform.saveState wrote, at the same position in the
             // sequence.
-            shark.transform.loadState(in);
-            shark.position.x = in.readInt();
-            shark.position.y = in.readInt();
-            shark.position.z = in.readInt();
-            shark.velocity.x = in.readInt();
-            shark.velocity.y = in.readInt();
-            shark.velocity.z = in.readInt();
-            shark.acceleration.x = in.readInt();
-            shark.acceleration.y = in.readInt();
-            shark.acceleration.z = in.readInt();
-            shark.rotation.x = in.readInt();
-            shark.rotation.y = in.readInt();
-            shark.rotation.z = in.readInt();
+            ship.transform.loadState(in);
+            ship.position.x = in.readInt();
+            ship.position.y = in.readInt();
+            ship.position.z = in.readInt();
+            ship.velocity.x = in.readInt();
+            ship.velocity.y = in.readInt();
+            ship.velocity.z = in.readInt();
+            ship.acceleration.x = in.readInt();
+            ship.acceleration.y = in.readInt();
+            ship.acceleration.z = in.readInt();
+            ship.rotation.x = in.readInt();
+            ship.rotation.y = in.readInt();
+            ship.rotation.z = in.readInt();
 
             for (int j = 0; j < 5; j++)
             {
-                shark.vectors[j].x = in.readInt();
-                shark.vectors[j].y = in.readInt();
-                shark.vectors[j].z = in.readInt();
+                ship.vectors[j].x = in.readInt();
+                ship.vectors[j].y = in.readInt();
+                ship.vectors[j].z = in.readInt();
             }
 
-            shark.width = in.readInt();
-            shark.height = in.readInt();
-            shark.frame = in.readInt();
-            shark.hitPoints = in.readInt();
-            shark.speed = in.readInt();
-            shark.health = in.readInt();
-            shark.energy = in.readInt();
-            shark.pair[0] = in.readInt();
-            shark.pair[1] = in.readInt();
-            shark.layer = in.readInt();
-            shark.group = in.readInt();
-            shark.priority = in.readInt();
-            shark.lifetime = in.readInt();
-            shark.delay = in.readInt();
-            shark.count = in.readInt();
-            shark.cursor = in.readInt();
-            shark.offsetX = in.readInt();
-            shark.offsetY = in.readInt();
-            shark.scaleX = in.readInt();
-            shark.scaleY = in.readInt();
-            shark.angle = in.readInt();
-            shark.tint = in.readInt();
-            shark.alpha = in.readInt();
-            shark.visible = in.readBoolean();
-            shark.active = in.readBoolean();
-            shark.dirty = in.readBoolean();
-            shark.looping = in.readBoolean();
-            shark.paused = in.readBoolean();
-            shark.hidden = in.readBoolean();
-            shark.flipped = in.readBoolean();
-            shark.collides = in.readBoolean();
-            shark.grounded = in.readBoolean();
-            shark.airborne = in.readBoolean();
+            ship.width = in.readInt();
+            ship.height = in.readInt();
+            ship.frame = in.readInt();
+            ship.hitPoints = in.readInt();
+            ship.speed = in.readInt();
+            ship.health = in.readInt();
+            ship.energy = in.readInt();
+            ship.pair[0] = in.readInt();
+            ship.pair[1] = in.readInt();
+            ship.layer = in.readInt();
+            ship.group = in.readInt();
+            ship.priority = in.readInt();
+            ship.lifetime = in.readInt();
+            ship.delay = in.readInt();
+            ship.count = in.readInt();
+            ship.cursor = in.readInt();
+            ship.offsetX = in.readInt();
+            ship.offsetY = in.readInt();
+            ship.scaleX = in.readInt();
+            ship.scaleY = in.readInt();
+            ship.angle = in.readInt();
+            ship.tint = in.readInt();
+            ship.alpha = in.readInt();
+            ship.visible = in.readBoolean();
+            ship.active = in.readBoolean();
+            ship.dirty = in.readBoolean();
+            ship.looping = in.readBoolean();
+            ship.paused = in.readBoolean();
+            ship.hidden = in.readBoolean();
+            ship.flipped = in.readBoolean();
+            ship.collides = in.readBoolean();
+            ship.grounded = in.readBoolean();
+            ship.airborne = in.readBoolean();
         }
 
         for (int i = 0; i < 16; i++)
@@ -636,23 +636,23 @@ public final class GameCanvas
 
         for (int i = 0; i < 32; i++)
         {
-            StyleSet mine = gameData.units[i];
-            mine.normalStyle.x = in.readInt();
-            mine.normalStyle.y = in.readInt();
-            mine.normalStyle.z = in.readInt();
-            mine.hoverStyle.x = in.readInt();
-            mine.hoverStyle.y = in.readInt();
-            mine.hoverStyle.z = in.readInt();
-            mine.pressedStyle.x = in.readInt();
-            mine.pressedStyle.y = in.readInt();
-            mine.pressedStyle.z = in.readInt();
-            mine.disabledStyle.x = in.readInt();
-            mine.disabledStyle.y = in.readInt();
-            mine.disabledStyle.z = in.readInt();
-            mine.focusStyle.x = in.readInt();
-            mine.focusStyle.y = in.readInt();
-            mine.focusStyle.z = in.readInt();
-            mine.enabled = in.readBoolean();
+            StyleSet li = gameData.units[i];
+            li.normalStyle.x = in.readInt();
+            li.normalStyle.y = in.readInt();
+            li.normalStyle.z = in.readInt();
+            li.hoverStyle.x = in.readInt();
+            li.hoverStyle.y = in.readInt();
+            li.hoverStyle.z = in.readInt();
+            li.pressedStyle.x = in.readInt();
+            li.pressedStyle.y = in.readInt();
+            li.pressedStyle.z = in.readInt();
+            li.disabledStyle.x = in.readInt();
+            li.disabledStyle.y = in.readInt();
+            li.disabledStyle.z = in.readInt();
+            li.focusStyle.x = in.readInt();
+            li.focusStyle.y = in.readInt();
+            li.focusStyle.z = in.readInt();
+            li.enabled = in.readBoolean();
         }
 
         for (int i = 0; i < 6; i++) { gameData.stats[i] = in.readInt(); }

@@ -133,8 +133,8 @@ public final class MenuScreen extends LayoutGroup {
     /**
      * There is no bound check. The 16-entry stack needs callers to keep nesting under 16.
      */
-    public final void pushMenu(final int menu) {
-        this.menuStack[this.menuStackSize++] = menu;
+    public final void pushMenu(final int n) {
+        this.menuStack[this.menuStackSize++] = n;
     }
     
     public final void clearMenuStack() {
@@ -154,7 +154,7 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void openMenu(int menu, final boolean push) throws IOException {
+    public final void openMenu(int menuArg, final boolean b) throws IOException {
         // Keys are ignored for 200 ms after any menu opens. Without this, the press that opened a
         // menu could also act on the new one. onFocus uses this time to close menu 35 once 400 ms
         // have passed since it opened.
@@ -188,7 +188,7 @@ public final class MenuScreen extends LayoutGroup {
         // Stage 8 is the default backdrop. It is the only stage that keeps the status bar, so
         // every menu not listed below gets a screen shortened by the bar's height.
         int stage = 8;
-        switch (menu) {
+        switch (menuArg) {
             case 0: {
                 this.activeScreen = (LayoutGroup)this.findChildById(-1819942039);
                 break;
@@ -269,7 +269,7 @@ public final class MenuScreen extends LayoutGroup {
                 this.activeScreen = (LayoutGroup)this.findChildById(-1819942039);
                 // Menus 17 to 24 map to stages 0 to 7 in order. For example, menu 20 shows stage
                 // 3.
-                stage = 0 + (menu - 17);
+                stage = 0 + (menuArg - 17);
                 break;
             }
             case 25: {
@@ -283,20 +283,20 @@ public final class MenuScreen extends LayoutGroup {
             }
         }
         this.statusBar = (SpriteWidget)this.findChildById(1048566514);
-        boolean showStatusBar;
+        boolean b2;
         if (stage == 8) {
             this.activeScreen.setPosition(this.getWidth(), this.getHeight() - this.statusBar.getHeight());
             this.activeScreen.setLocation(0, this.statusBar.getHeight());
-            showStatusBar = true;
+            b2 = true;
         }
         else {
             this.activeScreen.setPosition(this.getWidth(), this.getHeight());
             this.activeScreen.setLocation(0, 0);
-            showStatusBar = false;
+            b2 = false;
         }
         // The status bar is redrawn only when its visibility actually changes.
-        if (showStatusBar != this.statusBar.visible) {
-            this.statusBar.visible = showStatusBar;
+        if (b2 != this.statusBar.visible) {
+            this.statusBar.visible = b2;
             this.updateChildRect(this.statusBar);
         }
         // This is cleared so the centering step further down runs only for the menus that set
@@ -309,15 +309,15 @@ public final class MenuScreen extends LayoutGroup {
         }
         // The stack top is always the menu being shown. popMenu reopens entries with false so they
         // are not pushed a second time.
-        if (push) {
-            this.pushMenu(menu);
+        if (b) {
+            this.pushMenu(menuArg);
         }
-        switch (menu) {
+        switch (menuArg) {
             case 1:
             case 2:
             case 3: {
                 this.optionList = (CarouselMenu)this.activeScreen.findChildById(948629543);
-                if (menu == 3) {
+                if (menuArg == 3) {
                     this.optionList.setItemText(BaseGameCanvas.getString(107), 1);
                 }
                 break;
@@ -326,20 +326,20 @@ public final class MenuScreen extends LayoutGroup {
             case 6: {
                 this.textLabel = (TextLabel)this.activeScreen.findChildById(351066823);
                 this.infoText = (TextBox)this.activeScreen.findChildById(1112585163);
-                this.textLabel.setText(BaseGameCanvas.getString((menu == 5) ? 86 : 87), true);
+                this.textLabel.setText(BaseGameCanvas.getString((menuArg == 5) ? 86 : 87), true);
                 this.infoText.alignment = 0;
-                this.infoText.setText(BaseGameCanvas.getString((menu == 5) ? 130 : 129));
+                this.infoText.setText(BaseGameCanvas.getString((menuArg == 5) ? 130 : 129));
                 // Here setPosition is given a width and height. The panel becomes three quarters
                 // as wide and half as tall. For example, 240 by 300 becomes 180 by 150.
                 this.activeScreen.setPosition(this.activeScreen.getWidth() * 3 >> 2, this.activeScreen.getHeight() * 2 >> 2);
                 this.infoText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-                final int freeHeight = this.getHeight() - this.statusBar.getHeight();
+                final int n6 = this.getHeight() - this.statusBar.getHeight();
                 // Shift binds looser than minus, so this is (free height - panel height) / 2.
                 // Halving it again places the panel a quarter of the free space below the bar. For
-                // example, with 300 free and a 150 panel, centerOffset is 75 and the panel sits 37 px
-                // below the bar. Horizontally the panel is centered.
-                final int centerOffset = freeHeight - this.activeScreen.getHeight() >> 1;
-                this.activeScreen.setLocation(this.getWidth() - this.activeScreen.getWidth() >> 1, this.statusBar.getHeight() + (centerOffset >> 1));
+                // example, with 300 free and a 150 panel, n7 is 75 and the panel sits 37 px below
+                // the bar. Horizontally the panel is centered.
+                final int n7 = n6 - this.activeScreen.getHeight() >> 1;
+                this.activeScreen.setLocation(this.getWidth() - this.activeScreen.getWidth() >> 1, this.statusBar.getHeight() + (n7 >> 1));
                 break;
             }
             case 7: {
@@ -347,7 +347,7 @@ public final class MenuScreen extends LayoutGroup {
                 this.textLabel.setText(BaseGameCanvas.getString(85), true);
                 this.namesText = (TextBox)this.activeScreen.findChildById(-1539426565);
                 this.scoresText = (TextBox)this.activeScreen.findChildById(-1887763468);
-                this.updateListText(menu);
+                this.updateListText(menuArg);
                 break;
             }
             case 11: {
@@ -397,15 +397,15 @@ public final class MenuScreen extends LayoutGroup {
                 this.infoText.setText(GameCanvas.getString(132));
                 this.activeScreen.setPosition(this.activeScreen.getWidth() * 3 >> 2, 50);
                 this.infoText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-                final int freeHeight = this.getHeight() - this.statusBar.getHeight();
-                final int centerOffset = freeHeight - this.activeScreen.getHeight() >> 1;
-                this.activeScreen.setLocation(this.getWidth() - this.activeScreen.getWidth() >> 1, this.statusBar.getHeight() + (centerOffset >> 1));
+                final int n6 = this.getHeight() - this.statusBar.getHeight();
+                final int n7 = n6 - this.activeScreen.getHeight() >> 1;
+                this.activeScreen.setLocation(this.getWidth() - this.activeScreen.getWidth() >> 1, this.statusBar.getHeight() + (n7 >> 1));
                 break;
             }
         }
-        this.setSoftKeys(menu);
+        this.setSoftKeys(menuArg);
         this.activeScreen.start();
-        this.currentMenu = menu;
+        this.currentMenu = menuArg;
         // The list frame gets 20 px of padding on each axis. It is then centered: horizontally
         // across the full width, and vertically using (area - frame height) / 2. For example, a
         // 300 px area with a 120 px frame gives top = 90.
@@ -420,20 +420,20 @@ public final class MenuScreen extends LayoutGroup {
             final int top = areaHeight - frame.getHeight() >> 1;
             frame.setLocation(this.getWidth() - frame.getWidth() >> 1, top);
         }
-        switch (menu) {
+        switch (menuArg) {
             case 0: {
                 this.game.sendEvent(1005, this, false);
                 break;
             }
             case 3: {
-                int textId;
+                int n4;
                 if (this.state.lost) {
-                    textId = 108;
+                    n4 = 108;
                 }
                 else {
-                    textId = 109;
+                    n4 = 109;
                 }
-                this.optionList.setItemText(BaseGameCanvas.getString(textId), 0);
+                this.optionList.setItemText(BaseGameCanvas.getString(n4), 0);
                 this.optionList.setItemText(BaseGameCanvas.getString(optionIds[this.state.optionIndex]), 1);
                 this.lastSelection = this.state.optionIndex;
                 break;
@@ -446,7 +446,7 @@ public final class MenuScreen extends LayoutGroup {
             }
             case 8:
             case 9: {
-                this.updateListText(menu);
+                this.updateListText(menuArg);
                 break;
             }
             case 10: {
@@ -464,9 +464,9 @@ public final class MenuScreen extends LayoutGroup {
                 // handleHarbourInput limiting the choice to items 0 and 1.
                 this.activeScreen.visible = false;
                 if ((this.state.flagsB & 0x40) == 0x0) {
-                    final TextLabel item = this.optionList.getItem(2);
-                    item.x = BaseGameCanvas.packRgb(63, 63, 63);
-                    item.foregroundColor = BaseGameCanvas.packRgb(31, 31, 31);
+                    final TextLabel textLabel3 = this.optionList.getItem(2);
+                    textLabel3.x = BaseGameCanvas.packRgb(63, 63, 63);
+                    textLabel3.foregroundColor = BaseGameCanvas.packRgb(31, 31, 31);
                 }
                 this.handleOutcome();
                 break;
@@ -486,11 +486,11 @@ public final class MenuScreen extends LayoutGroup {
         }
         // The selection is restored only after start(). Menu 2 always opens on item 1 instead of
         // its saved position.
-        switch (menu) {
+        switch (menuArg) {
             case 1:
             case 2:
             case 3: {
-                if (menu == 2) {
+                if (menuArg == 2) {
                     this.optionList.setSelectedIndex(1);
                 }
                 else {
@@ -512,54 +512,54 @@ public final class MenuScreen extends LayoutGroup {
      * 0} give "120 $0 $" and "1. A$2. B$". The list length depends on currentMenu: 5 rows for menu
      * 8, 10 otherwise.
      */
-    public final void updateListText(final int menu) {
-        String nameLines = "";
-        String valueLines = "";
-        if (menu == 9) {
-            nameLines = this.state.playerName;
+    public final void updateListText(final int n) {
+        String s = "";
+        String string = "";
+        if (n == 9) {
+            s = this.state.playerName;
             if (this.state.phase > 0) {
-                valueLines = new StringBuffer().append(GameCanvas.getString(78)).append(this.state.phase).toString();
+                string = new StringBuffer().append(GameCanvas.getString(78)).append(this.state.phase).toString();
             }
             else {
-                valueLines = GameCanvas.getString(79);
+                string = GameCanvas.getString(79);
             }
         }
         else {
             String[] names;
             int[] values;
-            int rows;
+            int n2;
             if (this.currentMenu == 8) {
                 names = this.state.nameArray;
                 values = this.state.valueArray;
-                rows = 5;
+                n2 = 5;
             }
             else {
                 names = this.state.slotNames;
                 values = this.state.slotValues;
-                rows = 10;
+                n2 = 10;
             }
-            for (int i = 0; i < rows; ++i) {
+            for (int i = 0; i < n2; ++i) {
                 if (values[i] == 0) {
-                    valueLines = new StringBuffer().append(valueLines).append("0 ").toString();
+                    string = new StringBuffer().append(string).append("0 ").toString();
                 }
                 else {
-                    valueLines = new StringBuffer().append(valueLines).append(values[i]).append(" ").toString();
+                    string = new StringBuffer().append(string).append(values[i]).append(" ").toString();
                 }
-                final String rank = new StringBuffer().append(i + 1).append(". ").toString();
-                nameLines = new StringBuffer().append(nameLines).append(rank).append(names[i]).toString();
-                if (i < rows) {
-                    valueLines = new StringBuffer().append(valueLines).append("$").toString();
-                    nameLines = new StringBuffer().append(nameLines).append("$").toString();
+                final String string2 = new StringBuffer().append(i + 1).append(". ").toString();
+                s = new StringBuffer().append(s).append(string2).append(names[i]).toString();
+                if (i < n2) {
+                    string = new StringBuffer().append(string).append("$").toString();
+                    s = new StringBuffer().append(s).append("$").toString();
                 }
             }
         }
-        this.namesText.setText(nameLines);
+        this.namesText.setText(s);
         this.namesText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
         // If starting the price box throws, the IOException is swallowed and the count box keeps
         // its old text.
         try {
             this.namesText.start();
-            this.scoresText.setText(valueLines);
+            this.scoresText.setText(string);
             this.scoresText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
             this.scoresText.start();
         }
@@ -567,7 +567,7 @@ public final class MenuScreen extends LayoutGroup {
         this.invalidate();
     }
     
-    public final void onFocus(final int time) throws IOException {
+    public final void onFocus(final int n) throws IOException {
         // A restart request takes priority over everything else this frame. It empties the stack
         // so the main menu becomes its only entry.
         if (this.game.restartRequested) {
@@ -586,10 +586,10 @@ public final class MenuScreen extends LayoutGroup {
             this.openMenu(this.returnMenu, true);
         }
         if (this.worldModel != null) {
-            this.worldModel.animate(time);
-            // time is on the elapsedMs clock. A stage with a timeout leaves on its own once it has
-            // run that long. -1 means it never does.
-            if (this.stageTimeout != -1 && time - this.stageStartTime > this.stageTimeout) {
+            this.worldModel.animate(n);
+            // n is a time on the elapsedMs clock. A stage with a timeout leaves on its own once it
+            // has run that long. -1 means it never does.
+            if (this.stageTimeout != -1 && n - this.stageStartTime > this.stageTimeout) {
                 this.goBack();
                 return;
             }
@@ -597,13 +597,13 @@ public final class MenuScreen extends LayoutGroup {
         }
         // Stage 12 has no scene, so its 4000 ms timeout is checked here instead of in the block
         // above, and it ends the game.
-        if (this.currentStage == 12 && this.stageTimeout != -1 && time - this.stageStartTime > this.stageTimeout) {
+        if (this.currentStage == 12 && this.stageTimeout != -1 && n - this.stageStartTime > this.stageTimeout) {
             this.game.exitGame();
             return;
         }
         if (this.currentMenu == 10) {
             if (this.game.isCurrentScreen(this)) {
-                this.nameField.onFocus(time);
+                this.nameField.onFocus(n);
                 if (this.nameField.length == 0) {
                     this.game.setLabelTexts(133, 140);
                 }
@@ -624,22 +624,22 @@ public final class MenuScreen extends LayoutGroup {
             // from the opposite side, from ∓51472 back to zero. Zero means idle. The step grows
             // with the time since the last frame, so the slide takes about the same time at any
             // frame rate.
-            final int elapsed = time - this.lastSpinTick;
-            final int step = BaseGameCanvas.fixedMul(102944, BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(elapsed), 66));
-            this.spinAngle += (step >> 1);
+            final int timestamp = n - this.lastSpinTick;
+            final int fixedMul = BaseGameCanvas.fixedMul(102944, BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(timestamp), 66));
+            this.spinAngle += (fixedMul >> 1);
             if (this.spinDirection != 0) {
-                if (Math.abs(this.spinRemaining) > step) {
+                if (Math.abs(this.spinRemaining) > fixedMul) {
                     if (this.spinDirection > 0) {
-                        this.spinRemaining -= step;
-                        this.spinOffset += step;
+                        this.spinRemaining -= fixedMul;
+                        this.spinOffset += fixedMul;
                     }
                     else {
-                        this.spinRemaining += step;
-                        this.spinOffset -= step;
+                        this.spinRemaining += fixedMul;
+                        this.spinOffset -= fixedMul;
                     }
                 }
                 else {
-                    final boolean forward = this.spinDirection > 0;
+                    final boolean b = this.spinDirection > 0;
                     // When the second half finishes, everything resets to zero so the next press
                     // is accepted. Only the end of the first half moves the reel and refreshes the
                     // price view.
@@ -653,7 +653,7 @@ public final class MenuScreen extends LayoutGroup {
                         // ends because entries 1 to 4 are always available. If that rule changes,
                         // an item list with nothing available would make this loop spin forever.
                         do {
-                            if (forward) {
+                            if (b) {
                                 this.reel.next();
                             }
                             else {
@@ -664,7 +664,7 @@ public final class MenuScreen extends LayoutGroup {
                         // A forward press restarts the offset at -51472, so the new item comes in
                         // from the side opposite to where the old one left. A backward press
                         // mirrors this.
-                        if (forward) {
+                        if (b) {
                             ++this.spinDirection;
                             this.spinOffset = -51472;
                             this.spinRemaining = 51472;
@@ -677,7 +677,7 @@ public final class MenuScreen extends LayoutGroup {
                     }
                 }
             }
-            this.lastSpinTick = time;
+            this.lastSpinTick = n;
         }
         else if (this.currentMenu == 14) {
             this.game.postCommand(1001);
@@ -752,7 +752,7 @@ public final class MenuScreen extends LayoutGroup {
         this.wasActive = (this.game.frontObject == this);
     }
     
-    public final boolean onKeyPressed(final int keyCode, final int keyMask) throws IOException {
+    public final boolean onKeyPressed(final int n, final int n2) throws IOException {
         // Keys are always reported as consumed, including ones dropped while input is locked,
         // disabled or inside the post-open delay.
         if (this.game.transitioning || !this.isInputEnabled) {
@@ -763,44 +763,44 @@ public final class MenuScreen extends LayoutGroup {
         }
         switch (this.currentMenu) {
             case 1: {
-                this.handleMainInput(keyCode, keyMask);
+                this.handleMainInput(n, n2);
                 break;
             }
             case 2: {
-                this.handleDifficultyInput(keyCode, keyMask);
+                this.handleDifficultyInput(n, n2);
                 break;
             }
             case 3: {
-                this.handleOptionsInput(keyCode, keyMask);
+                this.handleOptionsInput(n, n2);
                 break;
             }
             case 5:
             case 6: {
-                this.handleDetailInput(keyCode, keyMask);
+                this.handleDetailInput(n, n2);
                 break;
             }
             case 7: {
-                this.handleScoreInput(keyCode, keyMask);
+                this.handleScoreInput(n, n2);
                 break;
             }
             case 10: {
-                this.handleNameInput(keyCode, keyMask);
+                this.handleNameInput(n, n2);
                 break;
             }
             case 11: {
-                this.handleHarbourInput(keyCode, keyMask);
+                this.handleHarbourInput(n, n2);
                 break;
             }
             case 12: {
-                this.handleMapInput(keyCode, keyMask);
+                this.handleMapInput(n, n2);
                 break;
             }
             case 13: {
-                this.handleShopInput(keyCode, keyMask);
+                this.handleShopInput(n, n2);
                 break;
             }
             case 14: {
-                this.handleUpgradesInput(keyCode, keyMask);
+                this.handleUpgradesInput(n, n2);
                 break;
             }
             case 17:
@@ -816,7 +816,7 @@ public final class MenuScreen extends LayoutGroup {
                 if (BaseGameCanvas.elapsedMs() <= this.transitionDeadline) {
                     break;
                 }
-                switch (keyMask) {
+                switch (n2) {
                     case 2097152:
                     case 65536: {
                         this.goBack();
@@ -847,10 +847,10 @@ public final class MenuScreen extends LayoutGroup {
         return true;
     }
     
-    public final void handleMapInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleMapInput(final int n, final int n2) throws IOException {
         // This key always resets to slot 0 and opens menu 11, even when map moves are not allowed.
         // The stack is cleared first, so going back and forth does not fill it.
-        if (keyMask == 4194304) {
+        if (n2 == 4194304) {
             this.state.slot = 0;
             this.state.missionIndex = this.state.slot;
             this.clearMenuStack();
@@ -858,7 +858,7 @@ public final class MenuScreen extends LayoutGroup {
         }
         else if (this.state.saved && !this.state.loaded) {
             final int slot = this.state.slot;
-            switch (keyMask) {
+            switch (n2) {
                 case 4096: {
                     switch (this.state.slot) {
                         case 0: {
@@ -1048,8 +1048,8 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handleShopInput(final int keyCode, final int keyMask) throws IOException {
-        switch (keyMask) {
+    public final void handleShopInput(final int n, final int n2) throws IOException {
+        switch (n2) {
             case 4096: {
                 // A slide starts only when the spinner is idle and the wheel is not locked.
                 // Presses during a slide are dropped rather than queued.
@@ -1072,12 +1072,12 @@ public final class MenuScreen extends LayoutGroup {
             }
             case 16384:
             case 32768: {
-                final TextBox description = (TextBox)this.activeScreen.findChildById(700822230);
-                if (keyMask == 16384) {
-                    description.scrollUp();
+                final TextBox textBox = (TextBox)this.activeScreen.findChildById(700822230);
+                if (n2 == 16384) {
+                    textBox.scrollUp();
                     break;
                 }
-                description.scrollDown();
+                textBox.scrollDown();
                 break;
             }
             case 2097152:
@@ -1114,8 +1114,8 @@ public final class MenuScreen extends LayoutGroup {
      * Items 5 to 8 are capped at level 2. Item 0 is offered only while damaged. Items 1 to 4 are
      * always offered. Any other index returns false.
      */
-    public final boolean isOptionAvailable(final int item) {
-        switch (item) {
+    public final boolean isOptionAvailable(final int n) {
+        switch (n) {
             case 0: {
                 if (this.state.currentHp < this.state.maxHp) {
                     return true;
@@ -1158,12 +1158,12 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handleHarbourInput(final int keyCode, final int keyMask) throws IOException {
+    public final void handleHarbourInput(final int n, final int n2) throws IOException {
         // Keys are ignored until the 200 ms open delay has passed, and while HP is zero or below.
         if (BaseGameCanvas.elapsedMs() < this.inputDelayUntil || this.state.currentHp <= 0) {
             return;
         }
-        switch (keyMask) {
+        switch (n2) {
             case 16384: {
                 // Without bit 0x40 of flagsB, the selection wraps between items 0 and 1 only. For
                 // example, moving up from 0 lands on 1. With the bit set, the list moves freely.
@@ -1217,8 +1217,8 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handleMainInput(final int keyCode, final int keyMask) throws IOException {
-        switch (keyMask) {
+    public final void handleMainInput(final int n, final int n2) throws IOException {
+        switch (n2) {
             case 2097152:
             case 65536: {
                 switch (this.optionList.selectedIndex) {
@@ -1271,10 +1271,10 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handleOptionsInput(final int keyCode, final int keyMask) throws IOException {
-        int item = -1;
-        int textId = -1;
-        switch (keyMask) {
+    public final void handleOptionsInput(final int n, final int n2) throws IOException {
+        int n3 = -1;
+        int text = -1;
+        switch (n2) {
             case 16384: {
                 this.optionList.selectPrevious();
                 break;
@@ -1288,8 +1288,8 @@ public final class MenuScreen extends LayoutGroup {
                 switch (this.optionList.selectedIndex) {
                     case 0: {
                         this.state.lost = !this.state.lost;
-                        item = 0;
-                        textId = (this.state.lost ? 108 : 109);
+                        n3 = 0;
+                        text = (this.state.lost ? 108 : 109);
                         break;
                     }
                     case 1: {
@@ -1317,8 +1317,8 @@ public final class MenuScreen extends LayoutGroup {
                         else if (!musicOn) {
                             this.game.playSound(0, -1);
                         }
-                        item = 1;
-                        textId = MenuScreen.optionIds[this.state.optionIndex];
+                        n3 = 1;
+                        text = MenuScreen.optionIds[this.state.optionIndex];
                         break;
                     }
                 }
@@ -1336,13 +1336,13 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
         }
-        if (item != -1) {
-            this.optionList.setItemText(BaseGameCanvas.getString(textId), item);
+        if (n3 != -1) {
+            this.optionList.setItemText(BaseGameCanvas.getString(text), n3);
         }
     }
     
-    public final void handleDetailInput(final int keyCode, final int keyMask) throws IOException {
-        switch (keyMask) {
+    public final void handleDetailInput(final int n, final int n2) throws IOException {
+        switch (n2) {
             case 4194304: {
                 this.popMenu();
                 break;
@@ -1358,8 +1358,8 @@ public final class MenuScreen extends LayoutGroup {
         }
     }
     
-    public final void handleDifficultyInput(final int keyCode, final int keyMask) throws IOException {
-        switch (keyMask) {
+    public final void handleDifficultyInput(final int n, final int n2) throws IOException {
+        switch (n2) {
             case 16384: {
                 this.optionList.selectPrevious();
                 break;
@@ -1418,8 +1418,8 @@ public final class MenuScreen extends LayoutGroup {
         this.state.slotNames[insertAt] = name;
     }
     
-    public final void handleNameInput(final int keyCode, final int keyMask) throws IOException {
-        switch (keyMask) {
+    public final void handleNameInput(final int n, final int n2) throws IOException {
+        switch (n2) {
             // Only this key confirms a name, and an empty name is ignored. A score is recorded
             // only when the name was asked for by menu 15 or 16. message becomes a decimal
             // number from the random call, below 99999.
@@ -1448,11 +1448,11 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
         }
-        this.nameField.handleKey(keyCode, keyMask);
+        this.nameField.handleKey(n, n2);
     }
     
-    public final void handleScoreInput(final int keyCode, final int keyMask) throws IOException {
-        switch (keyMask) {
+    public final void handleScoreInput(final int n, final int n2) throws IOException {
+        switch (n2) {
             // Both boxes scroll together so each name stays beside its value.
             case 16384: {
                 this.namesText.scrollUp();
@@ -1637,10 +1637,10 @@ public final class MenuScreen extends LayoutGroup {
         // Children are drawn after the 3D scene and text so they stay on top.
         super.draw(painter);
         if (this.game.autoPlay) {
-            final String banner = ":: CHEAT MODE ::";
-            final int stringWidth = this.font.stringWidth(banner);
+            final String s = ":: CHEAT MODE ::";
+            final int stringWidth = this.font.stringWidth(s);
             final int height = this.font.getHeight();
-            painter.drawText(this.font, banner, 2, BaseGameCanvas.packRgb(255, 0, 0), BaseGameCanvas.packRgb(0, 0, 0), this.getWidth() - stringWidth >> 1, this.getHeight() - (height + 3));
+            painter.drawText(this.font, s, 2, BaseGameCanvas.packRgb(255, 0, 0), BaseGameCanvas.packRgb(0, 0, 0), this.getWidth() - stringWidth >> 1, this.getHeight() - (height + 3));
         }
     }
     
@@ -1655,75 +1655,75 @@ public final class MenuScreen extends LayoutGroup {
         this.game.sendEvent(1002, null, true);
     }
     
-    public final boolean onEvent(final int event, final int arg, final Object data) throws IOException {
+    public final boolean onEvent(final int n, final int n2, final Object o) throws IOException {
         return true;
     }
     
-    public final boolean onMessage(final int message, final int arg, final Object window) throws IOException {
+    public final boolean onMessage(final int n, final int n2, final Object o) throws IOException {
         // Any message unlocks the wheel, so closing the purchase dialog always frees the spinner.
         MenuScreen.wheelLocked = false;
-        switch (message) {
+        switch (n) {
             case 4098: {
-                final LayoutGroup popup = (LayoutGroup)window;
-                // Only the dialogs with index 1005 or 1006 get texts. textId is their message
-                // string and labelId is the second label, with -1 meaning none.
-                if (popup.index != 1005 && popup.index != 1006) {
+                final LayoutGroup layoutGroup = (LayoutGroup)o;
+                // Only the dialogs with index 1005 or 1006 get texts. n3 is their message string
+                // and n4 is the second label, with -1 meaning none.
+                if (layoutGroup.index != 1005 && layoutGroup.index != 1006) {
                     break;
                 }
-                int textId = -1;
-                int labelId = -1;
+                int n3 = -1;
+                int n4 = -1;
                 switch (this.currentMenu) {
                     case 0:
                     case 3: {
-                        textId = 104;
+                        n3 = 104;
                         break;
                     }
                     case 1: {
-                        labelId = 135;
+                        n4 = 135;
                         if (this.isPendingExit) {
-                            textId = 120;
+                            n3 = 120;
                             break;
                         }
                         if (this.isPendingRetry) {
-                            textId = 119;
+                            n3 = 119;
                             break;
                         }
-                        textId = 91;
+                        n3 = 91;
                         break;
                     }
                     case 11: {
                         if (this.isConfirming) {
                             if (this.state.tutorial) {
-                                textId = 112;
+                                n3 = 112;
                                 break;
                             }
-                            textId = 115;
+                            n3 = 115;
                             break;
                         }
-                        textId = 116;
-                        labelId = 135;
+                        n3 = 116;
+                        n4 = 135;
                         break;
                     }
                     case 13: {
-                        labelId = 135;
-                        textId = 11;
+                        n4 = 135;
+                        n3 = 11;
                         break;
                     }
                     case 14: {
-                        labelId = 135;
-                        textId = 12;
+                        n4 = 135;
+                        n3 = 12;
                         break;
                     }
                     case 17:
                     case 18:
                     case 19:
                     case 20: {
-                        labelId = 135;
-                        textId = 91;
+                        n4 = 135;
+                        n3 = 91;
                         break;
                     }
                 }
-                popup.onMessage(4100, textId, new Integer(labelId));
+                layoutGroup.onMessage(4100, n3, new Integer(n4));
                 break;
             }
             case 4101: {
@@ -2051,68 +2051,68 @@ public final class MenuScreen extends LayoutGroup {
     }
     
     public final void setStage(final int currentStage) throws IOException {
-        String path = null;
+        String s = null;
         int stageTimeout = 0;
         // Timeouts are in ms. -1 means the stage stays until left. Stage 12 loads no scene but
         // still gets a 4000 ms timeout and the 150 ms key deadline.
         switch (currentStage) {
             case 0: {
-                path = "/superscape_published_3d.m3g";
+                s = "/superscape_published_3d.m3g";
                 stageTimeout = 2501;
                 break;
             }
             case 1: {
-                path = "/logoSplash.m3g";
+                s = "/logoSplash.m3g";
                 stageTimeout = 2501;
                 break;
             }
             case 2: {
-                path = "/logo_universal.m3g";
+                s = "/logo_universal.m3g";
                 stageTimeout = 2501;
                 break;
             }
             case 3: {
-                path = "/cutScene_SharkApproach.m3g";
+                s = "/cutScene_SharkApproach.m3g";
                 stageTimeout = 9267;
                 break;
             }
             case 4: {
-                path = "/cutScene_dropCage.m3g";
+                s = "/cutScene_dropCage.m3g";
                 stageTimeout = 8002;
                 break;
             }
             case 5: {
-                path = "/cutScene_SharkDeath.m3g";
+                s = "/cutScene_SharkDeath.m3g";
                 stageTimeout = 6801;
                 break;
             }
             case 6: {
-                path = "/cutScene_DiverDeath.m3g";
+                s = "/cutScene_DiverDeath.m3g";
                 stageTimeout = 3934;
                 break;
             }
             case 7: {
-                path = "/cutScene_Marina.m3g";
+                s = "/cutScene_Marina.m3g";
                 stageTimeout = 3934;
                 break;
             }
             case 8: {
-                path = "/cutScene_Menu.m3g";
+                s = "/cutScene_Menu.m3g";
                 stageTimeout = -1;
                 break;
             }
             case 9: {
-                path = "/StoreModel.m3g";
+                s = "/StoreModel.m3g";
                 stageTimeout = -1;
                 break;
             }
             case 10: {
-                path = "/MapModel.m3g";
+                s = "/MapModel.m3g";
                 stageTimeout = -1;
                 break;
             }
             case 11: {
-                path = "/cutScene_Marina.m3g";
+                s = "/cutScene_Marina.m3g";
                 stageTimeout = -1;
                 break;
             }
@@ -2133,7 +2133,7 @@ public final class MenuScreen extends LayoutGroup {
         }
         // Stage -1 unloads the scene without loading another.
         if (currentStage != -1) {
-            this.worldModel = this.renderer.loadScene(path, true);
+            this.worldModel = this.renderer.loadScene(s, true);
             final int startTime = BaseGameCanvas.elapsedMs();
             this.stageStartTime = startTime;
             this.stageTimeout = stageTimeout;
@@ -2165,37 +2165,37 @@ public final class MenuScreen extends LayoutGroup {
     }
     
     public final void updateCreditsView() throws IOException {
-        int stock = -1;
+        int n = -1;
         // Prices per reel entry: HP repair 40, items 1 and 2 cost 20, item 3 costs 40, and item 4
         // costs 80. Items 1 to 3 give 6 per buy, and every other entry gives 1.
         this.stepSize = 1;
         switch (this.reel.currentIndex) {
             case 0: {
                 this.stepCost = 40;
-                stock = this.state.currentHp;
+                n = this.state.currentHp;
                 break;
             }
             case 1: {
                 this.stepCost = 20;
                 this.stepSize = 6;
-                stock = this.state.stats[3];
+                n = this.state.stats[3];
                 break;
             }
             case 2: {
                 this.stepCost = 20;
                 this.stepSize = 6;
-                stock = this.state.stats[4];
+                n = this.state.stats[4];
                 break;
             }
             case 3: {
                 this.stepCost = 40;
                 this.stepSize = 6;
-                stock = this.state.stats[5];
+                n = this.state.stats[5];
                 break;
             }
             case 4: {
                 this.stepCost = 80;
-                stock = this.state.stats[2];
+                n = this.state.stats[2];
                 break;
             }
             case 5: {
@@ -2226,84 +2226,83 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
         }
-        final LayoutGroup leftPanel = (LayoutGroup)this.activeScreen.findChildById(-792534132);
-        final LayoutGroup rightPanel = (LayoutGroup)this.activeScreen.findChildById(431527316);
-        final LayoutGroup leftColumn = (LayoutGroup)this.activeScreen.findChildById(1971762663);
-        final LayoutGroup rightColumn = (LayoutGroup)this.activeScreen.findChildById(-2011266176);
-        final LayoutGroup descriptionGroup = (LayoutGroup)this.activeScreen.findChildById(2068556512);
-        final LayoutGroup bottomPanel = (LayoutGroup)this.activeScreen.findChildById(-1399239866);
-        bottomPanel.setPosition(bottomPanel.getWidth(), 50);
-        final TextLabel priceLabel = (TextLabel)this.activeScreen.findChildById(1537391167);
-        final TextLabel creditsLabel = (TextLabel)this.activeScreen.findChildById(2088155934);
-        final TextLabel valueLabel = (TextLabel)this.activeScreen.findChildById(-2136998246);
-        final TextLabel captionLabel = (TextLabel)this.activeScreen.findChildById(288691268);
-        final TextBox description = (TextBox)this.activeScreen.findChildById(700822230);
-        leftPanel.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        rightPanel.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        leftColumn.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        rightColumn.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        descriptionGroup.setPosition(this.activeScreen.getWidth(), descriptionGroup.getHeight());
-        priceLabel.setText(new StringBuffer().append("").append(this.stepCost).append(" Credits").toString(), true);
-        creditsLabel.setText(new StringBuffer().append("").append(this.state.gold).append(" Cr").toString(), true);
-        // HP shows as current/max. Items 5 to 8 leave stock at -1, so both value labels are
-        // cleared.
+        final LayoutGroup layoutGroup = (LayoutGroup)this.activeScreen.findChildById(-792534132);
+        final LayoutGroup layoutGroup2 = (LayoutGroup)this.activeScreen.findChildById(431527316);
+        final LayoutGroup layoutGroup3 = (LayoutGroup)this.activeScreen.findChildById(1971762663);
+        final LayoutGroup layoutGroup4 = (LayoutGroup)this.activeScreen.findChildById(-2011266176);
+        final LayoutGroup layoutGroup5 = (LayoutGroup)this.activeScreen.findChildById(2068556512);
+        final LayoutGroup layoutGroup6 = (LayoutGroup)this.activeScreen.findChildById(-1399239866);
+        layoutGroup6.setPosition(layoutGroup6.getWidth(), 50);
+        final TextLabel textLabel = (TextLabel)this.activeScreen.findChildById(1537391167);
+        final TextLabel textLabel2 = (TextLabel)this.activeScreen.findChildById(2088155934);
+        final TextLabel textLabel3 = (TextLabel)this.activeScreen.findChildById(-2136998246);
+        final TextLabel textLabel4 = (TextLabel)this.activeScreen.findChildById(288691268);
+        final TextBox textBox = (TextBox)this.activeScreen.findChildById(700822230);
+        layoutGroup.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup2.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup3.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup4.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup5.setPosition(this.activeScreen.getWidth(), layoutGroup5.getHeight());
+        textLabel.setText(new StringBuffer().append("").append(this.stepCost).append(" Credits").toString(), true);
+        textLabel2.setText(new StringBuffer().append("").append(this.state.gold).append(" Cr").toString(), true);
+        // HP shows as current/max. Items 5 to 8 leave n at -1, so both value labels are cleared.
         if (this.reel.currentIndex == 0) {
-            final String stockText = new StringBuffer().append("").append(stock).toString();
-            valueLabel.setText(new StringBuffer().append(stockText).append("/").append(this.state.maxHp).toString(), true);
-            captionLabel.setText(BaseGameCanvas.getString(2), true);
+            final String string = new StringBuffer().append("").append(n).toString();
+            textLabel3.setText(new StringBuffer().append(string).append("/").append(this.state.maxHp).toString(), true);
+            textLabel4.setText(BaseGameCanvas.getString(2), true);
         }
-        else if (stock != -1) {
-            valueLabel.setText(new StringBuffer().append("").append(stock).toString(), true);
-            captionLabel.setText(BaseGameCanvas.getString(1), true);
+        else if (n != -1) {
+            textLabel3.setText(new StringBuffer().append("").append(n).toString(), true);
+            textLabel4.setText(BaseGameCanvas.getString(1), true);
         }
         else {
-            valueLabel.setText("", true);
-            captionLabel.setText("", true);
+            textLabel3.setText("", true);
+            textLabel4.setText("", true);
         }
-        description.stop();
-        description.setPosition(this.activeScreen.getWidth(), 34);
-        int textId;
+        textBox.stop();
+        textBox.setPosition(this.activeScreen.getWidth(), 34);
+        int n6;
         // Description strings: 77 for repair, 69/71/73/75 plus the current level for items 5 to 8,
         // and 65 to 68 for items 1 to 4.
         switch (this.reel.currentIndex) {
             case 0: {
-                textId = 77;
+                n6 = 77;
                 break;
             }
             case 5: {
-                textId = 69 + this.state.weaponLevel;
+                n6 = 69 + this.state.weaponLevel;
                 break;
             }
             case 6: {
-                textId = 71 + this.state.trapLevel;
+                n6 = 71 + this.state.trapLevel;
                 break;
             }
             case 7: {
-                textId = 73 + this.state.boatLevel;
+                n6 = 73 + this.state.boatLevel;
                 break;
             }
             case 8: {
-                textId = 75 + this.state.radarLevel;
+                n6 = 75 + this.state.radarLevel;
                 break;
             }
             default: {
-                textId = 65 + this.reel.currentIndex - 1;
+                n6 = 65 + this.reel.currentIndex - 1;
                 break;
             }
         }
-        description.setTextResource(textId);
-        description.start();
-        rightColumn.pack();
-        leftColumn.pack();
-        rightPanel.pack();
-        leftPanel.pack();
+        textBox.setTextResource(n6);
+        textBox.start();
+        layoutGroup4.pack();
+        layoutGroup3.pack();
+        layoutGroup2.pack();
+        layoutGroup.pack();
         // After packing, the right group is pulled in 2 px if it ends less than 2 px from the
         // edge, and the left group is pushed in 2 px if it starts less than 2 px from the edge.
-        if (this.getWidth() - (rightColumn.getX() + rightColumn.getWidth()) < 2) {
-            rightColumn.translate(-2, 0);
+        if (this.getWidth() - (layoutGroup4.getX() + layoutGroup4.getWidth()) < 2) {
+            layoutGroup4.translate(-2, 0);
         }
-        if (leftColumn.getX() < 2) {
-            leftColumn.translate(2, 0);
+        if (layoutGroup3.getX() < 2) {
+            layoutGroup3.translate(2, 0);
         }
     }
     
@@ -2320,7 +2319,7 @@ public final class MenuScreen extends LayoutGroup {
     /**
      * Any key on menu 14 returns to the previous menu.
      */
-    public final boolean handleUpgradesInput(final int keyCode, final int keyMask) throws IOException {
+    public final boolean handleUpgradesInput(final int n, final int n2) throws IOException {
         this.popMenu();
         return true;
     }
@@ -2472,100 +2471,100 @@ public final class MenuScreen extends LayoutGroup {
     
     public final void updateMapModels() {
         final Scene3D worldModel = this.worldModel;
-        final Object3D[] sites = new Object3D[9];
-        final int[] siteIds = { 1009596236, 798976277, 633540238, 992314929, 796394028, 636122487, 1061045073, 1042027919, 167032922 };
+        final Object3D[] array = new Object3D[9];
+        final int[] array2 = { 1009596236, 798976277, 633540238, 992314929, 796394028, 636122487, 1061045073, 1042027919, 167032922 };
         
         // Objects 1 to 7 are shown only once stage - 1 reaches their index, which is the same rule
         // that gates the map slots. Object 0 is never hidden. Index 8 is handled last on purpose.
         // Its branch overrides the visibility of object 6 and moves object 6 onto
-        // sites[selectedItem]. It can read sites[8] because that entry was looked up at the top of
+        // array[selectedItem]. It can read array[8] because that entry was looked up at the top of
         // the same pass.
         for (int i = 0; i < 9; ++i) {
-            sites[i] = worldModel.findObject(siteIds[i]);
+            array[i] = worldModel.findObject(array2[i]);
             if (i != 0) {
                 if (i == 8) {
                     final boolean visible = this.state.selectedItem != -1;
-                    worldModel.setVisible(sites[6], visible);
+                    worldModel.setVisible(array[6], visible);
                     if (visible) {
-                        final Transformable bonusMarker = (Transformable)sites[6];
-                        final Transformable bonusSite = (Transformable)sites[this.state.selectedItem];
-                        final float[] translation = new float[3];
-                        bonusSite.getTranslation(translation);
-                        bonusMarker.setTranslation(translation[0], translation[1], translation[2]);
+                        final Transformable transformable = (Transformable)array[6];
+                        final Transformable transformable2 = (Transformable)array[this.state.selectedItem];
+                        final float[] array3 = new float[3];
+                        transformable2.getTranslation(array3);
+                        transformable.setTranslation(array3[0], array3[1], array3[2]);
                     }
                 }
                 else {
-                    worldModel.setVisible(sites[i], this.state.stage - 1 >= i);
+                    worldModel.setVisible(array[i], this.state.stage - 1 >= i);
                 }
             }
         }
-        final Object3D pointerNode = worldModel.findObject(426845050);
-        // Slot 6 stands for the bonus item position, so the pointer follows sites[selectedItem]
+        final Object3D object = worldModel.findObject(426845050);
+        // Slot 6 stands for the bonus item position, so the pointer follows array[selectedItem]
         // (6, 7 or 8). Other slots use their own object. Slot 6 with selectedItem -1 would index
         // out of range, so callers only reach slot 6 while an item is selected.
-        final Object3D targetNode = (this.state.slot == 6) ? sites[this.state.selectedItem] : sites[this.state.slot];
-        final Transformable pointer = (Transformable)pointerNode;
-        final Transformable target = (Transformable)targetNode;
-        final float[] position = new float[3];
-        target.getTranslation(position);
+        final Object3D object2 = (this.state.slot == 6) ? array[this.state.selectedItem] : array[this.state.slot];
+        final Transformable transformable3 = (Transformable)object;
+        final Transformable transformable4 = (Transformable)object2;
+        final float[] array4 = new float[3];
+        transformable4.getTranslation(array4);
         // The pointer is offset from its target object in scene units. Slot 0 uses (+0.1, -0.175)
         // and every other slot uses (+0.11, +0.1).
         if (this.state.slot == 0) {
-            position[0] += 0.1f;
-            position[1] -= 0.175f;
+            array4[0] += 0.1f;
+            array4[1] -= 0.175f;
         }
         else {
-            position[0] += 0.11f;
-            position[1] += 0.1f;
+            array4[0] += 0.11f;
+            array4[1] += 0.1f;
         }
-        pointer.setTranslation(position[0], position[1], position[2]);
+        transformable3.setTranslation(array4[0], array4[1], array4[2]);
     }
     
     public final void updateSelector() {
         final Scene3D worldModel = this.worldModel;
-        final Transformable selector = (Transformable)worldModel.findObject(275570793);
-        final float[] target = { 0.0f, 0.0f, 0.0f };
-        final float[] current = { 0.0f, 0.0f, 0.0f };
+        final Transformable transformable = (Transformable)worldModel.findObject(275570793);
+        final float[] array = { 0.0f, 0.0f, 0.0f };
+        final float[] array2 = { 0.0f, 0.0f, 0.0f };
         switch (this.state.slot) {
             case 1: {
-                target[0] -= 0.2f;
+                array[0] -= 0.2f;
                 break;
             }
             case 2: {
-                target[0] -= 0.2f;
-                target[1] += 0.2f;
+                array[0] -= 0.2f;
+                array[1] += 0.2f;
                 break;
             }
             case 3: {
-                target[0] -= 0.1f;
-                target[1] += 0.375f;
+                array[0] -= 0.1f;
+                array[1] += 0.375f;
                 break;
             }
             case 4: {
-                target[0] += 0.1f;
-                target[1] += 0.25f;
+                array[0] += 0.1f;
+                array[1] += 0.25f;
                 break;
             }
             case 5: {
-                target[0] += 0.2f;
-                target[1] += 0.05f;
+                array[0] += 0.2f;
+                array[1] += 0.05f;
                 break;
             }
             case 6: {
                 switch (this.state.selectedItem) {
                     case 6: {
-                        target[0] += 0.05f;
-                        target[2] -= 0.125f;
+                        array[0] += 0.05f;
+                        array[2] -= 0.125f;
                         break;
                     }
                     case 7: {
-                        target[0] -= 0.1f;
+                        array[0] -= 0.1f;
                         break;
                     }
                     case 8: {
-                        target[0] += 0.05f;
-                        target[1] += 0.125f;
-                        target[2] -= 0.125f;
+                        array[0] += 0.05f;
+                        array[1] += 0.125f;
+                        array[2] -= 0.125f;
                         break;
                     }
                 }
@@ -2576,17 +2575,17 @@ public final class MenuScreen extends LayoutGroup {
         // starting at x = 0 with a target of -0.2, it is at -0.01 after one frame and about -0.12
         // after 18 frames. Because the step is per frame, the glide is faster at higher frame
         // rates.
-        selector.getTranslation(current);
+        transformable.getTranslation(array2);
         // Ease the selector towards its target position
-        selector.setTranslation(0.05f * target[0] + 0.95f * current[0], 0.05f * target[1] + 0.95f * current[1], 0.05f * target[2] + 0.95f * current[2]);
+        transformable.setTranslation(0.05f * array[0] + 0.95f * array2[0], 0.05f * array[1] + 0.95f * array2[1], 0.05f * array[2] + 0.95f * array2[2]);
     }
     
     /**
      * Each menu's pair of soft key labels; -1 leaves a side blank. Menus without a case get 134
      * and 135.
      */
-    private void setSoftKeys(int menu) {
-        switch (menu) {
+    private void setSoftKeys(int n) {
+        switch (n) {
             case 0:
             case 17:
             case 18:
