@@ -343,20 +343,20 @@ public final class GameCanvas
      */
     public final void saveState(DataOutputStream out) throws IOException
     {
-        // loadState reads this constant into gameData.score, and loadGameState compares score with
-        // the same constant, so a file whose first int differs is reset. The score field itself is
+        // loadState reads this constant into gameData.version, and loadGameState compares version with
+        // the same constant, so a file whose first int differs is reset. The version field itself is
         // never written; its stored value is always this constant.
         out.writeInt(268501001);
 
-        out.writeInt(gameData.level);
+        out.writeInt(gameData.clock);
         out.writeInt(gameData.lives);
-        out.writeInt(gameData.timer);
+        out.writeInt(gameData.missionState);
         // writeUTF throws on a null string, so these text fields and the slot names must be
         // non-null; resetGameData and resetRecords fill them with non-null text.
         out.writeUTF(gameData.playerName);
         out.writeUTF(gameData.message);
         out.writeInt(gameData.state);
-        out.writeBoolean(gameData.paused);
+        out.writeBoolean(gameData.gameInProgress);
         out.writeUTF(gameData.initials);
 
         // The loop bounds (10, 3, 16, 32, 6) fix the record layout. The gameData arrays must hold
@@ -369,7 +369,7 @@ public final class GameCanvas
 
         for (int i = 0; i < 3; i++)
         {
-            SpriteState ship = gameData.skills[i];
+            SpriteState ship = gameData.sharks[i];
             out.writeInt(ship.id);
             // The nested transform writes its own block here, and its loadState must read back
             // exactly the same bytes, or every field after it shifts.
@@ -481,9 +481,9 @@ public final class GameCanvas
         out.writeInt(gameData.equipment.y);
         out.writeInt(gameData.equipment.z);
         out.writeInt(gameData.gold);
-        out.writeInt(gameData.health);
-        out.writeInt(gameData.mana);
-        out.writeInt(gameData.experience);
+        out.writeInt(gameData.sweepAngle);
+        out.writeInt(gameData.yaw);
+        out.writeInt(gameData.pitch);
         out.writeInt(gameData.flagsA);
         out.writeInt(gameData.flagsB);
         out.writeInt(gameData.cursorX);
@@ -495,10 +495,10 @@ public final class GameCanvas
         out.writeInt(gameData.dayCount);
         out.writeInt(gameData.currentHp);
         out.writeInt(gameData.maxHp);
-        out.writeInt(gameData.weaponLevel);
-        out.writeInt(gameData.trapLevel);
-        out.writeInt(gameData.boatLevel);
+        out.writeInt(gameData.cageLevel);
         out.writeInt(gameData.radarLevel);
+        out.writeInt(gameData.spearGunLevel);
+        out.writeInt(gameData.tankLevel);
         out.writeInt(gameData.difficulty);
         out.writeInt(gameData.turnDirection);
         out.writeInt(gameData.pitchDirection);
@@ -508,8 +508,8 @@ public final class GameCanvas
         out.writeInt(gameData.cellCount);
         out.writeInt(gameData.unitCount);
         out.writeInt(gameData.camStart);
-        out.writeBoolean(gameData.soundOn);
-        out.writeBoolean(gameData.musicOn);
+        out.writeBoolean(gameData.bossBitten);
+        out.writeBoolean(gameData.reloading);
         out.writeBoolean(gameData.vibrate);
         out.writeInt(gameData.camDuration);
         out.writeInt(gameData.camSpan);
@@ -518,13 +518,13 @@ public final class GameCanvas
         out.writeInt(gameData.chargeTime);
         out.writeInt(gameData.stageIndex);
         out.writeBoolean(gameData.dirty);
-        out.writeBoolean(gameData.loaded);
-        out.writeBoolean(gameData.saved);
+        out.writeBoolean(gameData.bossKilled);
+        out.writeBoolean(gameData.careerActive);
         out.writeBoolean(gameData.won);
-        out.writeBoolean(gameData.lost);
-        out.writeBoolean(gameData.tutorial);
+        out.writeBoolean(gameData.hintsOn);
+        out.writeBoolean(gameData.scoreEligible);
         out.writeInt(gameData.optionIndex);
-        out.writeBoolean(gameData.hasUpdate);
+        out.writeBoolean(gameData.soundEnabled);
         return;
     }
 
@@ -537,14 +537,14 @@ public final class GameCanvas
     {
         // The leading version constant from saveState lands here, which is how loadGameState tests
         // it.
-        gameData.score = in.readInt();
-        gameData.level = in.readInt();
+        gameData.version = in.readInt();
+        gameData.clock = in.readInt();
         gameData.lives = in.readInt();
-        gameData.timer = in.readInt();
+        gameData.missionState = in.readInt();
         gameData.playerName = in.readUTF();
         gameData.message = in.readUTF();
         gameData.state = in.readInt();
-        gameData.paused = in.readBoolean();
+        gameData.gameInProgress = in.readBoolean();
         gameData.initials = in.readUTF();
 
         for (int i = 0; i < 10; i++)
@@ -555,7 +555,7 @@ public final class GameCanvas
 
         for (int i = 0; i < 3; i++)
         {
-            SpriteState ship = gameData.skills[i];
+            SpriteState ship = gameData.sharks[i];
             ship.id = in.readInt();
             // Reads the block that transform.saveState wrote, at the same position in the
             // sequence.
@@ -664,9 +664,9 @@ public final class GameCanvas
         gameData.equipment.y = in.readInt();
         gameData.equipment.z = in.readInt();
         gameData.gold = in.readInt();
-        gameData.health = in.readInt();
-        gameData.mana = in.readInt();
-        gameData.experience = in.readInt();
+        gameData.sweepAngle = in.readInt();
+        gameData.yaw = in.readInt();
+        gameData.pitch = in.readInt();
         gameData.flagsA = in.readInt();
         gameData.flagsB = in.readInt();
         gameData.cursorX = in.readInt();
@@ -678,10 +678,10 @@ public final class GameCanvas
         gameData.dayCount = in.readInt();
         gameData.currentHp = in.readInt();
         gameData.maxHp = in.readInt();
-        gameData.weaponLevel = in.readInt();
-        gameData.trapLevel = in.readInt();
-        gameData.boatLevel = in.readInt();
+        gameData.cageLevel = in.readInt();
         gameData.radarLevel = in.readInt();
+        gameData.spearGunLevel = in.readInt();
+        gameData.tankLevel = in.readInt();
         gameData.difficulty = in.readInt();
         gameData.turnDirection = in.readInt();
         gameData.pitchDirection = in.readInt();
@@ -691,8 +691,8 @@ public final class GameCanvas
         gameData.cellCount = in.readInt();
         gameData.unitCount = in.readInt();
         gameData.camStart = in.readInt();
-        gameData.soundOn = in.readBoolean();
-        gameData.musicOn = in.readBoolean();
+        gameData.bossBitten = in.readBoolean();
+        gameData.reloading = in.readBoolean();
         gameData.vibrate = in.readBoolean();
         gameData.camDuration = in.readInt();
         gameData.camSpan = in.readInt();
@@ -701,13 +701,13 @@ public final class GameCanvas
         gameData.chargeTime = in.readInt();
         gameData.stageIndex = in.readInt();
         gameData.dirty = in.readBoolean();
-        gameData.loaded = in.readBoolean();
-        gameData.saved = in.readBoolean();
+        gameData.bossKilled = in.readBoolean();
+        gameData.careerActive = in.readBoolean();
         gameData.won = in.readBoolean();
-        gameData.lost = in.readBoolean();
-        gameData.tutorial = in.readBoolean();
+        gameData.hintsOn = in.readBoolean();
+        gameData.scoreEligible = in.readBoolean();
         gameData.optionIndex = in.readInt();
-        gameData.hasUpdate = in.readBoolean();
+        gameData.soundEnabled = in.readBoolean();
         return;
     }
 
@@ -719,17 +719,17 @@ public final class GameCanvas
     {
         initWidgets();
         setLabelTexts(-1, -1);
-        // gameData has to exist before loadGameState, which reads gameData.score.
+        // gameData has to exist before loadGameState, which reads gameData.version.
         gameData = new GameState();
         loadGameState();
         // Saving straight after the load writes back whatever the load produced, including the
         // defaults from resetGameData.
         saveGameState();
 
-        // resetGameData sets optionIndex to 2, so after a missing or rejected save file hasUpdate
+        // resetGameData sets optionIndex to 2, so after a missing or rejected save file soundEnabled
         // is forced false, and that flag then goes to setSoundEnabled.
-        if (gameData.optionIndex == 2) { gameData.hasUpdate = false; }
-        setSoundEnabled(gameData.hasUpdate);
+        if (gameData.optionIndex == 2) { gameData.soundEnabled = false; }
+        setSoundEnabled(gameData.soundEnabled);
         openMainMenu();
     }
 
@@ -786,23 +786,23 @@ public final class GameCanvas
     }
 
     /**
-     * Sets the fields that loadGameState checks and that onStart and openMainMenu read. score
+     * Sets the fields that loadGameState checks and that onStart and openMainMenu read. version
      * receives the version constant so this data passes the check after its next save and load.
-     * optionIndex 2 adds menu entry 0 and forces hasUpdate false. lost = true lets bits 0-5 open
+     * optionIndex 2 adds menu entry 0 and forces soundEnabled false. hintsOn = true lets bits 0-5 open
      * windows in postCommand.
      */
     public final void resetGameData()
     {
-        gameData.score = 268501001;
+        gameData.version = 268501001;
         gameData.won = false;
         gameData.optionIndex = 2;
-        gameData.hasUpdate = false;
-        gameData.lost = true;
+        gameData.soundEnabled = false;
+        gameData.hintsOn = true;
         gameData.initials = "";
         gameData.playerName = "";
         gameData.message = "00000";
         gameData.state = 0;
-        gameData.paused = false;
+        gameData.gameInProgress = false;
         // Finishes by refilling the slot, name and value tables with their defaults.
         resetRecords();
     }
@@ -863,7 +863,7 @@ public final class GameCanvas
 
         // A record that loads but fails the version test is reset only in memory; onStart's
         // saveGameState right after this writes the defaults back.
-        if (!worked || gameData.score != 268501001) { resetGameData(); }
+        if (!worked || gameData.version != 268501001) { resetGameData(); }
         // Only a failed read writes a fresh record here; this call passes true, while
         // saveGameState passes false.
         if (!worked) { saveToRecordStore("game.dat", true); }
@@ -952,9 +952,9 @@ public final class GameCanvas
                     {
                         gameData.flagsB |= flag;
 
-                        // Bits 0-5 open a window only when gameData.lost is set; otherwise they
+                        // Bits 0-5 open a window only when gameData.hintsOn is set; otherwise they
                         // are just recorded in flagsB and the scan continues.
-                        if (gameData.lost || flag >= 64 || (flag & 0x80000000) != 0)
+                        if (gameData.hintsOn || flag >= 64 || (flag & 0x80000000) != 0)
                         {
                             flagBits = flag;
                             int messageId = messageIds[i];

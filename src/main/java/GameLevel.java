@@ -66,7 +66,7 @@ public final class GameLevel extends LayoutGroup
 	 */
 	public int nextTickTime;
 	/**
-	 * save.level, the level clock, is elapsedMs() minus this. Pauses and long frames are cut out
+	 * save.clock, the level clock, is elapsedMs() minus this. Pauses and long frames are cut out
 	 * of the clock by moving this offset.
 	 */
 	public int clockOffset;
@@ -74,7 +74,7 @@ public final class GameLevel extends LayoutGroup
 	/** Remaining oxygen as a 16.16 fraction, drawn as the gauge fill */
 	public int gaugeRatio;
 	/**
-	 * Cosine and sine of state.mana, cached by updateCamera for rotating the sonar blips.
+	 * Cosine and sine of state.yaw, cached by updateCamera for rotating the sonar blips.
 	 */
 	public int cosYaw;
 	public int sinYaw;
@@ -252,7 +252,7 @@ public final class GameLevel extends LayoutGroup
 				case 2: this.difficultyTier = 2; break;
 				default: break;
 				}
-				switch (this.save.boatLevel)
+				switch (this.save.spearGunLevel)
 				{
 				case 0: this.reloadTime = 500; break;
 				case 1: this.reloadTime = 250; break;
@@ -285,8 +285,8 @@ public final class GameLevel extends LayoutGroup
 				this.renderer.setMatrix(SceneRenderer.MATRIX_MODELVIEW, mtxWorld);
 				this.renderer.setMatrix(SceneRenderer.MATRIX_TEXTURE, mtxWorld);
 
-				this.yawMatrix.rotateY(-this.state.mana + 102944);
-				this.headingMatrix.rotateX(-this.state.experience);
+				this.yawMatrix.rotateY(-this.state.yaw + 102944);
+				this.headingMatrix.rotateX(-this.state.pitch);
 				mtxWorld.multiply(this.headingMatrix, this.yawMatrix);
 				// The same camera offset onFocus applies every frame in phase 0.
 				mtxWorld.translate(0, -3000, -12000);
@@ -442,12 +442,12 @@ public final class GameLevel extends LayoutGroup
 
 				// -1 marks a fresh level. setState only acts when the state changes, so this is
 				// what makes state 0 run loadSubState.
-				if (this.save.timer == -1)
+				if (this.save.missionState == -1)
 				{
 					this.clockOffset = GameCanvas.elapsedMs();
 					this.lastTime = 0;
-					this.save.level = 0;
-					setState(this.save.level, 0);
+					this.save.clock = 0;
+					setState(this.save.clock, 0);
 				}
 				else
 				{
@@ -455,7 +455,7 @@ public final class GameLevel extends LayoutGroup
 					// whichever track its flags say was playing is re-sought to the saved clock.
 					for (int i= 0; i < 3; i++)
 					{
-						SpriteState shark= this.state.skills[i];
+						SpriteState shark= this.state.sharks[i];
 						if (shark.grounded)
 						{
 							Spline spline= this.pathSplines[i];
@@ -474,38 +474,38 @@ public final class GameLevel extends LayoutGroup
 					}
 					for (int i= 0; i < 3; i++)
 					{
-						SpriteState shark= this.state.skills[i];
+						SpriteState shark= this.state.sharks[i];
 						if (shark.grounded)
 						{
 							boolean any= false;
 							if (shark.visible || shark.active)
 							{
 								this.sharkBiteFx[i].setWeight(1.0F);
-								this.sharkBiteFx[i].seekTo(this.save.level, false);
+								this.sharkBiteFx[i].seekTo(this.save.clock, false);
 								any = true;
 							}
 							if (shark.paused)
 							{
 								this.sharkHitFx[i].setWeight(1.0F);
-								this.sharkHitFx[i].seekTo(this.save.level, false);
+								this.sharkHitFx[i].seekTo(this.save.clock, false);
 								any = true;
 							}
 							if (shark.hidden)
 							{
 								this.sharkDeathFx[i].setWeight(1.0F);
-								this.sharkDeathFx[i].seekTo(this.save.level, false);
+								this.sharkDeathFx[i].seekTo(this.save.clock, false);
 								any = true;
 							}
 							if (shark.looping)
 							{
 								this.sharkTurnFx[i].setWeight(1.0F);
-								this.sharkTurnFx[i].seekTo(this.save.level, false);
+								this.sharkTurnFx[i].seekTo(this.save.clock, false);
 								any = true;
 							}
 							if (shark.dirty)
 							{
 								this.sharkTailFx[i][shark.angle].setWeight(1.0F);
-								this.sharkTailFx[i][shark.angle].seekTo(this.save.level, false);
+								this.sharkTailFx[i][shark.angle].seekTo(this.save.clock, false);
 								any = true;
 							}
 							// The swim track is muted while another track plays or when the shark
@@ -519,19 +519,19 @@ public final class GameLevel extends LayoutGroup
 					}
 
 					// Reopens the pause overlay. openPauseMenu stops the clock, and clockOffset is
-					// set so the clock continues from save.level.
+					// set so the clock continues from save.clock.
 					this.missionStage.setSelectedIndex(this.state.stageIndex);
 					updateWeapon(this.state.stageIndex);
 					engine.setLabelTexts(138, 137);
-					this.lastTime = this.save.level;
-					this.clockOffset = GameCanvas.elapsedMs() - this.save.level;
+					this.lastTime = this.save.clock;
+					this.clockOffset = GameCanvas.elapsedMs() - this.save.clock;
 					openPauseMenu();
 				}
-				updateCamera(this.save.level);
+				updateCamera(this.save.clock);
 				updateOxygenGauge();
 
-				this.yawMatrix.rotateY(-this.state.mana + 102944);
-				this.headingMatrix.rotateX(-this.state.experience);
+				this.yawMatrix.rotateY(-this.state.yaw + 102944);
+				this.headingMatrix.rotateX(-this.state.pitch);
 
 				// Autoplay refills every item stock.
 				if (this.host.autoPlay)
@@ -546,7 +546,7 @@ public final class GameLevel extends LayoutGroup
 			}
 		case 7:
 			this.state.flagsA |= 1;
-			if (this.state.trapLevel > 0)
+			if (this.state.radarLevel > 0)
 			{
 				this.state.flagsA |= 8;
 			}
@@ -602,7 +602,7 @@ public final class GameLevel extends LayoutGroup
 		if (!this.paused)
 		{
 			int elapsed= time - this.clockOffset;
-			int limit= this.save.level + 200;
+			int limit= this.save.clock + 200;
 			// A 1 s stall advances the clock only 200 ms. clockOffset is moved so the rest is
 			// dropped rather than caught up on later calls.
 			if (elapsed > limit)
@@ -610,9 +610,9 @@ public final class GameLevel extends LayoutGroup
 				elapsed = limit;
 				this.clockOffset = time - elapsed;
 			}
-			this.save.level = elapsed;
+			this.save.clock = elapsed;
 		}
-		return (this.save.level);
+		return (this.save.clock);
 	}
 
 	public final void pauseLevel()
@@ -630,21 +630,21 @@ public final class GameLevel extends LayoutGroup
 			this.paused = false;
 
 			// Time spent paused is not counted.
-			this.clockOffset = GameCanvas.elapsedMs() - this.save.level;
+			this.clockOffset = GameCanvas.elapsedMs() - this.save.clock;
 		}
 	}
 
 	public final void setState(int time, int newState)
 	{
 		// Repeating the current state does nothing.
-		if (this.save.timer == newState) return;
+		if (this.save.missionState == newState) return;
 
-		this.save.timer = newState;
+		this.save.missionState = newState;
 		// lives records the clock time of the change.
 		this.save.lives = time;
 		// Only state 0 does work here. State 1 (mission over) and state 2 (out of oxygen) are
 		// acted on by onFocus.
-		switch (this.save.timer)
+		switch (this.save.missionState)
 		{
 		case 0:
 			loadSubState(time);
@@ -677,23 +677,23 @@ public final class GameLevel extends LayoutGroup
 				if (this.state.turnDirection == 2)
 				{
 					// Yaw wraps to stay within 0..411775.
-					this.state.mana -= turnStep;
-					if (this.state.mana < 0)
+					this.state.yaw -= turnStep;
+					if (this.state.yaw < 0)
 					{
-						this.state.mana += 411775;
+						this.state.yaw += 411775;
 					}
 				}
 				else
 				{
-					this.state.mana += turnStep;
-					if (this.state.mana >= 411775)
+					this.state.yaw += turnStep;
+					if (this.state.yaw >= 411775)
 					{
-						this.state.mana -= 411775;
+						this.state.yaw -= 411775;
 					}
 				}
 			}
 			updateCamera(now);
-			this.yawMatrix.rotateY(-this.state.mana + 102944);
+			this.yawMatrix.rotateY(-this.state.yaw + 102944);
 		}
 		if (this.state.pitchDirection != 0)
 		{
@@ -702,23 +702,23 @@ public final class GameLevel extends LayoutGroup
 				int tiltStep= sinceTilt < 300 ? BaseGameCanvas.fixedMul(25736, step) : BaseGameCanvas.fixedMul(102944, step);
 				if (this.state.pitchDirection == 1)
 				{
-					this.state.experience += tiltStep;
+					this.state.pitch += tiltStep;
 					// Pitch is clamped to ±51472, an eighth of a turn.
-					if (this.state.experience > 51472)
+					if (this.state.pitch > 51472)
 					{
-						this.state.experience = 51472;
+						this.state.pitch = 51472;
 					}
 				}
 				else
 				{
-					this.state.experience -= tiltStep;
-					if (this.state.experience < -51472)
+					this.state.pitch -= tiltStep;
+					if (this.state.pitch < -51472)
 					{
-						this.state.experience = -51472;
+						this.state.pitch = -51472;
 					}
 				}
 			}
-			this.headingMatrix.rotateX(-this.state.experience);
+			this.headingMatrix.rotateX(-this.state.pitch);
 		}
 
 		if (this.phase == 0)
@@ -730,23 +730,23 @@ public final class GameLevel extends LayoutGroup
 			// The camera moves 70% of the way toward the new view each frame.
 			applyCamera(mtxWorld, 45875);
 		}
-		// health holds the sonar sweep angle here. It moves half a turn per second, or a quarter
-		// turn with trapLevel 1.
-		if (this.save.trapLevel == 1)
+		// sweepAngle holds the sonar sweep angle. It moves half a turn per second, or a quarter
+		// turn with radarLevel 1.
+		if (this.save.radarLevel == 1)
 		{
-			this.state.health += BaseGameCanvas.fixedMul(205887, step >> 1);
+			this.state.sweepAngle += BaseGameCanvas.fixedMul(205887, step >> 1);
 		}
 		else
 		{
-			this.state.health += BaseGameCanvas.fixedMul(205887, step);
+			this.state.sweepAngle += BaseGameCanvas.fixedMul(205887, step);
 		}
-		while (this.state.health > 411775)
+		while (this.state.sweepAngle > 411775)
 		{
-			this.state.health -= 411775;
+			this.state.sweepAngle -= 411775;
 		}
 		this.state.targetIndex = findTargetShark();
 
-		if (this.state.musicOn)
+		if (this.state.reloading)
 		{
 			// chargeTime keeps the remainder past reloadTime, so every reloadTime ms adds
 			// one round, up to 3. Stages 3 and up also stop once rounds reach the stock left.
@@ -757,11 +757,11 @@ public final class GameLevel extends LayoutGroup
 			{
 				if (this.missionStage.selectedIndex >= 3 && this.state.roundsLoaded >= this.state.stats[this.missionStage.selectedIndex])
 				{
-					this.state.musicOn = false;
+					this.state.reloading = false;
 				}
 				else if (this.autoAdvance && this.state.roundsLoaded >= this.savedRounds[this.missionStage.selectedIndex])
 				{
-					this.state.musicOn = false;
+					this.state.reloading = false;
 					this.autoAdvance = false;
 				}
 				else
@@ -770,13 +770,13 @@ public final class GameLevel extends LayoutGroup
 					this.state.roundsLoaded += 1;
 					if (this.state.roundsLoaded == 3)
 					{
-						this.state.musicOn = false;
+						this.state.reloading = false;
 					}
 					this.engine.playSound(5, 0);
 				}
 			}
 		}
-		if (this.save.timer == 0)
+		if (this.save.missionState == 0)
 		{
 			spawnShark(now);
 			moveMines(now, dt, step);
@@ -801,18 +801,18 @@ public final class GameLevel extends LayoutGroup
 				this.leftArrow.setVisible(false);
 				for (int i= 0; i < 3; i++)
 				{
-					SpriteState shark= this.state.skills[i];
+					SpriteState shark= this.state.sharks[i];
 					int dir;
 					// An arrow shows for a live, approaching, off-screen shark within 20.0 that is
 					// more than an eighth of a turn from the view yaw. Past half a turn the
 					// difference wraps, so the side is picked from which half the view yaw lies
 					// in.
 					if (shark.grounded && !shark.enabled && shark.scaleX > 0 && shark.frame == 0 && shark.lifetime < 1310720
-							&& Math.abs(dir = this.state.mana - shark.height) > 51472)
+							&& Math.abs(dir = this.state.yaw - shark.height) > 51472)
 					{
 						if (Math.abs(dir) > 205887)
 						{
-							if (this.state.mana < 205887)
+							if (this.state.yaw < 205887)
 							{
 								this.leftArrow.setVisible(true);
 							}
@@ -850,16 +850,16 @@ public final class GameLevel extends LayoutGroup
 
 		if (this.host.isCurrentScreen(this))
 		{
-			// Timer 1 with save.loaded (boss killed) goes to screen 22. Timer 1 without it goes to
-			// 24 and resets the mission to 0. Timer 2 (oxygen gone) goes to 23. dayCount counts
+			// State 1 with save.bossKilled goes to screen 22. State 1 without it goes to
+			// 24 and resets the mission to 0. State 2 (oxygen gone) goes to 23. dayCount counts
 			// every mission that ends this way.
-			if (this.save.timer == 1 || this.save.timer == 2)
+			if (this.save.missionState == 1 || this.save.missionState == 2)
 			{
 				int screen= 24;
 				this.save.dayCount += 1;
-				if (this.save.timer == 1)
+				if (this.save.missionState == 1)
 				{
-					if (this.save.loaded)
+					if (this.save.bossKilled)
 					{
 						screen = 22;
 					}
@@ -884,7 +884,7 @@ public final class GameLevel extends LayoutGroup
 		// Labels are reset only on the frame this screen becomes current again.
 		if (!this.wasInFront && this.host.frontObject == this)
 		{
-			if (this.save.timer != 1 && this.save.timer != 2)
+			if (this.save.missionState != 1 && this.save.missionState != 2)
 			{
 				engine.setLabelTexts(138, 137);
 			}
@@ -916,7 +916,7 @@ public final class GameLevel extends LayoutGroup
 		case 4101:
 			if (this.overlay.selectedIndex == 3)
 			{
-				setState(this.save.level, 1);
+				setState(this.save.clock, 1);
 				closePauseMenu();
 				break;
 			}
@@ -941,7 +941,7 @@ public final class GameLevel extends LayoutGroup
 		{
 			if (this.save.difficulty != 0)
 			{
-				this.state.musicOn = false;
+				this.state.reloading = false;
 			}
 		}
 		else
@@ -990,9 +990,9 @@ public final class GameLevel extends LayoutGroup
 			if (keyMask == 0 && keyCode == 2048)
 			{
 				// Reloading resumes from the current round count.
-				if (!this.state.musicOn && this.state.roundsLoaded < 3)
+				if (!this.state.reloading && this.state.roundsLoaded < 3)
 				{
-					this.state.musicOn = true;
+					this.state.reloading = true;
 					this.state.chargeTime = 0;
 					this.autoAdvance = false;
 				}
@@ -1023,7 +1023,7 @@ public final class GameLevel extends LayoutGroup
 				if (prevStage != this.missionStage.selectedIndex && (this.missionStage.selectedIndex == 3 || this.missionStage.selectedIndex == 4 || this.missionStage.selectedIndex == 5 || this.missionStage.selectedIndex == 0))
 				{
 					this.state.roundsLoaded = 0;
-					this.state.musicOn = true;
+					this.state.reloading = true;
 					this.autoAdvance = true;
 				}
 				updateWeapon(this.missionStage.selectedIndex);
@@ -1161,7 +1161,7 @@ public final class GameLevel extends LayoutGroup
 		{
 		case 0:
 			{
-				int level= this.save.level;
+				int level= this.save.clock;
 				if (inRange = isInRange(level))
 				{
 					// camera shake after a hit
@@ -1229,7 +1229,7 @@ public final class GameLevel extends LayoutGroup
 		{
 			for (int i= 0; i < 3; i++)
 			{
-				SpriteState shark= this.state.skills[i];
+				SpriteState shark= this.state.sharks[i];
 				// Visible sharks farther than 15.0 (ready) use the distant model; nearer ones use
 				// the skinned mesh with their damage texture.
 				if (!shark.grounded || !shark.enabled) continue;
@@ -1303,8 +1303,8 @@ public final class GameLevel extends LayoutGroup
 				Matrix tmp= mtxTmp;
 				Matrix pitchRotation= mtxYaw;
 				Matrix yawRotation= mtxPitch;
-				pitchRotation.rotateZ(this.state.experience);
-				yawRotation.rotateY(this.state.mana);
+				pitchRotation.rotateZ(this.state.pitch);
+				yawRotation.rotateY(this.state.yaw);
 				tmp.multiply(yawRotation, pitchRotation);
 				if (stage == 1)
 				{
@@ -1511,7 +1511,7 @@ public final class GameLevel extends LayoutGroup
 			painter.drawBox(this.labelRect, rightBg, rightBorder);
 			painter.drawString(this.font, label2, rightText, tx2, ty2);
 		}
-		if (this.state.trapLevel > 0)
+		if (this.state.radarLevel > 0)
 		{
 			paintMeters(painter);
 		}
@@ -1535,7 +1535,7 @@ public final class GameLevel extends LayoutGroup
 		{
 			SpriteState sel;
 			// An airborne target's gauge blinks on bit 0x100 of the clock: 256 ms on, 256 ms off.
-			if (this.save.targetIndex != -1 && (!(sel = this.save.skills[this.save.targetIndex]).airborne || (this.save.level & 0x100) != 0))
+			if (this.save.targetIndex != -1 && (!(sel = this.save.sharks[this.save.targetIndex]).airborne || (this.save.clock & 0x100) != 0))
 			{
 				int tier;
 				if ((tier = sel.scaleY) > 2)
@@ -1569,7 +1569,7 @@ public final class GameLevel extends LayoutGroup
 		}
 		{
 			int remaining;
-			if ((remaining = getMissionTime() - this.save.level) < 0)
+			if ((remaining = getMissionTime() - this.save.clock) < 0)
 			{
 				remaining = 0;
 			}
@@ -1610,7 +1610,7 @@ public final class GameLevel extends LayoutGroup
 				// 2184 ≈ 1/30, so a target at 30.0 gives 1.0 and one at 15.0 gives 0.5. The probe
 				// then runs 3000 × zoom ms of spear flight, putting the reticle where a spear
 				// would be by then.
-				zoom = BaseGameCanvas.fixedMul(this.state.skills[this.state.targetIndex].lifetime, 2184);
+				zoom = BaseGameCanvas.fixedMul(this.state.sharks[this.state.targetIndex].lifetime, 2184);
 				reticle = this.reticleLocked;
 			}
 			else
@@ -1644,7 +1644,7 @@ public final class GameLevel extends LayoutGroup
 	{
 		painter.drawImage(this.sonarImage, this.sonarPos[0], this.sonarPos[1], 0);
 
-		int lineAngle= this.save.health;
+		int lineAngle= this.save.sweepAngle;
 		// The trail has 8 lines. shade goes from 8 down to 1, and each line lies 5715 (about 1/72
 		// turn) behind the last, fading from toRgb toward fromRgb.
 		int shade= 8;
@@ -1669,11 +1669,11 @@ public final class GameLevel extends LayoutGroup
 				lineAngle += 411775;
 			}
 		}
-		int sweepAngle= this.save.health;
+		int sweepAngle= this.save.sweepAngle;
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState sh;
-			if (!(sh = this.save.skills[i]).grounded) continue;
+			if (!(sh = this.save.sharks[i]).grounded) continue;
 			int blipX;
 			int blipZ;
 			// offsetX is ms since the sweep last passed. A new shark starts at 1800, so it shows
@@ -1774,7 +1774,7 @@ public final class GameLevel extends LayoutGroup
 
 	public final void loadSubState(int time)
 	{
-		this.state.musicOn = false;
+		this.state.reloading = false;
 		this.state.turnDirection = 0;
 		this.state.pitchDirection = 0;
 		this.state.targetIndex = -1;
@@ -1791,11 +1791,11 @@ public final class GameLevel extends LayoutGroup
 		updateOxygenGauge();
 		for (int i= 0; i < 3; i++)
 		{
-			this.state.skills[i].grounded = false;
-			this.state.skills[i].id = i;
-			this.state.skills[i].airborne = false;
+			this.state.sharks[i].grounded = false;
+			this.state.sharks[i].id = i;
+			this.state.sharks[i].airborne = false;
 		}
-		this.state.soundOn = false;
+		this.state.bossBitten = false;
 		this.state.accumulator = 0;
 		// Between SHARK_TABLE columns 0 and 1 starting sharks. cursorX is cleared before each call
 		// so the spawn interval does not hold them back; spawnShark still caps them at 3.
@@ -1816,9 +1816,9 @@ public final class GameLevel extends LayoutGroup
 		// spawnShark's sharkCount check rules out while sharkCount counts living sharks.
 		for (int i= 0; i < 3; i++)
 		{
-			if (!this.state.skills[i].grounded)
+			if (!this.state.sharks[i].grounded)
 			{
-				this.state.skills[i].grounded = true;
+				this.state.sharks[i].grounded = true;
 				return (i);
 			}
 		}
@@ -1826,9 +1826,9 @@ public final class GameLevel extends LayoutGroup
 		int bestIndex= -1;
 		for (int j= 0; j < 3; j++)
 		{
-			if (this.state.skills[j].scaleX <= 0 && this.state.skills[j].scaleX < best)
+			if (this.state.sharks[j].scaleX <= 0 && this.state.sharks[j].scaleX < best)
 			{
-				best = this.state.skills[j].scaleX;
+				best = this.state.sharks[j].scaleX;
 				bestIndex = j;
 			}
 		}
@@ -1841,7 +1841,7 @@ public final class GameLevel extends LayoutGroup
 		if (time < this.state.cursorX) return;
 		if (this.state.sharkCount >= 3) return;
 		int slot= allocSharkSlot();
-		SpriteState shark= this.state.skills[slot];
+		SpriteState shark= this.state.sharks[slot];
 		if (this.save.dirty)
 		{
 			this.save.dirty = false;
@@ -2036,8 +2036,8 @@ public final class GameLevel extends LayoutGroup
 				{
 					this.save.gold += 5000;
 				}
-				// loaded tells onFocus the mission was won.
-				this.save.loaded = true;
+				// bossKilled tells onFocus the mission was won.
+				this.save.bossKilled = true;
 				setState(time, 1);
 				break;
 			default:
@@ -2133,10 +2133,10 @@ public final class GameLevel extends LayoutGroup
 		}
 		if (damage > 0 && shark.scaleX > 0)
 		{
-			// boatLevel 1 adds 10% and 2 adds 5%; 150 becomes 165 or 157.
-			if (this.state.boatLevel > 0)
+			// spearGunLevel 1 adds 10% and 2 adds 5%; 150 becomes 165 or 157.
+			if (this.state.spearGunLevel > 0)
 			{
-				if (this.state.boatLevel == 1)
+				if (this.state.spearGunLevel == 1)
 				{
 					damage += damage / 10;
 				}
@@ -2204,7 +2204,7 @@ public final class GameLevel extends LayoutGroup
 			for (int i= 0; i < 3; i++)
 			{
 				SpriteState sh;
-				if ((sh = this.state.skills[i]).grounded && CollisionShape.collides(this.spearShape, cell.bodyMatrix, 65536, this.sharkShape, sh.transform, sh.priority))
+				if ((sh = this.state.sharks[i]).grounded && CollisionShape.collides(this.spearShape, cell.bodyMatrix, 65536, this.sharkShape, sh.transform, sh.priority))
 				{
 					applyCellDamage(cell, sh, time);
 					hit = true;
@@ -2269,13 +2269,13 @@ public final class GameLevel extends LayoutGroup
 			}
 			break;
 		case 1:
-			this.state.musicOn = false;
+			this.state.reloading = false;
 			this.state.turnDirection = 0;
 			this.state.pitchDirection = 0;
 			pauseLevel();
 			break;
 		case 3:
-			this.state.musicOn = false;
+			this.state.reloading = false;
 			this.state.turnDirection = 0;
 			this.state.pitchDirection = 0;
 			if (!this.paused)
@@ -2295,8 +2295,8 @@ public final class GameLevel extends LayoutGroup
 		Matrix world= mtxWorld;
 		Matrix cam= mtxCam;
 		// The aim is captured from yaw and pitch when the spear is fired.
-		world.rotateZ(this.state.experience);
-		cam.rotateY(this.state.mana);
+		world.rotateZ(this.state.pitch);
+		cam.rotateY(this.state.yaw);
 		cell.transform.multiply(cam, world);
 	}
 
@@ -2579,7 +2579,7 @@ public final class GameLevel extends LayoutGroup
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState sh;
-			if (!(sh = this.state.skills[i]).grounded) continue;
+			if (!(sh = this.state.sharks[i]).grounded) continue;
 
 			sh.transform.getTranslation(scratchA);
 			// enabled means in view, using the shark shape's extent × priority as the radius.
@@ -2652,7 +2652,7 @@ public final class GameLevel extends LayoutGroup
 		if ((targetSpear = findTargetShark()) != -1)
 		{
 			SpriteState shark;
-			int extra= (shark = this.state.skills[targetSpear]).scaleY == 3 ? 196608 : 0;
+			int extra= (shark = this.state.sharks[targetSpear]).scaleY == 3 ? 196608 : 0;
 			// Marks the target if it is within 2.0 (5.0 for the boss), or any target in autoplay;
 			// a marked approaching shark dies to the next spear.
 			if (shark.lifetime < 131072 + extra || this.host.autoPlay)
@@ -2689,9 +2689,9 @@ public final class GameLevel extends LayoutGroup
 		{
 			this.state.roundsLoaded -= 1;
 			// At difficulty 0 an empty gun starts reloading on its own.
-			if (this.save.difficulty == 0 && this.state.roundsLoaded == 0 && !this.state.musicOn)
+			if (this.save.difficulty == 0 && this.state.roundsLoaded == 0 && !this.state.reloading)
 			{
-				this.state.musicOn = true;
+				this.state.reloading = true;
 				this.state.chargeTime = 0;
 			}
 			// Kind 0 never uses up stock.
@@ -2735,10 +2735,10 @@ public final class GameLevel extends LayoutGroup
 		Matrix world= mtxWorld;
 		Matrix cam= mtxCam;
 		Matrix tmp= mtxTmp;
-		// Distance is flight seconds × (10 + 10 × boatLevel); 500 ms at boatLevel 0 gives about
+		// Distance is flight seconds × (10 + 10 × spearGunLevel); 500 ms at spearGunLevel 0 gives about
 		// 5.0. The spear starts at the same muzzle offset as the drawn gun, and its body is
 		// stretched ×3 on Y and Z.
-		int scale= BaseGameCanvas.fixedMul(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(cell.travel), 66), 655360 + this.state.boatLevel * 655360);
+		int scale= BaseGameCanvas.fixedMul(BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(cell.travel), 66), 655360 + this.state.spearGunLevel * 655360);
 		Vector3 pos= scratchA;
 		pos.set(4500 + scale, -13000, 0);
 		cell.drawScale = scale;
@@ -2873,7 +2873,7 @@ public final class GameLevel extends LayoutGroup
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState sh;
-			if (!(sh = this.state.skills[i]).grounded) continue;
+			if (!(sh = this.state.sharks[i]).grounded) continue;
 			// Skinned animation runs only for near sharks in view.
 			if (sh.enabled && !sh.ready)
 			{
@@ -3026,11 +3026,11 @@ public final class GameLevel extends LayoutGroup
 							// Oxygen gone ends the level as state 2.
 							setState(time, 2);
 						}
-						else if (sh.scaleY == 3 && !this.state.soundOn)
+						else if (sh.scaleY == 3 && !this.state.bossBitten)
 						{
 							// The boss's first bite hands over 2 sonar charges.
 							this.state.flagsA |= 0x80000;
-							this.state.soundOn = true;
+							this.state.bossBitten = true;
 							this.state.stats[1] = 2;
 						}
 					}
@@ -3120,7 +3120,7 @@ public final class GameLevel extends LayoutGroup
 						for (int j= 0; j < 3; j++)
 						{
 							SpriteState other;
-							if ((other = this.state.skills[j]).grounded && other.scaleX > 0 && other.frame == 0 && ++count >= limit)
+							if ((other = this.state.sharks[j]).grounded && other.scaleX > 0 && other.frame == 0 && ++count >= limit)
 							{
 								turnOk = false;
 								break;
@@ -3147,7 +3147,7 @@ public final class GameLevel extends LayoutGroup
 								int abs;
 								// Refused when another approaching shark's heading is within
 								// 40005, checked across the wrap (371475 = 411775 - 40300).
-								if (i == j || !(other = this.state.skills[j]).grounded || other.scaleX <= 0 || other.frame != 0 || !((abs = Math.abs(sh.health - other.health)) < 40005 || abs > 371475)) continue;
+								if (i == j || !(other = this.state.sharks[j]).grounded || other.scaleX <= 0 || other.frame != 0 || !((abs = Math.abs(sh.health - other.health)) < 40005 || abs > 371475)) continue;
 								turnOk = false;
 								break;
 							}
@@ -3190,8 +3190,8 @@ public final class GameLevel extends LayoutGroup
 
 	public final void updateCamera(int time)
 	{
-		this.cosYaw = GameCanvas.cosFixed(this.state.mana);
-		this.sinYaw = GameCanvas.sinFixed(this.state.mana);
+		this.cosYaw = GameCanvas.cosFixed(this.state.yaw);
+		this.sinYaw = GameCanvas.sinFixed(this.state.yaw);
 	}
 
 	public final void updateOxygenGauge()
@@ -3209,12 +3209,12 @@ public final class GameLevel extends LayoutGroup
 	public final int findTargetShark()
 	{
 		int best= -1;
-		int yaw= this.state.mana;
+		int yaw= this.state.yaw;
 		int bestLifetime= 0x7FFFFFFF;
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState shark;
-			if ((shark = this.state.skills[i]).grounded && shark.scaleX > 0 && shark.lifetime < bestLifetime)
+			if ((shark = this.state.sharks[i]).grounded && shark.scaleX > 0 && shark.lifetime < bestLifetime)
 			{
 				// Yaw must be within 12868 (1/32 turn) of the view; differences near a full turn
 				// also count as small.
@@ -3224,7 +3224,7 @@ public final class GameLevel extends LayoutGroup
 				{
 					int angle= angleBetween(shark.velocity.y, shark.lifetime);
 					int pitchDiff;
-					if ((pitchDiff = this.state.experience - angle) > 411775)
+					if ((pitchDiff = this.state.pitch - angle) > 411775)
 					{
 						pitchDiff -= 411775;
 					}
@@ -3306,11 +3306,11 @@ public final class GameLevel extends LayoutGroup
 
 	public final int getMissionTime()
 	{
-		// Once the boss's bite sets soundOn, the limit falls back to 120000, and onFocus ends the
+		// Once the boss's bite sets bossBitten, the limit falls back to 120000, and onFocus ends the
 		// mission at once if the clock is already past it.
-		if (this.state.radarLevel != 0 && !this.state.soundOn)
+		if (this.state.tankLevel != 0 && !this.state.bossBitten)
 		{
-			if (this.state.radarLevel == 1)
+			if (this.state.tankLevel == 1)
 			{
 				return (180000);
 			}

@@ -3,11 +3,11 @@
  * directly by callers.
  */
 public final class GameState {
-    public int level;
-    public int score;
+    public int clock;
+    public int version;
     public int state;
     public int lives;
-    public int timer;
+    public int missionState;
     public int dayCount;
 
     public int currentHp;
@@ -15,8 +15,8 @@ public final class GameState {
     public int maxHp;
 
     public int difficulty;
-    public boolean soundOn;
-    public boolean musicOn;
+    public boolean bossBitten;
+    public boolean reloading;
     public boolean vibrate;
 
     public String initials;
@@ -27,9 +27,9 @@ public final class GameState {
     public int[] valueArray;
     public String[] nameArray;
 
-    public boolean paused;
-    public boolean saved;
-    public boolean loaded;
+    public boolean gameInProgress;
+    public boolean careerActive;
+    public boolean bossKilled;
     public boolean dirty;
 
     public int phase;
@@ -40,14 +40,14 @@ public final class GameState {
     public int targetIndex;
     public int flagsA;
     public int sharkCount;
-    public int health;
-    public int mana;
-    public int experience;
+    public int sweepAngle;
+    public int yaw;
+    public int pitch;
     public boolean won;
-    public boolean lost;
-    public boolean hasUpdate;
+    public boolean hintsOn;
+    public boolean soundEnabled;
     public int cellCount;
-    public boolean tutorial;
+    public boolean scoreEligible;
     public int unitCount;
     public int camStart;
     public int camDuration;
@@ -62,10 +62,10 @@ public final class GameState {
     public int selectedItem;
     public int slot;
     public int missionIndex;
-    public int weaponLevel;
-    public int trapLevel;
-    public int boatLevel;
+    public int cageLevel;
     public int radarLevel;
+    public int spearGunLevel;
+    public int tankLevel;
     public int roundsLoaded;
     public int chargeTime;
     public int stageIndex;
@@ -73,7 +73,7 @@ public final class GameState {
      * Array sizes 3, 16, 32 and 6 are repeated as literals in the constructor loops. Change both
      * together.
      */
-    public SpriteState[] skills = new SpriteState[3];
+    public SpriteState[] sharks = new SpriteState[3];
     public Cell[] cells = new Cell[16];
     public StyleSet[] units = new StyleSet[32];
     public int[] stats = new int[6];
@@ -81,7 +81,7 @@ public final class GameState {
     public Vector3 equipment;
 
     /**
-     * Every slot of cells, skills and units is filled here, so callers can index any slot without
+     * Every slot of cells, sharks and units is filled here, so callers can index any slot without
      * a null check.
      */
     public GameState() {
@@ -95,7 +95,7 @@ public final class GameState {
             this.cells[i] = new Cell();
         }
         for (int i = 0; i < 3; i++) {
-            this.skills[i] = new SpriteState();
+            this.sharks[i] = new SpriteState();
         }
         for (int i = 0; i < 32; i++) {
             this.units[i] = new StyleSet();

@@ -427,7 +427,7 @@ public final class MenuScreen extends LayoutGroup {
             }
             case 3: {
                 int n4;
-                if (this.state.lost) {
+                if (this.state.hintsOn) {
                     n4 = 108;
                 }
                 else {
@@ -708,7 +708,7 @@ public final class MenuScreen extends LayoutGroup {
                 else if ((this.state.flagsB & 0x8000000) == 0x0) {
                     this.state.flagsA |= 0x8000000;
                 }
-                else if (this.state.saved && this.state.dayCount > 5) {
+                else if (this.state.careerActive && this.state.dayCount > 5) {
                     if ((this.state.flagsB & 0x40000000) == 0x0) {
                         this.state.flagsA |= 0x40000000;
                     }
@@ -722,7 +722,7 @@ public final class MenuScreen extends LayoutGroup {
                     }
                 }
                 // Once no flag was raised, the screen is shown. Then either the confirmation
-                // dialog opens, or, when the game is not saved or was loaded, play ends and the
+                // dialog opens, or, when the career is over or the boss was killed, play ends and the
                 // stack is reset to the main menu.
                 if (flagsA == this.state.flagsA) {
                     if (!this.activeScreen.visible) {
@@ -733,8 +733,8 @@ public final class MenuScreen extends LayoutGroup {
                         if (this.isConfirming) {
                             this.game.sendEvent(1006, this, false);
                         }
-                        else if (!this.state.saved || this.state.loaded) {
-                            this.state.paused = false;
+                        else if (!this.state.careerActive || this.state.bossKilled) {
+                            this.state.gameInProgress = false;
                             this.clearMenuStack();
                             this.openMenu(1, true);
                         }
@@ -856,7 +856,7 @@ public final class MenuScreen extends LayoutGroup {
             this.clearMenuStack();
             this.openMenu(11, true);
         }
-        else if (this.state.saved && !this.state.loaded) {
+        else if (this.state.careerActive && !this.state.bossKilled) {
             final int slot = this.state.slot;
             switch (n2) {
                 case 4096: {
@@ -1123,25 +1123,25 @@ public final class MenuScreen extends LayoutGroup {
                 return false;
             }
             case 5: {
-                if (this.state.weaponLevel < 2) {
+                if (this.state.cageLevel < 2) {
                     return true;
                 }
                 return false;
             }
             case 6: {
-                if (this.state.trapLevel < 2) {
+                if (this.state.radarLevel < 2) {
                     return true;
                 }
                 return false;
             }
             case 7: {
-                if (this.state.boatLevel < 2) {
+                if (this.state.spearGunLevel < 2) {
                     return true;
                 }
                 return false;
             }
             case 8: {
-                if (this.state.radarLevel < 2) {
+                if (this.state.tankLevel < 2) {
                     return true;
                 }
                 return false;
@@ -1225,7 +1225,7 @@ public final class MenuScreen extends LayoutGroup {
                     case 0: {
                         // In a running game with a living player, item 0 first asks for
                         // confirmation through isPendingExit. The reply is handled in onMessage.
-                        if (this.state.paused && !this.state.loaded && this.state.currentHp > 0) {
+                        if (this.state.gameInProgress && !this.state.bossKilled && this.state.currentHp > 0) {
                             this.isPendingExit = true;
                             this.game.sendEvent(1005, this, false);
                             break;
@@ -1287,31 +1287,31 @@ public final class MenuScreen extends LayoutGroup {
             case 2097152: {
                 switch (this.optionList.selectedIndex) {
                     case 0: {
-                        this.state.lost = !this.state.lost;
+                        this.state.hintsOn = !this.state.hintsOn;
                         n3 = 0;
-                        text = (this.state.lost ? 108 : 109);
+                        text = (this.state.hintsOn ? 108 : 109);
                         break;
                     }
                     case 1: {
-                        final boolean musicOn = this.state.hasUpdate;
+                        final boolean musicOn = this.state.soundEnabled;
                         // optionIndex cycles 0, 1, 2 and back to 0. Value 0 turns music off, 1
-                        // turns it on, and 2 leaves hasUpdate as it was. The music restarts only on
+                        // turns it on, and 2 leaves soundEnabled as it was. The music restarts only on
                         // a change from off to on.
                         if (++this.state.optionIndex > 2) {
                             this.state.optionIndex = 0;
                         }
                         switch (this.state.optionIndex) {
                             case 0: {
-                                this.state.hasUpdate = false;
+                                this.state.soundEnabled = false;
                                 break;
                             }
                             case 1: {
-                                this.state.hasUpdate = true;
+                                this.state.soundEnabled = true;
                                 break;
                             }
                         }
-                        this.game.setSoundEnabled(this.state.hasUpdate);
-                        if (!this.state.hasUpdate) {
+                        this.game.setSoundEnabled(this.state.soundEnabled);
+                        if (!this.state.soundEnabled) {
                             this.game.stopSound();
                         }
                         else if (!musicOn) {
@@ -1645,13 +1645,13 @@ public final class MenuScreen extends LayoutGroup {
     }
     
     /**
-     * This leaves the menu layer. It clears both soft keys and resets stats[1] and experience
+     * This leaves the menu layer. It clears both soft keys and resets stats[1] and pitch
      * first.
      */
     public final void leaveMenuLayer() {
         this.game.setLabelTexts(-1, -1);
         this.state.stats[1] = 0;
-        this.state.experience = 0;
+        this.state.pitch = 0;
         this.game.sendEvent(1002, null, true);
     }
     
@@ -1693,7 +1693,7 @@ public final class MenuScreen extends LayoutGroup {
                     }
                     case 11: {
                         if (this.isConfirming) {
-                            if (this.state.tutorial) {
+                            if (this.state.scoreEligible) {
                                 n3 = 112;
                                 break;
                             }
@@ -1733,9 +1733,9 @@ public final class MenuScreen extends LayoutGroup {
                         if (this.currentMenu == 1) {
                             if (this.isPendingExit) {
                                 this.isPendingExit = false;
-                                // A pending exit reopens the purchase menu when timer is -1, 1 or
+                                // A pending exit reopens the purchase menu when missionState is -1, 1 or
                                 // 2. Any other value leaves through event 1002.
-                                switch (this.state.timer) {
+                                switch (this.state.missionState) {
                                     case -1:
                                     case 1:
                                     case 2: {
@@ -1751,7 +1751,7 @@ public final class MenuScreen extends LayoutGroup {
                             }
                             if (this.isPendingRetry) {
                                 this.isPendingRetry = false;
-                                this.state.paused = false;
+                                this.state.gameInProgress = false;
                                 this.openMenu(2, true);
                                 break;
                             }
@@ -1761,7 +1761,7 @@ public final class MenuScreen extends LayoutGroup {
                         if (this.currentMenu == 11) {
                             if (this.isConfirming) {
                                 this.isConfirming = false;
-                                this.state.tutorial = false;
+                                this.state.scoreEligible = false;
                                 this.state.gold = 0;
                                 this.state.currentHp = this.state.maxHp;
                                 this.state.slot = 0;
@@ -1860,12 +1860,12 @@ public final class MenuScreen extends LayoutGroup {
                                     this.state.stats[2] += this.stepSize;
                                     break;
                                 }
-                                // Weapon level 1 sets maxHp to 400 and level 2 sets it to 600, and
+                                // Cage level 1 sets maxHp to 400 and level 2 sets it to 600, and
                                 // either one heals fully. isOptionAvailable keeps the level from
                                 // going past 2, so no other case is needed.
                                 case 5: {
-                                    ++this.state.weaponLevel;
-                                    switch (this.state.weaponLevel) {
+                                    ++this.state.cageLevel;
+                                    switch (this.state.cageLevel) {
                                         case 1: {
                                             this.state.maxHp = 400;
                                             break;
@@ -1879,15 +1879,15 @@ public final class MenuScreen extends LayoutGroup {
                                     break;
                                 }
                                 case 6: {
-                                    ++this.state.trapLevel;
+                                    ++this.state.radarLevel;
                                     break;
                                 }
                                 case 7: {
-                                    ++this.state.boatLevel;
+                                    ++this.state.spearGunLevel;
                                     break;
                                 }
                                 case 8: {
-                                    ++this.state.radarLevel;
+                                    ++this.state.tankLevel;
                                     break;
                                 }
                             }
@@ -1907,11 +1907,11 @@ public final class MenuScreen extends LayoutGroup {
                 }
                 // Only menus 0 and 3 get here. This reply turns music on, then blocks keys for
                 // 1000 ms before returning to the previous menu.
-                final boolean musicOn = this.state.hasUpdate;
-                this.state.hasUpdate = true;
-                this.game.setSoundEnabled(this.state.hasUpdate);
+                final boolean musicOn = this.state.soundEnabled;
+                this.state.soundEnabled = true;
+                this.game.setSoundEnabled(this.state.soundEnabled);
                 if (!this.game.soundDeferred) {
-                    if (!this.state.hasUpdate) {
+                    if (!this.state.soundEnabled) {
                         this.game.stopSound();
                     }
                     else if (!musicOn) {
@@ -1943,10 +1943,10 @@ public final class MenuScreen extends LayoutGroup {
                         if (this.currentMenu == 11) {
                             if (this.isConfirming) {
                                 this.isConfirming = false;
-                                this.state.saved = false;
+                                this.state.careerActive = false;
                                 this.state.flagsA |= 0x200;
                                 this.applyBonus();
-                                if (this.state.tutorial) {
+                                if (this.state.scoreEligible) {
                                     this.pendingMenu = 16;
                                     this.openMenu(10, false);
                                 }
@@ -1964,10 +1964,10 @@ public final class MenuScreen extends LayoutGroup {
                     this.stageTimeout = this.pendingTimeout;
                     break;
                 }
-                final boolean musicOn = this.state.hasUpdate;
-                this.state.hasUpdate = false;
-                this.game.setSoundEnabled(this.state.hasUpdate);
-                if (!this.state.hasUpdate) {
+                final boolean musicOn = this.state.soundEnabled;
+                this.state.soundEnabled = false;
+                this.game.setSoundEnabled(this.state.soundEnabled);
+                if (!this.state.soundEnabled) {
                     this.game.stopSound();
                 }
                 else if (!musicOn) {
@@ -1999,10 +1999,10 @@ public final class MenuScreen extends LayoutGroup {
                     }
                     if (this.currentMenu == 11) {
                         if (this.isConfirming) {
-                            this.state.saved = false;
+                            this.state.careerActive = false;
                             this.state.flagsA |= 0x200;
                             this.applyBonus();
-                            if (this.state.tutorial) {
+                            if (this.state.scoreEligible) {
                                 this.pendingMenu = 16;
                                 this.openMenu(10, false);
                             }
@@ -2202,11 +2202,11 @@ public final class MenuScreen extends LayoutGroup {
                 // Item 5 costs 240 × (level + 1), so 240 then 480. Item 7 works the same way at
                 // 200 per level. Items 6 and 8 cost 200 or 240 for the first level and 400 for the
                 // second.
-                this.stepCost = 240 * (this.state.weaponLevel + 1);
+                this.stepCost = 240 * (this.state.cageLevel + 1);
                 break;
             }
             case 6: {
-                if (this.state.trapLevel == 0) {
+                if (this.state.radarLevel == 0) {
                     this.stepCost = 200;
                     break;
                 }
@@ -2214,11 +2214,11 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
             case 7: {
-                this.stepCost = 200 * (this.state.boatLevel + 1);
+                this.stepCost = 200 * (this.state.spearGunLevel + 1);
                 break;
             }
             case 8: {
-                if (this.state.radarLevel == 0) {
+                if (this.state.tankLevel == 0) {
                     this.stepCost = 240;
                     break;
                 }
@@ -2270,19 +2270,19 @@ public final class MenuScreen extends LayoutGroup {
                 break;
             }
             case 5: {
-                n6 = 69 + this.state.weaponLevel;
+                n6 = 69 + this.state.cageLevel;
                 break;
             }
             case 6: {
-                n6 = 71 + this.state.trapLevel;
+                n6 = 71 + this.state.radarLevel;
                 break;
             }
             case 7: {
-                n6 = 73 + this.state.boatLevel;
+                n6 = 73 + this.state.spearGunLevel;
                 break;
             }
             case 8: {
-                n6 = 75 + this.state.radarLevel;
+                n6 = 75 + this.state.tankLevel;
                 break;
             }
             default: {
@@ -2377,9 +2377,9 @@ public final class MenuScreen extends LayoutGroup {
     }
     
     public final void resetGameState() {
-        this.state.paused = true;
-        this.state.saved = true;
-        this.state.loaded = false;
+        this.state.gameInProgress = true;
+        this.state.careerActive = true;
+        this.state.bossKilled = false;
         this.state.flagsA = 0;
         this.state.flagsB = 0;
         // Cheat mode starts on day 16 with 99999 gold. Everything else matches a normal start of
@@ -2387,36 +2387,36 @@ public final class MenuScreen extends LayoutGroup {
         if (this.game.autoPlay) {
             this.state.dayCount = 16;
             this.state.gold = 99999;
-            this.state.tutorial = true;
+            this.state.scoreEligible = true;
         }
         else {
             this.state.dayCount = 0;
             this.state.gold = 50;
-            this.state.tutorial = true;
+            this.state.scoreEligible = true;
         }
         this.state.stage = 1;
         this.state.selectedItem = -1;
         this.state.slot = 0;
         this.state.missionIndex = 0;
-        this.state.weaponLevel = 0;
-        this.state.trapLevel = 0;
-        this.state.boatLevel = 0;
+        this.state.cageLevel = 0;
         this.state.radarLevel = 0;
+        this.state.spearGunLevel = 0;
+        this.state.tankLevel = 0;
         this.state.stats[0] = -1;
         this.state.stats[2] = 0;
         this.state.stats[3] = 0;
         this.state.stats[4] = 0;
         this.state.stats[5] = 0;
         this.state.stats[1] = 0;
-        this.state.timer = -1;
+        this.state.missionState = -1;
         this.state.chargeTime = 0;
         this.state.stageIndex = 0;
         this.state.pitchStart = 0;
         this.state.camSpan = 0;
         this.state.accumulator = 0;
-        this.state.health = 0;
-        this.state.experience = 0;
-        this.state.mana = 0;
+        this.state.sweepAngle = 0;
+        this.state.pitch = 0;
+        this.state.yaw = 0;
         this.state.won = false;
         this.state.currentHp = 200;
         this.state.maxHp = 200;
@@ -2427,14 +2427,14 @@ public final class MenuScreen extends LayoutGroup {
     
     public final void handleOutcome() throws IOException {
         this.isConfirming = false;
-        // Timer 1 ends the run through the name prompt when loaded, or when day 60 is reached.
-        // Otherwise it only clears the chosen item. Timer 2 asks for confirmation. Timer is always
+        // State 1 ends the run through the name prompt when bossKilled, or when day 60 is reached.
+        // Otherwise it only clears the chosen item. State 2 asks for confirmation. The state is always
         // reset to -1 afterwards.
-        if (this.state.timer == 1) {
-            if (this.state.loaded) {
+        if (this.state.missionState == 1) {
+            if (this.state.bossKilled) {
                 this.state.flagsA |= 0x100;
                 this.applyBonus();
-                if (this.state.tutorial) {
+                if (this.state.scoreEligible) {
                     this.pendingMenu = 16;
                     this.openMenu(10, false);
                 }
@@ -2445,24 +2445,24 @@ public final class MenuScreen extends LayoutGroup {
                     this.state.selectedItem = -1;
                 }
                 if (this.state.dayCount >= 60) {
-                    this.state.saved = false;
+                    this.state.careerActive = false;
                     this.state.flagsA |= 0x400;
                     this.applyBonus();
-                    if (this.state.tutorial) {
+                    if (this.state.scoreEligible) {
                         this.pendingMenu = 16;
                         this.openMenu(10, false);
                     }
                 }
             }
         }
-        else if (this.state.timer == 2) {
-            if (this.state.hasUpdate) {
+        else if (this.state.missionState == 2) {
+            if (this.state.soundEnabled) {
                 this.game.playSound(0, -1);
             }
             this.isConfirming = true;
             this.game.sendEvent(1006, this, false);
         }
-        this.state.timer = -1;
+        this.state.missionState = -1;
     }
     
     public final void refreshMap() {

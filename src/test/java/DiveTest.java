@@ -43,7 +43,7 @@ public class DiveTest {
 		Player.pressUntil("the harbour", Player.SOFT_RIGHT, Player.menuOpen(11));
 		final GameLevel dive = Player.toFirstDive();
 		Player.closeMessages();
-		assertEquals(0, game.timer);
+		assertEquals(0, game.missionState);
 		assertTrue(game.sharkCount > 0);
 
 		// The HUD shows the weapon; * switches to the next one with ammunition, which loads itself.
@@ -70,12 +70,12 @@ public class DiveTest {
 		Player.press(Player.STAR);
 		final int gold = game.gold;
 		long deadline = System.currentTimeMillis() + 600000;
-		while (game.gold == gold && game.timer == 0 && System.currentTimeMillis() < deadline) {
+		while (game.gold == gold && game.missionState == 0 && System.currentTimeMillis() < deadline) {
 			if (Player.inFront(ActionScreen.class).holds()) {
 				Player.press(Canvas.FIRE);
 				continue;
 			}
-			if (game.roundsLoaded < 3 && !game.musicOn) {
+			if (game.roundsLoaded < 3 && !game.reloading) {
 				Player.press(Player.POUND);
 			}
 			SpriteState shark = nearestShark(game);
@@ -113,9 +113,9 @@ public class DiveTest {
 
 		// The right soft key pauses: the clock stops under the menu.
 		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, Player.paused(dive));
-		int clock = game.level;
+		int clock = game.clock;
 		Thread.sleep(500);
-		assertEquals(clock, game.level);
+		assertEquals(clock, game.clock);
 		assertEquals(0, dive.overlay.selectedIndex);
 		Player.pressUntil("the dive again", Canvas.FIRE, Player.running(dive));
 		Player.waitFor("the dive's clock", Player.past(clock));
@@ -128,7 +128,7 @@ public class DiveTest {
 		Player.pressUntil("the dive", Player.SOFT_RIGHT, Player.inFront(GameLevel.class));
 		dive = (GameLevel) canvas.frontObject;
 		Player.waitFor("the pause menu", Player.paused(dive));
-		assertEquals(0, game.timer);
+		assertEquals(0, game.missionState);
 		assertEquals(1, dive.overlay.selectedIndex);
 		Player.press(Canvas.DOWN);
 		Player.pressUntil("the help", Canvas.FIRE, Player.menuOpen(5));
@@ -165,14 +165,14 @@ public class DiveTest {
 		game.currentHp = 1;
 		Player.toFirstDive();
 		Player.playOn("the diver's death", Player.menuOpen(23), 600000);
-		assertEquals(2, game.timer);
+		assertEquals(2, game.missionState);
 		assertEquals(1, game.dayCount);
 		Player.playOn("the question to go on", Player.inFront(PopupMenu.class), 30000);
 		assertEquals(BaseGameCanvas.getString(112), Player.shownText());
 		Player.pressUntil("the harbour", Canvas.FIRE, Player.menuOpen(11));
 		assertEquals(0, game.gold);
 		assertEquals(game.maxHp, game.currentHp);
-		assertFalse(game.tutorial);
+		assertFalse(game.scoreEligible);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class DiveTest {
 	private static SpriteState nearestShark(GameState game) {
 		SpriteState nearest = null;
 		for (int i = 0; i < 3; i++) {
-			SpriteState shark = game.skills[i];
+			SpriteState shark = game.sharks[i];
 			// An approaching shark first.
 			if (shark.grounded && shark.scaleX > 0 && (nearest == null || shark.frame < nearest.frame
 					|| shark.frame == nearest.frame && shark.lifetime < nearest.lifetime)) {
@@ -233,10 +233,10 @@ public class DiveTest {
 	 */
 	private static int aim(GameState game, SpriteState shark, boolean yaw) {
 		if (yaw) {
-			return difference(GameLevel.angleBetween(shark.velocity.z, shark.velocity.x), game.mana);
+			return difference(GameLevel.angleBetween(shark.velocity.z, shark.velocity.x), game.yaw);
 		}
 		int pitch = difference(GameLevel.angleBetween(shark.velocity.y, shark.lifetime), 0);
-		return Math.max(-45000, Math.min(45000, pitch)) - game.experience;
+		return Math.max(-45000, Math.min(45000, pitch)) - game.pitch;
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class DiveTest {
 		Player.holdUntil("the view to turn", yaw ? (ahead ? Canvas.LEFT : Canvas.RIGHT) : (ahead ? Canvas.UP : Canvas.DOWN), new Player.Condition() {
 			public boolean holds() throws Exception {
 				int left = aim(game, shark, yaw);
-				return Math.abs(left) <= AIM || left > 0 != ahead || game.timer != 0 || Player.inFront(ActionScreen.class).holds();
+				return Math.abs(left) <= AIM || left > 0 != ahead || game.missionState != 0 || Player.inFront(ActionScreen.class).holds();
 			}
 		});
 	}

@@ -32,7 +32,7 @@ public class HarbourTest {
 		assertEquals(50, game.gold);
 		assertEquals(200, game.currentHp);
 		assertEquals(1, game.stage);
-		assertTrue(game.paused);
+		assertTrue(game.gameInProgress);
 		// No dive site is open yet, so the third item is dimmed.
 		assertEquals(BaseGameCanvas.packRgb(63, 63, 63), Player.menu().optionList.getItem(2).x);
 	}
@@ -142,7 +142,7 @@ public class HarbourTest {
 		assertEquals(1, canvas.gameData.missionIndex);
 		// The scene ends on its own and the dive begins.
 		Player.waitFor("the dive", Player.inFront(GameLevel.class));
-		assertEquals(0, canvas.gameData.timer);
+		assertEquals(0, canvas.gameData.missionState);
 	}
 
 	@Test

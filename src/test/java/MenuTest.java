@@ -40,7 +40,7 @@ public class MenuTest {
 		Player.waitFor("the first intro scene", Player.menuOpen(19));
 		assertEquals(5, Player.menu().menuStackSize);
 		Player.toMainMenu(true);
-		assertFalse(canvas.gameData.lost);
+		assertFalse(canvas.gameData.hintsOn);
 		assertTrue(canvas.soundEnabled);
 		Player.choose(1, 3);
 		assertEquals(BaseGameCanvas.getString(109), Player.menu().optionList.getItem(0).text);
@@ -75,7 +75,7 @@ public class MenuTest {
 		Player.newGame(0);
 		// The diver was lost on the last dive with 120 credits earned.
 		canvas.gameData.gold = 120;
-		canvas.gameData.timer = 2;
+		canvas.gameData.missionState = 2;
 		Player.choose(0, 13);
 		Player.pressUntil("the question to go on", Player.SOFT_RIGHT, Player.inFront(PopupMenu.class));
 		assertEquals(BaseGameCanvas.getString(112), Player.shownText());

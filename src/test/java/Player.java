@@ -284,7 +284,7 @@ final class Player {
 	static Condition past(final int clock) {
 		return new Condition() {
 			public boolean holds() {
-				return canvas.gameData.level > clock;
+				return canvas.gameData.clock > clock;
 			}
 		};
 	}

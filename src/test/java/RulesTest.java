@@ -64,7 +64,7 @@ public class RulesTest {
 
 	@Test
 	public void pendingMessagesOpenOneAtATimeLowestFirstAndHintsOnlyOnce() throws Exception {
-		game.lost = true;
+		game.hintsOn = true;
 		game.flagsA = 1 << 7 | 1;
 		canvas.postCommand(1001);
 		assertMessage(1);
@@ -78,7 +78,7 @@ public class RulesTest {
 		assertMessage(1 << 7);
 
 		// With hints off, a new hint is only recorded.
-		game.lost = false;
+		game.hintsOn = false;
 		game.flagsA = 1 << 3;
 		canvas.postCommand(1001);
 		assertFalse(canvas.frontObject instanceof ActionScreen);

@@ -29,12 +29,12 @@ public class SaveStateTest {
 
 		canvas.gameData = new GameState();
 		canvas.loadState(new DataInputStream(new ByteArrayInputStream(record.toByteArray())));
-		// The record starts with the version, read into score. Not saved: phase, the short name
+		// The record starts with the version, read into its field. Not saved: phase, the short name
 		// and value lists, and the sharks' view flags, which each frame works out.
-		saved.score = 268501001;
+		saved.version = 268501001;
 		for (int i = 0; i < 3; i++) {
-			saved.skills[i].enabled = true;
-			saved.skills[i].ready = true;
+			saved.sharks[i].enabled = true;
+			saved.sharks[i].ready = true;
 		}
 		saved.phase = 0;
 		saved.nameArray = new String[5];

@@ -43,7 +43,7 @@ public class StartTest {
 		assertEquals(BaseGameCanvas.getString(104), ((TextLabel) canvas.frontObject.findChildById(1469927595)).text);
 
 		Player.pressUntil("the shark scene", Canvas.FIRE, Player.menuOpen(20));
-		assertTrue(canvas.gameData.hasUpdate);
+		assertTrue(canvas.gameData.soundEnabled);
 		assertTrue(canvas.soundEnabled);
 		Player.waitFor("the main menu", Player.menuOpen(1));
 		assertEquals(6, Player.menu().optionList.childCount);
@@ -70,7 +70,7 @@ public class StartTest {
 
 		canvas = Player.start();
 		Player.toMainMenu(false);
-		assertFalse(canvas.gameData.lost);
+		assertFalse(canvas.gameData.hintsOn);
 	}
 
 	@Test
@@ -120,9 +120,9 @@ public class StartTest {
 		assertTrue(dive.paused);
 		assertNotNull(dive.activeSub);
 		assertEquals(-1, canvas.currentSoundId);
-		int clock = game.level;
+		int clock = game.clock;
 		Player.press(Canvas.DOWN);
-		assertEquals(clock, game.level);
+		assertEquals(clock, game.clock);
 		assertEquals(0, dive.overlay.selectedIndex);
 		// Resumed, the player picks Resume and the dive goes on.
 		Player.access.startApp();
