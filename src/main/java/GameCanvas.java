@@ -374,12 +374,12 @@ public final class GameCanvas
             // The nested transform writes its own block here, and its loadState must read back
             // exactly the same bytes, or every field after it shifts.
             ship.transform.saveState(out);
-            out.writeInt(ship.position.x);
-            out.writeInt(ship.position.y);
-            out.writeInt(ship.position.z);
-            out.writeInt(ship.velocity.x);
-            out.writeInt(ship.velocity.y);
-            out.writeInt(ship.velocity.z);
+            out.writeInt(ship.direction.x);
+            out.writeInt(ship.direction.y);
+            out.writeInt(ship.direction.z);
+            out.writeInt(ship.location.x);
+            out.writeInt(ship.location.y);
+            out.writeInt(ship.location.z);
             out.writeInt(ship.acceleration.x);
             out.writeInt(ship.acceleration.y);
             out.writeInt(ship.acceleration.z);
@@ -395,25 +395,25 @@ public final class GameCanvas
             }
 
             out.writeInt(ship.width);
-            out.writeInt(ship.height);
-            out.writeInt(ship.frame);
-            out.writeInt(ship.hitPoints);
+            out.writeInt(ship.yaw);
+            out.writeInt(ship.mode);
+            out.writeInt(ship.nextMode);
             out.writeInt(ship.speed);
-            out.writeInt(ship.health);
+            out.writeInt(ship.bearing);
             out.writeInt(ship.energy);
             out.writeInt(ship.pair[0]);
             out.writeInt(ship.pair[1]);
             out.writeInt(ship.layer);
             out.writeInt(ship.group);
-            out.writeInt(ship.priority);
-            out.writeInt(ship.lifetime);
+            out.writeInt(ship.scale);
+            out.writeInt(ship.distance);
             out.writeInt(ship.delay);
             out.writeInt(ship.count);
             out.writeInt(ship.cursor);
             out.writeInt(ship.offsetX);
             out.writeInt(ship.offsetY);
-            out.writeInt(ship.scaleX);
-            out.writeInt(ship.scaleY);
+            out.writeInt(ship.hitPoints);
+            out.writeInt(ship.sharkType);
             out.writeInt(ship.angle);
             out.writeInt(ship.tint);
             out.writeInt(ship.alpha);
@@ -426,7 +426,7 @@ public final class GameCanvas
             out.writeBoolean(ship.hidden);
             out.writeBoolean(ship.flipped);
             out.writeBoolean(ship.collides);
-            out.writeBoolean(ship.grounded);
+            out.writeBoolean(ship.inUse);
             out.writeBoolean(ship.airborne);
         }
 
@@ -454,22 +454,22 @@ public final class GameCanvas
         for (int i = 0; i < 32; i++)
         {
             StyleSet li = gameData.units[i];
-            out.writeInt(li.normalStyle.x);
-            out.writeInt(li.normalStyle.y);
-            out.writeInt(li.normalStyle.z);
-            out.writeInt(li.hoverStyle.x);
-            out.writeInt(li.hoverStyle.y);
-            out.writeInt(li.hoverStyle.z);
-            out.writeInt(li.pressedStyle.x);
-            out.writeInt(li.pressedStyle.y);
-            out.writeInt(li.pressedStyle.z);
-            out.writeInt(li.disabledStyle.x);
-            out.writeInt(li.disabledStyle.y);
-            out.writeInt(li.disabledStyle.z);
-            out.writeInt(li.focusStyle.x);
-            out.writeInt(li.focusStyle.y);
-            out.writeInt(li.focusStyle.z);
-            out.writeBoolean(li.enabled);
+            out.writeInt(li.basePosition.x);
+            out.writeInt(li.basePosition.y);
+            out.writeInt(li.basePosition.z);
+            out.writeInt(li.bobOffset.x);
+            out.writeInt(li.bobOffset.y);
+            out.writeInt(li.bobOffset.z);
+            out.writeInt(li.driftVelocity.x);
+            out.writeInt(li.driftVelocity.y);
+            out.writeInt(li.driftVelocity.z);
+            out.writeInt(li.spinAngles.x);
+            out.writeInt(li.spinAngles.y);
+            out.writeInt(li.spinAngles.z);
+            out.writeInt(li.spinRate.x);
+            out.writeInt(li.spinRate.y);
+            out.writeInt(li.spinRate.z);
+            out.writeBoolean(li.exploded);
         }
 
         for (int i = 0; i < 6; i++) { out.writeInt(gameData.stats[i]); }
@@ -560,12 +560,12 @@ public final class GameCanvas
             // Reads the block that transform.saveState wrote, at the same position in the
             // sequence.
             ship.transform.loadState(in);
-            ship.position.x = in.readInt();
-            ship.position.y = in.readInt();
-            ship.position.z = in.readInt();
-            ship.velocity.x = in.readInt();
-            ship.velocity.y = in.readInt();
-            ship.velocity.z = in.readInt();
+            ship.direction.x = in.readInt();
+            ship.direction.y = in.readInt();
+            ship.direction.z = in.readInt();
+            ship.location.x = in.readInt();
+            ship.location.y = in.readInt();
+            ship.location.z = in.readInt();
             ship.acceleration.x = in.readInt();
             ship.acceleration.y = in.readInt();
             ship.acceleration.z = in.readInt();
@@ -581,25 +581,25 @@ public final class GameCanvas
             }
 
             ship.width = in.readInt();
-            ship.height = in.readInt();
-            ship.frame = in.readInt();
-            ship.hitPoints = in.readInt();
+            ship.yaw = in.readInt();
+            ship.mode = in.readInt();
+            ship.nextMode = in.readInt();
             ship.speed = in.readInt();
-            ship.health = in.readInt();
+            ship.bearing = in.readInt();
             ship.energy = in.readInt();
             ship.pair[0] = in.readInt();
             ship.pair[1] = in.readInt();
             ship.layer = in.readInt();
             ship.group = in.readInt();
-            ship.priority = in.readInt();
-            ship.lifetime = in.readInt();
+            ship.scale = in.readInt();
+            ship.distance = in.readInt();
             ship.delay = in.readInt();
             ship.count = in.readInt();
             ship.cursor = in.readInt();
             ship.offsetX = in.readInt();
             ship.offsetY = in.readInt();
-            ship.scaleX = in.readInt();
-            ship.scaleY = in.readInt();
+            ship.hitPoints = in.readInt();
+            ship.sharkType = in.readInt();
             ship.angle = in.readInt();
             ship.tint = in.readInt();
             ship.alpha = in.readInt();
@@ -611,7 +611,7 @@ public final class GameCanvas
             ship.hidden = in.readBoolean();
             ship.flipped = in.readBoolean();
             ship.collides = in.readBoolean();
-            ship.grounded = in.readBoolean();
+            ship.inUse = in.readBoolean();
             ship.airborne = in.readBoolean();
         }
 
@@ -637,22 +637,22 @@ public final class GameCanvas
         for (int i = 0; i < 32; i++)
         {
             StyleSet li = gameData.units[i];
-            li.normalStyle.x = in.readInt();
-            li.normalStyle.y = in.readInt();
-            li.normalStyle.z = in.readInt();
-            li.hoverStyle.x = in.readInt();
-            li.hoverStyle.y = in.readInt();
-            li.hoverStyle.z = in.readInt();
-            li.pressedStyle.x = in.readInt();
-            li.pressedStyle.y = in.readInt();
-            li.pressedStyle.z = in.readInt();
-            li.disabledStyle.x = in.readInt();
-            li.disabledStyle.y = in.readInt();
-            li.disabledStyle.z = in.readInt();
-            li.focusStyle.x = in.readInt();
-            li.focusStyle.y = in.readInt();
-            li.focusStyle.z = in.readInt();
-            li.enabled = in.readBoolean();
+            li.basePosition.x = in.readInt();
+            li.basePosition.y = in.readInt();
+            li.basePosition.z = in.readInt();
+            li.bobOffset.x = in.readInt();
+            li.bobOffset.y = in.readInt();
+            li.bobOffset.z = in.readInt();
+            li.driftVelocity.x = in.readInt();
+            li.driftVelocity.y = in.readInt();
+            li.driftVelocity.z = in.readInt();
+            li.spinAngles.x = in.readInt();
+            li.spinAngles.y = in.readInt();
+            li.spinAngles.z = in.readInt();
+            li.spinRate.x = in.readInt();
+            li.spinRate.y = in.readInt();
+            li.spinRate.z = in.readInt();
+            li.exploded = in.readBoolean();
         }
 
         for (int i = 0; i < 6; i++) { gameData.stats[i] = in.readInt(); }

@@ -117,7 +117,7 @@ public final class GameLevel extends LayoutGroup
 	public Spline[] pathSplines = new Spline[3];
 	/**
 	 * Hit-test shapes. spearShape is used with spear body matrices, sharkShape with shark
-	 * transforms scaled by priority, and mineShape with mines.
+	 * transforms scaled by the shark's scale, and mineShape with mines.
 	 */
 	public CollisionShape spearShape = new CollisionShape();
 	public CollisionShape sharkShape = new CollisionShape();
@@ -456,7 +456,7 @@ public final class GameLevel extends LayoutGroup
 					for (int i= 0; i < 3; i++)
 					{
 						SpriteState shark= this.state.sharks[i];
-						if (shark.grounded)
+						if (shark.inUse)
 						{
 							Spline spline= this.pathSplines[i];
 							Spline.Key[] keys= spline.keys;
@@ -475,7 +475,7 @@ public final class GameLevel extends LayoutGroup
 					for (int i= 0; i < 3; i++)
 					{
 						SpriteState shark= this.state.sharks[i];
-						if (shark.grounded)
+						if (shark.inUse)
 						{
 							boolean any= false;
 							if (shark.visible || shark.active)
@@ -510,7 +510,7 @@ public final class GameLevel extends LayoutGroup
 							}
 							// The swim track is muted while another track plays or when the shark
 							// is dead.
-							if (any || shark.scaleX <= 0)
+							if (any || shark.hitPoints <= 0)
 							{
 								this.sharkBodyFx[i].setWeight(0.0F);
 							}
@@ -807,8 +807,8 @@ public final class GameLevel extends LayoutGroup
 					// more than an eighth of a turn from the view yaw. Past half a turn the
 					// difference wraps, so the side is picked from which half the view yaw lies
 					// in.
-					if (shark.grounded && !shark.enabled && shark.scaleX > 0 && shark.frame == 0 && shark.lifetime < 1310720
-							&& Math.abs(dir = this.state.yaw - shark.height) > 51472)
+					if (shark.inUse && !shark.enabled && shark.hitPoints > 0 && shark.mode == 0 && shark.distance < 1310720
+							&& Math.abs(dir = this.state.yaw - shark.yaw) > 51472)
 					{
 						if (Math.abs(dir) > 205887)
 						{
@@ -1232,8 +1232,8 @@ public final class GameLevel extends LayoutGroup
 				SpriteState shark= this.state.sharks[i];
 				// Visible sharks farther than 15.0 (ready) use the distant model; nearer ones use
 				// the skinned mesh with their damage texture.
-				if (!shark.grounded || !shark.enabled) continue;
-				if (shark.scaleY != 0)
+				if (!shark.inUse || !shark.enabled) continue;
+				if (shark.sharkType != 0)
 				{
 					// Flag 4 marks that a visible shark of a type other than 0 was drawn.
 					this.save.flagsA |= 4;
@@ -1275,16 +1275,16 @@ public final class GameLevel extends LayoutGroup
 				StyleSet unit= this.state.units[i];
 				Vector3 pos= scratchA;
 				// A mine is drawn at its base position plus its bobbing offset, turned by its
-				// accumulated spin. Exploded mines (enabled) are skipped.
-				pos.setSum(unit.normalStyle, unit.hoverStyle);
-				if (this.renderer.isVisible(pos, this.mineShape.xExtent) && !unit.enabled)
+				// accumulated spin. Exploded mines are skipped.
+				pos.setSum(unit.basePosition, unit.bobOffset);
+				if (this.renderer.isVisible(pos, this.mineShape.xExtent) && !unit.exploded)
 				{
 					Matrix world= mtxWorld;
 					Matrix cam= mtxCam;
 					Matrix tmp= mtxTmp;
 					cam.setIdentity();
 					cam.translate(pos);
-					tmp.compose(unit.disabledStyle);
+					tmp.compose(unit.spinAngles);
 					world.multiply(cam, tmp);
 					this.mineModel.accept(this.renderer, world);
 				}
@@ -1413,7 +1413,7 @@ public final class GameLevel extends LayoutGroup
 		for (int i= 0; i < this.state.unitCount; i++)
 		{
 			StyleSet unit;
-			if ((unit = this.state.units[i]).enabled)
+			if ((unit = this.state.units[i]).exploded)
 			{
 				// An exploded mine is removed by shifting the rest down. Its object goes to the
 				// end of the array so dropMine can reuse it, and i steps back to revisit the
@@ -1430,20 +1430,20 @@ public final class GameLevel extends LayoutGroup
 			else
 			{
 				Vector3 pos= scratchA;
-				// focusStyle is the spin rate and pressedStyle the drift velocity, both per second
+				// The spin rate and the drift velocity are both per second
 				// through step.
-				pos.setScaled(unit.focusStyle, step);
+				pos.setScaled(unit.spinRate, step);
 				Vector3 vel= scratchB;
-				vel.setScaled(unit.pressedStyle, step);
-				unit.disabledStyle.add(pos);
-				unit.hoverStyle.add(vel);
+				vel.setScaled(unit.driftVelocity, step);
+				unit.spinAngles.add(pos);
+				unit.bobOffset.add(vel);
 				for (int j= 0; j < 3; j++)
 				{
 					// When an axis offset grows past the size of its velocity, the velocity flips,
 					// so the offset bobs within about ±|velocity|.
-					if (Math.abs(unit.hoverStyle.getComponent(j)) > Math.abs(unit.pressedStyle.getComponent(j)))
+					if (Math.abs(unit.bobOffset.getComponent(j)) > Math.abs(unit.driftVelocity.getComponent(j)))
 					{
-						unit.pressedStyle.setComponent(j, -unit.pressedStyle.getComponent(j));
+						unit.driftVelocity.setComponent(j, -unit.driftVelocity.getComponent(j));
 					}
 				}
 			}
@@ -1538,7 +1538,7 @@ public final class GameLevel extends LayoutGroup
 			if (this.save.targetIndex != -1 && (!(sel = this.save.sharks[this.save.targetIndex]).airborne || (this.save.clock & 0x100) != 0))
 			{
 				int tier;
-				if ((tier = sel.scaleY) > 2)
+				if ((tier = sel.sharkType) > 2)
 				{
 					tier = 2;
 				}
@@ -1610,7 +1610,7 @@ public final class GameLevel extends LayoutGroup
 				// 2184 ≈ 1/30, so a target at 30.0 gives 1.0 and one at 15.0 gives 0.5. The probe
 				// then runs 3000 × zoom ms of spear flight, putting the reticle where a spear
 				// would be by then.
-				zoom = BaseGameCanvas.fixedMul(this.state.sharks[this.state.targetIndex].lifetime, 2184);
+				zoom = BaseGameCanvas.fixedMul(this.state.sharks[this.state.targetIndex].distance, 2184);
 				reticle = this.reticleLocked;
 			}
 			else
@@ -1673,15 +1673,15 @@ public final class GameLevel extends LayoutGroup
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState sh;
-			if (!(sh = this.save.sharks[i]).grounded) continue;
+			if (!(sh = this.save.sharks[i]).inUse) continue;
 			int blipX;
 			int blipZ;
 			// offsetX is ms since the sweep last passed. A new shark starts at 1800, so it shows
 			// no blip until swept; until then the last swept position is used.
 			if (sh.offsetX > 1800)
 			{
-				blipX = sh.velocity.x;
-				blipZ = sh.velocity.z;
+				blipX = sh.location.x;
+				blipZ = sh.location.z;
 			}
 			else
 			{
@@ -1700,10 +1700,10 @@ public final class GameLevel extends LayoutGroup
 			int barW= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(rx, 720896));
 			int barH= BaseGameCanvas.fixedToInt(BaseGameCanvas.fixedMul(ry, 1048576));
 			// refresh the blip when the sweep passes over the shark
-			if (sh.scaleX > 0 && Math.abs(sweepAngle - angleBetween(BaseGameCanvas.intToFixed(barW), BaseGameCanvas.intToFixed(barH))) < 25146)
+			if (sh.hitPoints > 0 && Math.abs(sweepAngle - angleBetween(BaseGameCanvas.intToFixed(barW), BaseGameCanvas.intToFixed(barH))) < 25146)
 			{
-				sh.pair[0] = sh.velocity.x;
-				sh.pair[1] = sh.velocity.z;
+				sh.pair[0] = sh.location.x;
+				sh.pair[1] = sh.location.z;
 				sh.offsetX = 0;
 			}
 			if (sh.offsetX <= 1800)
@@ -1791,7 +1791,7 @@ public final class GameLevel extends LayoutGroup
 		updateOxygenGauge();
 		for (int i= 0; i < 3; i++)
 		{
-			this.state.sharks[i].grounded = false;
+			this.state.sharks[i].inUse = false;
 			this.state.sharks[i].id = i;
 			this.state.sharks[i].airborne = false;
 		}
@@ -1812,13 +1812,13 @@ public final class GameLevel extends LayoutGroup
 	public final int allocSharkSlot()
 	{
 		// Returns the first free slot. Otherwise it returns the dead shark with the most negative
-		// scaleX, the one dead longest. It returns -1 only when all three are alive, which
+		// hitPoints, the one dead longest. It returns -1 only when all three are alive, which
 		// spawnShark's sharkCount check rules out while sharkCount counts living sharks.
 		for (int i= 0; i < 3; i++)
 		{
-			if (!this.state.sharks[i].grounded)
+			if (!this.state.sharks[i].inUse)
 			{
-				this.state.sharks[i].grounded = true;
+				this.state.sharks[i].inUse = true;
 				return (i);
 			}
 		}
@@ -1826,9 +1826,9 @@ public final class GameLevel extends LayoutGroup
 		int bestIndex= -1;
 		for (int j= 0; j < 3; j++)
 		{
-			if (this.state.sharks[j].scaleX <= 0 && this.state.sharks[j].scaleX < best)
+			if (this.state.sharks[j].hitPoints <= 0 && this.state.sharks[j].hitPoints < best)
 			{
-				best = this.state.sharks[j].scaleX;
+				best = this.state.sharks[j].hitPoints;
 				bestIndex = j;
 			}
 		}
@@ -1845,7 +1845,7 @@ public final class GameLevel extends LayoutGroup
 		if (this.save.dirty)
 		{
 			this.save.dirty = false;
-			shark.scaleY = 3;
+			shark.sharkType = 3;
 			this.engine.playSound(8, -1);
 		}
 		else
@@ -1857,47 +1857,47 @@ public final class GameLevel extends LayoutGroup
 			int roll= this.engine.randomBelow(100);
 			if (chance0 != 0 && roll < chance0)
 			{
-				shark.scaleY = 0;
+				shark.sharkType = 0;
 			}
 			else if (chance1 != 0 && roll < chance0 + chance1)
 			{
-				shark.scaleY = 1;
+				shark.sharkType = 1;
 			}
 			else
 			{
-				shark.scaleY = 2;
+				shark.sharkType = 2;
 			}
 		}
 		int startDistance= 1966080;
-		// A new shark starts circling (frame 2) at 30.0 on a random heading (health). speed is a
+		// A new shark starts circling (mode 2) at 30.0 on a random bearing. speed is a
 		// random amount of turning before it tries to attack, y is within ±4.0, and energy is a
 		// random target height that alpha points toward.
-		shark.frame = 2;
-		shark.lifetime = startDistance;
+		shark.mode = 2;
+		shark.distance = startDistance;
 		shark.delay = startDistance;
 		shark.tint = this.engine.randomBelow(2) == 0 ? 1 : -1;
-		shark.health = this.engine.randomBelow(411775);
+		shark.bearing = this.engine.randomBelow(411775);
 		shark.speed = this.engine.randomBelow(205887);
-		shark.position.x = BaseGameCanvas.fixedMul(GameCanvas.cosFixed(shark.health), startDistance);
-		shark.position.z = BaseGameCanvas.fixedMul(GameCanvas.sinFixed(shark.health), startDistance);
-		shark.position.y = -262144 + this.engine.randomBelow(524288);
+		shark.direction.x = BaseGameCanvas.fixedMul(GameCanvas.cosFixed(shark.bearing), startDistance);
+		shark.direction.z = BaseGameCanvas.fixedMul(GameCanvas.sinFixed(shark.bearing), startDistance);
+		shark.direction.y = -262144 + this.engine.randomBelow(524288);
 		shark.energy = -262144 + this.engine.randomBelow(524288);
-		shark.alpha = shark.energy > shark.position.y ? 1 : -1;
-		// velocity keeps the actual position; position keeps only its direction.
-		shark.velocity.copy(shark.position);
-		shark.position.normalize();
+		shark.alpha = shark.energy > shark.direction.y ? 1 : -1;
+		// location keeps the actual position; direction keeps only its direction.
+		shark.location.copy(shark.direction);
+		shark.direction.normalize();
 		if (this.difficultyTier == 0)
 		{
-			shark.scaleX = HIT_POINTS_TABLE[shark.scaleY];
+			shark.hitPoints = HIT_POINTS_TABLE[shark.sharkType];
 		}
 		else
 		{
 			// Hit points grow ×1.5 per tier: type 0 has 225 at tier 1 and 450 at tier 2. The boss
 			// at tier 2 has 15000, and 5000 × 196608 still fits an int.
-			shark.scaleX = BaseGameCanvas.fixedToInt(HIT_POINTS_TABLE[shark.scaleY] * (98304 * this.difficultyTier));
+			shark.hitPoints = BaseGameCanvas.fixedToInt(HIT_POINTS_TABLE[shark.sharkType] * (98304 * this.difficultyTier));
 		}
 		// offsetY keeps full hit points for the layer fraction.
-		shark.offsetY = shark.scaleX;
+		shark.offsetY = shark.hitPoints;
 		shark.layer = 65536;
 		shark.visible = false;
 		shark.active = false;
@@ -1911,21 +1911,21 @@ public final class GameLevel extends LayoutGroup
 		// 1800 keeps the blip hidden until the sweep passes.
 		shark.offsetX = 1800;
 		shark.airborne = false;
-		switch (shark.scaleY)
+		switch (shark.sharkType)
 		{
 		case 0:
-			// priority is the shark's scale: 1.0, 1.25, 1.5 or 3.0. It sets render size, collision
+			// The shark's scale: 1.0, 1.25, 1.5 or 3.0. It sets render size, collision
 			// size, visibility radius and bite reach.
-			shark.priority = 65536;
+			shark.scale = 65536;
 			break;
 		case 1:
-			shark.priority = 81920;
+			shark.scale = 81920;
 			break;
 		case 2:
-			shark.priority = 98304;
+			shark.scale = 98304;
 			break;
 		case 3:
-			shark.priority = 196608;
+			shark.scale = 196608;
 			break;
 		default:
 			break;
@@ -1967,14 +1967,14 @@ public final class GameLevel extends LayoutGroup
 		// Autoplay kills with any hit.
 		if (this.host.autoPlay)
 		{
-			amount = shark.scaleX;
+			amount = shark.hitPoints;
 		}
-		if (amount < shark.scaleX)
+		if (amount < shark.hitPoints)
 		{
-			int before= shark.scaleX;
-			shark.scaleX -= amount;
+			int before= shark.hitPoints;
+			shark.hitPoints -= amount;
 			// The remaining fraction drives both the damage texture and the target gauge.
-			shark.layer = BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(shark.scaleX), BaseGameCanvas.intToFixed(shark.offsetY));
+			shark.layer = BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(shark.hitPoints), BaseGameCanvas.intToFixed(shark.offsetY));
 			int half= shark.offsetY >> 1;
 			if (force)
 			{
@@ -1982,7 +1982,7 @@ public final class GameLevel extends LayoutGroup
 			}
 			// the boss only turns away after every 500 points of damage
 			int flee= 1;
-			if (shark.scaleY == 3)
+			if (shark.sharkType == 3)
 			{
 				this.state.accumulator += amount;
 				flee = 0;
@@ -1994,11 +1994,11 @@ public final class GameLevel extends LayoutGroup
 			}
 			// A shark retreats only while approaching and not airborne; otherwise it just flinches
 			// with a tail track.
-			if (flee != 0 && shark.frame == 0 && !shark.airborne)
+			if (flee != 0 && shark.mode == 0 && !shark.airborne)
 			{
-				shark.frame = 1;
+				shark.mode = 1;
 				shark.delay = nextRetreatDistance(shark, time);
-				shark.lifetime += 1024;
+				shark.distance += 1024;
 				setSharkAnim(shark, 4, time);
 				buildSharkPath(shark, this.pathSplines[id]);
 			}
@@ -2008,7 +2008,7 @@ public final class GameLevel extends LayoutGroup
 			}
 			// Crossing half health without a forcing hit gives a 20% chance to go airborne, which
 			// makes it faster and makes its gauge blink.
-			if (before > half && shark.scaleX <= half && !force && this.engine.randomBelow(100) < 20)
+			if (before > half && shark.hitPoints <= half && !force && this.engine.randomBelow(100) < 20)
 			{
 				shark.airborne = true;
 			}
@@ -2016,7 +2016,7 @@ public final class GameLevel extends LayoutGroup
 		}
 		else
 		{
-			switch (shark.scaleY)
+			switch (shark.sharkType)
 			{
 			case 0:
 				this.state.gold += 25;
@@ -2043,10 +2043,10 @@ public final class GameLevel extends LayoutGroup
 			default:
 				break;
 			}
-			// scaleX 0 starts the death countdown; updateSharks frees the slot at -8000 ms. count
+			// hitPoints 0 starts the death countdown; updateSharks frees the slot at -8000 ms. count
 			// and cursor are random roll and yaw offsets of 1/8 to 1/4 turn, used by
 			// updateSharkPose while the shark sinks. sharkCount counts living sharks only.
-			shark.scaleX = 0;
+			shark.hitPoints = 0;
 			shark.layer = 0;
 			shark.count = 51472 + this.engine.randomBelow(51472);
 			shark.cursor = 51472 + this.engine.randomBelow(51472);
@@ -2060,12 +2060,12 @@ public final class GameLevel extends LayoutGroup
 	/** Ends a turn animation and switches the shark to its next mode. */
 	public final void finishTurn(SpriteState shark, int index, int time)
 	{
-		// hitPoints, the mode to take next, is set by updateSharks before it starts track 5 or 6.
-		shark.frame = shark.hitPoints;
-		if (shark.frame == 0)
+		// nextMode, the mode to take next, is set by updateSharks before it starts track 5 or 6.
+		shark.mode = shark.nextMode;
+		if (shark.mode == 0)
 		{
-			shark.position.copy(shark.velocity);
-			shark.position.normalize();
+			shark.direction.copy(shark.location);
+			shark.direction.normalize();
 			buildSharkPath(shark, this.pathSplines[index]);
 		}
 		setSharkAnim(shark, 0, time);
@@ -2081,12 +2081,12 @@ public final class GameLevel extends LayoutGroup
 			shark.collides = true;
 			forced = true;
 		}
-		if (shark.frame == 0)
+		if (shark.mode == 0)
 		{
 			// A sonar-marked (flipped) approaching shark is killed outright.
 			if (shark.flipped)
 			{
-				damage = shark.scaleX;
+				damage = shark.hitPoints;
 			}
 			else
 			{
@@ -2109,7 +2109,7 @@ public final class GameLevel extends LayoutGroup
 				}
 			}
 		}
-		else if (shark.scaleY != 3)
+		else if (shark.sharkType != 3)
 		{
 			// A shark that is not approaching takes half damage, and the boss takes none then.
 			switch (cell.kind)
@@ -2131,7 +2131,7 @@ public final class GameLevel extends LayoutGroup
 			}
 			damage >>= 1;
 		}
-		if (damage > 0 && shark.scaleX > 0)
+		if (damage > 0 && shark.hitPoints > 0)
 		{
 			// spearGunLevel 1 adds 10% and 2 adds 5%; 150 becomes 165 or 157.
 			if (this.state.spearGunLevel > 0)
@@ -2204,7 +2204,7 @@ public final class GameLevel extends LayoutGroup
 			for (int i= 0; i < 3; i++)
 			{
 				SpriteState sh;
-				if ((sh = this.state.sharks[i]).grounded && CollisionShape.collides(this.spearShape, cell.bodyMatrix, 65536, this.sharkShape, sh.transform, sh.priority))
+				if ((sh = this.state.sharks[i]).inUse && CollisionShape.collides(this.spearShape, cell.bodyMatrix, 65536, this.sharkShape, sh.transform, sh.scale))
 				{
 					applyCellDamage(cell, sh, time);
 					hit = true;
@@ -2216,16 +2216,16 @@ public final class GameLevel extends LayoutGroup
 				for (int i= 0; i < this.state.unitCount; i++)
 				{
 					StyleSet unit;
-					if (!(unit = this.state.units[i]).enabled)
+					if (!(unit = this.state.units[i]).exploded)
 					{
 						Vector3 pos= scratchA;
-						pos.setSum(unit.normalStyle, unit.hoverStyle);
+						pos.setSum(unit.basePosition, unit.bobOffset);
 						Matrix world= mtxWorld;
 						Matrix cam= mtxCam;
 						Matrix tmp= mtxTmp;
 						cam.setIdentity();
 						cam.translate(pos);
-						tmp.compose(unit.disabledStyle);
+						tmp.compose(unit.spinAngles);
 						world.multiply(cam, tmp);
 						if (CollisionShape.collides(this.mineShape, world, 65536, this.spearShape, cell.bodyMatrix, 65536))
 						{
@@ -2310,18 +2310,18 @@ public final class GameLevel extends LayoutGroup
 		// The others get a random heading around the shark's heading within a cone widening
 		// outward, ±3217 to ±25736 (1/128 to 1/16 turn), and a height of up to 1/4, 1/2, then all
 		// of |depth|, with the sign of the current height.
-		int heading= shark.health;
+		int heading= shark.bearing;
 		int spacing= 491520;
 		int pos= 0;
 		int depth;
-		if (shark.frame == 1)
+		if (shark.mode == 1)
 		{
 			// A retreating shark picks a new random depth.
 			depth = -262144 + this.engine.randomBelow(524288);
 		}
 		else
 		{
-			depth = shark.velocity.y;
+			depth = shark.location.y;
 		}
 		boolean placed= false;
 		for (int i= 0; i < 5; i++)
@@ -2330,11 +2330,11 @@ public final class GameLevel extends LayoutGroup
 			{
 				keys[i].value.clear();
 			}
-			else if (Math.abs(pos - shark.lifetime) < spacing)
+			else if (Math.abs(pos - shark.distance) < spacing)
 			{
-				if (!placed || Math.abs(pos - shark.lifetime) < spacing << 1)
+				if (!placed || Math.abs(pos - shark.distance) < spacing << 1)
 				{
-					keys[i].value.copy(shark.velocity);
+					keys[i].value.copy(shark.location);
 					placed = true;
 				}
 			}
@@ -2364,7 +2364,7 @@ public final class GameLevel extends LayoutGroup
 					break;
 				}
 				int dy= this.engine.randomBelow(amplitude);
-				if (shark.velocity.y < 0)
+				if (shark.location.y < 0)
 				{
 					dy = -dy;
 				}
@@ -2382,7 +2382,7 @@ public final class GameLevel extends LayoutGroup
 				keys[i].value.z = BaseGameCanvas.fixedMul(GameCanvas.sinFixed(angle), pos);
 			}
 			// Normalising and scaling puts each key exactly its time value from the origin, so the
-			// spline parameter equals the distance from the diver, the same as lifetime.
+			// spline parameter equals the shark's distance from the diver.
 			keys[i].value.normalize();
 			keys[i].value.scale(pos);
 			// The keys are saved so getWeight can rebuild the path on resume.
@@ -2440,11 +2440,11 @@ public final class GameLevel extends LayoutGroup
 	public final boolean canStartBite(SpriteState shark)
 	{
 		int speed= sharkSpeed(shark);
-		int bound= shark.scaleY == 3 ? 196608 : 16384;
+		int bound= shark.sharkType == 3 ? 196608 : 16384;
 		// Seconds to reach bite range: (distance - (0.5 + bound)) / speed, where bound is 3.0 for
 		// the boss and 0.25 otherwise. The bite starts once this is at most half the bite track's
 		// length; an 800 ms track gives 0.4 s.
-		int dist= BaseGameCanvas.fixedDiv(shark.lifetime - (32768 + bound), speed);
+		int dist= BaseGameCanvas.fixedDiv(shark.distance - (32768 + bound), speed);
 		int id= shark.id;
 		if (dist <= BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(this.sharkBiteFx[id].duration >> 1), 66))
 		{
@@ -2455,8 +2455,8 @@ public final class GameLevel extends LayoutGroup
 
 	public final boolean isSharkNear(SpriteState shark)
 	{
-		// Bite reach is 6.0 × priority: 6.0 for type 0 and 18.0 for the boss.
-		if (shark.lifetime <= BaseGameCanvas.fixedMul(shark.priority, 393216))
+		// Bite reach is 6.0 × scale: 6.0 for type 0 and 18.0 for the boss.
+		if (shark.distance <= BaseGameCanvas.fixedMul(shark.scale, 393216))
 		{
 			return (true);
 		}
@@ -2466,18 +2466,18 @@ public final class GameLevel extends LayoutGroup
 	public final void explodeMine(StyleSet unit, int time)
 	{
 		this.engine.playSound(4, 0);
-		// enabled marks the mine as exploded; the shake runs without vibrate.
-		unit.enabled = true;
+		// The mine is marked exploded; the shake runs without vibrate.
+		unit.exploded = true;
 		Vector3 pos= scratchA;
-		pos.setSum(unit.normalStyle, unit.hoverStyle);
+		pos.setSum(unit.basePosition, unit.bobOffset);
 		startShake(pos, time, false);
 	}
 
 	public final int nextRetreatDistance(SpriteState shark, int time)
 	{
-		int lifetime= shark.lifetime;
+		int lifetime= shark.distance;
 		int base;
-		if (shark.scaleY != 3)
+		if (shark.sharkType != 3)
 		{
 			// The retreat target is 5.0 farther (10.0 for the boss) plus up to 10.0, capped at
 			// 30.0.
@@ -2579,15 +2579,15 @@ public final class GameLevel extends LayoutGroup
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState sh;
-			if (!(sh = this.state.sharks[i]).grounded) continue;
+			if (!(sh = this.state.sharks[i]).inUse) continue;
 
 			sh.transform.getTranslation(scratchA);
-			// enabled means in view, using the shark shape's extent × priority as the radius.
+			// enabled means in view, using the shark shape's extent × scale as the radius.
 			// ready means at least 15.0 away, which selects the distant model and skips skinning.
-			sh.enabled = this.renderer.isVisible(scratchA, BaseGameCanvas.fixedMul(sh.priority, this.sharkShape.xExtent));
+			sh.enabled = this.renderer.isVisible(scratchA, BaseGameCanvas.fixedMul(sh.scale, this.sharkShape.xExtent));
 			if (sh.enabled)
 			{
-				sh.ready = sh.lifetime >= 983040;
+				sh.ready = sh.distance >= 983040;
 			}
 		}
 	}
@@ -2608,7 +2608,7 @@ public final class GameLevel extends LayoutGroup
 		{
 			Matrix m= mtxCam;
 			m.setIdentity();
-			m.translate(this.state.units[i].normalStyle);
+			m.translate(this.state.units[i].basePosition);
 			// The drop is refused when it overlaps an existing mine's base position, including
 			// exploded ones still in the list.
 			if (CollisionShape.collides(this.mineShape, world, 65536, this.mineShape, m, 65536))
@@ -2619,13 +2619,13 @@ public final class GameLevel extends LayoutGroup
 		}
 		if (hit != 0) return;
 		StyleSet unit;
-		(unit = this.state.units[this.state.unitCount++]).normalStyle.copy(this.aimProbe.position);
-		unit.disabledStyle.clear();
-		unit.hoverStyle.clear();
+		(unit = this.state.units[this.state.unitCount++]).basePosition.copy(this.aimProbe.position);
+		unit.spinAngles.clear();
+		unit.bobOffset.clear();
 		// Spin up to 0.5 and drift up to 1/32 per second on each axis.
-		unit.focusStyle.set(this.engine.randomBelow(32768), this.engine.randomBelow(32768), this.engine.randomBelow(32768));
-		unit.pressedStyle.set(this.engine.randomBelow(2048), this.engine.randomBelow(2048), this.engine.randomBelow(2048));
-		unit.enabled = false;
+		unit.spinRate.set(this.engine.randomBelow(32768), this.engine.randomBelow(32768), this.engine.randomBelow(32768));
+		unit.driftVelocity.set(this.engine.randomBelow(2048), this.engine.randomBelow(2048), this.engine.randomBelow(2048));
+		unit.exploded = false;
 		this.state.stats[2] -= 1;
 		if (!this.host.autoPlay)
 		{
@@ -2652,10 +2652,10 @@ public final class GameLevel extends LayoutGroup
 		if ((targetSpear = findTargetShark()) != -1)
 		{
 			SpriteState shark;
-			int extra= (shark = this.state.sharks[targetSpear]).scaleY == 3 ? 196608 : 0;
+			int extra= (shark = this.state.sharks[targetSpear]).sharkType == 3 ? 196608 : 0;
 			// Marks the target if it is within 2.0 (5.0 for the boss), or any target in autoplay;
 			// a marked approaching shark dies to the next spear.
-			if (shark.lifetime < 131072 + extra || this.host.autoPlay)
+			if (shark.distance < 131072 + extra || this.host.autoPlay)
 			{
 				shark.flipped = true;
 				updateSharkMark(shark);
@@ -2754,19 +2754,19 @@ public final class GameLevel extends LayoutGroup
 	public final void updateSharkPose(SpriteState shark)
 	{
 		Vector3 p;
-		(p = scratchA).set(shark.velocity.x, shark.velocity.y, -shark.velocity.z);
+		(p = scratchA).set(shark.location.x, shark.location.y, -shark.location.z);
 		// z is negated from the path coordinates for the world transform.
 		if (!shark.looping)
 		{
 			Vector3 dir= scratchB;
-			if (shark.frame == 2)
+			if (shark.mode == 2)
 			{
-				dir.copy(shark.velocity);
+				dir.copy(shark.location);
 				// More than 0.5 from the target height, the shark rolls ±6434 (1/64 turn) while
 				// climbing or diving.
-				if (Math.abs(shark.velocity.y - shark.energy) > 32768)
+				if (Math.abs(shark.location.y - shark.energy) > 32768)
 				{
-					if (shark.velocity.y < shark.energy)
+					if (shark.location.y < shark.energy)
 					{
 						shark.width = -6434;
 					}
@@ -2785,26 +2785,26 @@ public final class GameLevel extends LayoutGroup
 				// The direction of travel runs from the previous path point to the current one.
 				dir.copy(shark.acceleration);
 				dir.subtract(shark.rotation);
-				if (shark.scaleX > 0)
+				if (shark.hitPoints > 0)
 				{
 					int abs= Math.abs(shark.rotation.y);
 					Vector3 flat= scratchC;
 					flat.set(shark.rotation.x, 0, shark.rotation.z);
 					shark.width = angleBetween(abs, flat.length());
-					if (((shark.rotation.y < 0 ? 1 : 0) ^ (shark.frame == 1 ? 1 : 0)) != 0)
+					if (((shark.rotation.y < 0 ? 1 : 0) ^ (shark.mode == 1 ? 1 : 0)) != 0)
 					{
 						shark.width = -shark.width;
 					}
 				}
 			}
-			shark.height = angleBetween(dir.z, dir.x);
+			shark.yaw = angleBetween(dir.z, dir.x);
 			int sinkFraction= 0;
-			if (shark.scaleX < 0)
+			if (shark.hitPoints < 0)
 			{
 				// dead shark rolls over while sinking to the floor
 				sinkFraction = 65536;
 				// At the floor (-884737) the shark lies flat.
-				if (shark.velocity.y <= -884737)
+				if (shark.location.y <= -884737)
 				{
 					shark.width = 0;
 				}
@@ -2814,14 +2814,14 @@ public final class GameLevel extends LayoutGroup
 					// sinkDepth is 2.0, half a second of sinking at 4.0 per second. Inside that
 					// band, the roll and the sink track fade to 0 as the floor nears.
 					int sinkDepth= BaseGameCanvas.fixedMul(sinkTime = BaseGameCanvas.fixedMul(BaseGameCanvas.intToFixed(500), 66), 262144);
-					if (shark.velocity.y - sinkDepth < -884737)
+					if (shark.location.y - sinkDepth < -884737)
 					{
-						int floorFraction= BaseGameCanvas.fixedDiv(BaseGameCanvas.fixedDiv(-(-884737 - shark.velocity.y), 262144), sinkTime);
+						int floorFraction= BaseGameCanvas.fixedDiv(BaseGameCanvas.fixedDiv(-(-884737 - shark.location.y), 262144), sinkTime);
 						shark.width = BaseGameCanvas.fixedMul(shark.count, floorFraction);
 						int id= shark.id;
 						this.sharkSinkFx[id].setWeight(BaseGameCanvas.fixedToFloat(floorFraction));
 					}
-					else if (shark.scaleX < -500)
+					else if (shark.hitPoints < -500)
 					{
 						// After 500 ms dead, the shark holds the roll it has reached.
 						shark.width = shark.count;
@@ -2829,27 +2829,27 @@ public final class GameLevel extends LayoutGroup
 					else
 					{
 						// During the first 500 ms dead, the roll grows from 0 toward count.
-						int rollFraction= BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(shark.scaleX), BaseGameCanvas.intToFixed(-500));
+						int rollFraction= BaseGameCanvas.fixedDiv(BaseGameCanvas.intToFixed(shark.hitPoints), BaseGameCanvas.intToFixed(-500));
 						shark.width = BaseGameCanvas.fixedMul(shark.count, rollFraction);
 						sinkFraction = rollFraction;
 					}
 				}
 			}
-			if (shark.frame == 2)
+			if (shark.mode == 2)
 			{
 				// A circling shark's heading is turned a quarter turn to face along its circle, in
 				// the direction given by tint.
 				if (shark.tint > 0)
 				{
-					shark.height -= 102944;
+					shark.yaw -= 102944;
 				}
 				else
 				{
-					shark.height += 102944;
+					shark.yaw += 102944;
 				}
 				if (sinkFraction > 0)
 				{
-					shark.height += BaseGameCanvas.fixedMul(shark.cursor, sinkFraction);
+					shark.yaw += BaseGameCanvas.fixedMul(shark.cursor, sinkFraction);
 				}
 			}
 		}
@@ -2857,12 +2857,12 @@ public final class GameLevel extends LayoutGroup
 		Matrix cam= mtxCam;
 		Matrix tmp= mtxTmp;
 		Matrix tilt= mtxYaw;
-		tmp.rotateY(shark.height);
+		tmp.rotateY(shark.yaw);
 		tilt.rotateZ(shark.width);
 		cam.multiply(tmp, tilt);
 		world.setIdentity();
 		world.translate(p);
-		world.scale(shark.priority, shark.priority, shark.priority);
+		world.scale(shark.scale, shark.scale, shark.scale);
 		Matrix orientation;
 		(orientation = mtxPitch).multiply(cam, this.baseRotation);
 		shark.transform.multiply(world, orientation);
@@ -2873,7 +2873,7 @@ public final class GameLevel extends LayoutGroup
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState sh;
-			if (!(sh = this.state.sharks[i]).grounded) continue;
+			if (!(sh = this.state.sharks[i]).inUse) continue;
 			// Skinned animation runs only for near sharks in view.
 			if (sh.enabled && !sh.ready)
 			{
@@ -2884,7 +2884,7 @@ public final class GameLevel extends LayoutGroup
 				setSharkAnim(sh, 0, time);
 			}
 			// The hit and death tracks (anims 5 and 6) hold the shark in place until they finish;
-			// finishTurn then applies hitPoints.
+			// finishTurn then applies nextMode.
 			if (sh.paused)
 			{
 				if (!this.sharkHitFx[i].isFinished(time)) continue;
@@ -2899,67 +2899,67 @@ public final class GameLevel extends LayoutGroup
 			{
 				// The turn carries the shark outward along its path at 2.0 per second.
 				int advance= BaseGameCanvas.fixedMul(131072, step);
-				sh.lifetime += advance;
-				int c= BaseGameCanvas.clampInt(sh.lifetime, 0, 1966080);
-				sh.velocity = this.pathSplines[i].evaluate(c);
+				sh.distance += advance;
+				int c= BaseGameCanvas.clampInt(sh.distance, 0, 1966080);
+				sh.location = this.pathSplines[i].evaluate(c);
 				updateSharkPose(sh);
 				if (!this.sharkTurnFx[i].isFinished(time)) continue;
 				setSharkAnim(sh, 0, time);
 			}
 			sh.offsetX += dt;
-			if (sh.scaleX <= 0)
+			if (sh.hitPoints <= 0)
 			{
-				// A dead shark's scaleX counts ms below zero, and its slot is freed after 8000 ms.
-				sh.scaleX -= dt;
-				if (sh.scaleX > 0)
+				// A dead shark's hitPoints count ms below zero, and its slot is freed after 8000 ms.
+				sh.hitPoints -= dt;
+				if (sh.hitPoints > 0)
 				{
-					sh.scaleX = -32767;
+					sh.hitPoints = -32767;
 				}
-				if (sh.scaleX < -8000)
+				if (sh.hitPoints < -8000)
 				{
-					sh.grounded = false;
+					sh.inUse = false;
 				}
 				// It sinks 4.0 per second; at the floor it stops and the sink track is muted.
-				sh.velocity.y -= BaseGameCanvas.fixedMul(step, 262144);
-				if (sh.velocity.y < -884737)
+				sh.location.y -= BaseGameCanvas.fixedMul(step, 262144);
+				if (sh.location.y < -884737)
 				{
 					this.sharkSinkFx[i].setWeight(0.0F);
-					sh.velocity.y = -884737;
+					sh.location.y = -884737;
 				}
 				updateSharkPose(sh);
 			}
 			else
 			{
-				// Frame 0 moves inward along the path and frame 1 outward. Circling and biting
+				// Mode 0 moves inward along the path and mode 1 outward. Circling and biting
 				// sharks do not follow the path. rotation and acceleration keep the current and
 				// previous points for the heading.
-				if (sh.frame != 2 && !sh.active)
+				if (sh.mode != 2 && !sh.active)
 				{
 					int sw= BaseGameCanvas.fixedMul(sharkSpeed(sh), step);
-					if (sh.frame == 0)
+					if (sh.mode == 0)
 					{
-						sh.lifetime -= sw;
+						sh.distance -= sw;
 					}
 					else
 					{
-						sh.lifetime += sw;
+						sh.distance += sw;
 					}
-					int c= BaseGameCanvas.clampInt(sh.lifetime, 0, 1966080);
-					sh.velocity = this.pathSplines[i].evaluate(c);
+					int c= BaseGameCanvas.clampInt(sh.distance, 0, 1966080);
+					sh.location = this.pathSplines[i].evaluate(c);
 					sh.acceleration.copy(sh.rotation);
-					sh.rotation.copy(sh.velocity);
+					sh.rotation.copy(sh.location);
 					updateSharkPose(sh);
 				}
-				if (sh.frame == 0)
+				if (sh.mode == 0)
 				{
 					if (sh.active)
 					{
 						// After the bite track finishes, the shark retreats.
 						if (this.sharkBiteFx[i].isFinished(time))
 						{
-							sh.frame = 1;
+							sh.mode = 1;
 							sh.delay = nextRetreatDistance(sh, time);
-							sh.lifetime += 1024;
+							sh.distance += 1024;
 							setSharkAnim(sh, 4, time);
 							buildSharkPath(sh, this.pathSplines[i]);
 						}
@@ -2969,23 +2969,23 @@ public final class GameLevel extends LayoutGroup
 						int mineHit= -1;
 						// Within 5.0, live mines touching the shark explode and deal 500, and the
 						// shark skips biting that frame.
-						if (sh.lifetime < 327680)
+						if (sh.distance < 327680)
 						{
 							for (int m= 0; m < this.state.unitCount; m++)
 							{
 								StyleSet unit;
-								if ((unit = this.state.units[m]).enabled) continue;
+								if ((unit = this.state.units[m]).exploded) continue;
 
 								Matrix world= mtxWorld;
 								Vector3 pos;
-								(pos = scratchA).setSum(unit.normalStyle, unit.hoverStyle);
+								(pos = scratchA).setSum(unit.basePosition, unit.bobOffset);
 								world.setIdentity();
 								world.translate(pos);
-								if (CollisionShape.collides(this.mineShape, world, 65536, this.sharkShape, sh.transform, sh.priority))
+								if (CollisionShape.collides(this.mineShape, world, 65536, this.sharkShape, sh.transform, sh.scale))
 								{
 									mineHit = m;
 									explodeMine(unit, time);
-									if (sh.scaleX > 0)
+									if (sh.hitPoints > 0)
 									{
 										damageShark(sh, 500, false, time);
 									}
@@ -3009,7 +3009,7 @@ public final class GameLevel extends LayoutGroup
 						if (!this.host.autoPlay)
 						{
 							// Type 1 at tier 2 costs 25 << 2 = 100.
-							int cost= BITE_COST_TABLE[sh.scaleY] << this.difficultyTier;
+							int cost= BITE_COST_TABLE[sh.sharkType] << this.difficultyTier;
 							this.state.currentHp -= cost;
 							updateOxygenGauge();
 							if (this.phase == 3)
@@ -3026,7 +3026,7 @@ public final class GameLevel extends LayoutGroup
 							// Oxygen gone ends the level as state 2.
 							setState(time, 2);
 						}
-						else if (sh.scaleY == 3 && !this.state.bossBitten)
+						else if (sh.sharkType == 3 && !this.state.bossBitten)
 						{
 							// The boss's first bite hands over 2 sonar charges.
 							this.state.flagsA |= 0x80000;
@@ -3035,16 +3035,16 @@ public final class GameLevel extends LayoutGroup
 						}
 					}
 				}
-				else if (sh.frame == 1)
+				else if (sh.mode == 1)
 				{
-					if (sh.lifetime > sh.delay)
+					if (sh.distance > sh.delay)
 					{
 						// Past its retreat distance the shark picks new circling values and turns,
-						// then circles (hitPoints 2).
+						// then circles (nextMode 2).
 						sh.tint = this.host.randomBelow(2) == 0 ? 1 : -1;
 						sh.speed = this.engine.randomBelow(205887);
 						sh.energy = -262144 + this.engine.randomBelow(524288);
-						if (sh.energy > sh.velocity.y)
+						if (sh.energy > sh.location.y)
 						{
 							sh.alpha = 1;
 						}
@@ -3052,7 +3052,7 @@ public final class GameLevel extends LayoutGroup
 						{
 							sh.alpha = -1;
 						}
-						sh.hitPoints = 2;
+						sh.nextMode = 2;
 						if (sh.tint == 1)
 						{
 							setSharkAnim(sh, 5, time);
@@ -3063,49 +3063,49 @@ public final class GameLevel extends LayoutGroup
 						}
 					}
 				}
-				else if (sh.frame == 2)
+				else if (sh.mode == 2)
 				{
 					// circling around the diver
-					int circumference= BaseGameCanvas.fixedMul(sh.lifetime << 1, 205887);
+					int circumference= BaseGameCanvas.fixedMul(sh.distance << 1, 205887);
 					// circumference is 2πr, and turnStep is the distance swum divided by
 					// it times a full turn, so the turn rate falls as the radius grows.
 					int swum;
 					int turnStep= BaseGameCanvas.fixedMul(BaseGameCanvas.fixedDiv(swum = BaseGameCanvas.fixedMul(sharkSpeed(sh), step), circumference), 411775);
 					if (sh.alpha > 0)
 					{
-						if (sh.velocity.y < sh.energy)
+						if (sh.location.y < sh.energy)
 						{
 							// Height eases toward its target by 1/8 of the distance swum and stops
 							// there.
-							sh.velocity.y += swum >> 3;
-							if (sh.velocity.y > sh.energy)
+							sh.location.y += swum >> 3;
+							if (sh.location.y > sh.energy)
 							{
-								sh.velocity.y = sh.energy;
+								sh.location.y = sh.energy;
 							}
 						}
 					}
-					else if (sh.velocity.y > sh.energy)
+					else if (sh.location.y > sh.energy)
 					{
-						sh.velocity.y -= swum >> 3;
-						if (sh.velocity.y < sh.energy)
+						sh.location.y -= swum >> 3;
+						if (sh.location.y < sh.energy)
 						{
-							sh.velocity.y = sh.energy;
+							sh.location.y = sh.energy;
 						}
 					}
 					if (sh.tint > 0)
 					{
-						sh.health += turnStep;
-						if (sh.health > 411775)
+						sh.bearing += turnStep;
+						if (sh.bearing > 411775)
 						{
-							sh.health -= 411775;
+							sh.bearing -= 411775;
 						}
 					}
 					else
 					{
-						sh.health -= turnStep;
-						if (sh.health < 0)
+						sh.bearing -= turnStep;
+						if (sh.bearing < 0)
 						{
-							sh.health += 411775;
+							sh.bearing += 411775;
 						}
 					}
 					// speed counts down the turning left before the shark tries to attack.
@@ -3120,7 +3120,7 @@ public final class GameLevel extends LayoutGroup
 						for (int j= 0; j < 3; j++)
 						{
 							SpriteState other;
-							if ((other = this.state.sharks[j]).grounded && other.scaleX > 0 && other.frame == 0 && ++count >= limit)
+							if ((other = this.state.sharks[j]).inUse && other.hitPoints > 0 && other.mode == 0 && ++count >= limit)
 							{
 								turnOk = false;
 								break;
@@ -3131,7 +3131,7 @@ public final class GameLevel extends LayoutGroup
 							int quarterAngle;
 							// quarterAngle is the heading reduced into (0, 102944]. Headings within 13716 of
 							// the middle of a quarter turn are refused.
-							for (quarterAngle = sh.health; quarterAngle > 102944; quarterAngle -= 102944)
+							for (quarterAngle = sh.bearing; quarterAngle > 102944; quarterAngle -= 102944)
 							{
 							}
 							if (Math.abs(51472 - quarterAngle) < 13716)
@@ -3147,14 +3147,14 @@ public final class GameLevel extends LayoutGroup
 								int abs;
 								// Refused when another approaching shark's heading is within
 								// 40005, checked across the wrap (371475 = 411775 - 40300).
-								if (i == j || !(other = this.state.sharks[j]).grounded || other.scaleX <= 0 || other.frame != 0 || !((abs = Math.abs(sh.health - other.health)) < 40005 || abs > 371475)) continue;
+								if (i == j || !(other = this.state.sharks[j]).inUse || other.hitPoints <= 0 || other.mode != 0 || !((abs = Math.abs(sh.bearing - other.bearing)) < 40005 || abs > 371475)) continue;
 								turnOk = false;
 								break;
 							}
 						}
 						if (turnOk)
 						{
-							sh.hitPoints = 0;
+							sh.nextMode = 0;
 							if (sh.tint == 1)
 							{
 								setSharkAnim(sh, 5, time);
@@ -3169,7 +3169,7 @@ public final class GameLevel extends LayoutGroup
 							// The shark waits up to another quarter turn and picks a new height.
 							sh.speed = this.engine.randomBelow(102944);
 							sh.energy = -262144 + this.engine.randomBelow(524288);
-							if (sh.energy > sh.velocity.y)
+							if (sh.energy > sh.location.y)
 							{
 								sh.alpha = 1;
 							}
@@ -3179,9 +3179,9 @@ public final class GameLevel extends LayoutGroup
 							}
 						}
 					}
-					// The shark sits on a circle of radius lifetime.
-					sh.velocity.x = BaseGameCanvas.fixedMul(GameCanvas.cosFixed(sh.health), sh.lifetime);
-					sh.velocity.z = BaseGameCanvas.fixedMul(GameCanvas.sinFixed(sh.health), sh.lifetime);
+					// The shark sits on a circle of radius distance.
+					sh.location.x = BaseGameCanvas.fixedMul(GameCanvas.cosFixed(sh.bearing), sh.distance);
+					sh.location.z = BaseGameCanvas.fixedMul(GameCanvas.sinFixed(sh.bearing), sh.distance);
 					updateSharkPose(sh);
 				}
 			}
@@ -3214,15 +3214,15 @@ public final class GameLevel extends LayoutGroup
 		for (int i= 0; i < 3; i++)
 		{
 			SpriteState shark;
-			if ((shark = this.state.sharks[i]).grounded && shark.scaleX > 0 && shark.lifetime < bestLifetime)
+			if ((shark = this.state.sharks[i]).inUse && shark.hitPoints > 0 && shark.distance < bestLifetime)
 			{
 				// Yaw must be within 12868 (1/32 turn) of the view; differences near a full turn
 				// also count as small.
-				int yawDiff= yaw - angleBetween(shark.velocity.z, shark.velocity.x);
+				int yawDiff= yaw - angleBetween(shark.location.z, shark.location.x);
 				int wrapLimit= 411775 - 12868;
 				if (-12868 < yawDiff && yawDiff < 12868 || yawDiff < -wrapLimit || yawDiff > wrapLimit)
 				{
-					int angle= angleBetween(shark.velocity.y, shark.lifetime);
+					int angle= angleBetween(shark.location.y, shark.distance);
 					int pitchDiff;
 					if ((pitchDiff = this.state.pitch - angle) > 411775)
 					{
@@ -3234,8 +3234,8 @@ public final class GameLevel extends LayoutGroup
 					}
 					if (-12868 < pitchDiff && pitchDiff < 12868 || pitchDiff < -wrapLimit || pitchDiff > wrapLimit)
 					{
-						// Among matches, the nearest shark (smallest lifetime) wins.
-						bestLifetime = shark.lifetime;
+						// Among matches, the nearest shark (smallest distance) wins.
+						bestLifetime = shark.distance;
 						best = i;
 					}
 				}

@@ -8,31 +8,31 @@ public final class SpriteState
 
 	public Matrix transform;
 
-	public Vector3 position;
-	public Vector3 velocity;
+	public Vector3 direction;
+	public Vector3 location;
 	public Vector3 acceleration;
 	public Vector3 rotation;
 	public Vector3[] vectors;
 	public int width;
-	public int height;
-	public int frame;
-	public int hitPoints;
+	public int yaw;
+	public int mode;
+	public int nextMode;
 	public int speed;
-	public int health;
+	public int bearing;
 	public int energy;
 	public int[] pair;
 	public int layer;
 	public int group;
-	public int priority;
-	public int lifetime;
+	public int scale;
+	public int distance;
 	public int delay;
 	public int count;
 	public int cursor;
 
 	public int offsetX;
 	public int offsetY;
-	public int scaleX;
-	public int scaleY;
+	public int hitPoints;
+	public int sharkType;
 	public int angle;
 	public int tint;
 	public int alpha;
@@ -45,7 +45,7 @@ public final class SpriteState
 	public boolean hidden;
 	public boolean flipped;
 	public boolean collides;
-	public boolean grounded;
+	public boolean inUse;
 	public boolean airborne;
 	public boolean enabled;
 	public boolean ready;
@@ -55,8 +55,8 @@ public final class SpriteState
 		// Every reference field is allocated here, so none starts null; vectors always has 5
 		// entries and pair has 2. enabled and ready start true, other booleans false, and ints 0.
 		this.transform = new Matrix();
-		this.position = new Vector3();
-		this.velocity = new Vector3();
+		this.direction = new Vector3();
+		this.location = new Vector3();
 		this.acceleration = new Vector3();
 		this.rotation = new Vector3();
 		this.pair = new int[2];

@@ -1,20 +1,21 @@
 /**
- * One Vector3 per interaction state, each allocated up front.
+ * A dropped mine: base position, bobbing offset, drift velocity, spin angles and spin rate, each
+ * allocated up front.
  */
 public final class StyleSet {
-	public boolean enabled;
+	public boolean exploded;
 
-	public Vector3 normalStyle;
-	public Vector3 hoverStyle;
-	public Vector3 pressedStyle;
-	public Vector3 disabledStyle;
-	public Vector3 focusStyle;
+	public Vector3 basePosition;
+	public Vector3 bobOffset;
+	public Vector3 driftVelocity;
+	public Vector3 spinAngles;
+	public Vector3 spinRate;
 
 	public StyleSet() {
-		normalStyle = new Vector3();
-		hoverStyle = new Vector3();
-		pressedStyle = new Vector3();
-		disabledStyle = new Vector3();
-		focusStyle = new Vector3();
+		basePosition = new Vector3();
+		bobOffset = new Vector3();
+		driftVelocity = new Vector3();
+		spinAngles = new Vector3();
+		spinRate = new Vector3();
 	}
 }

@@ -85,7 +85,7 @@ public class DiveTest {
 				turn(game, shark, true);
 			} else if (Math.abs(aim(game, shark, false)) > AIM) {
 				turn(game, shark, false);
-			} else if (shark.frame == 0 && shark.lifetime < 400000 && game.roundsLoaded > 0) {
+			} else if (shark.mode == 0 && shark.distance < 400000 && game.roundsLoaded > 0) {
 				// Spears fly slowly: the shark is fired at once it comes close.
 				Player.press(Canvas.FIRE);
 			} else {
@@ -185,7 +185,7 @@ public class DiveTest {
 		Player.closeMessages();
 		Player.waitFor("a shark on its way", new Player.Condition() {
 			public boolean holds() {
-				return nearestShark(game) != null && nearestShark(game).frame == 0;
+				return nearestShark(game) != null && nearestShark(game).mode == 0;
 			}
 		});
 		Player.pressUntil("the pause menu", Player.SOFT_RIGHT, Player.paused(dive));
@@ -219,8 +219,8 @@ public class DiveTest {
 		for (int i = 0; i < 3; i++) {
 			SpriteState shark = game.sharks[i];
 			// An approaching shark first.
-			if (shark.grounded && shark.scaleX > 0 && (nearest == null || shark.frame < nearest.frame
-					|| shark.frame == nearest.frame && shark.lifetime < nearest.lifetime)) {
+			if (shark.inUse && shark.hitPoints > 0 && (nearest == null || shark.mode < nearest.mode
+					|| shark.mode == nearest.mode && shark.distance < nearest.distance)) {
 				nearest = shark;
 			}
 		}
@@ -233,9 +233,9 @@ public class DiveTest {
 	 */
 	private static int aim(GameState game, SpriteState shark, boolean yaw) {
 		if (yaw) {
-			return difference(GameLevel.angleBetween(shark.velocity.z, shark.velocity.x), game.yaw);
+			return difference(GameLevel.angleBetween(shark.location.z, shark.location.x), game.yaw);
 		}
-		int pitch = difference(GameLevel.angleBetween(shark.velocity.y, shark.lifetime), 0);
+		int pitch = difference(GameLevel.angleBetween(shark.location.y, shark.distance), 0);
 		return Math.max(-45000, Math.min(45000, pitch)) - game.pitch;
 	}
 
