@@ -27,7 +27,7 @@ public final class ActionScreen
         this.deadline = BaseGameCanvas.elapsedMs() + 150;
     }
 
-    public final void onFocus(int time)
+    public final void onFrame(int time)
             throws IOException {
         if (this.tickInterval != -1) {
             // Catches up one caret step per elapsed interval. The caret only moves while this
@@ -76,33 +76,33 @@ public final class ActionScreen
         // Style -1 selects the plain style: white background, black text and a 32 px side
         // margin. Other styles keep the current colours with a 6 px margin.
         if (style == -1) {
-            setPosition(this.engine.screenWidth() - 16, this.engine.viewHeight() - 16);
-            this.frameColor = 16777215;
-            this.backColor = 0;
+            setSize(this.engine.screenWidth() - 16, this.engine.viewHeight() - 16);
+            this.fillColor = 16777215;
+            this.borderColor = 0;
             this.textBox.fontId = 0;
             this.textBox.textColor = 0;
-            this.textBox.flags2 = 0;
+            this.textBox.effects = 0;
             margin = 32;
-            // setPosition takes a width and height here. The text box is first given the
+            // setSize takes a width and height here. The text box is first given the
             // available area to lay out in, for example a 240 px screen gives a 224 px box and a
             // 192 px text box.
-            this.textBox.setPosition(getWidth() - 32, getHeight() - 5);
+            this.textBox.setSize(getWidth() - 32, getHeight() - 5);
         } else {
-            setPosition(this.engine.screenWidth() - 12, this.engine.viewHeight() - 14);
+            setSize(this.engine.screenWidth() - 12, this.engine.viewHeight() - 14);
 
-            this.textBox.setPosition(getWidth() - 6, getHeight() - 9);
+            this.textBox.setSize(getWidth() - 6, getHeight() - 9);
         }
         this.textBox.setTextResource(textId);
         this.textBox.start();
         this.textBox.visible = true;
         // Shrinks the box to fit the text box plus its side margin and 5 px above and below.
-        setPosition(margin + this.textBox.getWidth(), 5 + this.textBox.getHeight() + 5);
+        setSize(margin + this.textBox.getWidth(), 5 + this.textBox.getHeight() + 5);
         this.textBox.setLocation(this.textBox.getX(), 5);
         // Subtraction binds tighter than the shift, so this is (screen - width) / 2. A 240 screen
         // and 200 width give 20.
         setLocation(this.engine.screenWidth() - getWidth() >> 1, this.engine
                 .viewHeight() - getHeight() >> 1);
-        // An auto-scrolled text starts hidden and is revealed by onFocus ticks.
+        // An auto-scrolled text starts hidden and is revealed by onFrame ticks.
         if (autoScrollInterval != -1) {
             this.textBox.setCaret(0);
         }
@@ -126,12 +126,12 @@ public final class ActionScreen
                 break;
             case 4101:
                 // Applies only for flag values of at least 2^27, or exactly 64 or 2048.
-                if ((this.context.flagBits >= 134217728) ||
-                        (this.context.flagBits == 64) || (this.context.flagBits == 2048)) {
-                    this.state.flagsA |= this.context.flagBits;
-                    // XOR with all ones is ~flagBits, so these bits are set in flagsA and cleared
+                if ((this.context.lastMessageBit >= 134217728) ||
+                        (this.context.lastMessageBit == 64) || (this.context.lastMessageBit == 2048)) {
+                    this.state.flagsA |= this.context.lastMessageBit;
+                    // XOR with ~0 is ~lastMessageBit, so these bits are set in flagsA and cleared
                     // in flagsB. For example, 64 sets bit 64 in flagsA and clears it in flagsB.
-                    this.state.flagsB &= (this.context.flagBits ^ 0xFFFFFFFF);
+                    this.state.flagsB &= (this.context.lastMessageBit ^ 0xFFFFFFFF);
                 }
                 this.context.restartRequested = true;
                 this.engine.setLabelTexts(133, 135);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * imageIndex. sequence -1 means no animation is running.
  */
 public final class AnimatedSprite {
-	public Rect localRect;
+	public Rect frameRect;
 	public Rect screenRect;
 	public Rect baseRect;
 
@@ -26,14 +26,14 @@ public final class AnimatedSprite {
 
 	public AnimatedSprite(Image image, AnimationData data) {
 		this.screenRect = new Rect();
-		this.localRect = new Rect();
+		this.frameRect = new Rect();
 		this.baseRect = new Rect();
 
 		this.image = image;
 		this.spriteData = data;
 		this.sequence = -1;
 
-		updateLocalRect();
+		updateFrameRect();
 		updateBaseRect();
 		updateTransform();
 	}
@@ -42,16 +42,16 @@ public final class AnimatedSprite {
 		posX = x;
 		posY = y;
 
-		updateLocalRect();
+		updateFrameRect();
 		updateBaseRect();
 	}
 
 	public final int getWidth() {
-		return localRect.width;
+		return frameRect.width;
 	}
 
 	public final int getHeight() {
-		return localRect.height;
+		return frameRect.height;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public final class AnimatedSprite {
 			frame = imageIndex;
 			this.startTime = startTime;
 
-			updateLocalRect();
+			updateFrameRect();
 			updateBaseRect();
 			updateTransform();
 		} else {
@@ -165,7 +165,7 @@ public final class AnimatedSprite {
 
 			updateTime(frameTime);
 			updateImageIndex();
-			updateLocalRect();
+			updateFrameRect();
 			updateBaseRect();
 			updateTransform();
 		}
@@ -178,7 +178,7 @@ public final class AnimatedSprite {
 			frame = index;
 
 			updateImageIndex();
-			updateLocalRect();
+			updateFrameRect();
 			updateBaseRect();
 			updateTransform();
 		}
@@ -217,7 +217,7 @@ public final class AnimatedSprite {
 			// Returns true only when the visible frame changed.
 			if(prev != frame) {
 				updateImageIndex();
-				updateLocalRect();
+				updateFrameRect();
 				updateBaseRect();
 				updateTransform();
 				return true;
@@ -252,8 +252,8 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final void updateLocalRect() {
-		computeFrameRect(localRect, posX, posY);
+	public final void updateFrameRect() {
+		computeFrameRect(frameRect, posX, posY);
 	}
 
 	public final void updateBaseRect() {

@@ -52,14 +52,14 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	private static int[] sharedInts = new int[8];
 	private static int startTime;
 	public boolean soundEnabled = true;
-	public int dirtyCount = 0;
+	public int textBaseline = 0;
 	public static BaseGameCanvas currentCanvas;
 	
 	private TextLabel leftLabel;
 	private TextLabel rightLabel;
 	private LayoutGroup softKeyBar;
 	private boolean softKeysDirty = true;
-	public int loadedOverride = 100;
+	public int loadPercent = 100;
 	private Rect progressRect = new Rect();
 	private TextLabel messageLabel;
 	
@@ -278,7 +278,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					// Marks the walk as back to front for removeObject.
 					dispatchBackToFront = true;
 					for (LayoutGroup current = beginDispatchBack(); current != null; current = nextDispatch()) {
-						current.onFocus(timeMs);
+						current.onFrame(timeMs);
 					}
 					resetDispatch();
 					onCustomEvent(2);
@@ -315,23 +315,23 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final void initWidgets() throws IOException {
 		softKeyBar = new LayoutGroup(this, LayoutGroup.LAYOUT_ABSOLUTE);
 		softKeyBar.styleFlags = LayoutGroup.STYLE_FILL;
-		softKeyBar.frameColor = 0xffffffff;
+		softKeyBar.fillColor = 0xffffffff;
 		softKeyBar.start();
 		leftLabel = new TextLabel(this);
 		leftLabel.setAnchor(1, 2);
 		leftLabel.setText("", true);
-		leftLabel.x = 0;
+		leftLabel.textColor = 0;
 		leftLabel.start();
 		softKeyBar.addChildFirst(leftLabel);
 		rightLabel = new TextLabel(this);
 		rightLabel.setAnchor(3, 2);
 		rightLabel.setText("", true);
-		rightLabel.x = 0;
+		rightLabel.textColor = 0;
 		rightLabel.start();
 		softKeyBar.addChildFirst(rightLabel);
 		// The bar spans the screen width, takes the label's height and sits at the bottom edge,
 		// which viewHeight subtracts.
-		softKeyBar.setPosition(getWidth(), leftLabel.getHeight());
+		softKeyBar.setSize(getWidth(), leftLabel.getHeight());
 		softKeyBar.setLocation(0, getHeight() - softKeyBar.getHeight());
 	}
 	
@@ -538,7 +538,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		dispatchBackToFront = false;
 		for (LayoutGroup current = beginDispatchFront(); current != null; current = prevDispatch()) {
 			if (released) {
-				consumed = current.onPointerPressed(key & 0xfff, key & ~0xfff);
+				consumed = current.onKeyReleased(key & 0xfff, key & ~0xfff);
 			} else {
 				consumed = current.onKeyPressed(key & 0xfff, key & ~0xfff);
 			}
@@ -562,7 +562,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		synchronized (paintLock) {
 			painter.resetClip(null);
 			// Below 100 percent, the progress overlay replaces the scene.
-			if (loadedOverride < 100) {
+			if (loadPercent < 100) {
 				drawOverlay(painter);
 			} else {
 				drawObjects(painter);
@@ -573,7 +573,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 					softKeyBar.draw(painter);
 				}
 			}
-			painter.clearClipStack();
+			painter.resetDirty();
 			paintLock.notify();
 		}
 	}
@@ -609,8 +609,8 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if (messageLabel.text == "") {
 			return;
 		}
-		loadedOverride = loadProgress;
-		if (loadedOverride >= 100) {
+		loadPercent = loadProgress;
+		if (loadPercent >= 100) {
 			messageLabel = null;
 			softKeysDirty = true;
 		}
@@ -630,7 +630,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		progressRect.x++;
 		progressRect.y++;
 		progressRect.height = progressRect.height - 2;
-		progressRect.width = loadedOverride;
+		progressRect.width = loadPercent;
 		if (progressRect.width > 0) {
 			painter.fillRect(progressRect, progressFillColor);
 			painter.drawBorder(progressRect, progressEdgeColor);
@@ -687,7 +687,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 		group.isRoot = true;
 		group.dirtyArea.width = 0;
-		group.margin.set(0, 0, group.getWidth(), group.getHeight());
+		group.visibleArea.set(0, 0, group.getWidth(), group.getHeight());
 		invalidate(group, null);
 		try {
 			// Event 1 goes to an object that lost the front place, and event 0 goes to the new
@@ -704,7 +704,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	public final void removeObject(LayoutGroup obj) {
 		LayoutGroup previousTop = frontObject;
 		// Captures the on-screen area before unlinking so that it can be repainted afterwards.
-		obj.addOffset(dirtyRect, obj.margin);
+		obj.addOffset(dirtyRect, obj.visibleArea);
 		obj.isRoot = false;
 		if (frontObject == obj) {
 			frontObject = (LayoutGroup)obj.next;
@@ -745,10 +745,10 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 	
 	public final void refreshObject(LayoutGroup obj) {
-		obj.addOffset(dirtyRect, obj.margin);
+		obj.addOffset(dirtyRect, obj.visibleArea);
 		// If the last drawn area equals the current bounds, nothing moved. Otherwise the old area
-		// is invalidated, and the new bounds, clipped to the viewport, become the margin in local
-		// coordinates.
+		// is invalidated, and the new bounds, clipped to the viewport, become the visible area in
+		// local coordinates.
 		if (dirtyRect.x == obj.getX() && dirtyRect.y == obj.getY() && dirtyRect.width == obj.getWidth() && dirtyRect.height == obj.getHeight()) {
 			return;
 		}
@@ -756,7 +756,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		screenRect.set(0, 0, screenWidth(), viewHeight());
 		childRect.set(obj.getX(), obj.getY(), obj.getWidth(), obj.getHeight());
 		childRect.intersect(screenRect);
-		obj.subtractOffset(obj.margin, childRect);
+		obj.subtractOffset(obj.visibleArea, childRect);
 		invalidateLocal(obj, null);
 	}
 	
@@ -769,12 +769,12 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if (obj != null) {
 			if (region != null) {
 				tmpRect.set(region);
-				if (!tmpRect.intersect(obj.margin)) {
+				if (!tmpRect.intersect(obj.visibleArea)) {
 					return;
 				}
 				obj.addOffset(dirtyRect, tmpRect);
 			} else {
-				obj.addOffset(dirtyRect, obj.margin);
+				obj.addOffset(dirtyRect, obj.visibleArea);
 			}
 		} else if (region != null) {
 			// With no group, the region is taken as screen coordinates. With neither group nor
@@ -788,7 +788,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		if (force) {
 			for (LayoutGroup current = backObject; current != null; current = nextOf(current)) {
 				current.subtractOffset(tmpRect, dirtyRect);
-				if (tmpRect.intersect(current.margin)) {
+				if (tmpRect.intersect(current.visibleArea)) {
 					try {
 						current.onEvent(2, 0, tmpRect);
 					} catch (IOException _ex) {}
@@ -797,7 +797,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 		}
 		for (LayoutGroup current = backObject; current != null; current = nextOf(current)) {
 			current.subtractOffset(tmpRect, dirtyRect);
-			if (tmpRect.intersect(current.margin)) {
+			if (tmpRect.intersect(current.visibleArea)) {
 				// A width of 0 marks an object with nothing pending.
 				if (current.dirtyArea.width == 0) {
 					current.dirtyArea.set(tmpRect);
@@ -1572,7 +1572,7 @@ public class BaseGameCanvas extends Canvas implements Runnable, CommandListener,
 	}
 	
 	// arctangent by odd power series; for |x| >= 1 via pi/2 - atan(1/x)
-	public static final int fixedPolynomial(int x) {
+	public static final int fixedAtan(int x) {
 		int result = 0;
 		int X2 = fixedMul(x, x);
 		// For |x| up to 255 the square rounds to 0, and 0 is returned.

@@ -7,9 +7,9 @@ import java.io.IOException;
  */
 public final class CarouselMenu extends LayoutGroup
 {
-  final public void setPosition(int w, int h)
+  final public void setSize(int w, int h)
   {
-    super.setPosition(w, h);
+    super.setSize(w, h);
     // The visible window depends on the current height, so a resize recomputes it, but only once
     // the menu is running.
     if (started)
@@ -32,18 +32,18 @@ public final class CarouselMenu extends LayoutGroup
     {
       // The outgoing item is restored to the item* values that onStart gives every item; the new
       // selection takes the selected* values.
-      oldItem.x = itemTextColor;
+      oldItem.textColor = itemTextColor;
       oldItem.backgroundColor = itemBackgroundColor;
-      oldItem.foregroundColor = itemOutlineColor;
-      oldItem.flags3 = itemEffects;
+      oldItem.outlineColor = itemOutlineColor;
+      oldItem.effects = itemEffects;
       updateChildRect(oldItem);
     }
     if (newItem != null)
     {
-      newItem.x = selectedTextColor;
+      newItem.textColor = selectedTextColor;
       newItem.backgroundColor = selectedBackgroundColor;
-      newItem.foregroundColor = selectedOutlineColor;
-      newItem.flags3 = selectedEffects;
+      newItem.outlineColor = selectedOutlineColor;
+      newItem.effects = selectedEffects;
       updateChildRect(newItem);
     }
     // Must be stored before scrollBy, which moves the window to keep selectedIndex visible.
@@ -188,10 +188,10 @@ public final class CarouselMenu extends LayoutGroup
         item.setOffset(0, 0);
       }
       item.setAnchor(anchor, Widget.FLOW_DOWN);
-      item.x = itemTextColor;
+      item.textColor = itemTextColor;
       item.backgroundColor = itemBackgroundColor;
-      item.foregroundColor = itemOutlineColor;
-      item.flags3 = itemEffects;
+      item.outlineColor = itemOutlineColor;
+      item.effects = itemEffects;
     }
 
     super.onStart();

@@ -143,7 +143,7 @@ public final class ClipPainter
 		x += originX;
 		// Strings are not tested against the viewport before drawing, so this always returns true.
 		// Only the clipped part of the text box reaches the dirty union.
-		y += originY + BaseGameCanvas.currentCanvas.dirtyCount;
+		y += originY + BaseGameCanvas.currentCanvas.textBaseline;
 		
 		// Draw string
 		int oldColor = graphics.getColor();
@@ -391,7 +391,7 @@ public final class ClipPainter
 	 * A width of 0 marks the union as empty, so the next markDirty replaces it instead of merging.
 	 * The other fields keep stale values.
 	 */
-	public final void clearClipStack()
+	public final void resetDirty()
 	{
 		// Empty the dirty union, so the merge operation is bypassed
 		dirtyRect.width = 0;
@@ -409,7 +409,7 @@ public final class ClipPainter
 
 	/**
 	 * Expects a rectangle already clipped to the viewport. The union only grows until
-	 * clearClipStack is called.
+	 * resetDirty is called.
 	 */
 	public final void markDirty( Rect r )
 	{

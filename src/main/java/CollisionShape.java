@@ -5,8 +5,8 @@ public final class CollisionShape
 {
 	/** Sample points of this object's collision geometry */
 	public Vector3[] points = new Vector3[8];
-	public int yExtent;
-	public int xExtent;
+	public int pointRadius;
+	public int boundingRadius;
 	public int pointCount;
 
 	/**
@@ -29,7 +29,7 @@ public final class CollisionShape
 	public static final boolean collides( CollisionShape shapeA, Matrix matA, int scaleA, CollisionShape shapeB, Matrix matB, int scaleB )
 	{
 		// Compute squared sum of the scaled shape radii
-		int radiusSum = BaseGameCanvas.fixedMul( shapeA.xExtent, scaleA ) + BaseGameCanvas.fixedMul( shapeB.xExtent, scaleB );
+		int radiusSum = BaseGameCanvas.fixedMul( shapeA.boundingRadius, scaleA ) + BaseGameCanvas.fixedMul( shapeB.boundingRadius, scaleB );
 		int radiusSumSquared = BaseGameCanvas.fixedMul( radiusSum, radiusSum );
 
 		// Perform trivial rejection check of bounding spheres
@@ -46,7 +46,7 @@ public final class CollisionShape
 		}
 
 		// Squared sum of the scaled point radii
-		int girthSum = BaseGameCanvas.fixedMul( shapeA.yExtent, scaleA ) + BaseGameCanvas.fixedMul( shapeB.yExtent, scaleB );
+		int girthSum = BaseGameCanvas.fixedMul( shapeA.pointRadius, scaleA ) + BaseGameCanvas.fixedMul( shapeB.pointRadius, scaleB );
 		int girthSumSquared = BaseGameCanvas.fixedMul( girthSum, girthSum );
 
 		// Check the distance between every pair of points

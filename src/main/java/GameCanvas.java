@@ -4,9 +4,9 @@
  * single GameState held in gameData. The lifecycle methods load that state on start, save it on
  * shutdown or exit, and then open the main menu. Windows are opened in deferred steps:
  * sendEvent or setScreen records a request, and each onCustomEvent(2) call either
- * loads the window or advances its loading until getWeight reports 100, when the window is added.
- * openMainMenu and openScoreWindow run that event in a loop so the load finishes before they
- * return. postCommand turns pending bits in flagsA into score windows.
+ * loads the window or advances its loading until loadStep reports 100, when the window is added.
+ * openMainMenu and openMessageWindow run that event in a loop so the load finishes before they
+ * return. showPendingMessages turns pending bits in flagsA into message windows.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,11 +34,11 @@ public final class GameCanvas
     private LayoutGroup parentWindow = null;
     /**
      * Holds a window that is loaded but not yet added. It is non-null from the load step until
-     * getWeight returns 100, and the pumping loops wait for it to become null.
+     * loadStep returns 100, and the pumping loops wait for it to become null.
      */
     private LayoutGroup currentWindow = null;
     /**
-     * Next index passed to currentWindow.getWeight; set to 0 for each newly loaded window and
+     * Next index passed to currentWindow.loadStep; set to 0 for each newly loaded window and
      * raised by one per event.
      */
     private int itemIndex = 0;
@@ -66,10 +66,10 @@ public final class GameCanvas
     public boolean autoPlay;
     public boolean restartRequested;
     /**
-     * Single-bit mask (1 << i) of the last flagsA bit that opened a score window in
-     * postCommand.
+     * Single-bit mask (1 << i) of the last flagsA bit that opened a message window in
+     * showPendingMessages.
      */
-    public int flagBits;
+    public int lastMessageBit;
     public boolean soundDeferred;
     public int menuResult = 0;
     /**
@@ -753,8 +753,8 @@ public final class GameCanvas
 
         try
         {
-            // The first call loads the window, and later calls step getWeight until 100 adds it
-            // and clears currentWindow. getWeight must reach exactly 100, or this loop never ends.
+            // The first call loads the window, and later calls step loadStep until 100 adds it
+            // and clears currentWindow. loadStep must reach exactly 100, or this loop never ends.
             // An IOException ends the loading, and the method returns quietly.
             do { onCustomEvent(2); }
             while (currentWindow != null);
@@ -789,7 +789,7 @@ public final class GameCanvas
      * Sets the fields that loadGameState checks and that onStart and openMainMenu read. version
      * receives the version constant so this data passes the check after its next save and load.
      * optionIndex 2 adds menu entry 0 and forces soundEnabled false. hintsOn = true lets bits 0-5 open
-     * windows in postCommand.
+     * windows in showPendingMessages.
      */
     public final void resetGameData()
     {
@@ -895,7 +895,7 @@ public final class GameCanvas
      * false). It then pumps events until the load completes and hands the three values to the
      * screen's open method.
      */
-    public final void openScoreWindow(int textId, int scrollInterval, int style) throws IOException
+    public final void openMessageWindow(int textId, int scrollInterval, int style) throws IOException
     {
         setLabelTexts(133, -1);
         sendEvent(1003, null, false);
@@ -919,9 +919,9 @@ public final class GameCanvas
         return;
     }
 
-    public final void postCommand(int callerIndex) throws IOException
+    public final void showPendingMessages(int callerIndex) throws IOException
     {
-        // messageIds[i] is the id passed to openScoreWindow for bit i, one entry for each of the 32
+        // messageIds[i] is the id openMessageWindow gets for bit i, one entry for each of the 32
         // bits.
         int[] messageIds = {
             33, 34, 35, 36, 37, 38, 39, 40, 41, 42,
@@ -956,7 +956,7 @@ public final class GameCanvas
                         // are just recorded in flagsB and the scan continues.
                         if (gameData.hintsOn || flag >= 64 || (flag & 0x80000000) != 0)
                         {
-                            flagBits = flag;
+                            lastMessageBit = flag;
                             int messageId = messageIds[i];
 
                             int style;
@@ -964,7 +964,7 @@ public final class GameCanvas
 
                             // Example: bit 8 gives flag 256. That is at least 64 and below
                             // 134217728 (1 << 27), so style is 0, scrollInterval is 32 and
-                            // messageIds[8] = 41, and the call is openScoreWindow(41, 32, 0). Bits 27
+                            // messageIds[8] = 41: the call is openMessageWindow(41, 32, 0). Bits 27
                             // and 28 give style 2; bits 29 to 31 give -1 for both.
                             if (flag < 536870912 && (flag & 0x80000000) == 0)
                             {
@@ -987,7 +987,7 @@ public final class GameCanvas
 
                             // Returns after the first window, so any set bits above i stay in
                             // flagsA for later calls, and each call opens at most one window.
-                            openScoreWindow(messageId, scrollInterval, style);
+                            openMessageWindow(messageId, scrollInterval, style);
                             return;
                         }
                     }
@@ -1086,7 +1086,7 @@ public final class GameCanvas
             {
                 // Each call passes the next index and reports the weight through setLoadProgress;
                 // a weight of exactly 100 marks completion.
-                int weight = currentWindow.getWeight(itemIndex);
+                int weight = currentWindow.loadStep(itemIndex);
                 itemIndex++;
                 setLoadProgress(weight);
 

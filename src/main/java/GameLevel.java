@@ -7,7 +7,7 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 
 /**
- * The playing screen. getWeight loads it in steps, onFocus runs the swim clock, sharks, spears
+ * The playing screen. loadStep loads it in steps, onFrame runs the swim clock, sharks, spears
  * and mines, and draw paints the 3D view and the HUD. Values are 16.16 fixed point, so 65536 is
  * 1.0. Angles run 0..411775 for one full turn; 102944, 205887 and 308831 are the quarter, half and
  * three-quarter marks that angleBetween returns. Multiplying a millisecond count in fixed point by
@@ -45,7 +45,7 @@ public final class GameLevel extends LayoutGroup
 	public LayoutGroup hudRoot;
 	public CarouselMenu overlay;
 	public TextLabel messageBox;
-	public ChoiceGroup missionStage;
+	public ChoiceGroup weaponSelector;
 	public Font smallFont;
 	public Font font;
 	public Image sonarImage;
@@ -61,7 +61,7 @@ public final class GameLevel extends LayoutGroup
 	public AnimatedSprite leftArrow;
 
 	/**
-	 * Key presses before this time are discarded and onFocus does nothing. It is set 150 ms after
+	 * Key presses before this time are discarded and onFrame does nothing. It is set 150 ms after
 	 * loading and 100 ms after a resume.
 	 */
 	public int nextTickTime;
@@ -188,7 +188,7 @@ public final class GameLevel extends LayoutGroup
 		this.save = this.host.gameData;
 		this.state = this.save;
 		this.activeSub = null;
-		// 1002 is this screen's index; onFocus closes screen 1002 and the pause overlay posts 1005
+		// 1002 is this screen's index; onFrame closes screen 1002 and the pause overlay posts 1005
 		// and 1006 back to it.
 		this.index = 1002;
 		this.tankModel = null;
@@ -231,7 +231,7 @@ public final class GameLevel extends LayoutGroup
 	}
 
 
-	public final int getWeight(int step) throws IOException
+	public final int loadStep(int step) throws IOException
 	{
 		// Each call runs one loading step and returns the progress reached, rising from 5 to 100.
 		// A step past 7 only reports 100.
@@ -288,7 +288,7 @@ public final class GameLevel extends LayoutGroup
 				this.yawMatrix.rotateY(-this.state.yaw + 102944);
 				this.headingMatrix.rotateX(-this.state.pitch);
 				mtxWorld.multiply(this.headingMatrix, this.yawMatrix);
-				// The same camera offset onFocus applies every frame in phase 0.
+				// The same camera offset onFrame applies every frame in phase 0.
 				mtxWorld.translate(0, -3000, -12000);
 				// 65536 places the camera at once instead of easing toward it.
 				applyCamera(mtxWorld, 65536);
@@ -390,15 +390,15 @@ public final class GameLevel extends LayoutGroup
 				this.scratchModel = null;
 
 				// The spear shape is four points along X, from 0.125 to 0.5.
-				this.spearShape.xExtent = 40960;
-				this.spearShape.yExtent = 4096;
+				this.spearShape.boundingRadius = 40960;
+				this.spearShape.pointRadius = 4096;
 				this.spearShape.pointCount = 4;
 				this.spearShape.points[0].set(8192, 0, 0);
 				this.spearShape.points[1].set(16384, 0, 0);
 				this.spearShape.points[2].set(24576, 0, 0);
 				this.spearShape.points[3].set(32768, 0, 0);
-				this.sharkShape.xExtent = 65536;
-				this.sharkShape.yExtent = 16384;
+				this.sharkShape.boundingRadius = 65536;
+				this.sharkShape.pointRadius = 16384;
 				this.sharkShape.pointCount = 7;
 				this.sharkShape.points[0].set(0, 0, 0);
 				this.sharkShape.points[1].set(32768, 0, 0);
@@ -407,8 +407,8 @@ public final class GameLevel extends LayoutGroup
 				this.sharkShape.points[4].set(-65536, 0, 0);
 				this.sharkShape.points[5].set(0, -16384, -16384);
 				this.sharkShape.points[6].set(0, 16384, -16384);
-				this.mineShape.xExtent = 17384;
-				this.mineShape.yExtent = 16384;
+				this.mineShape.boundingRadius = 17384;
+				this.mineShape.pointRadius = 16384;
 				this.mineShape.pointCount = 1;
 				this.mineShape.points[0].set(0, 0, 0);
 
@@ -419,7 +419,7 @@ public final class GameLevel extends LayoutGroup
 					this.pathSplines[i].allocate(5, 1966080);
 				}
 				this.hudRoot = (LayoutGroup)findChildById(1730873498);
-				this.missionStage = (ChoiceGroup)findChildById(1224433799);
+				this.weaponSelector = (ChoiceGroup)findChildById(1224433799);
 				this.messageBox = (TextLabel)findChildById(1987561043);
 				return (90);
 			}
@@ -520,7 +520,7 @@ public final class GameLevel extends LayoutGroup
 
 					// Reopens the pause overlay. openPauseMenu stops the clock, and clockOffset is
 					// set so the clock continues from save.clock.
-					this.missionStage.setSelectedIndex(this.state.stageIndex);
+					this.weaponSelector.setSelectedIndex(this.state.stageIndex);
 					updateWeapon(this.state.stageIndex);
 					engine.setLabelTexts(138, 137);
 					this.lastTime = this.save.clock;
@@ -643,7 +643,7 @@ public final class GameLevel extends LayoutGroup
 		// lives records the clock time of the change.
 		this.save.lives = time;
 		// Only state 0 does work here. State 1 (mission over) and state 2 (out of oxygen) are
-		// acted on by onFocus.
+		// acted on by onFrame.
 		switch (this.save.missionState)
 		{
 		case 0:
@@ -654,7 +654,7 @@ public final class GameLevel extends LayoutGroup
 		}
 	}
 
-	public final void onFocus(int time) throws IOException
+	public final void onFrame(int time) throws IOException
 	{
 		if (time < this.nextTickTime) return;
 
@@ -755,11 +755,11 @@ public final class GameLevel extends LayoutGroup
 			this.state.chargeTime += dt;
 			if (this.state.chargeTime > this.reloadTime)
 			{
-				if (this.missionStage.selectedIndex >= 3 && this.state.roundsLoaded >= this.state.stats[this.missionStage.selectedIndex])
+				if (this.weaponSelector.selectedIndex >= 3 && this.state.roundsLoaded >= this.state.stats[this.weaponSelector.selectedIndex])
 				{
 					this.state.reloading = false;
 				}
-				else if (this.autoAdvance && this.state.roundsLoaded >= this.savedRounds[this.missionStage.selectedIndex])
+				else if (this.autoAdvance && this.state.roundsLoaded >= this.savedRounds[this.weaponSelector.selectedIndex])
 				{
 					this.state.reloading = false;
 					this.autoAdvance = false;
@@ -845,7 +845,7 @@ public final class GameLevel extends LayoutGroup
 
 		if (this.host.isCurrentScreen(this))
 		{
-			this.host.postCommand(1002);
+			this.host.showPendingMessages(1002);
 		}
 
 		if (this.host.isCurrentScreen(this))
@@ -932,7 +932,7 @@ public final class GameLevel extends LayoutGroup
 		return (true);
 	}
 
-	public final boolean onPointerPressed(int keyCode, int keyMask) throws IOException
+	public final boolean onKeyReleased(int keyCode, int keyMask) throws IOException
 	{
 		if (this.paused) return (true);
 		// Stops what onKeyPressed started for the same masks. Fire masks stop reloading except at
@@ -981,8 +981,8 @@ public final class GameLevel extends LayoutGroup
 			this.engine.clearKeyQueue();
 			return (true);
 		}
-		if (this.host.loadedOverride < 100) return (true);
-		// The clock is brought up to date so the press time matches the clock onFocus uses for the
+		if (this.host.loadPercent < 100) return (true);
+		// The clock is brought up to date so the press time matches the clock onFrame uses for the
 		// turn ramp.
 		int time= updateClock(elapsed);
 		if (this.inputMode == 0)
@@ -999,7 +999,7 @@ public final class GameLevel extends LayoutGroup
 			}
 			else if (keyMask == 0 && keyCode == 1024)
 			{
-				int prevStage= this.missionStage.selectedIndex;
+				int prevStage= this.weaponSelector.selectedIndex;
 				// At difficulty 0 a weapon always comes back with 3 rounds; otherwise its current
 				// load is remembered.
 				if (this.save.difficulty == 0)
@@ -1014,25 +1014,25 @@ public final class GameLevel extends LayoutGroup
 				for (;;)
 				{
 					// At least one stage must have a nonzero stats entry or this loop never ends.
-					this.missionStage.selectNext();
-					if (this.state.stats[this.missionStage.selectedIndex] == 0) continue;
+					this.weaponSelector.selectNext();
+					if (this.state.stats[this.weaponSelector.selectedIndex] == 0) continue;
 					break;
 				}
 				// Switching to a spear weapon (0, 3, 4, 5) empties the gun and reloads it
 				// automatically up to that weapon's remembered count.
-				if (prevStage != this.missionStage.selectedIndex && (this.missionStage.selectedIndex == 3 || this.missionStage.selectedIndex == 4 || this.missionStage.selectedIndex == 5 || this.missionStage.selectedIndex == 0))
+				if (prevStage != this.weaponSelector.selectedIndex && (this.weaponSelector.selectedIndex == 3 || this.weaponSelector.selectedIndex == 4 || this.weaponSelector.selectedIndex == 5 || this.weaponSelector.selectedIndex == 0))
 				{
 					this.state.roundsLoaded = 0;
 					this.state.reloading = true;
 					this.autoAdvance = true;
 				}
-				updateWeapon(this.missionStage.selectedIndex);
+				updateWeapon(this.weaponSelector.selectedIndex);
 			}
 			else
 			{
 				switch (keyMask)
 				{
-				// The press time is stored so onFocus can apply the slow start.
+				// The press time is stored so onFrame can apply the slow start.
 				case 4096:
 					this.state.turnDirection = 1;
 					this.state.cursorY = time;
@@ -1252,7 +1252,7 @@ public final class GameLevel extends LayoutGroup
 			{
 				Cell cell= this.state.cells[i];
 				// Spears are culled using the spear shape's X extent as the radius.
-				if (this.renderer.isVisible(cell.position, this.spearShape.xExtent))
+				if (this.renderer.isVisible(cell.position, this.spearShape.boundingRadius))
 				{
 					if (!cell.done)
 					{
@@ -1277,7 +1277,7 @@ public final class GameLevel extends LayoutGroup
 				// A mine is drawn at its base position plus its bobbing offset, turned by its
 				// accumulated spin. Exploded mines are skipped.
 				pos.setSum(unit.basePosition, unit.bobOffset);
-				if (this.renderer.isVisible(pos, this.mineShape.xExtent) && !unit.exploded)
+				if (this.renderer.isVisible(pos, this.mineShape.boundingRadius) && !unit.exploded)
 				{
 					Matrix world= mtxWorld;
 					Matrix cam= mtxCam;
@@ -1296,7 +1296,7 @@ public final class GameLevel extends LayoutGroup
 		{
 			int stage;
 			// Stage 2 (mines) shows nothing in hand, and stage 1 shows tankModel.
-			if ((stage = this.missionStage.selectedIndex) != 2)
+			if ((stage = this.weaponSelector.selectedIndex) != 2)
 			{
 				Matrix world= mtxWorld;
 				Matrix cam= mtxCam;
@@ -1585,7 +1585,7 @@ public final class GameLevel extends LayoutGroup
 			}
 			// Frame 10 is drawn first as the background behind the digits.
 			this.oxygenDigits.setFrame(10);
-			int digitsX= getWidth() - this.oxygenDigits.localRect.width >> 1;
+			int digitsX= getWidth() - this.oxygenDigits.frameRect.width >> 1;
 			this.oxygenDigits.paintAt(painter, digitsX, 4);
 			if (showFlag || seconds < 1)
 			{
@@ -1767,7 +1767,7 @@ public final class GameLevel extends LayoutGroup
 
 	public final void placePauseMenu()
 	{
-		this.activeSub.setPosition(this.activeSub.getWidth() + 20, this.activeSub.getHeight() + 20);
+		this.activeSub.setSize(this.activeSub.getWidth() + 20, this.activeSub.getHeight() + 20);
 		LayoutGroup child;
 		(child = (LayoutGroup)this.activeSub.findChildById(-1159027257)).setLocation(this.activeSub.getWidth() - child.getWidth() >> 1, this.activeSub.getHeight() - child.getHeight() >> 1);
 	}
@@ -1945,9 +1945,9 @@ public final class GameLevel extends LayoutGroup
 			// stageIndex comes from the argument but the text from the current selection; callers
 			// pass the selection.
 			this.state.stageIndex = stage;
-			if (this.state.stats[this.missionStage.selectedIndex] > 0)
+			if (this.state.stats[this.weaponSelector.selectedIndex] > 0)
 			{
-				String text= new StringBuffer().append("").append(this.state.stats[this.missionStage.selectedIndex]).toString();
+				String text= new StringBuffer().append("").append(this.state.stats[this.weaponSelector.selectedIndex]).toString();
 				this.messageBox.setText(text, true);
 			}
 			else
@@ -2036,7 +2036,7 @@ public final class GameLevel extends LayoutGroup
 				{
 					this.save.gold += 5000;
 				}
-				// bossKilled tells onFocus the mission was won.
+				// bossKilled tells onFrame the mission was won.
 				this.save.bossKilled = true;
 				setState(time, 1);
 				break;
@@ -2385,7 +2385,7 @@ public final class GameLevel extends LayoutGroup
 			// spline parameter equals the shark's distance from the diver.
 			keys[i].value.normalize();
 			keys[i].value.scale(pos);
-			// The keys are saved so getWeight can rebuild the path on resume.
+			// The keys are saved so loadStep can rebuild the path on resume.
 			shark.vectors[i].copy(keys[i].value);
 			keys[i].time = pos;
 			pos += spacing;
@@ -2500,7 +2500,7 @@ public final class GameLevel extends LayoutGroup
 		int id= shark.id;
 		// Exactly one track stays on. Flags are cleared here and set as follows: 2 sets dirty and
 		// angle, 4 sets looping, 5 sets paused, 6 sets hidden; for 1, the caller sets visible.
-		// getWeight re-seeks tracks from these flags on resume, so a new animation needs both a
+		// loadStep re-seeks tracks from these flags on resume, so a new animation needs both a
 		// track and a flag.
 		this.sharkBodyFx[id].setWeight(0.0F);
 		this.sharkBiteFx[id].setWeight(0.0F);
@@ -2584,7 +2584,7 @@ public final class GameLevel extends LayoutGroup
 			sh.transform.getTranslation(scratchA);
 			// enabled means in view, using the shark shape's extent × scale as the radius.
 			// ready means at least 15.0 away, which selects the distant model and skips skinning.
-			sh.enabled = this.renderer.isVisible(scratchA, BaseGameCanvas.fixedMul(sh.scale, this.sharkShape.xExtent));
+			sh.enabled = this.renderer.isVisible(scratchA, BaseGameCanvas.fixedMul(sh.scale, this.sharkShape.boundingRadius));
 			if (sh.enabled)
 			{
 				sh.ready = sh.distance >= 983040;
@@ -2631,9 +2631,9 @@ public final class GameLevel extends LayoutGroup
 		{
 			if (this.state.stats[2] == 0)
 			{
-				this.missionStage.setSelectedIndex(0);
+				this.weaponSelector.setSelectedIndex(0);
 			}
-			updateWeapon(this.missionStage.selectedIndex);
+			updateWeapon(this.weaponSelector.selectedIndex);
 		}
 		else
 		{
@@ -2645,9 +2645,9 @@ public final class GameLevel extends LayoutGroup
 	{
 		if (--this.state.stats[1] == 0)
 		{
-			this.missionStage.setSelectedIndex(0);
+			this.weaponSelector.setSelectedIndex(0);
 		}
-		updateWeapon(this.missionStage.selectedIndex);
+		updateWeapon(this.weaponSelector.selectedIndex);
 		int targetSpear;
 		if ((targetSpear = findTargetShark()) != -1)
 		{
@@ -2683,7 +2683,7 @@ public final class GameLevel extends LayoutGroup
 		Cell cell;
 		(cell = this.state.cells[this.state.cellCount++]).travel = 0;
 		cell.expireTime = 0;
-		cell.kind = this.missionStage.selectedIndex;
+		cell.kind = this.weaponSelector.selectedIndex;
 		cell.done = false;
 		if (!this.host.autoPlay)
 		{
@@ -2697,9 +2697,9 @@ public final class GameLevel extends LayoutGroup
 			// Kind 0 never uses up stock.
 			if (cell.kind != 0 && --this.state.stats[cell.kind] == 0)
 			{
-				this.missionStage.setSelectedIndex(0);
+				this.weaponSelector.setSelectedIndex(0);
 			}
-			updateWeapon(this.missionStage.selectedIndex);
+			updateWeapon(this.weaponSelector.selectedIndex);
 		}
 		updateCellTransform(cell);
 	}
@@ -2710,7 +2710,7 @@ public final class GameLevel extends LayoutGroup
 		// shot.
 		if (this.state.cellCount == 0 || this.idleTimer > 500)
 		{
-			switch (this.missionStage.selectedIndex)
+			switch (this.weaponSelector.selectedIndex)
 			{
 			case 0:
 			case 3:
@@ -3256,14 +3256,14 @@ public final class GameLevel extends LayoutGroup
 		{
 			int ratio;
 			// Slopes above 1.0 use a quarter turn minus the result for the reciprocal, so
-			// fixedPolynomial only receives 0..1.0.
+			// fixedAtan only receives 0..1.0.
 			if ((ratio = BaseGameCanvas.fixedDiv(absOpposite, absAdjacent)) > 65536)
 			{
-				angle = 102944 - BaseGameCanvas.fixedPolynomial(BaseGameCanvas.fixedDiv(65536, ratio));
+				angle = 102944 - BaseGameCanvas.fixedAtan(BaseGameCanvas.fixedDiv(65536, ratio));
 			}
 			else
 			{
-				angle = BaseGameCanvas.fixedPolynomial(ratio);
+				angle = BaseGameCanvas.fixedAtan(ratio);
 			}
 			// The first-quadrant angle is mirrored into the quadrant given by the signs.
 			if (adjacent >= 0)
@@ -3306,7 +3306,7 @@ public final class GameLevel extends LayoutGroup
 
 	public final int getMissionTime()
 	{
-		// Once the boss's bite sets bossBitten, the limit falls back to 120000, and onFocus ends the
+		// Once the boss bites and sets bossBitten, the limit is 120000 again, and onFrame ends the
 		// mission at once if the clock is already past it.
 		if (this.state.tankLevel != 0 && !this.state.bossBitten)
 		{

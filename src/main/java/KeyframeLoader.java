@@ -69,10 +69,10 @@ public final class KeyframeLoader extends LayoutGroup
 			// Children are hidden here before super.onStart, so afterwards only the one chosen by
 			// setCurrent is visible.
 			item.setAnchor(this.itemAnchor, 2);
-			item.x = this.textColor;
+			item.textColor = this.textColor;
 			item.backgroundColor = this.backgroundColor;
-			item.foregroundColor = this.outlineColor;
-			item.flags3 = this.effects;
+			item.outlineColor = this.outlineColor;
+			item.effects = this.effects;
 			item.visible = false;
 		}
 

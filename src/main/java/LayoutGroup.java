@@ -18,13 +18,13 @@ public class LayoutGroup extends Widget {
 	public Widget lastChild;
 
 	public Rect dirtyArea = new Rect();
-	public Rect margin = new Rect();
+	public Rect visibleArea = new Rect();
 
 	public int childCount;
 	public int layoutMode;
 	public int spacing;
-	public int frameColor;
-	public int backColor;
+	public int fillColor;
+	public int borderColor;
 	public int shadowColor;
 	public int styleFlags;
 	public boolean autoSize;
@@ -48,8 +48,8 @@ public class LayoutGroup extends Widget {
 	/**
 	 * Moving the group refreshes every child's bounds first, then re-runs the layout.
 	 */
-	public void setPosition(int w, int h) {
-		super.setPosition(w, h);
+	public void setSize(int w, int h) {
+		super.setSize(w, h);
 
 		Widget child = firstChild;
 		while(child != null) {
@@ -60,7 +60,7 @@ public class LayoutGroup extends Widget {
 		layoutChildren();
 	}
 
-	public int getWeight(int step) throws IOException {
+	public int loadStep(int step) throws IOException {
 		return 100;
 	}
 
@@ -68,11 +68,11 @@ public class LayoutGroup extends Widget {
 		return false;
 	}
 
-	public boolean onPointerPressed(int keyCode, int keyMask) throws IOException {
+	public boolean onKeyReleased(int keyCode, int keyMask) throws IOException {
 		return false;
 	}
 
-	public void onFocus(int timeMs) throws IOException {}
+	public void onFrame(int timeMs) throws IOException {}
 
 	/**
 	 * Paints in group-local coordinates, so the two translate calls must stay paired. Order: fill,
@@ -90,7 +90,7 @@ public class LayoutGroup extends Widget {
 		}
 
 		if((styleFlags & LayoutGroup.STYLE_FILL) != 0) {
-			g.fillRect(screenRect, frameColor);
+			g.fillRect(screenRect, fillColor);
 		}
 
 		if(childCount > 0) {
@@ -98,7 +98,7 @@ public class LayoutGroup extends Widget {
 		}
 
 		if((styleFlags & LayoutGroup.STYLE_BORDER) != 0) {
-			g.drawBorder(screenRect, backColor);
+			g.drawBorder(screenRect, borderColor);
 		}
 
 		if((styleFlags & LayoutGroup.STYLE_SHADOW) != 0) {
@@ -293,7 +293,7 @@ public class LayoutGroup extends Widget {
 			height++;
 		}
 
-		setPosition(width, height);
+		setSize(width, height);
 		updateBounds();
 
 		if(isRoot) {
@@ -421,8 +421,8 @@ public class LayoutGroup extends Widget {
 	 * The stream order is fixed: four ints, two shorts, then a boolean.
 	 */
 	public final void readHeader(DataInputStream in) throws IOException {
-		frameColor = in.readInt();
-		backColor = in.readInt();
+		fillColor = in.readInt();
+		borderColor = in.readInt();
 		shadowColor = in.readInt();
 		styleFlags = in.readInt();
 		layoutMode = in.readShort();

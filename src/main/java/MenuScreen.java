@@ -156,7 +156,7 @@ public final class MenuScreen extends LayoutGroup {
     
     public final void openMenu(int menuArg, final boolean b) throws IOException {
         // Keys are ignored for 200 ms after any menu opens. Without this, the press that opened a
-        // menu could also act on the new one. onFocus uses this time to close menu 35 once 400 ms
+        // menu could also act on the new one. onFrame uses this time to close menu 35 once 400 ms
         // have passed since it opened.
         this.nextInputTime = BaseGameCanvas.elapsedMs() + 200;
         if (this.activeScreen != null) {
@@ -285,12 +285,12 @@ public final class MenuScreen extends LayoutGroup {
         this.statusBar = (SpriteWidget)this.findChildById(1048566514);
         boolean b2;
         if (stage == 8) {
-            this.activeScreen.setPosition(this.getWidth(), this.getHeight() - this.statusBar.getHeight());
+            this.activeScreen.setSize(this.getWidth(), this.getHeight() - this.statusBar.getHeight());
             this.activeScreen.setLocation(0, this.statusBar.getHeight());
             b2 = true;
         }
         else {
-            this.activeScreen.setPosition(this.getWidth(), this.getHeight());
+            this.activeScreen.setSize(this.getWidth(), this.getHeight());
             this.activeScreen.setLocation(0, 0);
             b2 = false;
         }
@@ -329,10 +329,10 @@ public final class MenuScreen extends LayoutGroup {
                 this.textLabel.setText(BaseGameCanvas.getString((menuArg == 5) ? 86 : 87), true);
                 this.infoText.alignment = 0;
                 this.infoText.setText(BaseGameCanvas.getString((menuArg == 5) ? 130 : 129));
-                // Here setPosition is given a width and height. The panel becomes three quarters
+                // Here setSize is given a width and height. The panel becomes three quarters
                 // as wide and half as tall. For example, 240 by 300 becomes 180 by 150.
-                this.activeScreen.setPosition(this.activeScreen.getWidth() * 3 >> 2, this.activeScreen.getHeight() * 2 >> 2);
-                this.infoText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+                this.activeScreen.setSize(this.activeScreen.getWidth() * 3 >> 2, this.activeScreen.getHeight() * 2 >> 2);
+                this.infoText.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
                 final int n6 = this.getHeight() - this.statusBar.getHeight();
                 // Shift binds looser than minus, so this is (free height - panel height) / 2.
                 // Halving it again places the panel a quarter of the free space below the bar. For
@@ -395,8 +395,8 @@ public final class MenuScreen extends LayoutGroup {
                 this.infoText = (TextBox)this.activeScreen.findChildById(1112585163);
                 this.infoText.alignment = 1;
                 this.infoText.setText(GameCanvas.getString(132));
-                this.activeScreen.setPosition(this.activeScreen.getWidth() * 3 >> 2, 50);
-                this.infoText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+                this.activeScreen.setSize(this.activeScreen.getWidth() * 3 >> 2, 50);
+                this.infoText.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
                 final int n6 = this.getHeight() - this.statusBar.getHeight();
                 final int n7 = n6 - this.activeScreen.getHeight() >> 1;
                 this.activeScreen.setLocation(this.getWidth() - this.activeScreen.getWidth() >> 1, this.statusBar.getHeight() + (n7 >> 1));
@@ -416,7 +416,7 @@ public final class MenuScreen extends LayoutGroup {
             if (this.statusBar.visible) {
                 areaHeight -= this.statusBar.getHeight();
             }
-            frame.setPosition(frame.getWidth() + 20, frame.getHeight() + 20);
+            frame.setSize(frame.getWidth() + 20, frame.getHeight() + 20);
             final int top = areaHeight - frame.getHeight() >> 1;
             frame.setLocation(this.getWidth() - frame.getWidth() >> 1, top);
         }
@@ -452,21 +452,21 @@ public final class MenuScreen extends LayoutGroup {
             case 10: {
                 this.nameField = (TextInput)this.findChildById(-2146921549);
                 this.nameField.setText(this.state.playerName);
-                this.activeScreen.setPosition(this.getWidth() - 20, this.activeScreen.getHeight());
-                this.nameField.setPosition(this.getWidth() - 20, this.nameField.getHeight());
+                this.activeScreen.setSize(this.getWidth() - 20, this.activeScreen.getHeight());
+                this.nameField.setSize(this.getWidth() - 20, this.nameField.getHeight());
                 this.nameField.setLocation(this.nameField.getX() + 20, this.nameField.getY());
                 this.activeScreen.visible = true;
                 break;
             }
             case 11: {
-                // The harbour screen stays hidden until onFocus sees a frame where no new flag
+                // The harbour screen stays hidden until onFrame sees a frame where no new flag
                 // was raised. Item 2 is dimmed while bit 0x40 of flagsB is clear, which matches
                 // handleHarbourInput limiting the choice to items 0 and 1.
                 this.activeScreen.visible = false;
                 if ((this.state.flagsB & 0x40) == 0x0) {
                     final TextLabel textLabel3 = this.optionList.getItem(2);
-                    textLabel3.x = BaseGameCanvas.packRgb(63, 63, 63);
-                    textLabel3.foregroundColor = BaseGameCanvas.packRgb(31, 31, 31);
+                    textLabel3.textColor = BaseGameCanvas.packRgb(63, 63, 63);
+                    textLabel3.outlineColor = BaseGameCanvas.packRgb(31, 31, 31);
                 }
                 this.handleOutcome();
                 break;
@@ -554,20 +554,20 @@ public final class MenuScreen extends LayoutGroup {
             }
         }
         this.namesText.setText(s);
-        this.namesText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        this.namesText.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
         // If starting the price box throws, the IOException is swallowed and the count box keeps
         // its old text.
         try {
             this.namesText.start();
             this.scoresText.setText(string);
-            this.scoresText.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+            this.scoresText.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
             this.scoresText.start();
         }
         catch (IOException ex) {}
         this.invalidate();
     }
     
-    public final void onFocus(final int n) throws IOException {
+    public final void onFrame(final int n) throws IOException {
         // A restart request takes priority over everything else this frame. It empties the stack
         // so the main menu becomes its only entry.
         if (this.game.restartRequested) {
@@ -576,7 +576,7 @@ public final class MenuScreen extends LayoutGroup {
             this.openMenu(1, true);
             return;
         }
-        // isTransitioning shows menu 35 once. onFocus then returns to returnMenu after 400 ms: 200
+        // isTransitioning shows menu 35 once. onFrame then returns to returnMenu after 400 ms: 200
         // ms from the open delay plus 200 ms more.
         if (this.isTransitioning) {
             this.isTransitioning = false;
@@ -603,7 +603,7 @@ public final class MenuScreen extends LayoutGroup {
         }
         if (this.currentMenu == 10) {
             if (this.game.isCurrentScreen(this)) {
-                this.nameField.onFocus(n);
+                this.nameField.onFrame(n);
                 if (this.nameField.length == 0) {
                     this.game.setLabelTexts(133, 140);
                 }
@@ -613,7 +613,7 @@ public final class MenuScreen extends LayoutGroup {
             }
         }
         else if (this.currentMenu == 12) {
-            this.game.postCommand(1001);
+            this.game.showPendingMessages(1001);
             this.updateSelector();
         }
         else if (this.currentMenu == 13) {
@@ -680,7 +680,7 @@ public final class MenuScreen extends LayoutGroup {
             this.lastSpinTick = n;
         }
         else if (this.currentMenu == 14) {
-            this.game.postCommand(1001);
+            this.game.showPendingMessages(1001);
             if (this.game.isCurrentScreen(this)) {
                 // isPendingNext is set by advanceTutorial. When it is set, this pass shows the
                 // dialog instead of advancing again. Once bit 0x40 of flagsB is set, this screen
@@ -699,7 +699,7 @@ public final class MenuScreen extends LayoutGroup {
             }
         }
         else if (this.currentMenu == 11) {
-            this.game.postCommand(1001);
+            this.game.showPendingMessages(1001);
             if (this.game.isCurrentScreen(this)) {
                 final int flagsA = this.state.flagsA;
                 if ((this.state.flagsB & 0x20000000) == 0x0) {
@@ -1095,7 +1095,7 @@ public final class MenuScreen extends LayoutGroup {
                     }
                 }
                 try {
-                    this.game.postCommand(1001);
+                    this.game.showPendingMessages(1001);
                     break;
                 }
                 catch (IOException ex) {}
@@ -2232,17 +2232,17 @@ public final class MenuScreen extends LayoutGroup {
         final LayoutGroup layoutGroup4 = (LayoutGroup)this.activeScreen.findChildById(-2011266176);
         final LayoutGroup layoutGroup5 = (LayoutGroup)this.activeScreen.findChildById(2068556512);
         final LayoutGroup layoutGroup6 = (LayoutGroup)this.activeScreen.findChildById(-1399239866);
-        layoutGroup6.setPosition(layoutGroup6.getWidth(), 50);
+        layoutGroup6.setSize(layoutGroup6.getWidth(), 50);
         final TextLabel textLabel = (TextLabel)this.activeScreen.findChildById(1537391167);
         final TextLabel textLabel2 = (TextLabel)this.activeScreen.findChildById(2088155934);
         final TextLabel textLabel3 = (TextLabel)this.activeScreen.findChildById(-2136998246);
         final TextLabel textLabel4 = (TextLabel)this.activeScreen.findChildById(288691268);
         final TextBox textBox = (TextBox)this.activeScreen.findChildById(700822230);
-        layoutGroup.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        layoutGroup2.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        layoutGroup3.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        layoutGroup4.setPosition(this.activeScreen.getWidth(), this.activeScreen.getHeight());
-        layoutGroup5.setPosition(this.activeScreen.getWidth(), layoutGroup5.getHeight());
+        layoutGroup.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup2.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup3.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup4.setSize(this.activeScreen.getWidth(), this.activeScreen.getHeight());
+        layoutGroup5.setSize(this.activeScreen.getWidth(), layoutGroup5.getHeight());
         textLabel.setText(new StringBuffer().append("").append(this.stepCost).append(" Credits").toString(), true);
         textLabel2.setText(new StringBuffer().append("").append(this.state.gold).append(" Cr").toString(), true);
         // HP shows as current/max. Items 5 to 8 leave n at -1, so both value labels are cleared.
@@ -2260,7 +2260,7 @@ public final class MenuScreen extends LayoutGroup {
             textLabel4.setText("", true);
         }
         textBox.stop();
-        textBox.setPosition(this.activeScreen.getWidth(), 34);
+        textBox.setSize(this.activeScreen.getWidth(), 34);
         int n6;
         // Description strings: 77 for repair, 69/71/73/75 plus the current level for items 5 to 8,
         // and 65 to 68 for items 1 to 4.

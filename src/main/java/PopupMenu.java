@@ -176,7 +176,7 @@ public final class PopupMenu extends LayoutGroup
 		// Resize menu item
 		outerWidth = menuRoot.getWidth() + 1;
 		outerHeight = menuRoot.getHeight() + 1;
-		menuRoot.setPosition( outerWidth, outerHeight );
+		menuRoot.setSize( outerWidth, outerHeight );
 
 		// Reposition to align selection center with popup center
 		LayoutGroup group = (LayoutGroup)menuRoot.findChildById( -1159027257 );

@@ -52,11 +52,11 @@ public final class SpriteWidget extends Widget
     sprite.setFrame(frame);
 
     // center on local boundaries
-    Rect bounds = sprite.localRect;
+    Rect bounds = sprite.frameRect;
     // Shifts the sprite so its local rect's top-left lands on the widget origin; the widget is
     // then sized to the sprite.
     sprite.setPosition(-bounds.x, -bounds.y);
-    this.setPosition(sprite.getWidth(), sprite.getHeight());
+    this.setSize(sprite.getWidth(), sprite.getHeight());
   }
 
   final public void onStop() throws IOException

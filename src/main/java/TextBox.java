@@ -20,7 +20,7 @@ public final class TextBox extends LayoutGroup
 
     // read text box settings
     this.fontId = stream.readShort();
-    this.flags2 = stream.readInt();
+    this.effects = stream.readInt();
     this.options = stream.readInt();
     this.alignment = stream.readShort();
     this.textColor = stream.readInt();
@@ -84,7 +84,7 @@ public final class TextBox extends LayoutGroup
       {
         // After shrinking, every line is visible, so no scroll bar is needed.
         visibleLines = lineCount;
-        this.setPosition(this.getWidth(), height);
+        this.setSize(this.getWidth(), height);
       }
       // resize width to longest line
       int width = textWidth + 6;
@@ -94,7 +94,7 @@ public final class TextBox extends LayoutGroup
       }
       if (width < this.getWidth())
       {
-        this.setPosition(width, this.getHeight());
+        this.setSize(width, this.getHeight());
       }
     }
     // Caret at the end means the whole text is drawn.
@@ -301,11 +301,11 @@ public final class TextBox extends LayoutGroup
     int horizontalSpacing = 0;
     // Text flag bits 1 and 2 widen every line by 1 and 2 px, matching the extra drawing modes in
     // drawLine.
-    if ((flags2 & 1) != 0)
+    if ((effects & 1) != 0)
     {
       horizontalSpacing++;
     }
-    if ((flags2 & 2) != 0)
+    if ((effects & 2) != 0)
     {
       horizontalSpacing += 2;
     }
@@ -434,12 +434,12 @@ public final class TextBox extends LayoutGroup
 
       // drawing mode from text flags
       int mode = 0;
-      if ((flags2 & 1) != 0)
+      if ((effects & 1) != 0)
       {
         mode = 1;
       }
       else
-        if ((flags2 & 2) != 0)
+        if ((effects & 2) != 0)
         {
           mode = 2;
         }
@@ -480,7 +480,7 @@ public final class TextBox extends LayoutGroup
   private Font font; // text font
 
   public int fontId; // text font identifier
-  public int flags2; // text enhancements flags
+  public int effects; // text enhancements flags
   private int options; // options like auto size
   private int lineSpacing; // wrapped lines spacing
 

@@ -80,7 +80,7 @@ public final class TextInput extends LayoutGroup
 		if ( mode == 0 )
 		{
 			pack();
-			setPosition( getWidth() + 100, getHeight() );
+			setSize( getWidth() + 100, getHeight() );
 			label.setLocation( label.getX() + 2, label.getY() );
 		}
 		invalidate();
@@ -90,7 +90,7 @@ public final class TextInput extends LayoutGroup
 	/**
 	 * Timer routine
 	 **/
-	public final void onFocus( int timeMs ) throws IOException
+	public final void onFrame( int timeMs ) throws IOException
 	{
 		// Update dirty rectangle for current cursor color
 		computeScreenRect( null );
@@ -183,7 +183,7 @@ public final class TextInput extends LayoutGroup
 					if ( mode == 0 )
 					{
 						pack();
-						setPosition( getWidth() + 100, getHeight() );
+						setSize( getWidth() + 100, getHeight() );
 						label.setLocation( label.getX() + 2, label.getY() );
 					}
 				}
@@ -273,7 +273,7 @@ public final class TextInput extends LayoutGroup
 						if ( mode == 0 )
 						{
 							pack();
-							setPosition( getWidth() + 100, getHeight() );
+							setSize( getWidth() + 100, getHeight() );
 							label.setLocation( label.getX() + 2, label.getY() );
 						}
 						cursorOffset = textWidthToCursor();
@@ -392,7 +392,7 @@ public final class TextInput extends LayoutGroup
 		uppercase = in.readBoolean();
 		mode = in.readShort();
 
-		// Starts opposite to editable so the first onFocus call marks the input dirty.
+		// Starts opposite to editable so the first onFrame call marks the input dirty.
 		lastEditable = !editable;
 
 		texSettings = BaseGameCanvas.getSharedInts();
@@ -428,14 +428,14 @@ public final class TextInput extends LayoutGroup
 		if ( mode == 0 )
 		{
 			pack();
-			setPosition( 150, getHeight() );
+			setSize( 150, getHeight() );
 		}
 		else
 		{
-			setPosition( getWidth() + 2 , label.getHeight() );
+			setSize( getWidth() + 2 , label.getHeight() );
 		}
 		label.setLocation( 2, label.getY() );
-		label.setPosition( 150, label.getHeight() );
+		label.setSize( 150, label.getHeight() );
 	}
 
 

@@ -12,7 +12,7 @@ public final class TextLabel
 {
   private static Rect backgroundRect = new Rect();
   public Font font;
-  public int x;
+  public int textColor;
   public String text;
   private int alignment;
   private int textLength;
@@ -20,9 +20,9 @@ public final class TextLabel
   private int height;
   private int offset;
   public int backgroundColor;
-  public int foregroundColor;
+  public int outlineColor;
   private int textId;
-  public int flags3;
+  public int effects;
   private int fontId;
   private boolean autoSize;
   
@@ -31,23 +31,23 @@ public final class TextLabel
     super(engine);
     this.textId = -1;
     this.autoSize = true;
-    // Default colours are packed RGB: white background (0xFFFFFF) and red text (0xFF0000).
+    // Default colours are packed RGB: white background (0xFFFFFF) and red outline (0xFF0000).
     this.backgroundColor = 16777215;
-    this.foregroundColor = 16711680;
+    this.outlineColor = 16711680;
     this.kind = 1;
   }
   
   /**
-   * Array layout matches the field order read by readExtra: x, background, foreground, flags3,
-   * alignment, textId, fontId, then autoSize as nonzero.
+   * Array layout matches the field order read by readExtra: text, background and outline colour,
+   * effects, alignment, textId, fontId, then autoSize as nonzero.
    */
   public TextLabel(BaseGameCanvas engine, int[] settings)
   {
     super(engine);
-    this.x = settings[0];
+    this.textColor = settings[0];
     this.backgroundColor = settings[1];
-    this.foregroundColor = settings[2];
-    this.flags3 = settings[3];
+    this.outlineColor = settings[2];
+    this.effects = settings[3];
     this.alignment = settings[4];
     this.textId = settings[5];
     this.fontId = settings[6];
@@ -78,13 +78,13 @@ public final class TextLabel
       if (this.alignment == 1) {
         this.width += 1;
       }
-      if ((this.flags3 & 0x1) != 0) {
+      if ((this.effects & 0x1) != 0) {
         this.offset += 1;
-      } else if ((this.flags3 & 0x2) != 0) {
+      } else if ((this.effects & 0x2) != 0) {
         this.offset += 2;
       }
       this.height = (this.font.getHeight() + 2);
-      setPosition(this.width, this.height);
+      setSize(this.width, this.height);
     }
   }
   
@@ -109,7 +109,7 @@ public final class TextLabel
     // Drawing below uses widget-local coordinates. The translate back at the end must stay paired
     // with this one.
     painter.translate(left, top);
-    if ((this.flags3 & 0x4) != 0)
+    if ((this.effects & 0x4) != 0)
     {
       backgroundRect.set(0, 0, this.width, this.height);
       painter.fillRect(backgroundRect, this.backgroundColor);
@@ -145,12 +145,12 @@ public final class TextLabel
         textX = this.width - textWidth;
       }
       int mode = 0;
-      if ((this.flags3 & 0x1) != 0) {
+      if ((this.effects & 0x1) != 0) {
         mode = 1;
-      } else if ((this.flags3 & 0x2) != 0) {
+      } else if ((this.effects & 0x2) != 0) {
         mode = 2;
       }
-      painter.drawText(this.font, str, mode, this.x, this.foregroundColor, textX, 1);
+      painter.drawText(this.font, str, mode, this.textColor, this.outlineColor, textX, 1);
     }
     painter.translate(-left, -top);
   }
@@ -162,10 +162,10 @@ public final class TextLabel
   public final void readExtra(DataInputStream stream)
     throws IOException
   {
-    this.x = stream.readInt();
+    this.textColor = stream.readInt();
     this.backgroundColor = stream.readInt();
-    this.foregroundColor = stream.readInt();
-    this.flags3 = stream.readInt();
+    this.outlineColor = stream.readInt();
+    this.effects = stream.readInt();
     this.alignment = stream.readShort();
     this.textId = stream.readShort();
     this.fontId = stream.readShort();

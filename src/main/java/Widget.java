@@ -67,7 +67,7 @@ public class Widget
     started = false;
   }
 
-  public void setPosition(int w, int h)
+  public void setSize(int w, int h)
   {
     bounds.width = w;
     bounds.height = h;
@@ -363,7 +363,7 @@ public class Widget
    * Returns the width of the bounding widget.
    * 
    * @return the returns the width of the widget
-   * @see #setPosition
+   * @see #setSize
    */
   public final int getWidth()
   {
@@ -374,7 +374,7 @@ public class Widget
    * Returns the height of the bounding widget.
    * 
    * @return the returns the height of the widget
-   * @see #setPosition
+   * @see #setSize
    */
   public final int getHeight()
   {

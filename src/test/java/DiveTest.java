@@ -47,14 +47,14 @@ public class DiveTest {
 		assertTrue(game.sharkCount > 0);
 
 		// The HUD shows the weapon; * switches to the next one with ammunition, which loads itself.
-		assertEquals(0, dive.missionStage.selectedIndex);
+		assertEquals(0, dive.weaponSelector.selectedIndex);
 		Player.press(Player.STAR);
 		Player.closeMessages();
-		assertEquals(4, dive.missionStage.selectedIndex);
+		assertEquals(4, dive.weaponSelector.selectedIndex);
 		assertEquals("6", dive.messageBox.text);
 		Player.waitFor("the spears to load", fullGun(game));
 		Player.press(Player.STAR);
-		assertEquals(0, dive.missionStage.selectedIndex);
+		assertEquals(0, dive.weaponSelector.selectedIndex);
 
 		// Fire a spear, then # reloads.
 		Player.waitFor("a full gun", fullGun(game));

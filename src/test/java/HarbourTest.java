@@ -24,7 +24,7 @@ public class HarbourTest {
 		Player.choose(0, 2);
 		Player.choose(2, -1);
 		Player.waitFor("the first harbour message", Player.inFront(ActionScreen.class));
-		assertEquals(1 << 29, canvas.flagBits);
+		assertEquals(1 << 29, canvas.lastMessageBit);
 		Player.closeMessages();
 		Player.waitFor("the harbour", Player.menuOpen(11));
 		GameState game = canvas.gameData;
@@ -34,7 +34,7 @@ public class HarbourTest {
 		assertEquals(1, game.stage);
 		assertTrue(game.gameInProgress);
 		// No dive site is open yet, so the third item is dimmed.
-		assertEquals(BaseGameCanvas.packRgb(63, 63, 63), Player.menu().optionList.getItem(2).x);
+		assertEquals(BaseGameCanvas.packRgb(63, 63, 63), Player.menu().optionList.getItem(2).textColor);
 	}
 
 	@Test
@@ -45,14 +45,14 @@ public class HarbourTest {
 		Player.choose(0, -1);
 		// The story opens whole; the harbour hint after it writes itself out.
 		Player.waitFor("the story", Player.inFront(ActionScreen.class));
-		assertEquals(1 << 29, canvas.flagBits);
+		assertEquals(1 << 29, canvas.lastMessageBit);
 		TextBox text = (TextBox) canvas.frontObject.findChildById(1691354507);
 		assertEquals(BaseGameCanvas.getString(62).length(), text.textLength);
 		assertEquals(text.textLength, text.caret);
 		Player.press(Canvas.FIRE);
 		Player.waitFor("the hint", new Player.Condition() {
 			public boolean holds() throws Exception {
-				return Player.inFront(ActionScreen.class).holds() && Player.canvas.flagBits == 1 << 27;
+				return Player.inFront(ActionScreen.class).holds() && Player.canvas.lastMessageBit == 1 << 27;
 			}
 		});
 		final TextBox hint = (TextBox) canvas.frontObject.findChildById(1691354507);
@@ -72,7 +72,7 @@ public class HarbourTest {
 		// Back at the harbour after the shop, neither opens again.
 		Player.choose(0, 13);
 		Player.pressUntil("the harbour", Player.SOFT_RIGHT, Player.menuOpen(11));
-		assertEquals(1 << 27, canvas.flagBits);
+		assertEquals(1 << 27, canvas.lastMessageBit);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class HarbourTest {
 		}
 		assertEquals(12, canvas.gameData.stats[3]);
 		Player.pressUntil("a message", Canvas.FIRE, Player.inFront(ActionScreen.class));
-		assertEquals(1 << 7, canvas.flagBits);
+		assertEquals(1 << 7, canvas.lastMessageBit);
 		assertEquals(10, canvas.gameData.gold);
 		assertEquals(12, canvas.gameData.stats[3]);
 	}
@@ -111,11 +111,11 @@ public class HarbourTest {
 		canvas.gameData.gold = 200;
 		Player.choose(1, -1);
 		Player.waitFor("the price", Player.inFront(ActionScreen.class));
-		assertEquals(1 << 12, canvas.flagBits);
+		assertEquals(1 << 12, canvas.lastMessageBit);
 		Player.pressUntil("the question to buy", Canvas.FIRE, Player.inFront(PopupMenu.class));
 		assertEquals(BaseGameCanvas.getString(12), Player.shownText());
 		Player.pressUntil("a message", Canvas.FIRE, Player.inFront(ActionScreen.class));
-		assertEquals(1 << 20, canvas.flagBits);
+		assertEquals(1 << 20, canvas.lastMessageBit);
 		assertEquals(3, canvas.gameData.stage);
 		assertEquals(50, canvas.gameData.gold);
 	}

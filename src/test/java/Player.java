@@ -223,7 +223,7 @@ final class Player {
 	/** What the player sees, for a failure message. */
 	static String describe() {
 		MenuScreen menu = menu();
-		return "in front: " + canvas.frontObject + ", last message bit " + canvas.flagBits + ", pending " + canvas.gameData.flagsA + (menu == null ? "" : ", menu " + menu.currentMenu
+		return "in front: " + canvas.frontObject + ", last message bit " + canvas.lastMessageBit + ", pending " + canvas.gameData.flagsA + (menu == null ? "" : ", menu " + menu.currentMenu
 				+ (menu.optionList == null ? "" : ", item " + menu.optionList.selectedIndex));
 	}
 

@@ -66,28 +66,28 @@ public class RulesTest {
 	public void pendingMessagesOpenOneAtATimeLowestFirstAndHintsOnlyOnce() throws Exception {
 		game.hintsOn = true;
 		game.flagsA = 1 << 7 | 1;
-		canvas.postCommand(1001);
+		canvas.showPendingMessages(1001);
 		assertMessage(1);
-		canvas.postCommand(1001);
+		canvas.showPendingMessages(1001);
 		assertMessage(1 << 7);
 		assertEquals(0, game.flagsA);
 
 		// A hint already shown stays closed; other messages open each time.
 		game.flagsA = 1 << 7 | 1;
-		canvas.postCommand(1001);
+		canvas.showPendingMessages(1001);
 		assertMessage(1 << 7);
 
 		// With hints off, a new hint is only recorded.
 		game.hintsOn = false;
 		game.flagsA = 1 << 3;
-		canvas.postCommand(1001);
+		canvas.showPendingMessages(1001);
 		assertFalse(canvas.frontObject instanceof ActionScreen);
 		assertEquals(1 << 3, game.flagsB & 1 << 3);
 	}
 
 	private void assertMessage(int bit) {
 		assertTrue(canvas.frontObject instanceof ActionScreen);
-		assertEquals(bit, canvas.flagBits);
+		assertEquals(bit, canvas.lastMessageBit);
 		canvas.removeObject(canvas.frontObject);
 	}
 }

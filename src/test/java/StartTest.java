@@ -80,14 +80,14 @@ public class StartTest {
 		final int[] closedAt = { -1 };
 		final int[] frontAt = { -1 };
 		final LayoutGroup front = new LayoutGroup(canvas, 0) {
-			public void onFocus(int timeMs) {
+			public void onFrame(int timeMs) {
 				if (frontAt[0] == -1) {
 					frontAt[0] = timeMs;
 				}
 			}
 		};
 		canvas.addObject(new LayoutGroup(canvas, 0) {
-			public void onFocus(int timeMs) {
+			public void onFrame(int timeMs) {
 				if (closedAt[0] == -1) {
 					closedAt[0] = timeMs;
 					canvas.addObject(front);

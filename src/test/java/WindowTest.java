@@ -65,7 +65,7 @@ public class WindowTest {
 		GameLevel dive = (GameLevel) load(GameLevel.class);
 		find(dive, 1730873498, LayoutGroup.class);
 		assertEquals(6, ((ChoiceGroup) find(dive, 1224433799, ChoiceGroup.class)).childCount);
-		assertEquals(0, dive.missionStage.selectedIndex);
+		assertEquals(0, dive.weaponSelector.selectedIndex);
 		find(dive, 1987561043, TextLabel.class);
 		LayoutGroup pause = (LayoutGroup) find(dive, 1296791682, LayoutGroup.class);
 		find(pause, -1159027257, LayoutGroup.class);
@@ -75,7 +75,7 @@ public class WindowTest {
 
 	@Test
 	public void theMessageWindowAndBothPopupsHoldTheirText() throws Exception {
-		canvas.openScoreWindow(33, 32, 0);
+		canvas.openMessageWindow(33, 32, 0);
 		find(load(ActionScreen.class), 1691354507, TextBox.class);
 		for (int id = 1005; id <= 1006; id++) {
 			canvas.sendEvent(id, null, false);
