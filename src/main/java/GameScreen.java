@@ -468,8 +468,7 @@ public final class GameScreen extends BaseCanvas
 
 		if(nextScreenId != -1)
 		{
-			boolean shouldLoad = hasPendingScreen;
-			if(shouldLoad)
+			if(hasPendingScreen)
 			{
 				s1 = super.currentScreen;
 				if(s1 != null)
@@ -641,8 +640,7 @@ public final class GameScreen extends BaseCanvas
 	/** Opens the save file; sets the noSaveFile flag if that fails. */
 	public final void checkSaveFile()
 	{
-		boolean opened = BaseCanvas.openFile("game.dat", false);
-		if (opened)
+		if (BaseCanvas.openFile("game.dat", false))
 		{
 			return;
 		}
