@@ -245,7 +245,7 @@ public class GroupNode extends Dialog {
       if (this.clipChildren) {
          this.owner.invalidateNode(this);
       } else {
-         this.applyClip((Rect)null);
+         this.applyClip(null);
       }
 
    }
@@ -300,7 +300,7 @@ public class GroupNode extends Dialog {
    }
 
    public final void resetClip() {
-      this.setClipRegion((Rect)null);
+      this.setClipRegion(null);
    }
 
    public final void setClipRegion(Rect rect) {
