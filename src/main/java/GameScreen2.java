@@ -846,9 +846,9 @@ public final class GameScreen2 extends GroupNode {
                 // For pages 0 and 3, confirming turns sound on and playing music on before closing
                 // the page. The matching 4102 branch turns sound off.
                 this.gameState.soundEnabled = true;
-                ((BaseCanvas) this.host).setSoundEnabled(true);
+                this.host.setSoundEnabled(true);
                 if (!this.host.soundOn) {
-                    ((BaseCanvas) this.host).playSound(0, -1);
+                    this.host.playSound(0, -1);
                 }
 
                 this.popScreen();
@@ -914,7 +914,7 @@ public final class GameScreen2 extends GroupNode {
                 }
 
                 this.gameState.soundEnabled = false;
-                ((BaseCanvas) this.host).setSoundEnabled(false);
+                this.host.setSoundEnabled(false);
                 this.popScreen();
                 break;
             case 4103:
@@ -1395,10 +1395,10 @@ public final class GameScreen2 extends GroupNode {
                                 break;
                         }
 
-                        ((BaseCanvas) this.host).setSoundEnabled(this.gameState.soundEnabled);
+                        this.host.setSoundEnabled(this.gameState.soundEnabled);
                         // Music only restarts when sound changes from off to on.
                         if (this.gameState.soundEnabled && !wasEnabled) {
-                            ((BaseCanvas) this.host).playSound(0, -1);
+                            this.host.playSound(0, -1);
                         }
 
                         row = 1;

@@ -101,7 +101,7 @@ public final class GameScreen3 extends GroupNode
         state = host.gameData;
         lastInputTime = -1;
         host.checkSaveFile();
-        ((BaseCanvas) host).setup();
+        host.setup();
     }
 
     /**
@@ -2997,7 +2997,7 @@ public final class GameScreen3 extends GroupNode
         if (state.bonusState == 1) {
             state.bonusState = 2;
             car.kind = 3;
-            ((BaseCanvas) host).postEvent(7, -1);
+            host.postEvent(7, -1);
         } else {
             d1 = waveTable[state.level][3];
             d2 = waveTable[state.level][4];
@@ -3016,7 +3016,7 @@ public final class GameScreen3 extends GroupNode
         }
 
         scale = 2293760;
-        seed = ((BaseCanvas) host).nextRandom(411775);
+        seed = host.nextRandom(411775);
         car.state = 2;
         car.scale = 65536;
         car.direction = (seed & 1) != 0 ? -1 : 1;
