@@ -581,7 +581,6 @@ public final class GameScreen2 extends GroupNode {
 
                 canvas.drawString(this.font, date, 2, textColor, outlineColor, 1, 1);
                 String credits = "" + this.gameState.credits + " Cr";
-                this.font.getHeight();
                 int stringWidth = this.font.stringWidth(credits);
                 int creditsX = this.getWidth() - (5 + stringWidth);
                 canvas.drawString(this.font, credits, 2, textColor, outlineColor, creditsX + 3, 1);
@@ -1167,8 +1166,7 @@ public final class GameScreen2 extends GroupNode {
                 this.refreshScoreLists();
                 break;
             case 12: {
-                SpriteNode bar;
-                (bar = (SpriteNode) this.currentScreen.findById(1048566514)).setInsets(0, 4 + this.font.getHeight());
+                ((SpriteNode) this.currentScreen.findById(1048566514)).setInsets(0, 4 + this.font.getHeight());
                 this.menu = (MenuController) this.currentScreen.findById(948629543);
                 break;
             }
