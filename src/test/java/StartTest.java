@@ -32,8 +32,9 @@ public class StartTest {
 		Player.waitFor("the sound prompt", new Player.Condition() {
 			public boolean holds() {
 				MenuScreen menu = Player.menu();
+				// -1: the menu is between two scenes.
 				Integer id = new Integer(menu == null ? -1 : menu.currentMenu);
-				if (menu != null && !shown.contains(id)) {
+				if (id.intValue() != -1 && !shown.contains(id)) {
 					shown.addElement(id);
 				}
 				return canvas.frontObject instanceof PopupMenu && canvas.isCurrentScreen(canvas.frontObject);
